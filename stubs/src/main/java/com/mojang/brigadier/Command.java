@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Brigadier's command body (com.mojang.brigadier.Command), reduced to what the mod calls.
+ */
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+@FunctionalInterface
+public interface Command<S> {
+    int run(CommandContext<S> context) throws CommandSyntaxException;
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for Minecraft's render pipelines (net.minecraft.client.renderer.RenderPipelines), reduced to what the mod calls.
+ */
+package net.minecraft.client.renderer;
+
+public final class RenderPipelines {
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Minecraft's layer owner (net.minecraft.client.renderer.entity.RenderLayerParent), reduced to what the mod calls.
+ */
+package net.minecraft.client.renderer.entity;
+
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+
+public interface RenderLayerParent<S extends EntityRenderState, M extends EntityModel<? super S>> {
+}

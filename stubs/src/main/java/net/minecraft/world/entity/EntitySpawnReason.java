@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Minecraft's spawn reasons (net.minecraft.world.entity.EntitySpawnReason), reduced to what the mod calls.
+ */
+package net.minecraft.world.entity;
+
+public enum EntitySpawnReason {
+    NATURAL, CHUNK_GENERATION, SPAWNER, STRUCTURE, BREEDING, MOB_SUMMONED, JOCKEY, EVENT, CONVERSION, REINFORCEMENT,
+    TRIGGERED, BUCKET, SPAWN_ITEM_USE, COMMAND, DISPENSER, PATROL, TRIAL_SPAWNER, LOAD, DIMENSION_TRAVEL
+}

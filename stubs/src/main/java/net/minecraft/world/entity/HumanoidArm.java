@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Minecraft's arms (net.minecraft.world.entity.HumanoidArm), reduced to what the mod calls.
+ */
+package net.minecraft.world.entity;
+
+public enum HumanoidArm {
+    LEFT, RIGHT
+}

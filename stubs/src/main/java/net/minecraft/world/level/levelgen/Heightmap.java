@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Minecraft's heightmaps (net.minecraft.world.level.levelgen.Heightmap), reduced to what the mod calls.
+ */
+package net.minecraft.world.level.levelgen;
+
+public class Heightmap {
+    public enum Types {
+        WORLD_SURFACE, OCEAN_FLOOR, MOTION_BLOCKING, MOTION_BLOCKING_NO_LEAVES
+    }
+}
