@@ -300,7 +300,7 @@ public class CarrionFledgling extends Monster implements GeoEntity {
     }
 
     @Override
-    public @Nullable net.minecraft.sounds.SoundEvent getAmbientSound() {
+    public net.minecraft.sounds.@Nullable SoundEvent getAmbientSound() {
         return null;
     }
 

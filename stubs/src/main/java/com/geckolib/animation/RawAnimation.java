@@ -1,7 +1,43 @@
 /*
- * Stand-in for GeckoLib's animation sequence builder (com.geckolib.animation.RawAnimation), reduced to what the mod calls.
+ * Stand-in for GeckoLib's animation chain (com.geckolib.animation.RawAnimation): an ordered list of
+ * named animation stages, each played once, held on its last frame, or looped.
  */
 package com.geckolib.animation;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public final class RawAnimation {
+    private final List<Stage> stages = new ArrayList<>();
+
+    private RawAnimation() {
+    }
+
+    public static RawAnimation begin() {
+        return new RawAnimation();
+    }
+
+    public RawAnimation thenPlay(String animationName) {
+        return then(animationName, LoopType.PLAY_ONCE);
+    }
+
+    public RawAnimation thenPlayAndHold(String animationName) {
+        return then(animationName, LoopType.HOLD_ON_LAST_FRAME);
+    }
+
+    public RawAnimation thenLoop(String animationName) {
+        return then(animationName, LoopType.LOOP);
+    }
+
+    private RawAnimation then(String animationName, LoopType loopType) {
+        stages.add(new Stage(animationName, loopType));
+        return this;
+    }
+
+    public enum LoopType {
+        PLAY_ONCE, HOLD_ON_LAST_FRAME, LOOP
+    }
+
+    public record Stage(String animationName, LoopType loopType) {
+    }
 }

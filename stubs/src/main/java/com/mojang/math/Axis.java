@@ -1,8 +1,20 @@
 /*
- * Stand-in for Mojang's rotation axes (com.mojang.math.Axis), reduced to what the mod calls.
+ * Stand-in for Mojang's rotation axes (com.mojang.math.Axis): an axis turns an angle into a JOML
+ * rotation about it.
  */
 package com.mojang.math;
 
+import org.joml.Quaternionf;
+
 @FunctionalInterface
 public interface Axis {
+    Axis XP = radians -> new Quaternionf().rotationX(radians);
+    Axis YP = radians -> new Quaternionf().rotationY(radians);
+    Axis ZP = radians -> new Quaternionf().rotationZ(radians);
+
+    Quaternionf rotation(float radians);
+
+    default Quaternionf rotationDegrees(float degrees) {
+        return rotation((float) Math.toRadians(degrees));
+    }
 }

@@ -1,7 +1,54 @@
 /*
- * Stand-in for Minecraft's client camera (net.minecraft.client.Camera), reduced to what the mod calls.
+ * Stand-in for Minecraft's camera (net.minecraft.client.Camera): where the view is and where it
+ * looks. Angles are in degrees; yaw 0 looks toward +z, positive pitch looks down.
  */
 package net.minecraft.client;
 
+import net.minecraft.world.phys.Vec3;
+
+import org.joml.Quaternionf;
+
 public class Camera {
+    /** Distance from the eye to the near plane, in blocks. */
+    private static final double NEAR = 0.05;
+
+    private final Vec3 position;
+    private final float yRot;
+    private final float xRot;
+    private final float aspectRatio;
+
+    public Camera(Vec3 position, float yRot, float xRot, float aspectRatio) {
+        this.position = position;
+        this.yRot = yRot;
+        this.xRot = xRot;
+        this.aspectRatio = aspectRatio;
+    }
+
+    public Vec3 position() {
+        return position;
+    }
+
+    /** The rotation that turns a quad facing +z to face the camera. */
+    public Quaternionf rotation() {
+        return new Quaternionf().rotationYXZ((float) Math.PI - (float) Math.toRadians(yRot), (float) -Math.toRadians(xRot), 0.0F);
+    }
+
+    /** The near plane for a vertical field of view in degrees, relative to the camera position. */
+    public NearPlane getNearPlane(float fov) {
+        double yaw = Math.toRadians(yRot);
+        double pitch = Math.toRadians(xRot);
+        Vec3 forward = new Vec3(-Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
+        Vec3 right = new Vec3(-Math.cos(yaw), 0.0, -Math.sin(yaw));
+        Vec3 up = new Vec3(-Math.sin(yaw) * Math.sin(pitch), Math.cos(pitch), Math.cos(yaw) * Math.sin(pitch));
+        double halfHeight = NEAR * Math.tan(Math.toRadians(fov) / 2.0);
+        return new NearPlane(forward.scale(NEAR), right.scale(halfHeight * aspectRatio), up.scale(halfHeight));
+    }
+
+    /** centre is the middle of the plane; right and up reach from it to the plane's edges. */
+    public record NearPlane(Vec3 centre, Vec3 right, Vec3 up) {
+        /** x runs -1 (left edge) to 1 (right edge), y -1 (bottom) to 1 (top). */
+        public Vec3 getPointOnPlane(float x, float y) {
+            return centre.add(right.scale(x)).add(up.scale(y));
+        }
+    }
 }

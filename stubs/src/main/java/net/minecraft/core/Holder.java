@@ -4,7 +4,10 @@
  */
 package net.minecraft.core;
 
+import java.util.Optional;
+
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
 
 public interface Holder<T> {
 
@@ -18,6 +21,16 @@ public interface Holder<T> {
     /** True when this holder is the registry entry under the given key. */
     default boolean is(ResourceKey<T> key) {
         return false;
+    }
+
+    /** True when this holder is a registry entry the tag lists; a holder outside any registry is in no tag. */
+    default boolean is(TagKey<T> tag) {
+        return false;
+    }
+
+    /** The entry's key, or empty for a holder outside any registry. */
+    default Optional<ResourceKey<T>> unwrapKey() {
+        return Optional.empty();
     }
 
     class Reference<T> implements Holder<T> {
@@ -42,6 +55,16 @@ public interface Holder<T> {
         @Override
         public boolean is(ResourceKey<T> other) {
             return key.equals(other);
+        }
+
+        @Override
+        public boolean is(TagKey<T> tag) {
+            return tag.contains(key.identifier());
+        }
+
+        @Override
+        public Optional<ResourceKey<T>> unwrapKey() {
+            return Optional.of(key);
         }
     }
 }

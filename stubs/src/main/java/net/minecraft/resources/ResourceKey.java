@@ -1,14 +1,19 @@
 /*
  * Stand-in for Minecraft's registry key (net.minecraft.resources.ResourceKey): the id of the
- * registry an entry lives in, plus the entry's own id. Keys are equal when both ids are.
+ * registry an entry lives in, plus the entry's own id. Keys are interned: the same two ids always
+ * give the same key object, so keys may be compared by identity.
  */
 package net.minecraft.resources;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.Registry;
 
 public final class ResourceKey<T> {
 
     private static final Identifier ROOT = Identifier.withDefaultNamespace("root");
+    private static final Map<String, ResourceKey<?>> VALUES = new ConcurrentHashMap<>();
 
     private final Identifier registryName;
     private final Identifier location;
@@ -19,12 +24,17 @@ public final class ResourceKey<T> {
     }
 
     public static <T> ResourceKey<T> create(ResourceKey<? extends Registry<T>> registry, Identifier location) {
-        return new ResourceKey<>(registry.location, location);
+        return intern(registry.location, location);
     }
 
     /** The key of a registry itself. */
     public static <T> ResourceKey<Registry<T>> createRegistryKey(Identifier location) {
-        return new ResourceKey<>(ROOT, location);
+        return intern(ROOT, location);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> ResourceKey<T> intern(Identifier registryName, Identifier location) {
+        return (ResourceKey<T>) VALUES.computeIfAbsent(registryName + " " + location, k -> new ResourceKey<>(registryName, location));
     }
 
     public Identifier identifier() {

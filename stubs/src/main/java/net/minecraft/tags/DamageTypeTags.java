@@ -1,7 +1,27 @@
 /*
- * Stand-in for Minecraft's damage-type tags (net.minecraft.tags.DamageTypeTags), reduced to what the mod calls.
+ * Stand-in for Minecraft's damage-type tags (net.minecraft.tags.DamageTypeTags): the vanilla tags
+ * the mod reads, each named by its minecraft: id.
  */
 package net.minecraft.tags;
 
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.damagesource.DamageType;
+
 public final class DamageTypeTags {
+
+    public static final TagKey<DamageType> BYPASSES_INVULNERABILITY = create("bypasses_invulnerability");
+    public static final TagKey<DamageType> IS_DROWNING = create("is_drowning");
+    public static final TagKey<DamageType> IS_EXPLOSION = create("is_explosion");
+    public static final TagKey<DamageType> IS_FALL = create("is_fall");
+    public static final TagKey<DamageType> IS_FIRE = create("is_fire");
+    public static final TagKey<DamageType> IS_FREEZING = create("is_freezing");
+    public static final TagKey<DamageType> IS_PROJECTILE = create("is_projectile");
+
+    private DamageTypeTags() {
+    }
+
+    private static TagKey<DamageType> create(String name) {
+        return TagKey.create(Registries.DAMAGE_TYPE, Identifier.withDefaultNamespace(name));
+    }
 }

@@ -1,11 +1,85 @@
 /*
- * Stand-in for Minecraft's tag key (net.minecraft.tags.TagKey), reduced to what the mod calls.
+ * Stand-in for Minecraft's tag key (net.minecraft.tags.TagKey): the name of a tag, a set of
+ * entries of one registry. Its members come from the tag files on the classpath,
+ * data/<ns>/tags/<registry path>/<tag path>.json, as the game reads them.
  */
 package net.minecraft.tags;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import net.minecraft.core.Registry;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
 public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, Identifier location) {
+
+    /** The ids each tag lists, read once per tag (per registry and tag id). */
+    private static final Map<String, Set<Identifier>> MEMBERS = new ConcurrentHashMap<>();
+
+    public static <T> TagKey<T> create(ResourceKey<? extends Registry<T>> registry, Identifier location) {
+        return new TagKey<>(registry, location);
+    }
+
+    /** True when the tag lists the id, directly or through a "#other" tag it includes. */
+    public boolean contains(Identifier id) {
+        return members(registry.identifier().getPath(), location, new HashSet<>()).contains(id);
+    }
+
+    private static Set<Identifier> members(String registryPath, Identifier tag, Set<Identifier> visiting) {
+        String cacheKey = registryPath + " " + tag;
+        Set<Identifier> cached = MEMBERS.get(cacheKey);
+        if (cached != null) return cached;
+        if (!visiting.add(tag)) return Set.of();
+        Set<Identifier> ids = new LinkedHashSet<>();
+        String file = "data/" + tag.getNamespace() + "/tags/" + registryPath + "/" + tag.getPath() + ".json";
+        for (JsonObject json : read(file)) {
+            if (json.has("replace") && json.get("replace").getAsBoolean()) ids.clear();
+            for (JsonElement value : json.getAsJsonArray("values")) {
+                String entry = value.isJsonObject() ? value.getAsJsonObject().get("id").getAsString() : value.getAsString();
+                if (entry.startsWith("#")) {
+                    ids.addAll(members(registryPath, Identifier.parse(entry.substring(1)), visiting));
+                } else {
+                    ids.add(Identifier.parse(entry));
+                }
+            }
+        }
+        Set<Identifier> result = Collections.unmodifiableSet(ids);
+        MEMBERS.put(cacheKey, result);
+        return result;
+    }
+
+    /** Every copy of the file on the classpath, in classpath order. */
+    private static List<JsonObject> read(String file) {
+        try {
+            ClassLoader loader = TagKey.class.getClassLoader();
+            Enumeration<URL> urls = loader.getResources(file);
+            List<JsonObject> files = new ArrayList<>();
+            while (urls.hasMoreElements()) {
+                try (Reader reader = new InputStreamReader(urls.nextElement().openStream(), StandardCharsets.UTF_8)) {
+                    files.add(JsonParser.parseReader(reader).getAsJsonObject());
+                }
+            }
+            return files;
+        } catch (IOException e) {
+            throw new UncheckedIOException("Cannot read " + file, e);
+        }
+    }
 }

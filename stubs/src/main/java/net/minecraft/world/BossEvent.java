@@ -1,9 +1,58 @@
 /*
- * Stand-in for Minecraft's boss bar (net.minecraft.world.BossEvent), reduced to what the mod calls.
+ * Stand-in for Minecraft's boss bar (net.minecraft.world.BossEvent): a bar with an id, a name, a
+ * fill from 0 to 1 (full when made), a colour, an overlay style and two screen flags.
  */
 package net.minecraft.world;
 
+import java.util.UUID;
+
+import net.minecraft.network.chat.Component;
+
 public abstract class BossEvent {
+
+    private final UUID id;
+    protected Component name;
+    protected float progress = 1.0F;
+    protected BossBarColor color;
+    protected BossBarOverlay overlay;
+    protected boolean darkenScreen;
+    protected boolean createWorldFog;
+
+    public BossEvent(UUID id, Component name, BossBarColor color, BossBarOverlay overlay) {
+        this.id = id;
+        this.name = name;
+        this.color = color;
+        this.overlay = overlay;
+    }
+
+    public Component getName() {
+        return name;
+    }
+
+    public void setName(Component name) {
+        this.name = name;
+    }
+
+    public float getProgress() {
+        return progress;
+    }
+
+    public void setProgress(float progress) {
+        this.progress = progress;
+    }
+
+    public void setColor(BossBarColor color) {
+        this.color = color;
+    }
+
+    public void setDarkenScreen(boolean darkenScreen) {
+        this.darkenScreen = darkenScreen;
+    }
+
+    public void setCreateWorldFog(boolean createWorldFog) {
+        this.createWorldFog = createWorldFog;
+    }
+
     public enum BossBarColor {
         PINK, BLUE, RED, GREEN, YELLOW, PURPLE, WHITE
     }

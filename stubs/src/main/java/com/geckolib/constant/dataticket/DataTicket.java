@@ -1,7 +1,32 @@
 /*
- * Stand-in for GeckoLib's typed render-data key (com.geckolib.constant.dataticket.DataTicket), reduced to what the mod calls.
+ * Stand-in for GeckoLib's data key (com.geckolib.constant.dataticket.DataTicket): a named, typed key
+ * under which a renderer attaches a value to a render state.
  */
 package com.geckolib.constant.dataticket;
 
 public final class DataTicket<D> {
+    private final String id;
+    private final Class<? extends D> objectType;
+
+    private DataTicket(String id, Class<? extends D> objectType) {
+        this.id = id;
+        this.objectType = objectType;
+    }
+
+    public static <D> DataTicket<D> create(String id, Class<? extends D> objectType) {
+        return new DataTicket<>(id, objectType);
+    }
+
+    public String id() {
+        return id;
+    }
+
+    public Class<? extends D> objectType() {
+        return objectType;
+    }
+
+    @Override
+    public String toString() {
+        return "DataTicket[" + id + "]";
+    }
 }

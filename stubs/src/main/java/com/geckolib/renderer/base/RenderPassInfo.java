@@ -1,7 +1,17 @@
 /*
- * Stand-in for GeckoLib's render-pass context (com.geckolib.renderer.base.RenderPassInfo), reduced to what the mod calls.
+ * Stand-in for GeckoLib's per-pass render data (com.geckolib.renderer.base.RenderPassInfo), reduced
+ * to the render state the pass draws.
  */
 package com.geckolib.renderer.base;
 
 public class RenderPassInfo<R extends GeoRenderState> {
+    private final R renderState;
+
+    public RenderPassInfo(R renderState) {
+        this.renderState = renderState;
+    }
+
+    public R renderState() {
+        return renderState;
+    }
 }

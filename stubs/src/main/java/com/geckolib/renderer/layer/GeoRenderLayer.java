@@ -1,10 +1,17 @@
 /*
- * Stand-in for GeckoLib's render layer base (com.geckolib.renderer.layer.GeoRenderLayer), reduced to what the mod calls.
+ * Stand-in for GeckoLib's render layer (com.geckolib.renderer.layer.GeoRenderLayer): an extra pass
+ * drawn on top of a GeckoLib renderer's model.
  */
 package com.geckolib.renderer.layer;
 
 import com.geckolib.animatable.GeoAnimatable;
 import com.geckolib.renderer.base.GeoRenderState;
+import com.geckolib.renderer.base.GeoRenderer;
 
 public abstract class GeoRenderLayer<T extends GeoAnimatable, O, R extends GeoRenderState> {
+    protected final GeoRenderer<T, O, R> renderer;
+
+    public GeoRenderLayer(GeoRenderer<T, O, R> renderer) {
+        this.renderer = renderer;
+    }
 }

@@ -1,9 +1,83 @@
 /*
- * Stand-in for Blaze3D's matrix stack (com.mojang.blaze3d.vertex.PoseStack), reduced to what the mod calls.
+ * Stand-in for Blaze3D's matrix stack (com.mojang.blaze3d.vertex.PoseStack): a stack of poses, each
+ * a position matrix and a normal matrix (JOML), changed in place by translate, scale and rotate.
  */
 package com.mojang.blaze3d.vertex;
 
+import com.mojang.math.Axis;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import org.joml.Matrix3f;
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
+
 public class PoseStack {
+    private final Deque<Pose> poses = new ArrayDeque<>();
+
+    public PoseStack() {
+        poses.addLast(new Pose(new Matrix4f(), new Matrix3f()));
+    }
+
+    public void pushPose() {
+        poses.addLast(last().copy());
+    }
+
+    public void popPose() {
+        poses.removeLast();
+    }
+
+    public Pose last() {
+        return poses.getLast();
+    }
+
+    public void translate(double x, double y, double z) {
+        translate((float) x, (float) y, (float) z);
+    }
+
+    public void translate(float x, float y, float z) {
+        last().pose.translate(x, y, z);
+    }
+
+    /** Normals take the inverse scale, so they keep their direction; a zero factor leaves them as they are. */
+    public void scale(float x, float y, float z) {
+        Pose pose = last();
+        pose.pose.scale(x, y, z);
+        if (x != 0.0F && y != 0.0F && z != 0.0F) {
+            pose.normal.scale(1.0F / x, 1.0F / y, 1.0F / z);
+        }
+    }
+
+    public void mulPose(Quaternionf rotation) {
+        Pose pose = last();
+        pose.pose.rotate(rotation);
+        pose.normal.rotate(rotation);
+    }
+
+    public void rotateDegrees(Axis axis, float degrees) {
+        mulPose(axis.rotationDegrees(degrees));
+    }
+
     public static final class Pose {
+        private final Matrix4f pose;
+        private final Matrix3f normal;
+
+        Pose(Matrix4f pose, Matrix3f normal) {
+            this.pose = pose;
+            this.normal = normal;
+        }
+
+        public Matrix4f pose() {
+            return pose;
+        }
+
+        public Matrix3f normal() {
+            return normal;
+        }
+
+        Pose copy() {
+            return new Pose(new Matrix4f(pose), new Matrix3f(normal));
+        }
     }
 }

@@ -1,7 +1,12 @@
 /*
- * Stand-in for Brigadier's argument parser (com.mojang.brigadier.arguments.ArgumentType), reduced to what the mod calls.
+ * Stand-in for Brigadier's argument type (com.mojang.brigadier.arguments.ArgumentType): reads one
+ * argument of a command from its word.
  */
 package com.mojang.brigadier.arguments;
 
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
 public interface ArgumentType<T> {
+
+    T parse(String word) throws CommandSyntaxException;
 }

@@ -1,7 +1,41 @@
 /*
- * Stand-in for Brigadier's integer argument (com.mojang.brigadier.arguments.IntegerArgumentType), reduced to what the mod calls.
+ * Stand-in for Brigadier's integer argument (com.mojang.brigadier.arguments.IntegerArgumentType):
+ * a whole number within a range.
  */
 package com.mojang.brigadier.arguments;
 
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
 public class IntegerArgumentType implements ArgumentType<Integer> {
+
+    private final int minimum;
+    private final int maximum;
+
+    private IntegerArgumentType(int minimum, int maximum) {
+        this.minimum = minimum;
+        this.maximum = maximum;
+    }
+
+    public static IntegerArgumentType integer(int min, int max) {
+        return new IntegerArgumentType(min, max);
+    }
+
+    public static int getInteger(CommandContext<?> context, String name) {
+        return context.getArgument(name, Integer.class);
+    }
+
+    @Override
+    public Integer parse(String word) throws CommandSyntaxException {
+        int value;
+        try {
+            value = Integer.parseInt(word);
+        } catch (NumberFormatException e) {
+            throw new CommandSyntaxException("Expected a whole number, found '" + word + "'");
+        }
+        if (value < minimum || value > maximum) {
+            throw new CommandSyntaxException("Number must be between " + minimum + " and " + maximum + ", found " + value);
+        }
+        return value;
+    }
 }

@@ -1,7 +1,34 @@
 /*
- * Stand-in for Brigadier's literal node builder (com.mojang.brigadier.builder.LiteralArgumentBuilder), reduced to what the mod calls.
+ * Stand-in for Brigadier's literal builder (com.mojang.brigadier.builder.LiteralArgumentBuilder):
+ * a command tree node matching one fixed word.
  */
 package com.mojang.brigadier.builder;
 
+import java.util.Map;
+
 public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumentBuilder<S>> {
+
+    private final String literal;
+
+    protected LiteralArgumentBuilder(String literal) {
+        this.literal = literal;
+    }
+
+    public static <S> LiteralArgumentBuilder<S> literal(String name) {
+        return new LiteralArgumentBuilder<>(name);
+    }
+
+    public String getLiteral() {
+        return literal;
+    }
+
+    @Override
+    protected LiteralArgumentBuilder<S> getThis() {
+        return this;
+    }
+
+    @Override
+    public boolean accept(String word, Map<String, Object> arguments) {
+        return literal.equals(word);
+    }
 }

@@ -1,7 +1,18 @@
 /*
- * Stand-in for Minecraft's block particle options (net.minecraft.core.particles.BlockParticleOption), reduced to what the mod calls.
+ * Stand-in for Minecraft's block particle options (net.minecraft.core.particles.BlockParticleOption):
+ * a particle drawn from a block state.
  */
 package net.minecraft.core.particles;
 
+import net.minecraft.world.level.block.state.BlockState;
+
 public class BlockParticleOption implements ParticleOptions {
+
+    private final ParticleType<BlockParticleOption> type;
+    private final BlockState state;
+
+    public BlockParticleOption(ParticleType<BlockParticleOption> type, BlockState state) {
+        this.type = type;
+        this.state = state;
+    }
 }

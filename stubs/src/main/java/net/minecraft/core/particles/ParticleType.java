@@ -1,7 +1,15 @@
 /*
- * Stand-in for Minecraft's particle type (net.minecraft.core.particles.ParticleType), reduced to what the mod calls.
+ * Stand-in for Minecraft's particle type (net.minecraft.core.particles.ParticleType): the kind of
+ * a particle; its id is the one it is registered under.
  */
 package net.minecraft.core.particles;
 
 public abstract class ParticleType<T extends ParticleOptions> {
+
+    private final boolean overrideLimiter;
+
+    /** overrideLimiter: the particle is shown even where the client would thin particles out. */
+    protected ParticleType(boolean overrideLimiter) {
+        this.overrideLimiter = overrideLimiter;
+    }
 }

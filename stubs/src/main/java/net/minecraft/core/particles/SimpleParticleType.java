@@ -1,7 +1,12 @@
 /*
- * Stand-in for Minecraft's option-less particle type (net.minecraft.core.particles.SimpleParticleType), reduced to what the mod calls.
+ * Stand-in for Minecraft's option-less particle type (net.minecraft.core.particles.SimpleParticleType):
+ * a type that is its own options.
  */
 package net.minecraft.core.particles;
 
 public class SimpleParticleType extends ParticleType<SimpleParticleType> implements ParticleOptions {
+
+    public SimpleParticleType(boolean overrideLimiter) {
+        super(overrideLimiter);
+    }
 }

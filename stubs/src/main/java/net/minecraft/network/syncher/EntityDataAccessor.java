@@ -1,5 +1,6 @@
 /*
- * Stand-in for Minecraft's synced-data key (net.minecraft.network.syncher.EntityDataAccessor), reduced to what the mod calls.
+ * Stand-in for Minecraft's synced-data key (net.minecraft.network.syncher.EntityDataAccessor): the
+ * id of one synced value and the kind of value it holds.
  */
 package net.minecraft.network.syncher;
 

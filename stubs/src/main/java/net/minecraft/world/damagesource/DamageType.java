@@ -1,5 +1,6 @@
 /*
- * Stand-in for Minecraft's damage type (net.minecraft.world.damagesource.DamageType), reduced to what the mod calls.
+ * Stand-in for Minecraft's damage type (net.minecraft.world.damagesource.DamageType): a kind of
+ * damage, named by its message id (used for death messages).
  */
 package net.minecraft.world.damagesource;
 

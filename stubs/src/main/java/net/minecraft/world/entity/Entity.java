@@ -1,10 +1,698 @@
 /*
  * Stand-in for Minecraft's entity (net.minecraft.world.entity.Entity), reduced to what the mod calls.
+ * An entity keeps its state in plain fields: level, type, id and UUID, position with the previous
+ * tick's position, rotation, motion, a bounding box made from its dimensions, flags, fire and
+ * frost counters, air, a custom name, riding links and its removal reason. The synced data is
+ * built in the constructor through defineSynchedData. The world's rules (ticking, collision,
+ * damage) are not here yet: their hooks have empty bodies.
  */
 package net.minecraft.world.entity;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.tags.FluidTags;
+import net.minecraft.tags.TagKey;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.entity.PartEntity;
+
+import org.jspecify.annotations.Nullable;
+
 public abstract class Entity {
+    private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+    private static final int TICKS_REQUIRED_TO_FREEZE = 140;
+    private static final int MAX_AIR_SUPPLY = 300;
+
     public enum RemovalReason {
-        KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION
+        KILLED(true), DISCARDED(true), UNLOADED_TO_CHUNK(false), UNLOADED_WITH_PLAYER(false), CHANGED_DIMENSION(false);
+
+        private final boolean destroy;
+
+        RemovalReason(boolean destroy) {
+            this.destroy = destroy;
+        }
+
+        /** True when the entity is gone for good rather than unloaded or moved. */
+        public boolean shouldDestroy() {
+            return destroy;
+        }
+    }
+
+    private final EntityType<?> type;
+    private final Level level;
+    protected final RandomSource random = RandomSource.create();
+    protected final SynchedEntityData entityData;
+    private int id = ENTITY_COUNTER.incrementAndGet();
+    private UUID uuid = UUID.randomUUID();
+
+    private Vec3 position = Vec3.ZERO;
+    private Vec3 deltaMovement = Vec3.ZERO;
+    private float yRot;
+    private float xRot;
+    public double xo;
+    public double yo;
+    public double zo;
+    public double xOld;
+    public double yOld;
+    public double zOld;
+    public float yRotO;
+    public float xRotO;
+    private EntityDimensions dimensions;
+    private AABB bb;
+
+    public int tickCount;
+    public boolean noPhysics;
+    public boolean horizontalCollision;
+    public boolean verticalCollision;
+    public double fallDistance;
+    /** Set when the velocity changed and should be sent to the clients. */
+    public boolean syncVelocity;
+    /** Set when the entity was given an impulse that should be sent to the clients. */
+    public boolean needsSync;
+    /** Ticks of the hurt cooldown still to run. */
+    public int damageCooldownTime;
+    private boolean onGround;
+    private boolean noGravity;
+    private boolean invulnerable;
+    private boolean shiftKeyDown;
+    private boolean sprinting;
+    private Pose pose = Pose.STANDING;
+    private int remainingFireTicks;
+    private int ticksFrozen;
+    private int airSupply;
+    private Vec3 stuckSpeedMultiplier = Vec3.ZERO;
+    private @Nullable Component customName;
+    private @Nullable Entity vehicle;
+    private final List<Entity> passengers = new ArrayList<>();
+    private @Nullable RemovalReason removalReason;
+
+    public Entity(EntityType<?> type, Level level) {
+        this.type = type;
+        this.level = level;
+        this.dimensions = type.getDimensions();
+        this.bb = makeBoundingBox();
+        this.airSupply = getMaxAirSupply();
+        SynchedEntityData.Builder builder = new SynchedEntityData.Builder(this);
+        defineSynchedData(builder);
+        this.entityData = builder.build();
+    }
+
+    // ---- identity ----
+
+    public EntityType<?> getType() {
+        return type;
+    }
+
+    public Level level() {
+        return level;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public UUID getUUID() {
+        return uuid;
+    }
+
+    public RandomSource getRandom() {
+        return random;
+    }
+
+    /** True when the other entity is this one (parts answer for their parent too). */
+    public boolean is(Entity other) {
+        return this == other;
+    }
+
+    /** True when the entity's type is in the tag. */
+    public boolean is(TagKey<EntityType<?>> tag) {
+        return tag.contains(type.getId());
+    }
+
+    public DamageSources damageSources() {
+        return level.damageSources();
+    }
+
+    /** Every instance here is the one the game runs on, so it always decides its own motion. */
+    public boolean isLocalInstanceAuthoritative() {
+        return true;
+    }
+
+    // ---- synced data and saving ----
+
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+    }
+
+    public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
+    }
+
+    protected void readAdditionalSaveData(ValueInput input) {
+    }
+
+    protected void addAdditionalSaveData(ValueOutput output) {
+    }
+
+    public boolean shouldBeSaved() {
+        return removalReason == null || !removalReason.shouldDestroy();
+    }
+
+    public void recreateFromPacket(ClientboundAddEntityPacket packet) {
+        setId(packet.getId());
+    }
+
+    public void startSeenByPlayer(ServerPlayer player) {
+    }
+
+    public void stopSeenByPlayer(ServerPlayer player) {
+    }
+
+    // ---- ticking (the world's tick rules come later) ----
+
+    public void tick() {
+    }
+
+    // ---- position and rotation ----
+
+    public Vec3 position() {
+        return position;
+    }
+
+    public double getX() {
+        return position.x;
+    }
+
+    public double getY() {
+        return position.y;
+    }
+
+    public double getZ() {
+        return position.z;
+    }
+
+    /** The height at the given fraction of the entity's height above its feet. */
+    public double getY(double scale) {
+        return position.y + getBbHeight() * scale;
+    }
+
+    /** A random x within the entity's width times the scale, around its centre. */
+    public double getRandomX(double scale) {
+        return position.x + getBbWidth() * (2.0 * random.nextDouble() - 1.0) * scale;
+    }
+
+    public double getRandomZ(double scale) {
+        return position.z + getBbWidth() * (2.0 * random.nextDouble() - 1.0) * scale;
+    }
+
+    public int getBlockX() {
+        return (int) Math.floor(position.x);
+    }
+
+    public int getBlockY() {
+        return (int) Math.floor(position.y);
+    }
+
+    public int getBlockZ() {
+        return (int) Math.floor(position.z);
+    }
+
+    public BlockPos blockPosition() {
+        return BlockPos.containing(position.x, position.y, position.z);
+    }
+
+    public void setPos(double x, double y, double z) {
+        this.position = new Vec3(x, y, z);
+        this.bb = makeBoundingBox();
+    }
+
+    public void setPos(Vec3 pos) {
+        setPos(pos.x, pos.y, pos.z);
+    }
+
+    /** Places the entity with the given rotation, with no movement from the previous tick. */
+    public void snapTo(double x, double y, double z, float yRot, float xRot) {
+        setPos(x, y, z);
+        setYRot(yRot);
+        setXRot(xRot);
+        this.xo = this.xOld = x;
+        this.yo = this.yOld = y;
+        this.zo = this.zOld = z;
+        this.yRotO = yRot;
+        this.xRotO = xRot;
+    }
+
+    public void teleportTo(double x, double y, double z) {
+        snapTo(x, y, z, getYRot(), getXRot());
+    }
+
+    /** The position between the previous tick's and this one's. */
+    public Vec3 getPosition(float partialTick) {
+        return new Vec3(lerp(partialTick, xo, position.x), lerp(partialTick, yo, position.y),
+                lerp(partialTick, zo, position.z));
+    }
+
+    public float getYRot() {
+        return yRot;
+    }
+
+    public void setYRot(float yRot) {
+        if (Float.isFinite(yRot)) {
+            this.yRot = yRot;
+        }
+    }
+
+    public float getXRot() {
+        return xRot;
+    }
+
+    public void setXRot(float xRot) {
+        if (Float.isFinite(xRot)) {
+            this.xRot = xRot;
+        }
+    }
+
+    public float getEyeHeight() {
+        return dimensions.eyeHeight();
+    }
+
+    public Vec3 getEyePosition() {
+        return new Vec3(position.x, position.y + getEyeHeight(), position.z);
+    }
+
+    public Vec3 getEyePosition(float partialTick) {
+        return getPosition(partialTick).add(0.0, getEyeHeight(), 0.0);
+    }
+
+    /** The unit vector the entity looks along, from its rotation between the previous tick and this one. */
+    public Vec3 getViewVector(float partialTick) {
+        float pitch = (float) lerp(partialTick, xRotO, xRot);
+        float yaw = (float) lerp(partialTick, yRotO, yRot);
+        return Vec3.directionFromRotation(pitch, yaw);
+    }
+
+    public Vec3 getLookAngle() {
+        return getViewVector(1.0F);
+    }
+
+    /** The first block the entity's view meets within the range (outline shapes). */
+    public HitResult pick(double range, float partialTick, boolean hitFluids) {
+        Vec3 from = getEyePosition(partialTick);
+        Vec3 to = from.add(getViewVector(partialTick).scale(range));
+        return level.clip(new ClipContext(from, to, ClipContext.Block.OUTLINE,
+                hitFluids ? ClipContext.Fluid.ANY : ClipContext.Fluid.NONE, this));
+    }
+
+    public float distanceTo(Entity other) {
+        return (float) Math.sqrt(distanceToSqr(other));
+    }
+
+    public double distanceToSqr(Entity other) {
+        return distanceToSqr(other.position());
+    }
+
+    public double distanceToSqr(Vec3 pos) {
+        return distanceToSqr(pos.x, pos.y, pos.z);
+    }
+
+    public double distanceToSqr(double x, double y, double z) {
+        double dx = position.x - x;
+        double dy = position.y - y;
+        double dz = position.z - z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    // ---- size and box ----
+
+    public EntityDimensions getDimensions(Pose pose) {
+        return type.getDimensions();
+    }
+
+    /** Takes the dimensions for the current pose again; keeps the old ones while none are given. */
+    public void refreshDimensions() {
+        EntityDimensions fresh = getDimensions(pose);
+        if (fresh != null) {
+            this.dimensions = fresh;
+            this.bb = makeBoundingBox();
+        }
+    }
+
+    private AABB makeBoundingBox() {
+        return dimensions.makeBoundingBox(position.x, position.y, position.z);
+    }
+
+    public AABB getBoundingBox() {
+        return bb;
+    }
+
+    public float getBbWidth() {
+        return dimensions.width();
+    }
+
+    public float getBbHeight() {
+        return dimensions.height();
+    }
+
+    // ---- motion ----
+
+    public Vec3 getDeltaMovement() {
+        return deltaMovement;
+    }
+
+    public void setDeltaMovement(Vec3 motion) {
+        this.deltaMovement = motion;
+    }
+
+    public void setDeltaMovement(double x, double y, double z) {
+        setDeltaMovement(new Vec3(x, y, z));
+    }
+
+    /** Adds to the motion. */
+    public void push(double x, double y, double z) {
+        setDeltaMovement(deltaMovement.add(x, y, z));
+        this.needsSync = true;
+    }
+
+    /** Pushing by another entity that touches this one (a collision rule, not here yet). */
+    public void push(Entity other) {
+    }
+
+    /** Shifts the entity by the given motion (collision with blocks is not here yet). */
+    public void move(MoverType type, Vec3 motion) {
+        setPos(position.x + motion.x, position.y + motion.y, position.z + motion.z);
+    }
+
+    public boolean onGround() {
+        return onGround;
+    }
+
+    public boolean isNoGravity() {
+        return noGravity;
+    }
+
+    public void setNoGravity(boolean noGravity) {
+        this.noGravity = noGravity;
+    }
+
+    public void resetFallDistance() {
+        this.fallDistance = 0.0;
+    }
+
+    protected void checkFallDamage(double y, boolean onGround, BlockState state, BlockPos pos) {
+    }
+
+    /** Keeps the slow-down of a block the entity is stuck in (cobweb-like), and ends any fall. */
+    public void makeStuckInBlock(BlockState state, Vec3 speedMultiplier) {
+        resetFallDistance();
+        this.stuckSpeedMultiplier = speedMultiplier;
+    }
+
+    protected void playStepSound(BlockPos pos, BlockState state) {
+    }
+
+    // ---- fluids, fire, frost and air ----
+
+    public boolean isInWater() {
+        return isInFluid(FluidTags.WATER);
+    }
+
+    public boolean isInLava() {
+        return isInFluid(FluidTags.LAVA);
+    }
+
+    /** True when a block the box overlaps holds a fluid of the tag. */
+    private boolean isInFluid(TagKey<Fluid> tag) {
+        AABB box = getBoundingBox();
+        int x0 = (int) Math.floor(box.minX);
+        int x1 = (int) Math.floor(box.maxX);
+        int y0 = (int) Math.floor(box.minY);
+        int y1 = (int) Math.floor(box.maxY);
+        int z0 = (int) Math.floor(box.minZ);
+        int z1 = (int) Math.floor(box.maxZ);
+        for (int x = x0; x <= x1; x++) {
+            for (int y = y0; y <= y1; y++) {
+                for (int z = z0; z <= z1; z++) {
+                    if (level.getFluidState(new BlockPos(x, y, z)).is(tag)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    public boolean isPushedByFluid() {
+        return true;
+    }
+
+    public int getRemainingFireTicks() {
+        return remainingFireTicks;
+    }
+
+    public void setRemainingFireTicks(int ticks) {
+        this.remainingFireTicks = ticks;
+    }
+
+    public boolean isOnFire() {
+        return remainingFireTicks > 0;
+    }
+
+    /** Sets the entity burning for at least the given time. */
+    public void igniteForSeconds(float seconds) {
+        setRemainingFireTicks(Math.max(remainingFireTicks, (int) (seconds * 20.0F)));
+    }
+
+    public void clearFire() {
+        setRemainingFireTicks(0);
+    }
+
+    public int getTicksFrozen() {
+        return ticksFrozen;
+    }
+
+    public void setTicksFrozen(int ticks) {
+        this.ticksFrozen = ticks;
+    }
+
+    /** Frozen ticks after which the entity counts as fully frozen. */
+    public int getTicksRequiredToFreeze() {
+        return TICKS_REQUIRED_TO_FREEZE;
+    }
+
+    public boolean canFreeze() {
+        return true;
+    }
+
+    public int getAirSupply() {
+        return airSupply;
+    }
+
+    public void setAirSupply(int air) {
+        this.airSupply = air;
+    }
+
+    public int getMaxAirSupply() {
+        return MAX_AIR_SUPPLY;
+    }
+
+    // ---- flags and pose ----
+
+    public Pose getPose() {
+        return pose;
+    }
+
+    public void setPose(Pose pose) {
+        this.pose = pose;
+    }
+
+    public boolean isCrouching() {
+        return pose == Pose.CROUCHING;
+    }
+
+    public boolean isShiftKeyDown() {
+        return shiftKeyDown;
+    }
+
+    public void setShiftKeyDown(boolean shiftKeyDown) {
+        this.shiftKeyDown = shiftKeyDown;
+    }
+
+    public void setSprinting(boolean sprinting) {
+        this.sprinting = sprinting;
+    }
+
+    public boolean isSpectator() {
+        return false;
+    }
+
+    public boolean isPickable() {
+        return false;
+    }
+
+    public boolean isPushable() {
+        return false;
+    }
+
+    public boolean canBeCollidedWith(@Nullable Entity other) {
+        return false;
+    }
+
+    public boolean shouldRenderAtSqrDistance(double distance) {
+        return true;
+    }
+
+    public @Nullable ItemStack getPickResult() {
+        return null;
+    }
+
+    public SoundSource getSoundSource() {
+        return SoundSource.NEUTRAL;
+    }
+
+    /** Sound output is not part of the stand-in. */
+    public void playSound(SoundEvent sound, float volume, float pitch) {
+    }
+
+    // ---- names ----
+
+    public void setCustomName(@Nullable Component name) {
+        this.customName = name;
+    }
+
+    public boolean hasCustomName() {
+        return customName != null;
+    }
+
+    public Component getName() {
+        return customName != null ? customName : type.getDescription();
+    }
+
+    public Component getDisplayName() {
+        return getName();
+    }
+
+    // ---- allies, riding, portals ----
+
+    /** True when either side counts the other as an ally. */
+    public boolean isAlliedTo(Entity other) {
+        return considersEntityAsAlly(other) || other.considersEntityAsAlly(this);
+    }
+
+    protected boolean considersEntityAsAlly(Entity other) {
+        return false;
+    }
+
+    public @Nullable Entity getVehicle() {
+        return vehicle;
+    }
+
+    public boolean isPassenger() {
+        return vehicle != null;
+    }
+
+    public void stopRiding() {
+        if (vehicle != null) {
+            vehicle.passengers.remove(this);
+            vehicle = null;
+        }
+    }
+
+    public void ejectPassengers() {
+        for (Entity passenger : List.copyOf(passengers)) {
+            passenger.stopRiding();
+        }
+    }
+
+    protected boolean canRide(Entity vehicle) {
+        return true;
+    }
+
+    public boolean canUsePortal(boolean allowPassengers) {
+        return (allowPassengers || !isPassenger()) && isAlive();
+    }
+
+    // ---- multipart ----
+
+    public boolean isMultipartEntity() {
+        return false;
+    }
+
+    /** The hitbox parts of a multipart entity, or null for an entity of one box. */
+    public PartEntity<?> @Nullable [] getParts() {
+        return null;
+    }
+
+    // ---- damage ----
+
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        return false;
+    }
+
+    public boolean isInvulnerable() {
+        return invulnerable;
+    }
+
+    /** A removed or invulnerable entity ignores damage. */
+    public boolean isInvulnerableToBase(DamageSource source) {
+        return isRemoved() || invulnerable;
+    }
+
+    public boolean isInvulnerableTo(ServerLevel level, DamageSource source) {
+        return isInvulnerableToBase(source);
+    }
+
+    public void setInvulnerableTime(int ticks) {
+        this.damageCooldownTime = ticks;
+    }
+
+    // ---- removal ----
+
+    public boolean isAlive() {
+        return !isRemoved();
+    }
+
+    public boolean isRemoved() {
+        return removalReason != null;
+    }
+
+    public void remove(RemovalReason reason) {
+        if (removalReason == null) {
+            removalReason = reason;
+        }
+        ejectPassengers();
+        stopRiding();
+    }
+
+    public void discard() {
+        remove(RemovalReason.DISCARDED);
+    }
+
+    private static double lerp(double t, double from, double to) {
+        return from + t * (to - from);
     }
 }

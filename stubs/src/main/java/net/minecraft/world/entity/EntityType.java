@@ -1,16 +1,127 @@
 /*
- * Stand-in for Minecraft's entity type (net.minecraft.world.entity.EntityType), reduced to what the mod calls.
+ * Stand-in for Minecraft's entity type (net.minecraft.world.entity.EntityType): what an entity is
+ * (its id, size, spawn category and a few flags) and the factory that makes one. Built with
+ * EntityType.Builder.of(factory, category)...build(key).
  */
 package net.minecraft.world.entity;
 
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 
 public class EntityType<T extends Entity> {
+
+    private final EntityFactory<T> factory;
+    private final MobCategory category;
+    private final EntityDimensions dimensions;
+    private final int clientTrackingRange;
+    private final int updateInterval;
+    private final boolean canSerialize;
+    private final boolean canSummon;
+    private final boolean fireImmune;
+    private final ResourceKey<EntityType<?>> key;
+
+    private EntityType(Builder<T> builder, ResourceKey<EntityType<?>> key) {
+        this.factory = builder.factory;
+        this.category = builder.category;
+        this.dimensions = builder.eyeHeight == null ? builder.dimensions : builder.dimensions.withEyeHeight(builder.eyeHeight);
+        this.clientTrackingRange = builder.clientTrackingRange;
+        this.updateInterval = builder.updateInterval;
+        this.canSerialize = builder.canSerialize;
+        this.canSummon = builder.canSummon;
+        this.fireImmune = builder.fireImmune;
+        this.key = key;
+    }
+
+    /** Makes a new entity of this type in the level through the type's factory; the reason is not kept. */
+    public T create(Level level, EntitySpawnReason reason) {
+        return factory.create(this, level);
+    }
+
+    public EntityDimensions getDimensions() {
+        return dimensions;
+    }
+
+    public Identifier getId() {
+        return key.identifier();
+    }
+
+    /** The type's name, translated from "entity.namespace.path". */
+    public Component getDescription() {
+        return Component.translatable("entity." + key.identifier().getNamespace() + "." + key.identifier().getPath());
+    }
+
+    @Override
+    public String toString() {
+        return key.identifier().toString();
+    }
+
     @FunctionalInterface
     public interface EntityFactory<T extends Entity> {
         T create(EntityType<T> type, Level level);
     }
 
     public static class Builder<T extends Entity> {
+
+        private final EntityFactory<T> factory;
+        private final MobCategory category;
+        private EntityDimensions dimensions = EntityDimensions.scalable(0.6F, 1.8F);
+        private Float eyeHeight;
+        private int clientTrackingRange = 5;
+        private int updateInterval = 3;
+        private boolean canSerialize = true;
+        private boolean canSummon = true;
+        private boolean fireImmune;
+
+        private Builder(EntityFactory<T> factory, MobCategory category) {
+            this.factory = factory;
+            this.category = category;
+        }
+
+        public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) {
+            return new Builder<>(factory, category);
+        }
+
+        public Builder<T> sized(float width, float height) {
+            this.dimensions = EntityDimensions.scalable(width, height);
+            return this;
+        }
+
+        public Builder<T> eyeHeight(float eyeHeight) {
+            this.eyeHeight = eyeHeight;
+            return this;
+        }
+
+        /** Tracking range in chunks; kept for clients, which the stand-in does not have. */
+        public Builder<T> clientTrackingRange(int range) {
+            this.clientTrackingRange = range;
+            return this;
+        }
+
+        /** Ticks between position updates to clients; kept only. */
+        public Builder<T> updateInterval(int interval) {
+            this.updateInterval = interval;
+            return this;
+        }
+
+        public Builder<T> noSave() {
+            this.canSerialize = false;
+            return this;
+        }
+
+        public Builder<T> noSummon() {
+            this.canSummon = false;
+            return this;
+        }
+
+        public Builder<T> fireImmune() {
+            this.fireImmune = true;
+            return this;
+        }
+
+        public EntityType<T> build(ResourceKey<EntityType<?>> key) {
+            return new EntityType<>(this, key);
+        }
     }
 }

@@ -1,7 +1,149 @@
 /*
  * Stand-in for Minecraft's AI-driven mob (net.minecraft.world.entity.Mob), reduced to what the mod calls.
+ * A mob keeps its goal and target selectors (goals are registered in the constructor on the
+ * server side), navigation, look/move/jump/body controls, sensing, target, the NoAI and
+ * persistence flags and its experience reward. Running the AI each tick is a world rule that
+ * comes later.
  */
 package net.minecraft.world.entity;
 
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.control.BodyRotationControl;
+import net.minecraft.world.entity.ai.control.JumpControl;
+import net.minecraft.world.entity.ai.control.LookControl;
+import net.minecraft.world.entity.ai.control.MoveControl;
+import net.minecraft.world.entity.ai.goal.GoalSelector;
+import net.minecraft.world.entity.ai.navigation.PathNavigation;
+import net.minecraft.world.entity.ai.sensing.Sensing;
+import net.minecraft.world.level.Level;
+
+import org.jspecify.annotations.Nullable;
+
 public abstract class Mob extends LivingEntity {
+    private static final int DEFAULT_MAX_HEAD_Y_ROT = 40;
+    private static final int DEFAULT_AMBIENT_SOUND_INTERVAL = 80;
+
+    protected final GoalSelector goalSelector = new GoalSelector();
+    protected final GoalSelector targetSelector = new GoalSelector();
+    protected LookControl lookControl;
+    protected MoveControl moveControl;
+    protected JumpControl jumpControl;
+    protected PathNavigation navigation;
+    protected int xpReward;
+    private final BodyRotationControl bodyRotationControl;
+    private final Sensing sensing;
+    private @Nullable LivingEntity target;
+    private boolean noAi;
+    private boolean persistenceRequired;
+    private boolean canPickUpLoot;
+
+    protected Mob(EntityType<? extends Mob> type, Level level) {
+        super(type, level);
+        this.lookControl = new LookControl(this);
+        this.moveControl = new MoveControl(this);
+        this.jumpControl = new JumpControl(this);
+        this.bodyRotationControl = createBodyControl();
+        this.navigation = createNavigation(level);
+        this.sensing = new Sensing(this);
+        if (!level.isClientSide()) {
+            registerGoals();
+        }
+    }
+
+    public static AttributeSupplier.Builder createMobAttributes() {
+        return LivingEntity.createLivingAttributes()
+                .add(Attributes.FOLLOW_RANGE)
+                .add(Attributes.ATTACK_KNOCKBACK);
+    }
+
+    protected void registerGoals() {
+    }
+
+    protected BodyRotationControl createBodyControl() {
+        return new BodyRotationControl(this);
+    }
+
+    protected PathNavigation createNavigation(Level level) {
+        return new PathNavigation(this, level);
+    }
+
+    /** The mob's own server-side AI, run after its goals (a tick rule, later). */
+    protected void customServerAiStep(ServerLevel level) {
+    }
+
+    public PathNavigation getNavigation() {
+        return navigation;
+    }
+
+    public LookControl getLookControl() {
+        return lookControl;
+    }
+
+    public MoveControl getMoveControl() {
+        return moveControl;
+    }
+
+    public JumpControl getJumpControl() {
+        return jumpControl;
+    }
+
+    public Sensing getSensing() {
+        return sensing;
+    }
+
+    public @Nullable LivingEntity getTarget() {
+        return target;
+    }
+
+    public void setTarget(@Nullable LivingEntity target) {
+        this.target = target;
+    }
+
+    public void setNoAi(boolean noAi) {
+        this.noAi = noAi;
+    }
+
+    public void setPersistenceRequired() {
+        this.persistenceRequired = true;
+    }
+
+    public void setCanPickUpLoot(boolean canPickUpLoot) {
+        this.canPickUpLoot = canPickUpLoot;
+    }
+
+    public boolean removeWhenFarAway(double distanceSqr) {
+        return true;
+    }
+
+    /** A melee hit on the target with the mob's attack damage. */
+    public boolean doHurtTarget(ServerLevel level, Entity target) {
+        float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
+        boolean hurt = target.hurtServer(level, damageSources().mobAttack(this), damage);
+        if (hurt) {
+            setLastHurtMob(target);
+        }
+        return hurt;
+    }
+
+    @Override
+    protected int getBaseExperienceReward(ServerLevel level) {
+        return xpReward;
+    }
+
+    /** How far the head may turn from the body, in degrees. */
+    public int getMaxHeadYRot() {
+        return DEFAULT_MAX_HEAD_Y_ROT;
+    }
+
+    /** Ticks between ambient sounds. */
+    public int getAmbientSoundInterval() {
+        return DEFAULT_AMBIENT_SOUND_INTERVAL;
+    }
+
+    protected @Nullable SoundEvent getAmbientSound() {
+        return null;
+    }
 }

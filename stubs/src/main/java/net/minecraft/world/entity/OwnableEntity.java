@@ -3,5 +3,8 @@
  */
 package net.minecraft.world.entity;
 
+import org.jspecify.annotations.Nullable;
+
 public interface OwnableEntity {
+    @Nullable LivingEntity getOwner();
 }

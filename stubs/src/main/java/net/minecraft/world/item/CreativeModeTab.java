@@ -1,14 +1,125 @@
 /*
- * Stand-in for Minecraft's creative tab (net.minecraft.world.item.CreativeModeTab), reduced to what the mod calls.
+ * Stand-in for Minecraft's creative tab (net.minecraft.world.item.CreativeModeTab): a titled,
+ * iconed list of item stacks, filled by running its display-items generator.
  */
 package net.minecraft.world.item;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+
 public class CreativeModeTab {
+
+    private final Component displayName;
+    private final Supplier<ItemStack> iconGenerator;
+    private final List<Identifier> tabsBefore;
+    private final DisplayItemsGenerator displayItemsGenerator;
+    private final List<ItemStack> displayItems = new ArrayList<>();
+    private final List<ItemStack> searchTabDisplayItems = new ArrayList<>();
+
+    private CreativeModeTab(Builder builder) {
+        this.displayName = builder.displayName;
+        this.iconGenerator = builder.iconGenerator;
+        this.tabsBefore = List.copyOf(builder.tabsBefore);
+        this.displayItemsGenerator = builder.displayItemsGenerator;
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public Component getDisplayName() {
+        return displayName;
+    }
+
+    /** Built each time from the icon supplier. */
+    public ItemStack getIconItem() {
+        return iconGenerator.get();
+    }
+
+    /** The ids of the tabs this one comes after. */
+    public List<Identifier> getTabsBefore() {
+        return tabsBefore;
+    }
+
+    /**
+     * Empties the tab and runs its generator again. Each stack accepted goes to the tab, the
+     * search tab or both, as its visibility says.
+     */
+    public void buildContents(ItemDisplayParameters parameters) {
+        displayItems.clear();
+        searchTabDisplayItems.clear();
+        displayItemsGenerator.accept(parameters, (stack, visibility) -> {
+            if (visibility != TabVisibility.SEARCH_TAB_ONLY) displayItems.add(stack);
+            if (visibility != TabVisibility.PARENT_TAB_ONLY) searchTabDisplayItems.add(stack);
+        });
+    }
+
+    public List<ItemStack> getDisplayItems() {
+        return displayItems;
+    }
+
+    public List<ItemStack> getSearchTabDisplayItems() {
+        return searchTabDisplayItems;
+    }
+
     public enum TabVisibility {
         PARENT_AND_SEARCH_TABS, PARENT_TAB_ONLY, SEARCH_TAB_ONLY
     }
 
+    /** Where a tab's generator puts the stacks it shows. */
     @FunctionalInterface
     public interface Output {
+
+        void accept(ItemStack stack, TabVisibility visibility);
+
+        default void accept(ItemStack stack) {
+            accept(stack, TabVisibility.PARENT_AND_SEARCH_TABS);
+        }
+    }
+
+    /** What the game tells a generator: whether the player may see operator-only items. */
+    public record ItemDisplayParameters(boolean hasPermissions) {
+    }
+
+    @FunctionalInterface
+    public interface DisplayItemsGenerator {
+
+        void accept(ItemDisplayParameters parameters, Output output);
+    }
+
+    public static class Builder {
+
+        private Component displayName = Component.literal("");
+        private Supplier<ItemStack> iconGenerator = () -> ItemStack.EMPTY;
+        private final List<Identifier> tabsBefore = new ArrayList<>();
+        private DisplayItemsGenerator displayItemsGenerator = (parameters, output) -> { };
+
+        public Builder title(Component title) {
+            this.displayName = title;
+            return this;
+        }
+
+        public Builder icon(Supplier<ItemStack> icon) {
+            this.iconGenerator = icon;
+            return this;
+        }
+
+        public Builder withTabsBefore(Identifier... ids) {
+            this.tabsBefore.addAll(List.of(ids));
+            return this;
+        }
+
+        public Builder displayItems(DisplayItemsGenerator generator) {
+            this.displayItemsGenerator = generator;
+            return this;
+        }
+
+        public CreativeModeTab build() {
+            return new CreativeModeTab(this);
+        }
     }
 }

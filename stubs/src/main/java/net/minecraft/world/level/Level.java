@@ -1,10 +1,498 @@
 /*
- * Stand-in for Minecraft's world (net.minecraft.world.level.Level), reduced to what the mod calls.
+ * Stand-in for Minecraft's world (net.minecraft.world.level.Level): the blocks (a map from
+ * position to state, air elsewhere), the entities (a list), the clock, the biome and the
+ * registries. A client level reads the same contents as the server level it shows.
+ * Not there: sound output, particles on screen, networking, world generation, chunk storage.
  */
 package net.minecraft.world.level;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Predicate;
+
+import org.jspecify.annotations.Nullable;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.entity.PartEntity;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+
 public abstract class Level {
+
+    public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("overworld"));
+    public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("the_nether"));
+
+    /** Worlds are 30 million blocks from the centre to the edge. */
+    private static final int MAX_HORIZONTAL = 30_000_000;
+
     public enum ExplosionInteraction {
         NONE, BLOCK, MOB, TNT, TRIGGER
+    }
+
+    /** What a level holds; a client level shares its server level's. */
+    private static final class Contents {
+        final Map<BlockPos, BlockState> blocks = new HashMap<>();
+        final List<Entity> entities = new ArrayList<>();
+        final List<ScheduledTick> scheduledTicks = new ArrayList<>();
+        /** The highest y any block was ever placed at, where column scans start. */
+        int topY = Integer.MIN_VALUE;
+        long gameTime;
+        long dayTime;
+        Holder<Biome> biome = new Holder.Reference<>(Biomes.PLAINS, new Biome(0.8f));
+        Difficulty difficulty = Difficulty.NORMAL;
+    }
+
+    /** A block update asked for at a game time. */
+    public record ScheduledTick(BlockPos pos, Block block, long dueTime) {
+    }
+
+    private final ResourceKey<Level> dimension;
+    private final DimensionType dimensionType;
+    private final boolean clientSide;
+    private final Contents contents;
+    private final RandomSource random = RandomSource.create();
+    private final int seaLevel = 63;
+    private @Nullable DamageSources damageSources;
+
+    protected Level(ResourceKey<Level> dimension, DimensionType dimensionType, boolean clientSide) {
+        this.dimension = dimension;
+        this.dimensionType = dimensionType;
+        this.clientSide = clientSide;
+        this.contents = new Contents();
+    }
+
+    /** A level showing the contents of another, e.g. the client's view of the server level. */
+    protected Level(Level shown, boolean clientSide) {
+        this.dimension = shown.dimension;
+        this.dimensionType = shown.dimensionType;
+        this.clientSide = clientSide;
+        this.contents = shown.contents;
+    }
+
+    // ---- the level itself
+
+    public ResourceKey<Level> dimension() {
+        return dimension;
+    }
+
+    public DimensionType dimensionType() {
+        return dimensionType;
+    }
+
+    public boolean isClientSide() {
+        return clientSide;
+    }
+
+    public RandomSource getRandom() {
+        return random;
+    }
+
+    public RegistryAccess registryAccess() {
+        return RegistryAccess.GAME;
+    }
+
+    public DamageSources damageSources() {
+        if (damageSources == null) damageSources = new DamageSources(registryAccess());
+        return damageSources;
+    }
+
+    public Difficulty getDifficulty() {
+        return contents.difficulty;
+    }
+
+    public void setDifficulty(Difficulty difficulty) {
+        contents.difficulty = difficulty;
+    }
+
+    public long getGameTime() {
+        return contents.gameTime;
+    }
+
+    public void setGameTime(long time) {
+        contents.gameTime = time;
+    }
+
+    /** The time of day; 24000 ticks make a day, night runs from 13000 to 23000. */
+    public long getDayTime() {
+        return contents.dayTime;
+    }
+
+    public void setDayTime(long time) {
+        contents.dayTime = time;
+    }
+
+    public boolean isDarkOutside() {
+        if (!dimensionType.hasSkyLight()) return false;
+        long time = Math.floorMod(contents.dayTime, 24000L);
+        return time >= 13000L && time < 23000L;
+    }
+
+    public boolean isBrightOutside() {
+        return dimensionType.hasSkyLight() && !isDarkOutside();
+    }
+
+    /** The level has one biome everywhere. */
+    public Holder<Biome> getBiome(BlockPos pos) {
+        return contents.biome;
+    }
+
+    public void setBiome(Holder<Biome> biome) {
+        contents.biome = biome;
+    }
+
+    public int getSeaLevel() {
+        return seaLevel;
+    }
+
+    public int getMinY() {
+        return dimensionType.minY();
+    }
+
+    /** The highest y a block may be at. */
+    public int getMaxY() {
+        return dimensionType.minY() + dimensionType.height() - 1;
+    }
+
+    public boolean isInWorldBounds(BlockPos pos) {
+        return pos.getY() >= getMinY() && pos.getY() <= getMaxY()
+                && Math.abs(pos.getX()) < MAX_HORIZONTAL && Math.abs(pos.getZ()) < MAX_HORIZONTAL;
+    }
+
+    // ---- blocks
+
+    public BlockState getBlockState(BlockPos pos) {
+        BlockState state = contents.blocks.get(pos);
+        return state != null ? state : Blocks.AIR.defaultBlockState();
+    }
+
+    public FluidState getFluidState(BlockPos pos) {
+        return getBlockState(pos).getFluidState();
+    }
+
+    public boolean isEmptyBlock(BlockPos pos) {
+        return getBlockState(pos).isAir();
+    }
+
+    /**
+     * Puts a state at a position. False when the position is outside the world or already holds
+     * that state. The flags (Block.UPDATE_*) are accepted; the stand-in has no neighbour updates.
+     */
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        if (!isInWorldBounds(pos) || getBlockState(pos).equals(state)) return false;
+        if (state.isAir()) {
+            contents.blocks.remove(pos);
+        } else {
+            contents.blocks.put(pos.immutable(), state);
+            contents.topY = Math.max(contents.topY, pos.getY());
+        }
+        return true;
+    }
+
+    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
+        return setBlock(pos, state, Block.UPDATE_ALL);
+    }
+
+    public boolean removeBlock(BlockPos pos, boolean isMoving) {
+        return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+    }
+
+    /** Asks for a block update after a delay; kept, not yet run. */
+    public void scheduleTick(BlockPos pos, Block block, int delay) {
+        contents.scheduledTicks.add(new ScheduledTick(pos.immutable(), block, contents.gameTime + delay));
+    }
+
+    public List<ScheduledTick> getScheduledTicks() {
+        return contents.scheduledTicks;
+    }
+
+    /** One above the highest block of the column that counts for the heightmap, or the bottom. */
+    public int getHeight(Heightmap.Types type, int x, int z) {
+        for (int y = Math.min(contents.topY, getMaxY()); y >= getMinY(); y--) {
+            BlockPos pos = new BlockPos(x, y, z);
+            if (type.counts(getBlockState(pos), this, pos)) return y + 1;
+        }
+        return getMinY();
+    }
+
+    /** Nothing above the position blocks motion or holds fluid. */
+    public boolean canSeeSky(BlockPos pos) {
+        return pos.getY() >= getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ());
+    }
+
+    /** Sky light is full under open sky; block light is what the block there gives off. */
+    public int getBrightness(LightLayer layer, BlockPos pos) {
+        return switch (layer) {
+            case SKY -> dimensionType.hasSkyLight() && canSeeSky(pos) ? 15 : 0;
+            case BLOCK -> getBlockState(pos).getLightEmission();
+        };
+    }
+
+    /**
+     * Traces the segment block by block and returns the first block whose shape (or fluid, as the
+     * context says) it meets; a miss at the segment's end otherwise.
+     */
+    public BlockHitResult clip(ClipContext context) {
+        Vec3 from = context.getFrom();
+        Vec3 to = context.getTo();
+        double dx = to.x - from.x;
+        double dy = to.y - from.y;
+        double dz = to.z - from.z;
+        int x = floor(from.x);
+        int y = floor(from.y);
+        int z = floor(from.z);
+        int endX = floor(to.x);
+        int endY = floor(to.y);
+        int endZ = floor(to.z);
+        int stepX = (int) Math.signum(dx);
+        int stepY = (int) Math.signum(dy);
+        int stepZ = (int) Math.signum(dz);
+        double tDeltaX = stepX == 0 ? Double.MAX_VALUE : 1.0 / Math.abs(dx);
+        double tDeltaY = stepY == 0 ? Double.MAX_VALUE : 1.0 / Math.abs(dy);
+        double tDeltaZ = stepZ == 0 ? Double.MAX_VALUE : 1.0 / Math.abs(dz);
+        double tMaxX = stepX == 0 ? Double.MAX_VALUE : ((stepX > 0 ? x + 1 : x) - from.x) / dx;
+        double tMaxY = stepY == 0 ? Double.MAX_VALUE : ((stepY > 0 ? y + 1 : y) - from.y) / dy;
+        double tMaxZ = stepZ == 0 ? Double.MAX_VALUE : ((stepZ > 0 ? z + 1 : z) - from.z) / dz;
+        while (true) {
+            BlockPos pos = new BlockPos(x, y, z);
+            BlockHitResult hit = clipBlock(context, pos, from, dx, dy, dz);
+            if (hit != null) return hit;
+            if (x == endX && y == endY && z == endZ) break;
+            if (tMaxX <= tMaxY && tMaxX <= tMaxZ) {
+                if (tMaxX > 1.0) break;
+                x += stepX;
+                tMaxX += tDeltaX;
+            } else if (tMaxY <= tMaxZ) {
+                if (tMaxY > 1.0) break;
+                y += stepY;
+                tMaxY += tDeltaY;
+            } else {
+                if (tMaxZ > 1.0) break;
+                z += stepZ;
+                tMaxZ += tDeltaZ;
+            }
+        }
+        return BlockHitResult.miss(to, nearest(-dx, -dy, -dz), BlockPos.containing(to));
+    }
+
+    private @Nullable BlockHitResult clipBlock(ClipContext context, BlockPos pos, Vec3 from, double dx, double dy, double dz) {
+        BlockState state = getBlockState(pos);
+        boolean solid = !context.getBlockShape(state, this, pos).isEmpty();
+        if (!solid && !context.canPick(state.getFluidState())) return null;
+        // The segment against the unit cube of the block, slab by slab.
+        double enter = 0.0;
+        double exit = 1.0;
+        Direction face = null;
+        double[] start = {from.x, from.y, from.z};
+        double[] delta = {dx, dy, dz};
+        int[] min = {pos.getX(), pos.getY(), pos.getZ()};
+        Direction[] entering = {dx > 0 ? Direction.WEST : Direction.EAST, dy > 0 ? Direction.DOWN : Direction.UP,
+                dz > 0 ? Direction.NORTH : Direction.SOUTH};
+        for (int axis = 0; axis < 3; axis++) {
+            if (delta[axis] == 0) {
+                if (start[axis] < min[axis] || start[axis] > min[axis] + 1) return null;
+                continue;
+            }
+            double t1 = (min[axis] - start[axis]) / delta[axis];
+            double t2 = (min[axis] + 1 - start[axis]) / delta[axis];
+            double near = Math.min(t1, t2);
+            double far = Math.max(t1, t2);
+            if (near > enter) {
+                enter = near;
+                face = entering[axis];
+            }
+            exit = Math.min(exit, far);
+            if (enter > exit) return null;
+        }
+        Vec3 at = new Vec3(from.x + dx * enter, from.y + dy * enter, from.z + dz * enter);
+        // A segment starting inside the block hits it where it starts.
+        return new BlockHitResult(at, face != null ? face : nearest(-dx, -dy, -dz), pos);
+    }
+
+    private static Direction nearest(double x, double y, double z) {
+        double ax = Math.abs(x);
+        double ay = Math.abs(y);
+        double az = Math.abs(z);
+        if (ax >= ay && ax >= az) return x > 0 ? Direction.EAST : Direction.WEST;
+        if (ay >= az) return y > 0 ? Direction.UP : Direction.DOWN;
+        return z > 0 ? Direction.SOUTH : Direction.NORTH;
+    }
+
+    private static int floor(double value) {
+        return (int) Math.floor(value);
+    }
+
+    // ---- entities
+
+    /**
+     * Adds an entity: posts EntityJoinLevelEvent, and adds it unless a listener cancels or it is
+     * in the level already. It is seen by queries at once.
+     */
+    public boolean addFreshEntity(Entity entity) {
+        if (contents.entities.contains(entity)) return false;
+        EntityJoinLevelEvent event = new EntityJoinLevelEvent(entity, this);
+        NeoForge.EVENT_BUS.post(event);
+        if (event.isCanceled()) return false;
+        contents.entities.add(entity);
+        return true;
+    }
+
+    /** The entities added to the level, removed ones included until they are dropped. */
+    public List<Entity> getAllEntities() {
+        return contents.entities;
+    }
+
+    /** The entities not removed, each followed by its parts. */
+    private List<Entity> liveEntities() {
+        List<Entity> live = new ArrayList<>();
+        for (Entity entity : contents.entities) {
+            if (entity.isRemoved()) continue;
+            live.add(entity);
+            if (entity.isMultipartEntity()) {
+                for (PartEntity<?> part : entity.getParts()) {
+                    if (!part.isRemoved()) live.add(part);
+                }
+            }
+        }
+        return live;
+    }
+
+    /** A new, mutable list of the live entities of the class whose boxes meet the box. */
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) {
+        return getEntitiesOfClass(type, box, e -> true);
+    }
+
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
+        List<T> found = new ArrayList<>();
+        for (Entity entity : liveEntities()) {
+            if (type.isInstance(entity) && entity.getBoundingBox().intersects(box)) {
+                T cast = type.cast(entity);
+                if (filter.test(cast)) found.add(cast);
+            }
+        }
+        return found;
+    }
+
+    /** A new, mutable list of the live entities but one whose boxes meet the box. */
+    public List<Entity> getEntities(@Nullable Entity except, AABB box, Predicate<? super Entity> filter) {
+        List<Entity> found = new ArrayList<>();
+        for (Entity entity : liveEntities()) {
+            if (entity != except && entity.getBoundingBox().intersects(box) && filter.test(entity)) found.add(entity);
+        }
+        return found;
+    }
+
+    public @Nullable Entity getEntity(int id) {
+        for (Entity entity : liveEntities()) {
+            if (entity.getId() == id) return entity;
+        }
+        return null;
+    }
+
+    public @Nullable Entity getEntity(UUID id) {
+        for (Entity entity : liveEntities()) {
+            if (entity.getUUID().equals(id)) return entity;
+        }
+        return null;
+    }
+
+    public List<Player> players() {
+        List<Player> players = new ArrayList<>();
+        for (Entity entity : liveEntities()) {
+            if (entity instanceof Player player) players.add(player);
+        }
+        return players;
+    }
+
+    public @Nullable Player getPlayerByUUID(UUID id) {
+        for (Player player : players()) {
+            if (player.getUUID().equals(id)) return player;
+        }
+        return null;
+    }
+
+    /** The nearest player within the distance (any distance when it is negative), by the filter. */
+    public @Nullable Player getNearestPlayer(double x, double y, double z, double distance, Predicate<Entity> filter) {
+        Player nearest = null;
+        double best = distance < 0 ? Double.MAX_VALUE : distance * distance;
+        for (Player player : players()) {
+            if (!filter.test(player)) continue;
+            double d = player.distanceToSqr(x, y, z);
+            if (d <= best) {
+                best = d;
+                nearest = player;
+            }
+        }
+        return nearest;
+    }
+
+    /**
+     * The nearest player within the distance. Spectators never count; players in creative mode
+     * only when creativePlayers is true.
+     */
+    public @Nullable Player getNearestPlayer(double x, double y, double z, double distance, boolean creativePlayers) {
+        return getNearestPlayer(x, y, z, distance,
+                e -> !e.isSpectator() && (creativePlayers || !(e instanceof Player p && p.isCreative())));
+    }
+
+    /** The nearest player to the entity within the distance, spectators left out. */
+    public @Nullable Player getNearestPlayer(Entity entity, double distance) {
+        return getNearestPlayer(entity.getX(), entity.getY(), entity.getZ(), distance, e -> !e.isSpectator());
+    }
+
+    // ---- what players would see and hear: the stand-in has no screen, speakers or network
+
+    public void playSound(@Nullable Entity except, double x, double y, double z, SoundEvent sound, SoundSource source,
+            float volume, float pitch) {
+    }
+
+    public void playSound(@Nullable Entity except, BlockPos pos, SoundEvent sound, SoundSource source, float volume,
+            float pitch) {
+    }
+
+    public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume,
+            float pitch, boolean distanceDelay) {
+    }
+
+    public void addParticle(ParticleOptions particle, double x, double y, double z, double xSpeed, double ySpeed,
+            double zSpeed) {
+    }
+
+    public void levelEvent(int type, BlockPos pos, int data) {
+    }
+
+    public void broadcastEntityEvent(Entity entity, byte event) {
+    }
+
+    /** Explosions come with a later issue: nothing is hurt or broken yet. */
+    public void explode(@Nullable Entity source, double x, double y, double z, float radius,
+            ExplosionInteraction interaction) {
     }
 }

@@ -1,7 +1,31 @@
 /*
- * Stand-in for Minecraft's entity hit (net.minecraft.world.phys.EntityHitResult), reduced to what the mod calls.
+ * Stand-in for Minecraft's entity hit (net.minecraft.world.phys.EntityHitResult): the entity a
+ * ray or projectile hit and where.
  */
 package net.minecraft.world.phys;
 
+import net.minecraft.world.entity.Entity;
+
 public class EntityHitResult extends HitResult {
+
+    private final Entity entity;
+
+    public EntityHitResult(Entity entity, Vec3 location) {
+        super(location);
+        this.entity = entity;
+    }
+
+    /** A hit on the entity at its position. */
+    public EntityHitResult(Entity entity) {
+        this(entity, entity.position());
+    }
+
+    public Entity getEntity() {
+        return entity;
+    }
+
+    @Override
+    public Type getType() {
+        return Type.ENTITY;
+    }
 }

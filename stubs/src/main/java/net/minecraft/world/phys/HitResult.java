@@ -1,9 +1,23 @@
 /*
- * Stand-in for Minecraft's ray hit (net.minecraft.world.phys.HitResult), reduced to what the mod calls.
+ * Stand-in for Minecraft's ray hit (net.minecraft.world.phys.HitResult): where a ray or a
+ * projectile hit, and what kind of thing it hit.
  */
 package net.minecraft.world.phys;
 
 public abstract class HitResult {
+
+    protected final Vec3 location;
+
+    protected HitResult(Vec3 location) {
+        this.location = location;
+    }
+
+    public Vec3 getLocation() {
+        return location;
+    }
+
+    public abstract Type getType();
+
     public enum Type {
         MISS, BLOCK, ENTITY
     }

@@ -1,9 +1,24 @@
 /*
- * Stand-in for NeoForge's command registration event (net.neoforged.neoforge.event.RegisterCommandsEvent), reduced to what the mod calls.
+ * Stand-in for NeoForge's command registration event
+ * (net.neoforged.neoforge.event.RegisterCommandsEvent): posted on the game bus with the server's
+ * command dispatcher so mods add their commands.
  */
 package net.neoforged.neoforge.event;
 
+import com.mojang.brigadier.CommandDispatcher;
+
+import net.minecraft.commands.CommandSourceStack;
 import net.neoforged.bus.api.Event;
 
 public class RegisterCommandsEvent extends Event {
+
+    private final CommandDispatcher<CommandSourceStack> dispatcher;
+
+    public RegisterCommandsEvent(CommandDispatcher<CommandSourceStack> dispatcher) {
+        this.dispatcher = dispatcher;
+    }
+
+    public CommandDispatcher<CommandSourceStack> getDispatcher() {
+        return dispatcher;
+    }
 }

@@ -1,10 +1,21 @@
 /*
- * Stand-in for NeoForge's deferred item entry (net.neoforged.neoforge.registries.DeferredItem), reduced to what the mod calls.
+ * Stand-in for NeoForge's deferred item holder (net.neoforged.neoforge.registries.DeferredItem):
+ * a DeferredHolder for an item that is also usable wherever an ItemLike is.
  */
 package net.neoforged.neoforge.registries;
 
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.ItemLike;
 
 public class DeferredItem<T extends Item> extends DeferredHolder<Item, T> implements ItemLike {
+
+    protected DeferredItem(ResourceKey<Item> key) {
+        super(key);
+    }
+
+    @Override
+    public Item asItem() {
+        return get();
+    }
 }

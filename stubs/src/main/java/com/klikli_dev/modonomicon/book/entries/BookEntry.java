@@ -1,5 +1,6 @@
 /*
- * Stand-in for Modonomicon's book entry (com.klikli_dev.modonomicon.book.entries.BookEntry), reduced to what the mod calls.
+ * Stand-in for Modonomicon's book entry (com.klikli_dev.modonomicon.book.entries.BookEntry): one
+ * entry of a book category.
  */
 package com.klikli_dev.modonomicon.book.entries;
 

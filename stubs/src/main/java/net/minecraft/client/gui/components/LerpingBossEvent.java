@@ -1,9 +1,17 @@
 /*
- * Stand-in for Minecraft's client-side boss bar (net.minecraft.client.gui.components.LerpingBossEvent), reduced to what the mod calls.
+ * Stand-in for Minecraft's client-side boss bar (net.minecraft.client.gui.components.LerpingBossEvent):
+ * the client's copy of a boss event, read by the overlay.
  */
 package net.minecraft.client.gui.components;
 
+import java.util.UUID;
+
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.BossEvent;
 
 public class LerpingBossEvent extends BossEvent {
+    public LerpingBossEvent(UUID id, Component name, float progress, BossBarColor color, BossBarOverlay overlay) {
+        super(id, name, color, overlay);
+        setProgress(progress);
+    }
 }

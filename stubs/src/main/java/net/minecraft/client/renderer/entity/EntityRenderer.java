@@ -1,10 +1,70 @@
 /*
- * Stand-in for Minecraft's entity renderer (net.minecraft.client.renderer.entity.EntityRenderer), reduced to what the mod calls.
+ * Stand-in for Minecraft's entity renderer (net.minecraft.client.renderer.entity.EntityRenderer): it
+ * makes a render state, fills it from the entity each frame (extractRenderState) and submits what
+ * it draws from the state alone (submit). The base draws nothing of its own.
  */
 package net.minecraft.client.renderer.entity;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.core.BlockPos;
+import net.minecraft.util.LightCoordsUtil;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.LightLayer;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 public abstract class EntityRenderer<T extends Entity, S extends EntityRenderState> {
+    protected final EntityRenderDispatcher entityRenderDispatcher;
+    /** Radius of the shadow under the entity, in blocks; 0 for none. */
+    protected float shadowRadius;
+
+    protected EntityRenderer(EntityRendererProvider.Context context) {
+        this.entityRenderDispatcher = context.getEntityRenderDispatcher();
+    }
+
+    public abstract S createRenderState();
+
+    /** Position interpolated by partialTick, age, and the light at the entity's block. */
+    public void extractRenderState(T entity, S state, float partialTick) {
+        state.x = Mth.lerp(partialTick, entity.xo, entity.getX());
+        state.y = Mth.lerp(partialTick, entity.yo, entity.getY());
+        state.z = Mth.lerp(partialTick, entity.zo, entity.getZ());
+        state.ageInTicks = entity.tickCount + partialTick;
+        BlockPos pos = entity.blockPosition();
+        state.lightCoords = LightCoordsUtil.pack(getBlockLightLevel(entity, pos), getSkyLightLevel(entity, pos));
+    }
+
+    public void submit(S state, PoseStack poseStack, SubmitNodeCollector collector, CameraRenderState camera) {
+    }
+
+    /** Offset from the entity's position at which it is drawn. */
+    public Vec3 getRenderOffset(S state) {
+        return Vec3.ZERO;
+    }
+
+    protected boolean shouldShowName(T entity, double distanceToCameraSq) {
+        return entity.hasCustomName();
+    }
+
+    /** Whether the entity is skipped when its culling box is out of view. */
+    protected boolean affectedByCulling(T entity) {
+        return true;
+    }
+
+    protected AABB getBoundingBoxForCulling(T entity, float partialTicks) {
+        return entity.getBoundingBox();
+    }
+
+    protected int getSkyLightLevel(T entity, BlockPos pos) {
+        return entity.level().getBrightness(LightLayer.SKY, pos);
+    }
+
+    protected int getBlockLightLevel(T entity, BlockPos pos) {
+        return entity.level().getBrightness(LightLayer.BLOCK, pos);
+    }
 }

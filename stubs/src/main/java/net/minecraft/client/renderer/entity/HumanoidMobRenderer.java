@@ -1,7 +1,25 @@
 /*
- * Stand-in for Minecraft's humanoid mob renderer (net.minecraft.client.renderer.entity.HumanoidMobRenderer), reduced to what the mod calls.
+ * Stand-in for Minecraft's humanoid mob renderer (net.minecraft.client.renderer.entity.HumanoidMobRenderer),
+ * reduced to the shared extraction of humanoid state.
  */
 package net.minecraft.client.renderer.entity;
 
+import net.minecraft.client.renderer.entity.state.HumanoidRenderState;
+import net.minecraft.client.renderer.item.ItemModelResolver;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+
 public abstract class HumanoidMobRenderer {
+    private HumanoidMobRenderer() {
+    }
+
+    /** Crouching and copies of the worn armour. */
+    public static void extractHumanoidRenderState(LivingEntity entity, HumanoidRenderState state, float partialTick,
+            ItemModelResolver itemModelResolver) {
+        state.isCrouching = entity.isCrouching();
+        state.headEquipment = entity.getItemBySlot(EquipmentSlot.HEAD).copy();
+        state.chestEquipment = entity.getItemBySlot(EquipmentSlot.CHEST).copy();
+        state.legsEquipment = entity.getItemBySlot(EquipmentSlot.LEGS).copy();
+        state.feetEquipment = entity.getItemBySlot(EquipmentSlot.FEET).copy();
+    }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Minecraft's renderer that draws nothing (net.minecraft.client.renderer.entity.NoopRenderer), reduced to what the mod calls.
+ * Stand-in for Minecraft's draw-nothing renderer (net.minecraft.client.renderer.entity.NoopRenderer).
  */
 package net.minecraft.client.renderer.entity;
 
@@ -7,4 +7,12 @@ import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.world.entity.Entity;
 
 public class NoopRenderer<T extends Entity> extends EntityRenderer<T, EntityRenderState> {
+    public NoopRenderer(EntityRendererProvider.Context context) {
+        super(context);
+    }
+
+    @Override
+    public EntityRenderState createRenderState() {
+        return new EntityRenderState();
+    }
 }

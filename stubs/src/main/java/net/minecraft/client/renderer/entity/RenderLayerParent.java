@@ -1,5 +1,6 @@
 /*
- * Stand-in for Minecraft's layer owner (net.minecraft.client.renderer.entity.RenderLayerParent), reduced to what the mod calls.
+ * Stand-in for Minecraft's layer owner (net.minecraft.client.renderer.entity.RenderLayerParent): a
+ * renderer whose model its layers draw with.
  */
 package net.minecraft.client.renderer.entity;
 
@@ -7,4 +8,5 @@ import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 
 public interface RenderLayerParent<S extends EntityRenderState, M extends EntityModel<? super S>> {
+    M getModel();
 }

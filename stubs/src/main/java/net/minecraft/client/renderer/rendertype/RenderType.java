@@ -1,9 +1,12 @@
 /*
- * Stand-in for Minecraft's render type (net.minecraft.client.renderer.rendertype.RenderType), reduced to what the mod calls.
+ * Stand-in for Minecraft's render type (net.minecraft.client.renderer.rendertype.RenderType): how
+ * something is drawn, by name, and the texture it is drawn with (null where none).
  */
 package net.minecraft.client.renderer.rendertype;
 
 import net.minecraft.resources.Identifier;
 
-public record RenderType(String name, Identifier texture) {
+import org.jspecify.annotations.Nullable;
+
+public record RenderType(String name, @Nullable Identifier texture) {
 }

@@ -1,9 +1,53 @@
 /*
- * Stand-in for Minecraft's lit TNT (net.minecraft.world.entity.item.PrimedTnt), reduced to what the mod calls.
+ * Stand-in for Minecraft's lit TNT (net.minecraft.world.entity.item.PrimedTnt): TNT with its fuse in
+ * ticks (80 when lit) and whoever lit it. Burning down and exploding come with the world's
+ * ticking rules.
  */
 package net.minecraft.world.entity.item;
 
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+import org.jspecify.annotations.Nullable;
 
 public class PrimedTnt extends Entity {
+
+    private int fuse = 80;
+    private @Nullable LivingEntity owner;
+
+    public PrimedTnt(EntityType<? extends PrimedTnt> type, Level level) {
+        super(type, level);
+    }
+
+    public int getFuse() {
+        return fuse;
+    }
+
+    /** Whoever lit it, or null. */
+    public @Nullable LivingEntity getOwner() {
+        return owner;
+    }
+
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+    }
+
+    @Override
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        return false;
+    }
 }

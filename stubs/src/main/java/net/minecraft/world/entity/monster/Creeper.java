@@ -1,7 +1,15 @@
 /*
- * Stand-in for Minecraft's creeper (net.minecraft.world.entity.monster.Creeper), reduced to what the mod calls.
+ * Stand-in for Minecraft's creeper (net.minecraft.world.entity.monster.Creeper): a hostile mob the
+ * mod's allies leave alone.
  */
 package net.minecraft.world.entity.monster;
 
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
 public class Creeper extends Monster {
+
+    public Creeper(EntityType<? extends Creeper> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,9 +1,110 @@
 /*
  * Stand-in for Minecraft's player (net.minecraft.world.entity.player.Player), reduced to what the mod calls.
+ * A player has a name, a game mode (which sets its abilities), an inventory, item cooldowns, a
+ * hunger state and the skin layers it shows.
  */
 package net.minecraft.world.entity.player;
 
+import java.util.EnumSet;
+import java.util.Set;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.food.FoodData;
+import net.minecraft.world.item.ItemCooldowns;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+
+import org.jspecify.annotations.Nullable;
 
 public abstract class Player extends LivingEntity {
+    private static final double BLOCK_INTERACTION_RANGE = 4.5;
+
+    private final String name;
+    private final Inventory inventory = new Inventory(this);
+    private final Abilities abilities = new Abilities();
+    private final ItemCooldowns cooldowns = new ItemCooldowns();
+    private final FoodData foodData = new FoodData();
+    private final Set<PlayerModelPart> shownModelParts = EnumSet.allOf(PlayerModelPart.class);
+    private GameType gameMode = GameType.SURVIVAL;
+    private @Nullable Component overlayMessage;
+
+    protected Player(Level level, String name) {
+        super(EntityTypes.PLAYER, level);
+        this.name = name;
+    }
+
+    @Override
+    public Component getName() {
+        return Component.literal(name);
+    }
+
+    /** Sets the game mode; creative players build instantly, creative and spectator ones fly and take no harm. */
+    public void setGameMode(GameType gameMode) {
+        this.gameMode = gameMode;
+        boolean creative = gameMode == GameType.CREATIVE;
+        boolean spectator = gameMode == GameType.SPECTATOR;
+        abilities.instabuild = creative;
+        abilities.mayfly = creative || spectator;
+        abilities.invulnerable = creative || spectator;
+    }
+
+    public boolean isCreative() {
+        return gameMode == GameType.CREATIVE;
+    }
+
+    @Override
+    public boolean isSpectator() {
+        return gameMode == GameType.SPECTATOR;
+    }
+
+    public Abilities getAbilities() {
+        return abilities;
+    }
+
+    public Inventory getInventory() {
+        return inventory;
+    }
+
+    public ItemCooldowns getCooldowns() {
+        return cooldowns;
+    }
+
+    public FoodData getFoodData() {
+        return foodData;
+    }
+
+    /** Adds hunger exhaustion from effort; players that take no harm do not tire. */
+    public void causeFoodExhaustion(float exhaustion) {
+        if (!abilities.invulnerable) {
+            foodData.addExhaustion(exhaustion);
+        }
+    }
+
+    /** How far the player reaches to use or break blocks. */
+    public double blockInteractionRange() {
+        return BLOCK_INTERACTION_RANGE;
+    }
+
+    public boolean isModelPartShown(PlayerModelPart part) {
+        return shownModelParts.contains(part);
+    }
+
+    /** Shows a message above the hotbar; the stand-in keeps the last one. */
+    public void sendOverlayMessage(Component message) {
+        this.overlayMessage = message;
+    }
+
+    @Override
+    public SoundSource getSoundSource() {
+        return SoundSource.PLAYERS;
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        cooldowns.tick();
+    }
 }

@@ -1,5 +1,6 @@
 /*
- * Stand-in for Minecraft's enchantment (net.minecraft.world.item.enchantment.Enchantment), reduced to what the mod calls.
+ * Stand-in for Minecraft's enchantment (net.minecraft.world.item.enchantment.Enchantment): an
+ * entry of the enchantment registry, known by its name.
  */
 package net.minecraft.world.item.enchantment;
 

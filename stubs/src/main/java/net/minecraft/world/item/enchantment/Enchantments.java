@@ -1,7 +1,25 @@
 /*
- * Stand-in for Minecraft's enchantment keys (net.minecraft.world.item.enchantment.Enchantments), reduced to what the mod calls.
+ * Stand-in for Minecraft's enchantment keys (net.minecraft.world.item.enchantment.Enchantments):
+ * the ids of the vanilla enchantments the mod names. Each is put in the game's enchantment
+ * registry when this class loads, as the game's data would.
  */
 package net.minecraft.world.item.enchantment;
 
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+
 public final class Enchantments {
+
+    public static final ResourceKey<Enchantment> FIRE_ASPECT = register("fire_aspect");
+
+    private Enchantments() {
+    }
+
+    private static ResourceKey<Enchantment> register(String name) {
+        Identifier id = Identifier.withDefaultNamespace(name);
+        RegistryAccess.GAME.lookupOrThrow(Registries.ENCHANTMENT).register(id, new Enchantment(name));
+        return ResourceKey.create(Registries.ENCHANTMENT, id);
+    }
 }

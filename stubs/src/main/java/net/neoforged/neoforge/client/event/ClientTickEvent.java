@@ -1,5 +1,6 @@
 /*
- * Stand-in for NeoForge's client tick event (net.neoforged.neoforge.client.event.ClientTickEvent), reduced to what the mod calls.
+ * Stand-in for NeoForge's client tick events (net.neoforged.neoforge.client.event.ClientTickEvent),
+ * posted on the game bus; Post follows each client tick.
  */
 package net.neoforged.neoforge.client.event;
 

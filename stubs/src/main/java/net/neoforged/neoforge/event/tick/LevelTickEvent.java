@@ -1,11 +1,28 @@
 /*
- * Stand-in for NeoForge's level tick events (net.neoforged.neoforge.event.tick.LevelTickEvent), reduced to what the mod calls.
+ * Stand-in for NeoForge's level tick events (net.neoforged.neoforge.event.tick.LevelTickEvent):
+ * Post is posted on the game bus after each level's tick.
  */
 package net.neoforged.neoforge.event.tick;
 
+import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.Event;
 
 public abstract class LevelTickEvent extends Event {
+
+    private final Level level;
+
+    protected LevelTickEvent(Level level) {
+        this.level = level;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+
     public static class Post extends LevelTickEvent {
+
+        public Post(Level level) {
+            super(level);
+        }
     }
 }

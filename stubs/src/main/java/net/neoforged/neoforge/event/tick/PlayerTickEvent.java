@@ -1,11 +1,22 @@
 /*
- * Stand-in for NeoForge's player tick events (net.neoforged.neoforge.event.tick.PlayerTickEvent), reduced to what the mod calls.
+ * Stand-in for NeoForge's player tick events (net.neoforged.neoforge.event.tick.PlayerTickEvent):
+ * Post is posted on the game bus after each player's tick.
  */
 package net.neoforged.neoforge.event.tick;
 
+import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 public abstract class PlayerTickEvent extends PlayerEvent {
+
+    protected PlayerTickEvent(Player player) {
+        super(player);
+    }
+
     public static class Post extends PlayerTickEvent {
+
+        public Post(Player player) {
+            super(player);
+        }
     }
 }

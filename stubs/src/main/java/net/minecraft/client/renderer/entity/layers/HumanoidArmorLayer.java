@@ -1,10 +1,36 @@
 /*
- * Stand-in for Minecraft's armour layer (net.minecraft.client.renderer.entity.layers.HumanoidArmorLayer), reduced to what the mod calls.
+ * Stand-in for Minecraft's armour layer (net.minecraft.client.renderer.entity.layers.HumanoidArmorLayer):
+ * holds an armour model per slot. Armour is drawn from equipment textures the stand-in does not
+ * have, so it submits nothing.
  */
 package net.minecraft.client.renderer.entity.layers;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.entity.ArmorModelSet;
+import net.minecraft.client.renderer.entity.RenderLayerParent;
 import net.minecraft.client.renderer.entity.state.HumanoidRenderState;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
 
 public class HumanoidArmorLayer<S extends HumanoidRenderState, M extends HumanoidModel<S>, A extends HumanoidModel<S>> extends RenderLayer<S, M> {
+    private final ArmorModelSet<A> armorModels;
+    private final EquipmentLayerRenderer equipmentRenderer;
+
+    public HumanoidArmorLayer(RenderLayerParent<S, M> renderer, ArmorModelSet<A> armorModels, EquipmentLayerRenderer equipmentRenderer) {
+        super(renderer);
+        this.armorModels = armorModels;
+        this.equipmentRenderer = equipmentRenderer;
+    }
+
+    /** Whether a stack in the slot is drawn as armour: here, any stack that is not empty. */
+    public static boolean shouldRender(ItemStack stack, EquipmentSlot slot) {
+        return !stack.isEmpty();
+    }
+
+    @Override
+    public void submit(PoseStack poseStack, SubmitNodeCollector collector, int lightCoords, S state, float yRot, float xRot) {
+    }
 }

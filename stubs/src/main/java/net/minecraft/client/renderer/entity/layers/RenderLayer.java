@@ -1,10 +1,27 @@
 /*
- * Stand-in for Minecraft's entity render layer (net.minecraft.client.renderer.entity.layers.RenderLayer), reduced to what the mod calls.
+ * Stand-in for Minecraft's render layer (net.minecraft.client.renderer.entity.layers.RenderLayer): an
+ * extra pass a living renderer submits after its model, with the parent's model at hand.
  */
 package net.minecraft.client.renderer.entity.layers;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.entity.RenderLayerParent;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 
 public abstract class RenderLayer<S extends EntityRenderState, M extends EntityModel<? super S>> {
+    private final RenderLayerParent<S, M> renderer;
+
+    public RenderLayer(RenderLayerParent<S, M> renderer) {
+        this.renderer = renderer;
+    }
+
+    public M getParentModel() {
+        return renderer.getModel();
+    }
+
+    /** yRot and xRot are the head's yaw (relative to the body) and pitch, in degrees. */
+    public abstract void submit(PoseStack poseStack, SubmitNodeCollector collector, int lightCoords, S state, float yRot, float xRot);
 }

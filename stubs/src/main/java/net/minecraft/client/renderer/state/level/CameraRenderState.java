@@ -1,5 +1,6 @@
 /*
- * Stand-in for Minecraft's camera render state (net.minecraft.client.renderer.state.level.CameraRenderState), reduced to what the mod calls.
+ * Stand-in for Minecraft's per-frame camera state (net.minecraft.client.renderer.state.level.CameraRenderState),
+ * handed to renderers' submit. The mod reads nothing from it.
  */
 package net.minecraft.client.renderer.state.level;
 

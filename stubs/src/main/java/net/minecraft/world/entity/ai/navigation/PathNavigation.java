@@ -1,7 +1,63 @@
 /*
- * Stand-in for Minecraft's navigation (net.minecraft.world.entity.ai.navigation.PathNavigation), reduced to what the mod calls.
+ * Stand-in for Minecraft's navigation (net.minecraft.world.entity.ai.navigation.PathNavigation):
+ * there is no path search, so a mob's navigation keeps one goal (a position or an entity to
+ * follow) and the speed to go there at; walking there in a straight line comes with the world's
+ * movement rules.
  */
 package net.minecraft.world.entity.ai.navigation;
 
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.pathfinder.Path;
+import net.minecraft.world.phys.Vec3;
+import org.jspecify.annotations.Nullable;
+
 public class PathNavigation {
+
+    protected final Mob mob;
+    protected final Level level;
+    protected @Nullable Vec3 targetPos;
+    protected @Nullable Entity targetEntity;
+    protected double speedModifier;
+
+    public PathNavigation(Mob mob, Level level) {
+        this.mob = mob;
+        this.level = level;
+    }
+
+    /** A straight path to the entity's block; with no path search every goal counts as reachable. */
+    public @Nullable Path createPath(Entity entity, int accuracy) {
+        return new Path(entity.blockPosition(), true);
+    }
+
+    /** Sets the goal to the position; true, as a straight walk is always found. */
+    public boolean moveTo(double x, double y, double z, double speed) {
+        this.targetPos = new Vec3(x, y, z);
+        this.targetEntity = null;
+        this.speedModifier = speed;
+        return true;
+    }
+
+    /** Sets the goal to follow the entity; true, as a straight walk is always found. */
+    public boolean moveTo(Entity entity, double speed) {
+        this.targetEntity = entity;
+        this.targetPos = null;
+        this.speedModifier = speed;
+        return true;
+    }
+
+    public void stop() {
+        this.targetPos = null;
+        this.targetEntity = null;
+    }
+
+    /** True when there is no goal. */
+    public boolean isDone() {
+        return targetPos == null && targetEntity == null;
+    }
+
+    public boolean isInProgress() {
+        return !isDone();
+    }
 }

@@ -1,9 +1,22 @@
 /*
- * Stand-in for Minecraft's rabbit (net.minecraft.world.entity.animal.rabbit.Rabbit), reduced to what the mod calls.
+ * Stand-in for Minecraft's rabbit (net.minecraft.world.entity.animal.rabbit.Rabbit): a small animal
+ * with an age in ticks (negative while a baby, 0 or more when grown).
  */
 package net.minecraft.world.entity.animal.rabbit;
 
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.level.Level;
 
 public class Rabbit extends PathfinderMob {
+
+    private int age;
+
+    public Rabbit(EntityType<? extends Rabbit> type, Level level) {
+        super(type, level);
+    }
+
+    public void setAge(int age) {
+        this.age = age;
+    }
 }

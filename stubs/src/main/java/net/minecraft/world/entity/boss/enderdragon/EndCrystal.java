@@ -1,9 +1,54 @@
 /*
- * Stand-in for Minecraft's end crystal (net.minecraft.world.entity.boss.enderdragon.EndCrystal), reduced to what the mod calls.
+ * Stand-in for Minecraft's end crystal (net.minecraft.world.entity.boss.enderdragon.EndCrystal): a
+ * crystal that can show its bedrock base, and explodes (power 6, breaking blocks) when hurt.
  */
 package net.minecraft.world.entity.boss.enderdragon;
 
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 
 public class EndCrystal extends Entity {
+
+    private boolean showBottom = true;
+
+    public EndCrystal(EntityType<? extends EndCrystal> type, Level level) {
+        super(type, level);
+    }
+
+    public EndCrystal(Level level, double x, double y, double z) {
+        this(EntityTypes.END_CRYSTAL, level);
+        setPos(x, y, z);
+    }
+
+    public void setShowBottom(boolean showBottom) {
+        this.showBottom = showBottom;
+    }
+
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+    }
+
+    /** Any hit removes the crystal and sets off its explosion. */
+    @Override
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        if (isRemoved()) return false;
+        discard();
+        level.explode(this, getX(), getY(), getZ(), 6.0F, Level.ExplosionInteraction.BLOCK);
+        return true;
+    }
 }

@@ -1,9 +1,16 @@
 /*
- * Stand-in for Minecraft's cave spider (net.minecraft.world.entity.monster.spider.CaveSpider), reduced to what the mod calls.
+ * Stand-in for Minecraft's cave spider (net.minecraft.world.entity.monster.spider.CaveSpider): a
+ * small hostile spider.
  */
 package net.minecraft.world.entity.monster.spider;
 
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.level.Level;
 
 public class CaveSpider extends Monster {
+
+    public CaveSpider(EntityType<? extends CaveSpider> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,7 +1,15 @@
 /*
- * Stand-in for Minecraft's husk (net.minecraft.world.entity.monster.zombie.Husk), reduced to what the mod calls.
+ * Stand-in for Minecraft's husk (net.minecraft.world.entity.monster.zombie.Husk): the desert
+ * zombie; the mod's tests use it as a target dummy.
  */
 package net.minecraft.world.entity.monster.zombie;
 
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
 public class Husk extends Zombie {
+
+    public Husk(EntityType<? extends Husk> type, Level level) {
+        super(type, level);
+    }
 }

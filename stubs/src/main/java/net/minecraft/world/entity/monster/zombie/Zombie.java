@@ -1,9 +1,16 @@
 /*
- * Stand-in for Minecraft's zombie (net.minecraft.world.entity.monster.zombie.Zombie), reduced to what the mod calls.
+ * Stand-in for Minecraft's zombie (net.minecraft.world.entity.monster.zombie.Zombie): a plain
+ * hostile mob.
  */
 package net.minecraft.world.entity.monster.zombie;
 
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.level.Level;
 
 public class Zombie extends Monster {
+
+    public Zombie(EntityType<? extends Zombie> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,9 +1,50 @@
 /*
- * Stand-in for Minecraft's thrown item projectile (net.minecraft.world.entity.projectile.throwableitemprojectile.ThrowableItemProjectile), reduced to what the mod calls.
+ * Stand-in for Minecraft's thrown item projectile
+ * (net.minecraft.world.entity.projectile.throwableitemprojectile.ThrowableItemProjectile): a
+ * projectile shown as an item stack (its default item until one is set), pulled down by its
+ * gravity each tick of flight.
  */
 package net.minecraft.world.entity.projectile.throwableitemprojectile;
 
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 public abstract class ThrowableItemProjectile extends Projectile {
+
+    private ItemStack item = ItemStack.EMPTY;
+
+    protected ThrowableItemProjectile(EntityType<? extends ThrowableItemProjectile> type, Level level) {
+        super(type, level);
+    }
+
+    /** Thrown by the owner: starts at the owner's eyes, owned by it, showing the item. */
+    protected ThrowableItemProjectile(EntityType<? extends ThrowableItemProjectile> type, LivingEntity owner, Level level,
+                                      ItemStack item) {
+        this(type, level);
+        Vec3 eye = owner.getEyePosition();
+        setPos(eye.x, eye.y, eye.z);
+        setOwner(owner);
+        setItem(item);
+    }
+
+    protected abstract Item getDefaultItem();
+
+    /** Downward speed lost each tick of flight. */
+    protected double getDefaultGravity() {
+        return 0.03;
+    }
+
+    /** The shown stack: the one set, or one of the default item. */
+    public ItemStack getItem() {
+        return item.isEmpty() ? new ItemStack(getDefaultItem()) : item;
+    }
+
+    public void setItem(ItemStack item) {
+        this.item = item.copy();
+    }
 }

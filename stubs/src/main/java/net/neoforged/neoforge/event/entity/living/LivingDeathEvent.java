@@ -1,9 +1,23 @@
 /*
- * Stand-in for NeoForge's death event (net.neoforged.neoforge.event.entity.living.LivingDeathEvent), reduced to what the mod calls.
+ * Stand-in for NeoForge's death event (net.neoforged.neoforge.event.entity.living.LivingDeathEvent):
+ * posted on the game bus when a living entity dies, with the damage source that killed it.
  */
 package net.neoforged.neoforge.event.entity.living;
 
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.bus.api.ICancellableEvent;
 
 public class LivingDeathEvent extends LivingEvent implements ICancellableEvent {
+
+    private final DamageSource source;
+
+    public LivingDeathEvent(LivingEntity entity, DamageSource source) {
+        super(entity);
+        this.source = source;
+    }
+
+    public DamageSource getSource() {
+        return source;
+    }
 }

@@ -1,8 +1,20 @@
 /*
- * Stand-in for NeoForge's living-entity event base (net.neoforged.neoforge.event.entity.living.LivingEvent), reduced to what the mod calls.
+ * Stand-in for NeoForge's living-entity event base
+ * (net.neoforged.neoforge.event.entity.living.LivingEvent): an event about a living entity.
  */
 package net.neoforged.neoforge.event.entity.living;
 
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.neoforge.event.entity.EntityEvent;
 
 public abstract class LivingEvent extends EntityEvent {
+
+    protected LivingEvent(LivingEntity entity) {
+        super(entity);
+    }
+
+    @Override
+    public LivingEntity getEntity() {
+        return (LivingEntity) super.getEntity();
+    }
 }

@@ -1,9 +1,23 @@
 /*
- * Stand-in for NeoForge's fall event (net.neoforged.neoforge.event.entity.living.LivingFallEvent), reduced to what the mod calls.
+ * Stand-in for NeoForge's fall event (net.neoforged.neoforge.event.entity.living.LivingFallEvent):
+ * posted on the game bus as a living entity lands; listeners may change the fall distance or
+ * cancel the fall.
  */
 package net.neoforged.neoforge.event.entity.living;
 
+import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.bus.api.ICancellableEvent;
 
 public class LivingFallEvent extends LivingEvent implements ICancellableEvent {
+
+    private double distance;
+
+    public LivingFallEvent(LivingEntity entity, double distance) {
+        super(entity);
+        this.distance = distance;
+    }
+
+    public void setDistance(double distance) {
+        this.distance = distance;
+    }
 }

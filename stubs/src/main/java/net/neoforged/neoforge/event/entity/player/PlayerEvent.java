@@ -1,9 +1,20 @@
 /*
- * Stand-in for NeoForge's player event base (net.neoforged.neoforge.event.entity.player.PlayerEvent), reduced to what the mod calls.
+ * Stand-in for NeoForge's player event base (net.neoforged.neoforge.event.entity.player.PlayerEvent):
+ * an event about a player.
  */
 package net.neoforged.neoforge.event.entity.player;
 
+import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.event.entity.living.LivingEvent;
 
 public abstract class PlayerEvent extends LivingEvent {
+
+    protected PlayerEvent(Player player) {
+        super(player);
+    }
+
+    @Override
+    public Player getEntity() {
+        return (Player) super.getEntity();
+    }
 }

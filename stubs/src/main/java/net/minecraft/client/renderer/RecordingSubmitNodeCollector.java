@@ -1,0 +1,125 @@
+/*
+ * The stand-in's SubmitNodeCollector: there is no screen, so each submission is kept as a plain
+ * record, in submission order, with the order it was submitted under and a copy of the pose.
+ * Custom geometry is run at once and its vertices are kept.
+ */
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import net.minecraft.client.model.Model;
+import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
+import org.jspecify.annotations.Nullable;
+
+public class RecordingSubmitNodeCollector implements SubmitNodeCollector {
+    private final List<Submission> submissions;
+    private final int order;
+
+    public RecordingSubmitNodeCollector() {
+        this(new ArrayList<>(), 0);
+    }
+
+    private RecordingSubmitNodeCollector(List<Submission> submissions, int order) {
+        this.submissions = submissions;
+        this.order = order;
+    }
+
+    /** Everything submitted through this collector and its order views, in submission order. */
+    public List<Submission> submissions() {
+        return Collections.unmodifiableList(submissions);
+    }
+
+    @Override
+    public SubmitNodeCollector order(int order) {
+        return new RecordingSubmitNodeCollector(submissions, order);
+    }
+
+    @Override
+    public <S> void submitModel(Model<? super S> model, S state, PoseStack poseStack, RenderType renderType,
+            int lightCoords, int overlayCoords, int tintColor, @Nullable TextureAtlasSprite sprite, int outlineColor) {
+        submissions.add(new ModelSubmission(order, model, state, new Matrix4f(poseStack.last().pose()), renderType,
+                lightCoords, overlayCoords, tintColor, sprite, outlineColor));
+    }
+
+    @Override
+    public void submitCustomGeometry(PoseStack poseStack, RenderType renderType, CustomGeometryRenderer renderer) {
+        VertexRecorder recorder = new VertexRecorder();
+        renderer.render(poseStack.last(), recorder);
+        submissions.add(new GeometrySubmission(order, renderType, recorder.finish()));
+    }
+
+    public sealed interface Submission permits ModelSubmission, GeometrySubmission {
+        int order();
+    }
+
+    public record ModelSubmission(int order, Model<?> model, Object state, Matrix4f pose, RenderType renderType,
+            int lightCoords, int overlayCoords, int tintColor, @Nullable TextureAtlasSprite sprite, int outlineColor)
+            implements Submission {
+    }
+
+    public record GeometrySubmission(int order, RenderType renderType, List<Vertex> vertices) implements Submission {
+    }
+
+    /** A vertex with its position and normal already transformed by the pose. */
+    public record Vertex(float x, float y, float z, int color, float normalX, float normalY, float normalZ, float lineWidth) {
+    }
+
+    private static final class VertexRecorder implements VertexConsumer {
+        private final List<Vertex> vertices = new ArrayList<>();
+        private boolean started;
+        private final Vector3f position = new Vector3f();
+        private final Vector3f normal = new Vector3f();
+        private int color = -1;
+        private float lineWidth = 1.0F;
+
+        @Override
+        public VertexConsumer addVertex(PoseStack.Pose pose, float x, float y, float z) {
+            flush();
+            started = true;
+            pose.pose().transformPosition(x, y, z, position);
+            normal.set(0.0F, 0.0F, 0.0F);
+            color = -1;
+            lineWidth = 1.0F;
+            return this;
+        }
+
+        @Override
+        public VertexConsumer setColor(int argb) {
+            color = argb;
+            return this;
+        }
+
+        @Override
+        public VertexConsumer setNormal(PoseStack.Pose pose, float x, float y, float z) {
+            pose.normal().transform(x, y, z, normal);
+            return this;
+        }
+
+        @Override
+        public VertexConsumer setLineWidth(float width) {
+            lineWidth = width;
+            return this;
+        }
+
+        private void flush() {
+            if (started) {
+                vertices.add(new Vertex(position.x, position.y, position.z, color, normal.x, normal.y, normal.z, lineWidth));
+            }
+        }
+
+        List<Vertex> finish() {
+            flush();
+            started = false;
+            return List.copyOf(vertices);
+        }
+    }
+}

@@ -1,0 +1,308 @@
+/*
+ * The stand-in's launcher: does what NeoForge does to start a mod, and no more. It finds the mods
+ * named in META-INF/neoforge.mods.toml and their @Mod classes in the same classpath root, builds
+ * each with the mod bus and its ModContainer (the client-only ones only on the client), loads the
+ * STARTUP configs, fills the registries through RegisterEvent (entity types before items), then
+ * posts the attribute, creative tab, GameTest and command events, and on the client makes each
+ * entity renderer and particle provider once. The stand-in has one game per process.
+ */
+package standin;
+
+import com.electronwill.nightconfig.core.Config;
+import com.electronwill.nightconfig.toml.TomlParser;
+import com.klikli_dev.modonomicon.registry.DataComponentRegistry;
+import com.klikli_dev.modonomicon.registry.ItemRegistry;
+import com.mojang.brigadier.CommandDispatcher;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.lang.reflect.InvocationTargetException;
+import java.net.JarURLConnection;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.jar.JarFile;
+import java.util.stream.Stream;
+
+import net.minecraft.client.CameraType;
+import net.minecraft.client.Options;
+import net.minecraft.client.particle.ParticleProvider;
+import net.minecraft.client.particle.SimpleSpriteSet;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleType;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.gametest.framework.GameTestInstance;
+import net.minecraft.gametest.framework.TestEnvironmentDefinition;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.CreativeModeTabs;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.RegisterGameTestsEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
+
+public final class Launcher {
+
+    private static final String MODS_TOML = "META-INF/neoforge.mods.toml";
+
+    /** The registries RegisterEvent is posted for, in this order: entity types before items. */
+    private static final List<ResourceKey<? extends Registry<?>>> REGISTRATION_ORDER = List.of(
+            Registries.ATTRIBUTE, Registries.SOUND_EVENT, Registries.PARTICLE_TYPE, Registries.MOB_EFFECT,
+            Registries.DATA_COMPONENT_TYPE, Registries.BLOCK, Registries.FLUID, Registries.ENTITY_TYPE,
+            Registries.ITEM, Registries.CREATIVE_MODE_TAB, Registries.TEST_FUNCTION);
+
+    private static Launcher running;
+
+    private final boolean client;
+    private final IEventBus modBus = BusBuilder.builder().build();
+    private final Map<String, ModContainer> containers = new LinkedHashMap<>();
+    private final Map<ResourceKey<CreativeModeTab>, List<ItemStack>> tabContents = new LinkedHashMap<>();
+    private final MinecraftServer server = new MinecraftServer(new Commands());
+    private final Map<EntityType<?>, EntityRenderer<?, ?>> renderers = new LinkedHashMap<>();
+    private final Map<ParticleType<?>, ParticleProvider<?>> particleProviders = new LinkedHashMap<>();
+
+    private Launcher(boolean client) {
+        this.client = client;
+    }
+
+    /**
+     * Starts the game once per process, on the client or the server side, and returns it; a later
+     * call for the same side returns the running game.
+     */
+    public static synchronized Launcher start(Path gameDir, boolean client) {
+        if (running != null) {
+            if (running.client != client) throw new IllegalStateException("The game already runs on the other side");
+            return running;
+        }
+        Launcher launcher = new Launcher(client);
+        launcher.load(gameDir);
+        running = launcher;
+        return launcher;
+    }
+
+    /** Starts the client side and prints each registry: its id and size, then the ids it holds. */
+    public static void main(String[] args) {
+        start(Path.of(args.length > 0 ? args[0] : "run"), true);
+        for (Registry<?> registry : RegistryAccess.GAME.registries()) {
+            System.out.println(registry.key().identifier() + " " + registry.size());
+            for (Holder.Reference<?> entry : registry.entries()) {
+                System.out.println("  " + entry.key().identifier());
+            }
+        }
+    }
+
+    private void load(Path gameDir) {
+        // Modonomicon is a mod the loaded mod depends on: its registers go on the bus first.
+        ItemRegistry.ITEMS.register(modBus);
+        DataComponentRegistry.DATA_COMPONENTS.register(modBus);
+        constructMods();
+        loadStartupConfigs(gameDir.resolve("config"));
+
+        CreativeModeTabs.bootstrap(RegistryAccess.GAME.lookupOrThrow(Registries.CREATIVE_MODE_TAB));
+        for (ResourceKey<? extends Registry<?>> key : REGISTRATION_ORDER) {
+            modBus.post(new RegisterEvent(key));
+        }
+        modBus.post(new EntityAttributeCreationEvent());
+        buildCreativeTabs();
+        modBus.post(new RegisterGameTestsEvent());
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        if (client) {
+            makeRenderers();
+            makeParticleProviders();
+        }
+    }
+
+    /** Builds every @Mod class of each mod in the mods file's classpath root for this side. */
+    private void constructMods() {
+        Dist side = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
+        ClassLoader loader = Launcher.class.getClassLoader();
+        try {
+            Enumeration<URL> files = loader.getResources(MODS_TOML);
+            while (files.hasMoreElements()) {
+                URL file = files.nextElement();
+                List<String> modIds = modIds(file);
+                List<Class<?>> entryPoints = new ArrayList<>();
+                for (String name : classNames(file)) {
+                    Class<?> type = Class.forName(name, false, loader);
+                    Mod mod = type.getAnnotation(Mod.class);
+                    if (mod != null && modIds.contains(mod.value()) && Arrays.asList(mod.dist()).contains(side)) {
+                        entryPoints.add(type);
+                    }
+                }
+                // Classes for both sides come before side-only ones.
+                entryPoints.sort(Comparator.comparingInt((Class<?> c) -> -c.getAnnotation(Mod.class).dist().length)
+                        .thenComparing(Class::getName));
+                for (String modId : modIds) containers.put(modId, new ModContainer(modId));
+                for (Class<?> type : entryPoints) {
+                    ModContainer container = containers.get(type.getAnnotation(Mod.class).value());
+                    type.getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, container);
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException r ? r : new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static List<String> modIds(URL file) throws IOException {
+        try (Reader reader = new InputStreamReader(file.openStream(), StandardCharsets.UTF_8)) {
+            List<Config> mods = new TomlParser().parse(reader).get("mods");
+            List<String> ids = new ArrayList<>();
+            if (mods != null) {
+                for (Config mod : mods) ids.add(mod.get("modId"));
+            }
+            return ids;
+        }
+    }
+
+    /** Every class in the directory or jar that holds the file. */
+    private static List<String> classNames(URL file) throws IOException {
+        List<String> names = new ArrayList<>();
+        if (file.getProtocol().equals("jar")) {
+            try (JarFile jar = ((JarURLConnection) file.openConnection()).getJarFile()) {
+                jar.stream().map(e -> e.getName()).filter(n -> n.endsWith(".class")).forEach(n -> names.add(className(n)));
+            }
+        } else {
+            Path root;
+            try {
+                root = Path.of(file.toURI()).getParent().getParent();
+            } catch (URISyntaxException e) {
+                throw new IOException(e);
+            }
+            try (Stream<Path> paths = Files.walk(root)) {
+                paths.filter(p -> p.toString().endsWith(".class"))
+                        .forEach(p -> names.add(className(root.relativize(p).toString().replace('\\', '/'))));
+            }
+        }
+        names.removeIf(n -> n.endsWith("module-info") || n.endsWith("package-info"));
+        Collections.sort(names);
+        return names;
+    }
+
+    private static String className(String path) {
+        return path.substring(0, path.length() - ".class".length()).replace('/', '.');
+    }
+
+    private void loadStartupConfigs(Path configDir) {
+        for (ModContainer container : containers.values()) {
+            for (ModConfig config : container.getConfigs()) {
+                if (config.getType() != ModConfig.Type.STARTUP) continue;
+                try {
+                    config.getSpec().load(configDir.resolve(config.getFileName()));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
+        }
+    }
+
+    /** Lists each tab's own items, then lets the mods add theirs. */
+    private void buildCreativeTabs() {
+        CreativeModeTab.ItemDisplayParameters parameters = new CreativeModeTab.ItemDisplayParameters(false);
+        for (Holder.Reference<CreativeModeTab> entry : RegistryAccess.GAME.lookupOrThrow(Registries.CREATIVE_MODE_TAB).entries()) {
+            CreativeModeTab tab = entry.value();
+            tab.buildContents(parameters);
+            modBus.post(new BuildCreativeModeTabContentsEvent(entry.key(), tab.getDisplayItems(), tab.getSearchTabDisplayItems()));
+            tabContents.put(entry.key(), tab.getDisplayItems());
+        }
+    }
+
+    private void makeRenderers() {
+        EntityRenderersEvent.RegisterRenderers event = modBus.post(new EntityRenderersEvent.RegisterRenderers());
+        EntityRendererProvider.Context context = new EntityRendererProvider.Context(
+                new EntityRenderDispatcher(new Options(CameraType.FIRST_PERSON, 70)));
+        event.getRenderers().forEach((type, provider) -> renderers.put(type, provider.create(context)));
+    }
+
+    /** Each provider gets a sprite set of one sprite named after its particle type. */
+    private void makeParticleProviders() {
+        RegisterParticleProvidersEvent event = modBus.post(new RegisterParticleProvidersEvent());
+        Registry<ParticleType<?>> types = RegistryAccess.GAME.lookupOrThrow(Registries.PARTICLE_TYPE);
+        event.getSpriteSets().forEach((type, registration) -> particleProviders.put(type,
+                registration.create(new SimpleSpriteSet(List.of(new TextureAtlasSprite(types.getKey(type)))))));
+    }
+
+    public IEventBus modBus() {
+        return modBus;
+    }
+
+    public Map<String, ModContainer> containers() {
+        return Collections.unmodifiableMap(containers);
+    }
+
+    public RegistryAccess registries() {
+        return RegistryAccess.GAME;
+    }
+
+    public Map<EntityType<?>, AttributeSupplier> attributes() {
+        return EntityAttributeCreationEvent.getSuppliers();
+    }
+
+    /** Each tab's items, by tab, in registry order. */
+    public Map<ResourceKey<CreativeModeTab>, List<ItemStack>> tabContents() {
+        return Collections.unmodifiableMap(tabContents);
+    }
+
+    public Registry<TestEnvironmentDefinition<?>> testEnvironments() {
+        return RegistryAccess.GAME.lookupOrThrow(Registries.TEST_ENVIRONMENT);
+    }
+
+    public Registry<GameTestInstance> tests() {
+        return RegistryAccess.GAME.lookupOrThrow(Registries.TEST_INSTANCE);
+    }
+
+    public MinecraftServer server() {
+        return server;
+    }
+
+    public CommandDispatcher<CommandSourceStack> dispatcher() {
+        return server.getCommands().getDispatcher();
+    }
+
+    /** On the client: the renderer made for each entity type. */
+    public Map<EntityType<?>, EntityRenderer<?, ?>> renderers() {
+        return Collections.unmodifiableMap(renderers);
+    }
+
+    /** On the client: the provider made for each particle type. */
+    public Map<ParticleType<?>, ParticleProvider<?>> particleProviders() {
+        return Collections.unmodifiableMap(particleProviders);
+    }
+}
