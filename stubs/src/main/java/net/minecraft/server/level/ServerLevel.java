@@ -40,10 +40,6 @@ public class ServerLevel extends Level {
         return forced ? forcedChunks.add(chunk) : forcedChunks.remove(chunk);
     }
 
-    public Set<Long> getForcedChunks() {
-        return forcedChunks;
-    }
-
     /** Sends particles to the players that see them; there is no client to send to, so none. */
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
             double xDist, double yDist, double zDist, double speed) {

@@ -35,16 +35,6 @@ public class CreativeModeTab {
         return displayName;
     }
 
-    /** Built each time from the icon supplier. */
-    public ItemStack getIconItem() {
-        return iconGenerator.get();
-    }
-
-    /** The ids of the tabs this one comes after. */
-    public List<Identifier> getTabsBefore() {
-        return tabsBefore;
-    }
-
     /**
      * Empties the tab and runs its generator again. Each stack accepted goes to the tab, the
      * search tab or both, as its visibility says.

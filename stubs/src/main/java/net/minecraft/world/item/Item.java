@@ -34,26 +34,14 @@ public class Item implements ItemLike {
     private static final int HELD_TICKS = 72000;
 
     private final @Nullable ResourceKey<Item> id;
-    private final int maxStackSize;
     private final int maxDamage;
-    private final Rarity rarity;
-    private final boolean fireResistant;
-    private final @Nullable Item repairItem;
     private final @Nullable EntityType<?> spawnEggType;
-    private final float attackDamage;
-    private final float attackSpeed;
     private final Map<DataComponentType<?>, Object> components;
 
     public Item(Properties properties) {
         this.id = properties.id;
-        this.maxStackSize = properties.maxStackSize;
         this.maxDamage = properties.maxDamage;
-        this.rarity = properties.rarity;
-        this.fireResistant = properties.fireResistant;
-        this.repairItem = properties.repairItem;
         this.spawnEggType = properties.spawnEggType;
-        this.attackDamage = properties.attackDamage;
-        this.attackSpeed = properties.attackSpeed;
         this.components = Map.copyOf(properties.components);
     }
 
@@ -66,37 +54,12 @@ public class Item implements ItemLike {
         return id;
     }
 
-    public int getDefaultMaxStackSize() {
-        return maxStackSize;
-    }
-
     public int getMaxDamage() {
         return maxDamage;
     }
 
-    public Rarity getRarity() {
-        return rarity;
-    }
-
-    public boolean isFireResistant() {
-        return fireResistant;
-    }
-
-    public @Nullable Item getRepairItem() {
-        return repairItem;
-    }
-
     public @Nullable EntityType<?> getSpawnEggType() {
         return spawnEggType;
-    }
-
-    /** The attack damage a weapon adds, as its Properties set it (0 for other items). */
-    public float getAttackDamage() {
-        return attackDamage;
-    }
-
-    public float getAttackSpeed() {
-        return attackSpeed;
     }
 
     /** The component values every stack of this item starts with. */

@@ -95,10 +95,6 @@ public final class ItemStack {
         return enchantments.getOrDefault(enchantment.value(), 0);
     }
 
-    public void enchant(Holder<Enchantment> enchantment, int level) {
-        if (this != EMPTY) enchantments.put(enchantment.value(), level);
-    }
-
     // ---- durability
 
     public int getMaxDamage() {
@@ -107,10 +103,6 @@ public final class ItemStack {
 
     public boolean isDamageableItem() {
         return getMaxDamage() > 0;
-    }
-
-    public int getDamageValue() {
-        return damage;
     }
 
     public void setDamageValue(int damage) {

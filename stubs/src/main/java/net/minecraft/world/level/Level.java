@@ -128,25 +128,8 @@ public abstract class Level {
         return contents.difficulty;
     }
 
-    public void setDifficulty(Difficulty difficulty) {
-        contents.difficulty = difficulty;
-    }
-
     public long getGameTime() {
         return contents.gameTime;
-    }
-
-    public void setGameTime(long time) {
-        contents.gameTime = time;
-    }
-
-    /** The time of day; 24000 ticks make a day, night runs from 13000 to 23000. */
-    public long getDayTime() {
-        return contents.dayTime;
-    }
-
-    public void setDayTime(long time) {
-        contents.dayTime = time;
     }
 
     public boolean isDarkOutside() {
@@ -162,10 +145,6 @@ public abstract class Level {
     /** The level has one biome everywhere. */
     public Holder<Biome> getBiome(BlockPos pos) {
         return contents.biome;
-    }
-
-    public void setBiome(Holder<Biome> biome) {
-        contents.biome = biome;
     }
 
     public int getSeaLevel() {
@@ -227,10 +206,6 @@ public abstract class Level {
     /** Asks for a block update after a delay; kept, not yet run. */
     public void scheduleTick(BlockPos pos, Block block, int delay) {
         contents.scheduledTicks.add(new ScheduledTick(pos.immutable(), block, contents.gameTime + delay));
-    }
-
-    public List<ScheduledTick> getScheduledTicks() {
-        return contents.scheduledTicks;
     }
 
     /** One above the highest block of the column that counts for the heightmap, or the bottom. */
@@ -362,11 +337,6 @@ public abstract class Level {
         if (event.isCanceled()) return false;
         contents.entities.add(entity);
         return true;
-    }
-
-    /** The entities added to the level, removed ones included until they are dropped. */
-    public List<Entity> getAllEntities() {
-        return contents.entities;
     }
 
     /** The entities not removed, each followed by its parts. */

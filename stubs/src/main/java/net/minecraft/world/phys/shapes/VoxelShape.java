@@ -19,8 +19,4 @@ public class VoxelShape {
     public boolean isEmpty() {
         return boxes.isEmpty();
     }
-
-    public List<AABB> toAabbs() {
-        return boxes;
-    }
 }
