@@ -13,9 +13,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.storage.ValueInput;
-import net.minecraft.world.level.storage.ValueOutput;
-import net.minecraft.network.syncher.SynchedEntityData;
 import org.jspecify.annotations.Nullable;
 
 public class AreaEffectCloud extends Entity {
@@ -72,18 +69,6 @@ public class AreaEffectCloud extends Entity {
 
     public void addEffect(MobEffectInstance effect) {
         effects.add(effect);
-    }
-
-    @Override
-    protected void defineSynchedData(SynchedEntityData.Builder builder) {
-    }
-
-    @Override
-    protected void readAdditionalSaveData(ValueInput input) {
-    }
-
-    @Override
-    protected void addAdditionalSaveData(ValueOutput output) {
     }
 
     /** A cloud cannot be hurt. */

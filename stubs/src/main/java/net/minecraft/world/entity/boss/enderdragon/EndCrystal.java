@@ -4,15 +4,12 @@
  */
 package net.minecraft.world.entity.boss.enderdragon;
 
-import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.storage.ValueInput;
-import net.minecraft.world.level.storage.ValueOutput;
 
 public class EndCrystal extends Entity {
 
@@ -29,18 +26,6 @@ public class EndCrystal extends Entity {
 
     public void setShowBottom(boolean showBottom) {
         this.showBottom = showBottom;
-    }
-
-    @Override
-    protected void defineSynchedData(SynchedEntityData.Builder builder) {
-    }
-
-    @Override
-    protected void readAdditionalSaveData(ValueInput input) {
-    }
-
-    @Override
-    protected void addAdditionalSaveData(ValueOutput output) {
     }
 
     /** Any hit removes the crystal and sets off its explosion. */
