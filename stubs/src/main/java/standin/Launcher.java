@@ -10,6 +10,7 @@ package standin;
 
 import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.toml.TomlParser;
+import com.klikli_dev.modonomicon.data.BookDataManager;
 import com.klikli_dev.modonomicon.registry.DataComponentRegistry;
 import com.klikli_dev.modonomicon.registry.ItemRegistry;
 import com.mojang.brigadier.CommandDispatcher;
@@ -136,6 +137,7 @@ public final class Launcher {
         for (ResourceKey<? extends Registry<?>> key : REGISTRATION_ORDER) {
             modBus.post(new RegisterEvent(key));
         }
+        BookDataManager.get().load();
         modBus.post(new EntityAttributeCreationEvent());
         buildCreativeTabs();
         modBus.post(new RegisterGameTestsEvent());
