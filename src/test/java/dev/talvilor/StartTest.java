@@ -3,7 +3,7 @@
  * run) and checks that everything the mod sets out to register did register: each holder the
  * boss hubs declare is bound in its registry, every entity type has a renderer and each living
  * one its attributes, every particle type a provider, the tabs their items, every GameTest its
- * function, the startup config its file and /kit its command.
+ * function, the startup config its file.
  */
 package dev.talvilor;
 
@@ -33,25 +33,19 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.item.SpawnEggItem;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
@@ -147,18 +141,6 @@ class StartTest {
         String toml = Files.readString(gameDir.resolve("config/forsaken_bosses-startup.toml"));
         assertTrue(toml.contains("[bellwether]") && toml.contains("healthMultiplier"), toml);
         assertEquals(400.0, TalviLorConfig.Boss.BELLWETHER.health());
-    }
-
-    /** /kit 1 runs for an operator: it empties the player's hands and says so. */
-    @Test
-    void kitCommandIsRegistered() throws Exception {
-        ServerPlayer player = new ServerPlayer(new ServerLevel(game.server(), Level.OVERWORLD, DimensionType.OVERWORLD), "op");
-        player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.BONE));
-        List<Component> said = new ArrayList<>();
-        CommandSourceStack source = new CommandSourceStack(said::add, player, game.server(), PermissionSet.ALL_PERMISSIONS);
-        assertEquals(1, game.dispatcher().execute("kit 1", source));
-        assertTrue(player.getItemBySlot(EquipmentSlot.MAINHAND).isEmpty());
-        assertEquals("Kit 1 ausgerüstet.", said.getLast().getString());
     }
 
     private static List<DeferredHolder<?, ?>> holders() throws IllegalAccessException {

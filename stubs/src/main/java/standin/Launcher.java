@@ -54,6 +54,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.gametest.framework.GameTestInstance;
 import net.minecraft.gametest.framework.TestEnvironmentDefinition;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
@@ -126,6 +127,7 @@ public final class Launcher {
     }
 
     private void load(Path gameDir) {
+        Bootstrap.bootStrap(); // the vanilla registries fill first, as in the game
         // Modonomicon is a mod the loaded mod depends on: its registers go on the bus first.
         ItemRegistry.ITEMS.register(modBus);
         DataComponentRegistry.DATA_COMPONENTS.register(modBus);

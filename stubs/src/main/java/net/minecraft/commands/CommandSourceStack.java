@@ -46,6 +46,11 @@ public class CommandSourceStack {
         throw new CommandSyntaxException("A player is required to run this command here");
     }
 
+    /** The entity running the command, or null for the server console. */
+    public @Nullable Entity getEntity() {
+        return entity;
+    }
+
     public MinecraftServer getServer() {
         return server;
     }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Minecraft's command manager (net.minecraft.commands.Commands): the server's command
- * dispatcher, the builders for command trees over CommandSourceStack and the permission check.
+ * dispatcher with the vanilla commands the stand-in has (/item), the builders for command trees
+ * over CommandSourceStack and the permission check.
  */
 package net.minecraft.commands;
 
@@ -13,12 +14,18 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.util.function.Predicate;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.commands.ItemCommands;
 
 public class Commands {
 
     public static final int LEVEL_GAMEMASTERS = 2;
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+    /** The dispatcher starts with the vanilla commands; mods add theirs on RegisterCommandsEvent. */
+    public Commands() {
+        ItemCommands.register(dispatcher);
+    }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
         return LiteralArgumentBuilder.literal(name);

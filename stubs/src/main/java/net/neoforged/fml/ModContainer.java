@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 import net.neoforged.fml.config.IConfigSpec;
 import net.neoforged.fml.config.ModConfig;
@@ -22,6 +23,10 @@ public class ModContainer {
         this.modId = modId;
     }
 
+    public String getModId() {
+        return modId;
+    }
+
     public void registerConfig(ModConfig.Type type, IConfigSpec spec) {
         configs.add(new ModConfig(type, spec, modId));
     }
@@ -32,5 +37,10 @@ public class ModContainer {
 
     public <T> void registerExtensionPoint(Class<T> type, T extension) {
         extensionPoints.put(type, extension);
+    }
+
+    /** The extension the mod registered for the type, if any. */
+    public <T> Optional<T> getCustomExtension(Class<T> type) {
+        return Optional.ofNullable(type.cast(extensionPoints.get(type)));
     }
 }

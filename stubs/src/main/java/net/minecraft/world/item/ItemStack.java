@@ -4,7 +4,9 @@
  */
 package net.minecraft.world.item;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -12,6 +14,8 @@ import org.jspecify.annotations.Nullable;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentType;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -19,6 +23,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.ItemLike;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 
 public final class ItemStack {
 
@@ -93,6 +99,30 @@ public final class ItemStack {
 
     public int getEnchantmentLevel(Holder<Enchantment> enchantment) {
         return enchantments.getOrDefault(enchantment.value(), 0);
+    }
+
+    /** Gives the stack the enchantment at the level, in place of a level it had. */
+    public void enchant(Holder<Enchantment> enchantment, int level) {
+        if (this != EMPTY) enchantments.put(enchantment.value(), level);
+    }
+
+    // ---- name and tooltip
+
+    /** The item's name, translated from "item.<namespace>.<path>". */
+    public Component getHoverName() {
+        Identifier id = getItem().getId().identifier();
+        return Component.translatable("item." + id.getNamespace() + "." + id.getPath());
+    }
+
+    /**
+     * The lines of the stack's tooltip as the game shows them: the name first, then what the
+     * listeners of ItemTooltipEvent add to the list. The player is absent when none is known.
+     */
+    public List<Component> getTooltipLines(@Nullable Player player) {
+        List<Component> lines = new ArrayList<>();
+        lines.add(getHoverName());
+        NeoForge.EVENT_BUS.post(new ItemTooltipEvent(this, player, lines));
+        return lines;
     }
 
     // ---- durability

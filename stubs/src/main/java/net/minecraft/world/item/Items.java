@@ -1,6 +1,6 @@
 /*
  * Stand-in for Minecraft's items (net.minecraft.world.item.Items): the vanilla items the mod
- * names, each a real item under its id, put in the game's item registry.
+ * and its /kit list name, each a real item under its id, put in the game's item registry.
  */
 package net.minecraft.world.item;
 
@@ -29,6 +29,10 @@ public final class Items {
     public static final Item TUFF = block(Blocks.TUFF);
     public static final Item COBBLED_DEEPSLATE = block(Blocks.COBBLED_DEEPSLATE);
     public static final Item DEEPSLATE_TILES = block(Blocks.DEEPSLATE_TILES);
+    public static final Item OBSIDIAN = block(Blocks.OBSIDIAN);
+    public static final Item RESPAWN_ANCHOR = block(Blocks.RESPAWN_ANCHOR);
+    public static final Item DIAMOND_BLOCK = block(Blocks.DIAMOND_BLOCK);
+    public static final Item GLOWSTONE = block(Blocks.GLOWSTONE);
 
     public static final Item DIAMOND = item("diamond");
     public static final Item GOLD_INGOT = item("gold_ingot");
@@ -38,6 +42,7 @@ public final class Items {
     public static final Item INK_SAC = item("ink_sac");
     public static final Item ARROW = item("arrow");
     public static final Item END_CRYSTAL = item("end_crystal");
+    public static final Item WIND_CHARGE = item("wind_charge");
     public static final Item ENDER_PEARL = register("ender_pearl", Item::new, new Item.Properties().stacksTo(16));
     public static final Item BUCKET = register("bucket", Item::new, new Item.Properties().stacksTo(16));
     public static final Item WATER_BUCKET = register("water_bucket", Item::new, new Item.Properties().stacksTo(1));
@@ -64,6 +69,14 @@ public final class Items {
             new Item.Properties().durability(2031).fireResistant());
     public static final Item NETHERITE_PICKAXE = register("netherite_pickaxe", Item::new,
             new Item.Properties().durability(2031).fireResistant());
+    public static final Item NETHERITE_HELMET = register("netherite_helmet", Item::new,
+            new Item.Properties().durability(407).fireResistant());
+    public static final Item NETHERITE_CHESTPLATE = register("netherite_chestplate", Item::new,
+            new Item.Properties().durability(592).fireResistant());
+    public static final Item NETHERITE_LEGGINGS = register("netherite_leggings", Item::new,
+            new Item.Properties().durability(555).fireResistant());
+    public static final Item NETHERITE_BOOTS = register("netherite_boots", Item::new,
+            new Item.Properties().durability(481).fireResistant());
     public static final Item MACE = register("mace", Item::new, new Item.Properties().durability(500).rarity(Rarity.EPIC));
     public static final Item BOW = register("bow", BowItem::new, new Item.Properties().durability(384));
     public static final Item SHIELD = register("shield", Item::new, new Item.Properties().durability(336)

@@ -34,6 +34,11 @@ public class ModConfigSpec implements IConfigSpec {
         this.sectionComments = Map.copyOf(sectionComments);
     }
 
+    /** Every value, in file order. */
+    public List<ConfigValue<?>> values() {
+        return values;
+    }
+
     @Override
     public void load(Path file) throws IOException {
         if (Files.notExists(file)) {

@@ -46,6 +46,8 @@ public final class Blocks {
     public static final Block COBBLED_DEEPSLATE = register("cobbled_deepslate", Block.Properties.of());
     public static final Block DEEPSLATE_TILES = register("deepslate_tiles", Block.Properties.of());
     public static final Block TUFF = register("tuff", Block.Properties.of());
+    public static final Block DIAMOND_BLOCK = register("diamond_block", Block.Properties.of());
+    public static final Block GLOWSTONE = register("glowstone", Block.Properties.of().lightLevel(15));
 
     private Blocks() {
     }

@@ -1,0 +1,198 @@
+/*
+ * The mod's general jobs, each run the way its user runs it: /kit 1 typed in chat by an operator,
+ * the startup config read from its file, a spawn egg used on a block, an item's tooltip built,
+ * and the config screen made by the factory the client registers. Then the ways /kit refuses.
+ */
+package dev.talvilor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.talvilor.frostlord.FrostLord;
+import dev.talvilor.frostlord.FrostLordEntity;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.enchantment.Enchantments;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.neoforge.client.gui.ConfigurationScreen;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.Launcher;
+
+class GeneralJobsTest {
+
+    @TempDir
+    static Path gameDir;
+
+    private static Launcher game;
+    private static ServerLevel level;
+
+    @BeforeAll
+    static void start() {
+        game = Launcher.start(gameDir, true);
+        level = new ServerLevel(game.server(), Level.OVERWORLD, DimensionType.OVERWORLD);
+    }
+
+    /** /kit 1 empties the inventory, fills the kit's slots through /item and says so in chat. */
+    @Test
+    void kitFillsItsSlots() {
+        ServerPlayer player = player(level -> level <= Commands.LEVEL_GAMEMASTERS);
+        player.getInventory().setItem(5, new ItemStack(Items.BONE));
+        player.connection.handleChatCommand("/kit 1");
+
+        Inventory inventory = player.getInventory();
+        assertTrue(inventory.getItem(5).isEmpty());
+        ItemStack sword = inventory.getItem(0);
+        assertEquals(Items.NETHERITE_SWORD, sword.getItem());
+        assertEquals(sword, player.getMainHandItem());
+        assertEquals(5, level(sword, Enchantments.SHARPNESS));
+        assertEquals(3, level(sword, Enchantments.SWEEPING_EDGE));
+        assertEquals(1, level(inventory.getItem(1), Enchantments.INFINITY));
+        assertEquals("16 minecraft:ender_pearl", inventory.getItem(6).toString());
+        assertEquals("1 minecraft:arrow", inventory.getItem(9 + 8).toString());
+        assertEquals("64 minecraft:respawn_anchor", inventory.getItem(9 + 25).toString());
+        ItemStack spareBoots = inventory.getItem(9 + 3);
+        assertEquals(List.of(4, 4), List.of(level(spareBoots, Enchantments.PROTECTION),
+                level(spareBoots, Enchantments.FEATHER_FALLING)));
+        ItemStack boots = player.getItemBySlot(EquipmentSlot.FEET);
+        assertEquals(Items.NETHERITE_BOOTS, boots.getItem());
+        assertEquals(List.of(4, 0), List.of(level(boots, Enchantments.FEATHER_FALLING),
+                level(boots, Enchantments.PROTECTION)));
+        assertEquals(Items.NETHERITE_HELMET, player.getItemBySlot(EquipmentSlot.HEAD).getItem());
+        assertEquals(Items.TOTEM_OF_UNDYING, player.getItemBySlot(EquipmentSlot.OFFHAND).getItem());
+        assertEquals(List.of("Kit 1 ausgerüstet."), player.getChat().stream().map(Component::getString).toList());
+    }
+
+    /**
+     * A changed file, read as the launcher reads it at start, sets a boss's health (its own times
+     * the global multiplier) when it joins, and a relic's number.
+     */
+    @Test
+    void changedConfigFileTakesEffect(@TempDir Path dir) throws Exception {
+        ModConfig config = game.containers().get(TalviLor.MOD_ID).getConfigs().getFirst();
+        Path changed = dir.resolve(config.getFileName());
+        Files.writeString(changed, "[global]\nhealthMultiplier = 2.0\n[frost_lord]\nhealth = 300.0\n"
+                + "[items.heart_bell]\nradius = 5.0\n");
+        try {
+            config.getSpec().load(changed);
+            FrostLordEntity lord = FrostLord.FROST_LORD.get().create(level, EntitySpawnReason.TRIGGERED);
+            level.addFreshEntity(lord);
+            assertEquals(600.0f, lord.getMaxHealth());
+            assertEquals(600.0f, lord.getHealth());
+            assertEquals(5.0, TalviLorConfig.BELL_RADIUS.getAsDouble());
+        } finally {
+            // An absent file is written with the defaults and read back, so the game has them again.
+            config.getSpec().load(dir.resolve("defaults.toml"));
+        }
+        assertEquals(640.0, TalviLorConfig.Boss.FROST_LORD.health());
+    }
+
+    /** A boss's spawn egg used on top of a block spawns the boss above it, with its configured health. */
+    @Test
+    void spawnEggSpawnsItsBoss() {
+        BlockPos ground = new BlockPos(40, 64, 40);
+        level.setBlock(ground, Blocks.STONE.defaultBlockState(), 3);
+        ServerPlayer player = player(PermissionSet.NO_PERMISSIONS);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(FrostLord.FROST_LORD_SPAWN_EGG.get(), 2));
+        ItemStack egg = player.getMainHandItem();
+        egg.getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND,
+                new BlockHitResult(new Vec3(40.5, 65, 40.5), Direction.UP, ground)));
+
+        List<FrostLordEntity> lords = level.getEntitiesOfClass(FrostLordEntity.class, new AABB(ground.above()).inflate(1));
+        assertEquals(1, lords.size());
+        assertEquals(new Vec3(40.5, 65, 40.5), lords.getFirst().position());
+        assertEquals(640.0f, lords.getFirst().getMaxHealth());
+        assertEquals(1, egg.getCount());
+    }
+
+    /** The config screen the client's factory makes lists the config's sections and values by their names. */
+    @Test
+    void configScreenListsTheEntries() {
+        ModContainer container = game.containers().get(TalviLor.MOD_ID);
+        Screen screen = container.getCustomExtension(IConfigScreenFactory.class).orElseThrow()
+                .createScreen(container, new Screen());
+        List<ConfigurationScreen.Entry> entries = ((ConfigurationScreen) screen).getEntries();
+        assertEquals(List.of("global", "bellwether", "stiltmother", "hollow_twin", "carrion_condor", "fathom_kraken",
+                "frost_lord", "undermaw", "pale_hunger", "spore_warden", "dune_sovereign", "items"),
+                entries.stream().map(ConfigurationScreen.Entry::key).toList());
+        ConfigurationScreen.Entry bell = entries.getLast().children().getFirst();
+        assertEquals("heart_bell", bell.key());
+        assertEquals(List.of("damage", "undeadDamage", "radius", "cooldownTicks"),
+                bell.children().stream().map(ConfigurationScreen.Entry::key).toList());
+        assertEquals("forsaken_bosses.configuration.radius", key(bell.children().get(2).name()));
+    }
+
+    /**
+     * /kit takes no number but 1, needs a player and an operator; a refused /kit clears nothing.
+     */
+    @Test
+    void kitRefusals() {
+        ServerPlayer op = player(level -> level <= Commands.LEVEL_GAMEMASTERS);
+        op.setItemSlot(EquipmentSlot.OFFHAND, new ItemStack(Items.BONE));
+        op.connection.handleChatCommand("kit 2");
+        assertEquals("Number must be between 1 and 1, found 2", op.getChat().getLast().getString());
+        assertEquals(Items.BONE, op.getItemBySlot(EquipmentSlot.OFFHAND).getItem());
+
+        ServerPlayer plain = player(PermissionSet.NO_PERMISSIONS);
+        plain.setItemSlot(EquipmentSlot.OFFHAND, new ItemStack(Items.BONE));
+        plain.connection.handleChatCommand("kit 1");
+        assertTrue(plain.getChat().getLast().getString().startsWith("Unknown command"), plain.getChat().toString());
+        assertEquals(Items.BONE, plain.getItemBySlot(EquipmentSlot.OFFHAND).getItem());
+
+        List<Component> console = new ArrayList<>();
+        game.server().getCommands().performPrefixedCommand(
+                new CommandSourceStack(console::add, null, game.server(), PermissionSet.ALL_PERMISSIONS), "kit 1");
+        assertEquals("A player is required to run this command here", console.getLast().getString());
+    }
+
+    private static ServerPlayer player(PermissionSet permissions) {
+        ServerPlayer player = new ServerPlayer(level, "player");
+        player.setPermissions(permissions);
+        return player;
+    }
+
+    private static int level(ItemStack stack, ResourceKey<Enchantment> enchantment) {
+        Holder<Enchantment> holder = game.registries().<Enchantment>lookupOrThrow(Registries.ENCHANTMENT).getOrThrow(enchantment);
+        return stack.getEnchantmentLevel(holder);
+    }
+
+    private static String key(Component name) {
+        return ((TranslatableContents) name.getContents()).getKey();
+    }
+}
