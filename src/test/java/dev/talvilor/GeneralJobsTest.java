@@ -57,6 +57,9 @@ import standin.Launcher;
 
 class GeneralJobsTest {
 
+    /** A game master's permissions, as the operator list gives them. */
+    private static final PermissionSet OPERATOR = l -> l <= Commands.LEVEL_GAMEMASTERS;
+
     @TempDir
     static Path gameDir;
 
@@ -72,7 +75,7 @@ class GeneralJobsTest {
     /** /kit 1 empties the inventory, fills the kit's slots through /item and says so in chat. */
     @Test
     void kitFillsItsSlots() {
-        ServerPlayer player = player(level -> level <= Commands.LEVEL_GAMEMASTERS);
+        ServerPlayer player = player(OPERATOR);
         player.getInventory().setItem(5, new ItemStack(Items.BONE));
         player.connection.handleChatCommand("/kit 1");
 
@@ -163,7 +166,7 @@ class GeneralJobsTest {
      */
     @Test
     void kitRefusals() {
-        ServerPlayer op = player(level -> level <= Commands.LEVEL_GAMEMASTERS);
+        ServerPlayer op = player(OPERATOR);
         op.setItemSlot(EquipmentSlot.OFFHAND, new ItemStack(Items.BONE));
         op.connection.handleChatCommand("kit 2");
         assertEquals("Number must be between 1 and 1, found 2", op.getChat().getLast().getString());
