@@ -4,7 +4,8 @@
  * each with the mod bus and its ModContainer (the client-only ones only on the client), loads the
  * STARTUP configs, fills the registries through RegisterEvent (entity types before items), then
  * posts the attribute, creative tab, GameTest and command events, and on the client makes each
- * entity renderer and particle provider once. The stand-in has one game per process.
+ * entity renderer and particle provider once. The stand-in has one game per process. Started with
+ * "gametest" it runs the GameTest server (GameTestServer) instead.
  */
 package standin;
 
@@ -54,6 +55,7 @@ import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.gametest.framework.GameTestInstance;
 import net.minecraft.gametest.framework.TestEnvironmentDefinition;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
@@ -116,8 +118,20 @@ public final class Launcher {
         return launcher;
     }
 
-    /** Starts the client side and prints each registry: its id and size, then the ids it holds. */
+    /**
+     * With "gametest" first: starts the server side in run/ and runs the registered GameTests (or
+     * those whose ids follow), one verdict line each and a closing count, exiting non-zero when one
+     * fails. Otherwise starts the client side (in the given directory, run/ by default) and prints
+     * each registry: its id and size, then the ids it holds.
+     */
     public static void main(String[] args) {
+        if (args.length > 0 && args[0].equals("gametest")) {
+            Launcher game = start(Path.of("run"), false);
+            List<Identifier> ids = new ArrayList<>();
+            for (int i = 1; i < args.length; i++) ids.add(Identifier.parse(args[i]));
+            int failed = new GameTestServer(game.server()).runAll(ids.isEmpty() ? GameTestServer.registeredTests() : ids, System.out);
+            System.exit(failed > 0 ? 1 : 0);
+        }
         start(Path.of(args.length > 0 ? args[0] : "run"), true);
         for (Registry<?> registry : RegistryAccess.GAME.registries()) {
             System.out.println(registry.key().identifier() + " " + registry.size());

@@ -1,14 +1,26 @@
 /*
  * Stand-in for Minecraft's server (net.minecraft.server.MinecraftServer): holds the server's
- * commands. Running levels and tests comes with later work.
+ * commands and its levels (made on first use, one per dimension) and runs the game's tick: each
+ * server tick ticks every level once.
  */
 package net.minecraft.server;
 
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 import net.minecraft.commands.Commands;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.DimensionType;
 
 public class MinecraftServer {
 
     private final Commands commands;
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private int tickCount;
 
     public MinecraftServer(Commands commands) {
         this.commands = commands;
@@ -16,5 +28,31 @@ public class MinecraftServer {
 
     public Commands getCommands() {
         return commands;
+    }
+
+    /** The level of the dimension: the overworld or the nether, made when first asked for. */
+    public ServerLevel getLevel(ResourceKey<Level> dimension) {
+        return levels.computeIfAbsent(dimension, key -> new ServerLevel(this, key,
+                key.equals(Level.NETHER) ? DimensionType.NETHER : DimensionType.OVERWORLD));
+    }
+
+    public ServerLevel overworld() {
+        return getLevel(Level.OVERWORLD);
+    }
+
+    public Collection<ServerLevel> getAllLevels() {
+        return levels.values();
+    }
+
+    /** One game tick: every level ticks. */
+    public void tickServer() {
+        tickCount++;
+        for (ServerLevel level : List.copyOf(levels.values())) {
+            level.tick();
+        }
+    }
+
+    public int getTickCount() {
+        return tickCount;
     }
 }

@@ -8,6 +8,8 @@ package net.minecraft.gametest.framework;
 import java.util.function.Consumer;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 
 public class FunctionGameTestInstance extends GameTestInstance {
@@ -18,5 +20,16 @@ public class FunctionGameTestInstance extends GameTestInstance {
             TestData<Holder<TestEnvironmentDefinition<?>>> info) {
         super(info);
         this.function = function;
+    }
+
+    /** Runs the registered function; a test whose function is not registered fails. */
+    @Override
+    public void run(GameTestHelper helper) {
+        Consumer<GameTestHelper> body = RegistryAccess.GAME.lookupOrThrow(Registries.TEST_FUNCTION)
+                .getValue(function.identifier());
+        if (body == null) {
+            helper.fail("No test function " + function.identifier());
+        }
+        body.accept(helper);
     }
 }

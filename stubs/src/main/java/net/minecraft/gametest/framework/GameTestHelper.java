@@ -2,7 +2,9 @@
  * Stand-in for Minecraft's GameTest helper (net.minecraft.gametest.framework.GameTestHelper): what
  * a running test sees. Positions given to it are relative to the test's origin; it places blocks
  * and entities in the test's level, queues work for later ticks and ends the test (succeed, or
- * fail by throwing). Running the queued work and the time limit are the test runner's part.
+ * fail by throwing). After each game tick the runner calls tickTest: the test's clock moves on,
+ * due work runs, and a succeedWhen check that passes ends the test; the time limit is the
+ * runner's part.
  */
 package net.minecraft.gametest.framework;
 
@@ -35,7 +37,10 @@ public class GameTestHelper {
     private final List<Scheduled> scheduled = new ArrayList<>();
     private long tick;
     private boolean succeeded;
+    private @Nullable String failure;
     private @Nullable Runnable successCondition;
+    /** Why the succeedWhen check last failed, for the message when the time runs out. */
+    private @Nullable String lastCheck;
 
     public GameTestHelper(ServerLevel level, BlockPos origin) {
         this.level = level;
@@ -110,5 +115,67 @@ public class GameTestHelper {
 
     public void fail(String message) {
         throw new GameTestAssertException(Component.literal(message), (int) tick);
+    }
+
+    // ---- the runner's side
+
+    /** Runs the test's body on this helper at its first tick; a failure ends the test. */
+    public void start(GameTestInstance test) {
+        attempt(() -> test.run(this));
+    }
+
+    /** One tick of the test, after a game tick: the clock moves on, due work runs, the succeedWhen check is tried. */
+    public void tickTest() {
+        tick++;
+        List<Scheduled> due = new ArrayList<>();
+        scheduled.removeIf(s -> s.tick() <= tick && due.add(s));
+        for (Scheduled s : due) {
+            if (isDone()) return;
+            attempt(s.task());
+        }
+        if (!isDone() && successCondition != null) {
+            try {
+                successCondition.run();
+                succeeded = true;
+            } catch (GameTestAssertException e) {
+                lastCheck = e.getMessage();
+            }
+        }
+    }
+
+    /** Runs part of the test; what it throws fails the test with its message. */
+    public void attempt(Runnable part) {
+        try {
+            part.run();
+        } catch (GameTestAssertException e) {
+            failWith(e.getMessage());
+        } catch (RuntimeException e) {
+            failWith(e.toString() + " at tick " + tick);
+        }
+    }
+
+    /** Ends the test as failed, unless it has already ended. */
+    public void failWith(String message) {
+        if (!isDone()) {
+            this.failure = message;
+        }
+    }
+
+    public boolean isDone() {
+        return succeeded || failure != null;
+    }
+
+    public boolean hasSucceeded() {
+        return succeeded && failure == null;
+    }
+
+    /** Why the test failed, or null. */
+    public @Nullable String failure() {
+        return failure;
+    }
+
+    /** Why the succeedWhen check last failed, or null. */
+    public @Nullable String lastCheck() {
+        return lastCheck;
     }
 }

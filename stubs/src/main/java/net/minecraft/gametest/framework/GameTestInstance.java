@@ -1,6 +1,6 @@
 /*
  * Stand-in for Minecraft's GameTest (net.minecraft.gametest.framework.GameTestInstance): a
- * registered test and its settings.
+ * registered test and its settings; run starts the test's body on its helper.
  */
 package net.minecraft.gametest.framework;
 
@@ -13,4 +13,11 @@ public abstract class GameTestInstance {
     protected GameTestInstance(TestData<Holder<TestEnvironmentDefinition<?>>> info) {
         this.info = info;
     }
+
+    public TestData<Holder<TestEnvironmentDefinition<?>>> info() {
+        return info;
+    }
+
+    /** Starts the test on its first tick. */
+    public abstract void run(GameTestHelper helper);
 }

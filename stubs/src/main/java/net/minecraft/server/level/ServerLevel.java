@@ -1,6 +1,8 @@
 /*
  * Stand-in for Minecraft's server world (net.minecraft.server.level.ServerLevel): the level the
- * game runs in, with its game rules and forced chunks. Particles sent from it reach no client.
+ * game runs in, with its game rules and forced chunks. Its tick advances the clock, runs the due
+ * block ticks, ticks every entity (PlayerTickEvent.Post after each player) and then posts
+ * LevelTickEvent.Post. Particles sent from it reach no client.
  */
 package net.minecraft.server.level;
 
@@ -14,6 +16,8 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.gamerules.GameRules;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
 public class ServerLevel extends Level {
 
@@ -32,6 +36,14 @@ public class ServerLevel extends Level {
 
     public GameRules getGameRules() {
         return gameRules;
+    }
+
+    /** One tick of the level. */
+    public void tick() {
+        tickTime();
+        runBlockTicks();
+        tickEntities();
+        NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(this));
     }
 
     /** Keeps a chunk loaded or lets it go; true when that changed anything. */

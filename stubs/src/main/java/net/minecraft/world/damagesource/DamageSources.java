@@ -1,7 +1,7 @@
 /*
  * Stand-in for Minecraft's damage-source factory (net.minecraft.world.damagesource.DamageSources):
- * makes the vanilla damage sources from the damage types in a registry access (the vanilla ones
- * are put there first if missing).
+ * makes the vanilla damage sources from the damage types in a registry access (the damage type
+ * files on the classpath are put there first if missing).
  */
 package net.minecraft.world.damagesource;
 
@@ -64,10 +64,6 @@ public class DamageSources {
         return source(DamageTypes.CACTUS, null, null);
     }
 
-    public DamageSource drown() {
-        return source(DamageTypes.DROWN, null, null);
-    }
-
     public DamageSource dryOut() {
         return source(DamageTypes.DRY_OUT, null, null);
     }
@@ -82,5 +78,21 @@ public class DamageSources {
 
     public DamageSource inWall() {
         return source(DamageTypes.IN_WALL, null, null);
+    }
+
+    public DamageSource lava() {
+        return source(DamageTypes.LAVA, null, null);
+    }
+
+    public DamageSource fall() {
+        return source(DamageTypes.FALL, null, null);
+    }
+
+    public DamageSource freeze() {
+        return source(DamageTypes.FREEZE, null, null);
+    }
+
+    public DamageSource drown() {
+        return source(DamageTypes.DROWN, null, null);
     }
 }

@@ -1,53 +1,56 @@
 /*
  * Stand-in for Minecraft's damage-type keys (net.minecraft.world.damagesource.DamageTypes): the
- * vanilla damage types the mod and DamageSources use, and their message ids. bootstrap puts them
- * in a damage-type registry.
+ * vanilla damage types the mod and the stand-in name. The types themselves are data: bootstrap
+ * fills a damage-type registry from every data/<ns>/damage_type/<path>.json on the classpath.
  */
 package net.minecraft.world.damagesource;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+import com.google.gson.JsonObject;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
+import standin.DataFiles;
+
 public final class DamageTypes {
 
-    private static final Map<ResourceKey<DamageType>, String> MSG_IDS = new LinkedHashMap<>();
-
-    public static final ResourceKey<DamageType> GENERIC = create("generic", "generic");
-    public static final ResourceKey<DamageType> MAGIC = create("magic", "magic");
-    public static final ResourceKey<DamageType> INDIRECT_MAGIC = create("indirect_magic", "indirectMagic");
-    public static final ResourceKey<DamageType> MOB_ATTACK = create("mob_attack", "mob");
-    public static final ResourceKey<DamageType> PLAYER_ATTACK = create("player_attack", "player");
-    public static final ResourceKey<DamageType> MOB_PROJECTILE = create("mob_projectile", "mob");
-    public static final ResourceKey<DamageType> ARROW = create("arrow", "arrow");
-    public static final ResourceKey<DamageType> EXPLOSION = create("explosion", "explosion");
-    public static final ResourceKey<DamageType> CACTUS = create("cactus", "cactus");
-    public static final ResourceKey<DamageType> DROWN = create("drown", "drown");
-    public static final ResourceKey<DamageType> DRY_OUT = create("dry_out", "dryout");
-    public static final ResourceKey<DamageType> IN_FIRE = create("in_fire", "inFire");
-    public static final ResourceKey<DamageType> ON_FIRE = create("on_fire", "onFire");
-    public static final ResourceKey<DamageType> IN_WALL = create("in_wall", "inWall");
-    public static final ResourceKey<DamageType> CRAMMING = create("cramming", "cramming");
-    public static final ResourceKey<DamageType> MACE_SMASH = create("mace_smash", "mace_smash");
-    public static final ResourceKey<DamageType> SPEAR = create("spear", "spear");
+    public static final ResourceKey<DamageType> GENERIC = create("generic");
+    public static final ResourceKey<DamageType> MAGIC = create("magic");
+    public static final ResourceKey<DamageType> INDIRECT_MAGIC = create("indirect_magic");
+    public static final ResourceKey<DamageType> MOB_ATTACK = create("mob_attack");
+    public static final ResourceKey<DamageType> PLAYER_ATTACK = create("player_attack");
+    public static final ResourceKey<DamageType> MOB_PROJECTILE = create("mob_projectile");
+    public static final ResourceKey<DamageType> ARROW = create("arrow");
+    public static final ResourceKey<DamageType> EXPLOSION = create("explosion");
+    public static final ResourceKey<DamageType> CACTUS = create("cactus");
+    public static final ResourceKey<DamageType> DROWN = create("drown");
+    public static final ResourceKey<DamageType> DRY_OUT = create("dry_out");
+    public static final ResourceKey<DamageType> IN_FIRE = create("in_fire");
+    public static final ResourceKey<DamageType> ON_FIRE = create("on_fire");
+    public static final ResourceKey<DamageType> LAVA = create("lava");
+    public static final ResourceKey<DamageType> IN_WALL = create("in_wall");
+    public static final ResourceKey<DamageType> CRAMMING = create("cramming");
+    public static final ResourceKey<DamageType> FALL = create("fall");
+    public static final ResourceKey<DamageType> FREEZE = create("freeze");
+    public static final ResourceKey<DamageType> MACE_SMASH = create("mace_smash");
+    public static final ResourceKey<DamageType> SPEAR = create("spear");
 
     private DamageTypes() {
     }
 
-    /** Registers every type above that the registry does not hold yet. */
-    public static void bootstrap(Registry<DamageType> registry) {
-        MSG_IDS.forEach((key, msgId) -> {
-            if (registry.get(key).isEmpty()) registry.register(key.identifier(), new DamageType(msgId));
+    /** Registers every damage type file on the classpath that the registry does not hold yet. */
+    public static synchronized void bootstrap(Registry<DamageType> registry) {
+        DataFiles.list("damage_type").forEach((id, file) -> {
+            if (registry.getValue(id) == null) {
+                JsonObject json = DataFiles.read(file).getAsJsonObject();
+                registry.register(id, new DamageType(json.get("message_id").getAsString()));
+            }
         });
     }
 
-    private static ResourceKey<DamageType> create(String name, String msgId) {
-        ResourceKey<DamageType> key = ResourceKey.create(Registries.DAMAGE_TYPE, Identifier.withDefaultNamespace(name));
-        MSG_IDS.put(key, msgId);
-        return key;
+    private static ResourceKey<DamageType> create(String name) {
+        return ResourceKey.create(Registries.DAMAGE_TYPE, Identifier.withDefaultNamespace(name));
     }
 }

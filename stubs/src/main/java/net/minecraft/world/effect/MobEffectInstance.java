@@ -1,15 +1,20 @@
 /*
  * Stand-in for Minecraft's applied effect (net.minecraft.world.effect.MobEffectInstance): an effect
- * with its remaining duration in ticks, amplifier (0 is level I) and display flags.
+ * with its remaining duration in ticks, amplifier (0 is level I) and display flags. Each tick on
+ * its entity it runs its effect's tick action when the effect asks for one, then counts down.
  */
 package net.minecraft.world.effect;
 
 import net.minecraft.core.Holder;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.LivingEntity;
+
+import org.jspecify.annotations.Nullable;
 
 public class MobEffectInstance {
 
     private final Holder<MobEffect> effect;
-    private final int duration;
+    private int duration;
     private final int amplifier;
     private final boolean ambient;
     private final boolean visible;
@@ -44,5 +49,34 @@ public class MobEffectInstance {
     /** True when this is an instance of the given effect. */
     public boolean is(Holder<MobEffect> other) {
         return effect == other || effect.value() == other.value();
+    }
+
+    public int getDuration() {
+        return duration;
+    }
+
+    public int getAmplifier() {
+        return amplifier;
+    }
+
+    public MobEffectInstance copy() {
+        return new MobEffectInstance(effect, duration, amplifier, ambient, visible, showIcon);
+    }
+
+    /**
+     * One tick on the entity: on the server the effect acts when it asks to this tick (and may end
+     * itself by returning false), then a tick of the duration passes. True while it lasts.
+     */
+    public boolean tick(LivingEntity entity, @Nullable ServerLevel level) {
+        if (duration <= 0) {
+            return false;
+        }
+        MobEffect kind = effect.value();
+        if (level != null && kind.shouldApplyEffectTickThisTick(duration, amplifier)
+                && !kind.applyEffectTick(level, entity, amplifier)) {
+            return false;
+        }
+        duration--;
+        return duration > 0;
     }
 }

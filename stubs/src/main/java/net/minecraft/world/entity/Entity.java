@@ -3,8 +3,9 @@
  * An entity keeps its state in plain fields: level, type, id and UUID, position with the previous
  * tick's position, rotation, motion, a bounding box made from its dimensions, flags, fire and
  * frost counters, air, a custom name, riding links and its removal reason. The synced data is
- * built in the constructor through defineSynchedData. The world's rules (ticking, collision,
- * damage) are not here yet: their hooks have empty bodies.
+ * built in the constructor through defineSynchedData. Each tick the level runs tick(), whose base
+ * part runs down the hurt cooldown, fire and frost and applies water and lava; move() shifts the
+ * box and stops it at blocks with a collision shape, stepping up low ledges.
  */
 package net.minecraft.world.entity;
 
@@ -22,6 +23,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
@@ -30,6 +32,7 @@ import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.storage.ValueInput;
@@ -45,6 +48,13 @@ public abstract class Entity {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
     private static final int TICKS_REQUIRED_TO_FREEZE = 140;
     private static final int MAX_AIR_SUPPLY = 300;
+    /** Lava sets an entity alight for this long and hurts it this much each tick. */
+    private static final float LAVA_BURN_SECONDS = 15.0F;
+    private static final float LAVA_DAMAGE = 4.0F;
+    /** How hard two overlapping entities shove each other apart each tick. */
+    private static final double PUSH_STRENGTH = 0.05;
+    /** A cobweb lets a quarter of the sideways motion and a twentieth of the vertical through. */
+    private static final Vec3 COBWEB_SLOWDOWN = new Vec3(0.25, 0.05, 0.25);
 
     public enum RemovalReason {
         KILLED(true), DISCARDED(true), UNLOADED_TO_CHUNK(false), UNLOADED_WITH_PLAYER(false), CHANGED_DIMENSION(false);
@@ -193,9 +203,66 @@ public abstract class Entity {
     public void stopSeenByPlayer(ServerPlayer player) {
     }
 
-    // ---- ticking (the world's tick rules come later) ----
+    // ---- ticking ----
 
+    /** One tick of the entity (the level raised tickCount just before); a plain entity runs its base tick. */
     public void tick() {
+        baseTick();
+    }
+
+    /**
+     * What every entity does each tick: the hurt cooldown runs down; water puts out fire and ends a
+     * fall; lava sets it alight (fire-immune entities excepted) and hurts it; fire burns a point of
+     * damage each second until it runs out; frost thaws two ticks at a time, and a fully frozen
+     * entity takes a point of freezing damage every two seconds.
+     */
+    public void baseTick() {
+        if (damageCooldownTime > 0) {
+            damageCooldownTime--;
+        }
+        ServerLevel server = level instanceof ServerLevel s ? s : null;
+        if (isInWater()) {
+            clearFire();
+            resetFallDistance();
+        }
+        if (isInLava()) {
+            if (!fireImmune()) {
+                igniteForSeconds(LAVA_BURN_SECONDS);
+            }
+            if (server != null) {
+                hurtServer(server, damageSources().lava(), LAVA_DAMAGE);
+            }
+        }
+        if (remainingFireTicks > 0) {
+            if (fireImmune()) {
+                remainingFireTicks = Math.max(0, remainingFireTicks - 4);
+            } else {
+                if (server != null && remainingFireTicks % 20 == 0) {
+                    hurtServer(server, damageSources().onFire(), 1.0F);
+                }
+                remainingFireTicks--;
+            }
+        }
+        if (ticksFrozen > 0) {
+            if (server != null && canFreeze() && isFullyFrozen() && tickCount % 40 == 0) {
+                hurtServer(server, damageSources().freeze(), 1.0F);
+            }
+            ticksFrozen = Math.max(0, ticksFrozen - 2);
+        }
+    }
+
+    /** Keeps this tick's position and rotation as the previous tick's; the level does so before each tick. */
+    public void setOldPosAndRot() {
+        this.xo = this.xOld = position.x;
+        this.yo = this.yOld = position.y;
+        this.zo = this.zOld = position.z;
+        this.yRotO = yRot;
+        this.xRotO = xRot;
+    }
+
+    /** Whether fire and lava leave the entity unburnt: its type says so. */
+    public boolean fireImmune() {
+        return type.fireImmune();
     }
 
     // ---- position and rotation ----
@@ -398,13 +465,157 @@ public abstract class Entity {
         this.needsSync = true;
     }
 
-    /** Pushing by another entity that touches this one (a collision rule, not here yet). */
+    /**
+     * Pushed apart from another entity whose box overlaps this one: each gets half of a small shove
+     * away from the other, unless pushing is off for it.
+     */
     public void push(Entity other) {
+        double dx = other.getX() - getX();
+        double dz = other.getZ() - getZ();
+        double dist = Math.max(Math.abs(dx), Math.abs(dz));
+        if (dist < 0.01) {
+            return;
+        }
+        double scale = Math.min(1.0, 1.0 / dist) * PUSH_STRENGTH / dist;
+        if (!isPassenger() && isPushable()) {
+            push(-dx * scale, 0.0, -dz * scale);
+        }
+        if (!other.isPassenger() && other.isPushable()) {
+            other.push(dx * scale, 0.0, dz * scale);
+        }
     }
 
-    /** Shifts the entity by the given motion (collision with blocks is not here yet). */
+    /**
+     * Shifts the entity by the motion. Without noPhysics the box stops at blocks with a collision
+     * shape (each axis in turn, y first), climbs ledges up to the step height when it walks into
+     * them on the ground, and sets the collision flags and onGround; the motion along a blocked axis
+     * ends. A block that holds the entity fast (a cobweb) slows the next move and ends the motion.
+     */
     public void move(MoverType type, Vec3 motion) {
-        setPos(position.x + motion.x, position.y + motion.y, position.z + motion.z);
+        if (noPhysics) {
+            setPos(position.x + motion.x, position.y + motion.y, position.z + motion.z);
+            this.horizontalCollision = false;
+            this.verticalCollision = false;
+            this.onGround = false;
+            return;
+        }
+        if (stuckSpeedMultiplier.lengthSqr() > 1.0E-7) {
+            motion = motion.multiply(stuckSpeedMultiplier.x, stuckSpeedMultiplier.y, stuckSpeedMultiplier.z);
+            this.stuckSpeedMultiplier = Vec3.ZERO;
+            setDeltaMovement(Vec3.ZERO);
+        }
+        Vec3 moved = collide(motion);
+        setPos(position.x + moved.x, position.y + moved.y, position.z + moved.z);
+        boolean blockedX = Math.abs(moved.x - motion.x) > 1.0E-5;
+        boolean blockedZ = Math.abs(moved.z - motion.z) > 1.0E-5;
+        boolean blockedY = Math.abs(moved.y - motion.y) > 1.0E-5;
+        this.horizontalCollision = blockedX || blockedZ;
+        this.verticalCollision = blockedY;
+        this.onGround = blockedY && motion.y < 0.0;
+        BlockPos below = BlockPos.containing(position.x, position.y - 0.2, position.z);
+        checkFallDamage(moved.y, onGround, level.getBlockState(below), below);
+        Vec3 v = getDeltaMovement();
+        if (blockedX || blockedY || blockedZ) {
+            setDeltaMovement(blockedX ? 0.0 : v.x, blockedY ? 0.0 : v.y, blockedZ ? 0.0 : v.z);
+        }
+        checkInsideBlocks();
+    }
+
+    /** How high a ledge the entity walks up without jumping. */
+    public float maxUpStep() {
+        return 0.0F;
+    }
+
+    /** The motion left once the blocks in the way have stopped it, with a step up a ledge if that gets further. */
+    private Vec3 collide(Vec3 motion) {
+        AABB box = getBoundingBox();
+        Vec3 moved = collideWith(box, motion);
+        float step = maxUpStep();
+        boolean blockedSideways = moved.x != motion.x || moved.z != motion.z;
+        boolean landing = onGround || motion.y < 0.0 && moved.y != motion.y;
+        if (step > 0.0F && blockedSideways && landing) {
+            Vec3 up = collideWith(box, new Vec3(0.0, step, 0.0));
+            AABB raised = box.move(up);
+            Vec3 across = collideWith(raised, new Vec3(motion.x, 0.0, motion.z));
+            AABB over = raised.move(across);
+            Vec3 down = collideWith(over, new Vec3(0.0, -up.y + Math.min(0.0, motion.y), 0.0));
+            Vec3 stepped = new Vec3(across.x, up.y + down.y, across.z);
+            if (stepped.horizontalDistanceSqr() > moved.horizontalDistanceSqr() + 1.0E-7) {
+                return stepped;
+            }
+        }
+        return moved;
+    }
+
+    /** Moves the box along y, then x, then z, each as far as the block boxes ahead allow. */
+    private Vec3 collideWith(AABB box, Vec3 motion) {
+        List<AABB> walls = new ArrayList<>();
+        AABB reach = box.expandTowards(motion);
+        int x0 = (int) Math.floor(reach.minX - 1.0E-7);
+        int x1 = (int) Math.floor(reach.maxX + 1.0E-7);
+        int y0 = (int) Math.floor(reach.minY - 1.0E-7);
+        int y1 = (int) Math.floor(reach.maxY + 1.0E-7);
+        int z0 = (int) Math.floor(reach.minZ - 1.0E-7);
+        int z1 = (int) Math.floor(reach.maxZ + 1.0E-7);
+        for (int x = x0; x <= x1; x++) {
+            for (int y = y0; y <= y1; y++) {
+                for (int z = z0; z <= z1; z++) {
+                    BlockPos pos = new BlockPos(x, y, z);
+                    for (AABB part : level.getBlockState(pos).getCollisionShape(level, pos).toAabbs()) {
+                        walls.add(part.move(x, y, z));
+                    }
+                }
+            }
+        }
+        double dy = clipAxis(walls, box, motion.y, 1);
+        box = box.move(0.0, dy, 0.0);
+        double dx = clipAxis(walls, box, motion.x, 0);
+        box = box.move(dx, 0.0, 0.0);
+        double dz = clipAxis(walls, box, motion.z, 2);
+        return new Vec3(dx, dy, dz);
+    }
+
+    /** How far the box may go along the axis (0 x, 1 y, 2 z) before it meets a wall ahead of it. */
+    private static double clipAxis(List<AABB> walls, AABB box, double offset, int axis) {
+        if (offset == 0.0) {
+            return 0.0;
+        }
+        double[] lo = {box.minX, box.minY, box.minZ};
+        double[] hi = {box.maxX, box.maxY, box.maxZ};
+        for (AABB wall : walls) {
+            double[] wlo = {wall.minX, wall.minY, wall.minZ};
+            double[] whi = {wall.maxX, wall.maxY, wall.maxZ};
+            boolean across = true;
+            for (int other = 0; other < 3; other++) {
+                if (other != axis && (whi[other] <= lo[other] + 1.0E-7 || wlo[other] >= hi[other] - 1.0E-7)) {
+                    across = false;
+                }
+            }
+            if (!across) {
+                continue;
+            }
+            if (offset > 0.0 && wlo[axis] >= hi[axis] - 1.0E-7) {
+                offset = Math.min(offset, wlo[axis] - hi[axis]);
+            } else if (offset < 0.0 && whi[axis] <= lo[axis] + 1.0E-7) {
+                offset = Math.max(offset, whi[axis] - lo[axis]);
+            }
+        }
+        return offset;
+    }
+
+    /** Blocks the box is inside act on the entity: a cobweb holds it fast. */
+    protected void checkInsideBlocks() {
+        AABB box = getBoundingBox().deflate(1.0E-3);
+        for (int x = (int) Math.floor(box.minX); x <= (int) Math.floor(box.maxX); x++) {
+            for (int y = (int) Math.floor(box.minY); y <= (int) Math.floor(box.maxY); y++) {
+                for (int z = (int) Math.floor(box.minZ); z <= (int) Math.floor(box.maxZ); z++) {
+                    BlockState state = level.getBlockState(new BlockPos(x, y, z));
+                    if (state.is(Blocks.COBWEB)) {
+                        makeStuckInBlock(state, COBWEB_SLOWDOWN);
+                    }
+                }
+            }
+        }
     }
 
     public boolean onGround() {
@@ -423,7 +634,24 @@ public abstract class Entity {
         this.fallDistance = 0.0;
     }
 
+    /**
+     * Keeps count of the fall: a downward move adds to the fall distance, and landing ends the fall,
+     * after causeFallDamage has had it.
+     */
     protected void checkFallDamage(double y, boolean onGround, BlockState state, BlockPos pos) {
+        if (onGround) {
+            if (fallDistance > 0.0) {
+                causeFallDamage(fallDistance, 1.0F, damageSources().fall());
+            }
+            resetFallDistance();
+        } else if (y < 0.0) {
+            fallDistance -= y;
+        }
+    }
+
+    /** What landing after a fall does; a plain entity takes no harm. Returns whether it was hurt. */
+    public boolean causeFallDamage(double distance, float multiplier, DamageSource source) {
+        return false;
     }
 
     /** Keeps the slow-down of a block the entity is stuck in (cobweb-like), and ends any fall. */
@@ -502,6 +730,10 @@ public abstract class Entity {
     /** Frozen ticks after which the entity counts as fully frozen. */
     public int getTicksRequiredToFreeze() {
         return TICKS_REQUIRED_TO_FREEZE;
+    }
+
+    public boolean isFullyFrozen() {
+        return ticksFrozen >= getTicksRequiredToFreeze();
     }
 
     public boolean canFreeze() {
@@ -657,9 +889,17 @@ public abstract class Entity {
         return invulnerable;
     }
 
-    /** A removed or invulnerable entity ignores damage. */
+    public void setInvulnerable(boolean invulnerable) {
+        this.invulnerable = invulnerable;
+    }
+
+    /**
+     * A removed entity ignores damage; an invulnerable one all but damage that bypasses
+     * invulnerability; a fire-immune one fire damage.
+     */
     public boolean isInvulnerableToBase(DamageSource source) {
-        return isRemoved() || invulnerable;
+        return isRemoved() || invulnerable && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)
+                || fireImmune() && source.is(DamageTypeTags.IS_FIRE);
     }
 
     public boolean isInvulnerableTo(ServerLevel level, DamageSource source) {

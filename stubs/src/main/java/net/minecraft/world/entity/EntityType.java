@@ -43,6 +43,11 @@ public class EntityType<T extends Entity> {
         return dimensions;
     }
 
+    /** Whether entities of this type are unharmed by fire and lava. */
+    public boolean fireImmune() {
+        return fireImmune;
+    }
+
     public Identifier getId() {
         return key.identifier();
     }

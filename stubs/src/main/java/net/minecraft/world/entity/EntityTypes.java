@@ -11,6 +11,9 @@ import net.minecraft.world.entity.animal.fish.Cod;
 import net.minecraft.world.entity.animal.rabbit.Rabbit;
 import net.minecraft.world.entity.boss.enderdragon.EndCrystal;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.monster.spider.CaveSpider;
 import net.minecraft.world.entity.monster.zombie.Husk;
 import net.minecraft.world.entity.monster.zombie.Zombie;
@@ -47,6 +50,34 @@ public final class EntityTypes {
             }, MobCategory.MISC).sized(0.6F, 1.8F).eyeHeight(1.62F).noSave().noSummon());
 
     private EntityTypes() {
+    }
+
+    /**
+     * The attribute set a living type has when no mod gave it one: zombies and husks are armoured
+     * melee monsters, players hit with their fists, other creatures have the living defaults
+     * (small animals with little health).
+     */
+    public static AttributeSupplier defaultAttributes(EntityType<?> type) {
+        if (type == ZOMBIE || type == HUSK) {
+            return Monster.createMonsterAttributes()
+                    .add(Attributes.FOLLOW_RANGE, 35.0)
+                    .add(Attributes.MOVEMENT_SPEED, 0.23)
+                    .add(Attributes.ATTACK_DAMAGE, 3.0)
+                    .add(Attributes.ARMOR, 2.0).build();
+        }
+        if (type == CAVE_SPIDER) {
+            return Monster.createMonsterAttributes().add(Attributes.MAX_HEALTH, 12.0)
+                    .add(Attributes.MOVEMENT_SPEED, 0.3).build();
+        }
+        if (type == RABBIT || type == COD) {
+            return Mob.createMobAttributes().add(Attributes.MAX_HEALTH, 3.0)
+                    .add(Attributes.MOVEMENT_SPEED, 0.3).build();
+        }
+        if (type == PLAYER) {
+            return LivingEntity.createLivingAttributes().add(Attributes.ATTACK_DAMAGE, 1.0)
+                    .add(Attributes.MOVEMENT_SPEED, 0.1).build();
+        }
+        return LivingEntity.createLivingAttributes().build();
     }
 
     private static <T extends Entity> EntityType<T> register(String name, EntityType.Builder<T> builder) {

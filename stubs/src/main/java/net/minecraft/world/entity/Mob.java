@@ -2,13 +2,15 @@
  * Stand-in for Minecraft's AI-driven mob (net.minecraft.world.entity.Mob), reduced to what the mod calls.
  * A mob keeps its goal and target selectors (goals are registered in the constructor on the
  * server side), navigation, look/move/jump/body controls, sensing, target, the NoAI and
- * persistence flags and its experience reward. Running the AI each tick is a world rule that
- * comes later.
+ * persistence flags and its experience reward. With its AI on, each server tick runs the target
+ * goals, the goals, navigation, customServerAiStep and then the move, look and jump controls;
+ * the body control turns the body every tick.
  */
 package net.minecraft.world.entity;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.control.BodyRotationControl;
@@ -19,6 +21,8 @@ import net.minecraft.world.entity.ai.goal.GoalSelector;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.entity.ai.sensing.Sensing;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent;
 
 import org.jspecify.annotations.Nullable;
 
@@ -70,8 +74,36 @@ public abstract class Mob extends LivingEntity {
         return new PathNavigation(this, level);
     }
 
-    /** The mob's own server-side AI, run after its goals (a tick rule, later). */
+    /** The mob's own server-side AI, run after its goals and navigation each tick its AI is on. */
     protected void customServerAiStep(ServerLevel level) {
+    }
+
+    /** The AI step, only with the AI on: target goals, goals, navigation, the mob's own step, the controls. */
+    @Override
+    protected void serverAiStep() {
+        if (noAi || !(level() instanceof ServerLevel level)) {
+            return;
+        }
+        targetSelector.tick();
+        goalSelector.tick();
+        navigation.tick();
+        customServerAiStep(level);
+        moveControl.tick();
+        lookControl.tick();
+        jumpControl.tick();
+    }
+
+    /** After the living tick, the body control turns the body. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (!isRemoved()) {
+            bodyRotationControl.clientTick();
+        }
+    }
+
+    public boolean isNoAi() {
+        return noAi;
     }
 
     public PathNavigation getNavigation() {
@@ -98,7 +130,14 @@ public abstract class Mob extends LivingEntity {
         return target;
     }
 
+    /** Takes a new target unless a LivingChangeTargetEvent listener cancels the change. */
     public void setTarget(@Nullable LivingEntity target) {
+        if (target == this.target) {
+            return;
+        }
+        if (NeoForge.EVENT_BUS.post(new LivingChangeTargetEvent(this, target)).isCanceled()) {
+            return;
+        }
         this.target = target;
     }
 
@@ -118,11 +157,17 @@ public abstract class Mob extends LivingEntity {
         return true;
     }
 
-    /** A melee hit on the target with the mob's attack damage. */
+    /** A melee hit on the target with the mob's attack damage; a landed hit knocks back by the attack knock-back. */
     public boolean doHurtTarget(ServerLevel level, Entity target) {
         float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
         boolean hurt = target.hurtServer(level, damageSources().mobAttack(this), damage);
         if (hurt) {
+            AttributeInstance knockback = getAttribute(Attributes.ATTACK_KNOCKBACK);
+            double strength = knockback == null ? 0.0 : knockback.getValue();
+            if (strength > 0.0 && target instanceof LivingEntity living) {
+                double yaw = Math.toRadians(getYRot());
+                living.knockback(strength * 0.5, Math.sin(yaw), -Math.cos(yaw), damageSources().mobAttack(this), damage);
+            }
             setLastHurtMob(target);
         }
         return hurt;

@@ -1,6 +1,7 @@
 /*
- * Stand-in for Minecraft's items (net.minecraft.world.item.Items): the vanilla items the mod
- * and its /kit list name, each a real item under its id, put in the game's item registry.
+ * Stand-in for Minecraft's items (net.minecraft.world.item.Items): the vanilla items the mod,
+ * its /kit list and the stand-in's loot tables name, each a real item under its id, put in the
+ * game's item registry.
  */
 package net.minecraft.world.item;
 
@@ -56,6 +57,8 @@ public final class Items {
     public static final Item CHICKEN = food("chicken", new FoodProperties(2, 1.2f, false));
     public static final Item RABBIT = food("rabbit", new FoodProperties(3, 1.8f, false));
     public static final Item COOKED_RABBIT = food("cooked_rabbit", new FoodProperties(5, 6.0f, false));
+    public static final Item RABBIT_HIDE = item("rabbit_hide");
+    public static final Item RABBIT_FOOT = item("rabbit_foot");
     public static final Item COD = food("cod", new FoodProperties(2, 0.4f, false));
     public static final Item SALMON = food("salmon", new FoodProperties(2, 0.4f, false));
     public static final Item ROTTEN_FLESH = food("rotten_flesh", new FoodProperties(4, 0.8f, false));

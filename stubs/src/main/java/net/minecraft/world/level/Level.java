@@ -1,7 +1,9 @@
 /*
  * Stand-in for Minecraft's world (net.minecraft.world.level.Level): the blocks (a map from
  * position to state, air elsewhere), the entities (a list), the clock, the biome and the
- * registries. A client level reads the same contents as the server level it shows.
+ * registries. A client level reads the same contents as the server level it shows. The server
+ * level's tick uses tickTime, runBlockTicks and tickEntities: each entity not removed and not
+ * riding keeps its position as the previous tick's, counts the tick and ticks.
  * Not there: sound output, particles on screen, networking, world generation, chunk storage.
  */
 package net.minecraft.world.level;
@@ -27,8 +29,12 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.Difficulty;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Biomes;
@@ -40,10 +46,12 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.entity.PartEntity;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 public abstract class Level {
 
@@ -203,9 +211,43 @@ public abstract class Level {
         return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 
-    /** Asks for a block update after a delay; kept, not yet run. */
+    /** Asks for a block update after a delay; the level's tick runs it when due, if the block is still there. */
     public void scheduleTick(BlockPos pos, Block block, int delay) {
         contents.scheduledTicks.add(new ScheduledTick(pos.immutable(), block, contents.gameTime + delay));
+    }
+
+    // ---- the tick
+
+    /** The clock moves on a tick. */
+    protected void tickTime() {
+        contents.gameTime++;
+        contents.dayTime++;
+    }
+
+    /** Runs the scheduled block updates that are due, on blocks still of the kind asked for. */
+    protected void runBlockTicks() {
+        List<ScheduledTick> due = new ArrayList<>();
+        contents.scheduledTicks.removeIf(t -> t.dueTime() <= contents.gameTime && due.add(t));
+        for (ScheduledTick tick : due) {
+            BlockState state = getBlockState(tick.pos());
+            if (state.is(tick.block())) {
+                tick.block().tick(state, this, tick.pos(), random);
+            }
+        }
+    }
+
+    /** Ticks every entity not removed and not riding, then forgets the removed ones. */
+    protected void tickEntities() {
+        for (Entity entity : List.copyOf(contents.entities)) {
+            if (entity.isRemoved() || entity.isPassenger()) continue;
+            entity.setOldPosAndRot();
+            entity.tickCount++;
+            entity.tick();
+            if (entity instanceof Player player && !player.isRemoved()) {
+                NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
+            }
+        }
+        contents.entities.removeIf(Entity::isRemoved);
     }
 
     /** One above the highest block of the column that counts for the heightmap, or the bottom. */
@@ -461,8 +503,54 @@ public abstract class Level {
     public void broadcastEntityEvent(Entity entity, byte event) {
     }
 
-    /** Explosions come with a later issue: nothing is hurt or broken yet. */
+    /**
+     * An explosion of the given power at the point, on the server. Every entity within twice the
+     * power takes explosion damage (the source entity credited) and is flung away from the point,
+     * both by how close it is and how much of it the blast can see: its impact runs from 1 at the
+     * point to 0 at the edge, times the share of its box's corners and centre in sight. Damage is
+     * (impact² + impact) / 2 × 7 × twice the power, plus one. Blocks are not broken.
+     */
     public void explode(@Nullable Entity source, double x, double y, double z, float radius,
             ExplosionInteraction interaction) {
+        if (!(this instanceof ServerLevel server)) return;
+        Vec3 centre = new Vec3(x, y, z);
+        double reach = radius * 2.0;
+        DamageSource damage = damageSources().explosion(source, source);
+        for (Entity entity : getEntities(null, new AABB(centre, centre).inflate(reach + 1.0), e -> true)) {
+            double distance = Math.sqrt(entity.distanceToSqr(centre)) / reach;
+            if (distance > 1.0) continue;
+            double impact = (1.0 - distance) * seenShare(centre, entity);
+            if (impact <= 0.0) continue;
+            entity.hurtServer(server, damage, (float) ((impact * impact + impact) / 2.0 * 7.0 * reach + 1.0));
+            Vec3 away = entity.position().add(0.0, entity.getEyeHeight(), 0.0).subtract(centre);
+            if (away.lengthSqr() > 1.0E-8 && !entity.isRemoved()) {
+                double resist = entity instanceof LivingEntity living
+                        ? living.getAttributeValue(Attributes.KNOCKBACK_RESISTANCE) : 0.0;
+                Vec3 fling = away.normalize().scale(impact * (1.0 - resist));
+                entity.push(fling.x, fling.y, fling.z);
+            }
+        }
+    }
+
+    /** The share of the entity's box corners and centre that a ray from the point reaches without a block in the way. */
+    private double seenShare(Vec3 centre, Entity entity) {
+        AABB box = entity.getBoundingBox();
+        List<Vec3> points = new ArrayList<>();
+        points.add(box.getCenter());
+        for (double px : new double[] {box.minX, box.maxX}) {
+            for (double py : new double[] {box.minY, box.maxY}) {
+                for (double pz : new double[] {box.minZ, box.maxZ}) {
+                    points.add(new Vec3(px, py, pz));
+                }
+            }
+        }
+        int seen = 0;
+        for (Vec3 point : points) {
+            if (clip(new ClipContext(point, centre, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, entity))
+                    .getType() == HitResult.Type.MISS) {
+                seen++;
+            }
+        }
+        return (double) seen / points.size();
     }
 }

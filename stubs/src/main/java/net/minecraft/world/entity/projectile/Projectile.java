@@ -1,7 +1,8 @@
 /*
  * Stand-in for Minecraft's projectile (net.minecraft.world.entity.projectile.Projectile): an entity
- * with an owner that is launched with shoot and reacts to hits through onHit. Its flight and hit
- * detection come with the world's movement rules.
+ * with an owner that is launched with shoot and reacts to hits through onHit. Projectiles that fly
+ * by themselves (arrows, thrown items) find what their next move meets with hitAlongMotion: the
+ * first block with a collision shape, or a nearer entity they may hit.
  */
 package net.minecraft.world.entity.projectile;
 
@@ -10,10 +11,13 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.entity.PartEntity;
 import org.jspecify.annotations.Nullable;
 
 public abstract class Projectile extends Entity {
@@ -51,19 +55,43 @@ public abstract class Projectile extends Entity {
         setXRot((float) (-Mth.atan2(motion.y, motion.horizontalDistance()) * Mth.RAD_TO_DEG));
     }
 
-    /** Called when the projectile hits something; entity hits go on to onHitEntity. */
+    /** Called when the projectile hits something; entity hits go on to onHitEntity, block hits to onHitBlock. */
     protected void onHit(HitResult hit) {
         if (hit instanceof EntityHitResult entityHit) {
             onHitEntity(entityHit);
+        } else if (hit instanceof BlockHitResult blockHit) {
+            onHitBlock(blockHit);
         }
     }
 
     protected void onHitEntity(EntityHitResult hit) {
     }
 
-    /** Whether the projectile may hit the entity: one still alive, not a spectator and not its owner. */
+    protected void onHitBlock(BlockHitResult hit) {
+    }
+
+    /**
+     * Whether the projectile may hit the entity: one still alive that can be aimed at, not a
+     * spectator, not its owner, and not one of its owner's parts.
+     */
     protected boolean canHitEntity(Entity target) {
-        return target.isAlive() && !target.isSpectator() && target != owner;
+        return target.isAlive() && target.isPickable() && !target.isSpectator() && target != owner
+                && !(owner != null && target instanceof PartEntity<?> part && part.getParent() == owner);
+    }
+
+    /**
+     * What this tick's move (the motion) meets first: the nearest entity it may hit whose box the
+     * path crosses, if that comes before the first block with a collision shape; else the block;
+     * else a miss at the end of the move.
+     */
+    protected HitResult hitAlongMotion() {
+        Vec3 from = position();
+        Vec3 to = from.add(getDeltaMovement());
+        BlockHitResult block = level().clip(new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this));
+        Vec3 end = block.getType() == HitResult.Type.MISS ? to : block.getLocation();
+        EntityHitResult entity = ProjectileUtil.getEntityHitResult(this, from, end,
+                getBoundingBox().expandTowards(getDeltaMovement()).inflate(1.0), this::canHitEntity, Double.MAX_VALUE);
+        return entity != null ? entity : block;
     }
 
     /** Projectiles cannot be hurt. */

@@ -10,10 +10,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.Fluid;
@@ -75,6 +78,10 @@ public class Block implements ItemLike {
 
     public Fluid getFluid() {
         return properties.fluid;
+    }
+
+    /** A scheduled update of the block at the position; a plain block does nothing. */
+    public void tick(BlockState state, Level level, BlockPos pos, RandomSource random) {
     }
 
     /** The number of a state, e.g. for level events; numbers are handed out on first use. */

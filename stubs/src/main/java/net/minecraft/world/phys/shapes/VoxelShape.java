@@ -19,4 +19,9 @@ public class VoxelShape {
     public boolean isEmpty() {
         return boxes.isEmpty();
     }
+
+    /** The boxes of the shape, in the block's own space. */
+    public List<AABB> toAabbs() {
+        return boxes;
+    }
 }

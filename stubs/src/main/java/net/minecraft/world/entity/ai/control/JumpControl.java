@@ -1,6 +1,6 @@
 /*
  * Stand-in for Minecraft's jump control (net.minecraft.world.entity.ai.control.JumpControl): keeps
- * that a mob was asked to jump. The jump itself comes with the world's movement rules.
+ * that a mob was asked to jump, and hands that to the mob's next move once a tick.
  */
 package net.minecraft.world.entity.ai.control;
 
@@ -17,5 +17,10 @@ public class JumpControl {
 
     public void jump() {
         this.jump = true;
+    }
+
+    public void tick() {
+        mob.setJumping(jump);
+        this.jump = false;
     }
 }

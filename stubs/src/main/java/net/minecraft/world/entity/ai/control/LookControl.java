@@ -1,10 +1,12 @@
 /*
  * Stand-in for Minecraft's look control (net.minecraft.world.entity.ai.control.LookControl): keeps
- * where a mob wants to look and how fast it may turn. Turning the head toward it comes with the
- * world's AI rules.
+ * where a mob wants to look and how fast it may turn. Each tick a request turns the head (yaw)
+ * and pitch toward the spot at those speeds and is used up; without one the head turns back to
+ * the body. The head stays within the mob's head turn of its body.
  */
 package net.minecraft.world.entity.ai.control;
 
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.phys.Vec3;
@@ -45,5 +47,27 @@ public class LookControl {
         this.yMaxRotSpeed = yMaxRotSpeed;
         this.xMaxRotAngle = xMaxRotAngle;
         this.lookAtRequested = true;
+    }
+
+    public void tick() {
+        if (lookAtRequested) {
+            lookAtRequested = false;
+            double dx = wantedX - mob.getX();
+            double dy = wantedY - mob.getEyeY();
+            double dz = wantedZ - mob.getZ();
+            float yaw = (float) (Mth.atan2(-dx, dz) * Mth.RAD_TO_DEG);
+            float pitch = (float) (-Mth.atan2(dy, Math.sqrt(dx * dx + dz * dz)) * Mth.RAD_TO_DEG);
+            mob.yHeadRot = turn(mob.yHeadRot, yaw, yMaxRotSpeed);
+            mob.setXRot(turn(mob.getXRot(), pitch, xMaxRotAngle));
+        } else {
+            mob.yHeadRot = turn(mob.yHeadRot, mob.yBodyRot, 10.0F);
+        }
+        float max = mob.getMaxHeadYRot();
+        mob.yHeadRot = mob.yBodyRot + Mth.clamp(Mth.wrapDegrees(mob.yHeadRot - mob.yBodyRot), -max, max);
+    }
+
+    /** The angle turned from one toward the other by at most the step, in degrees. */
+    protected static float turn(float from, float to, float step) {
+        return from + Mth.clamp(Mth.wrapDegrees(to - from), -step, step);
     }
 }

@@ -1,8 +1,10 @@
 /*
  * Stand-in for Minecraft's swim-up goal (net.minecraft.world.entity.ai.goal.FloatGoal): keeps a mob
- * afloat in water. Its behaviour comes with the world's AI rules; until then it never runs.
+ * afloat: while it is in water or lava it asks to jump (swim up) on most ticks.
  */
 package net.minecraft.world.entity.ai.goal;
+
+import java.util.EnumSet;
 
 import net.minecraft.world.entity.Mob;
 
@@ -12,10 +14,23 @@ public class FloatGoal extends Goal {
 
     public FloatGoal(Mob mob) {
         this.mob = mob;
+        setFlags(EnumSet.of(Flag.JUMP));
     }
 
     @Override
     public boolean canUse() {
-        return false;
+        return mob.isInWater() || mob.isInLava();
+    }
+
+    @Override
+    public boolean requiresUpdateEveryTick() {
+        return true;
+    }
+
+    @Override
+    public void tick() {
+        if (mob.getRandom().nextFloat() < 0.8F) {
+            mob.getJumpControl().jump();
+        }
     }
 }

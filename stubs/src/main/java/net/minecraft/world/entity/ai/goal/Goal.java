@@ -1,7 +1,7 @@
 /*
  * Stand-in for Minecraft's AI goal (net.minecraft.world.entity.ai.goal.Goal): one behaviour of a
  * mob, run by a GoalSelector while canUse/canContinueToUse allow, holding the controls in its
- * flags.
+ * flags. start runs when it begins, tick while it runs, stop when it ends.
  */
 package net.minecraft.world.entity.ai.goal;
 
@@ -22,6 +22,9 @@ public abstract class Goal {
         return false;
     }
 
+    public void start() {
+    }
+
     public void stop() {
     }
 
@@ -31,6 +34,10 @@ public abstract class Goal {
     public void setFlags(EnumSet<Flag> flags) {
         this.flags.clear();
         this.flags.addAll(flags);
+    }
+
+    public EnumSet<Flag> getFlags() {
+        return flags;
     }
 
     public enum Flag {

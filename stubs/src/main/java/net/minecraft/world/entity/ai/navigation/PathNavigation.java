@@ -1,8 +1,8 @@
 /*
  * Stand-in for Minecraft's navigation (net.minecraft.world.entity.ai.navigation.PathNavigation):
  * there is no path search, so a mob's navigation keeps one goal (a position or an entity to
- * follow) and the speed to go there at; walking there in a straight line comes with the world's
- * movement rules.
+ * follow) and the speed to go there at, and each tick asks the move control to walk straight at
+ * it, until the mob stands within reach of it (or the followed entity is gone).
  */
 package net.minecraft.world.entity.ai.navigation;
 
@@ -59,5 +59,25 @@ public class PathNavigation {
 
     public boolean isInProgress() {
         return !isDone();
+    }
+
+    /** Walks on toward the goal, or stops once the mob's feet are within reach of it (half its width, at least half a block). */
+    public void tick() {
+        if (isDone()) {
+            return;
+        }
+        if (targetEntity != null && !targetEntity.isAlive()) {
+            stop();
+            return;
+        }
+        Vec3 goal = targetEntity != null ? targetEntity.position() : targetPos;
+        double dx = goal.x - mob.getX();
+        double dz = goal.z - mob.getZ();
+        double reach = Math.max(0.5, mob.getBbWidth() / 2.0);
+        if (dx * dx + dz * dz < reach * reach && Math.abs(goal.y - mob.getY()) < 1.0) {
+            stop();
+            return;
+        }
+        mob.getMoveControl().setWantedPosition(goal.x, goal.y, goal.z, speedModifier);
     }
 }

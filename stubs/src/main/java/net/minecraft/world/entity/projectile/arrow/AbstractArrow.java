@@ -1,15 +1,23 @@
 /*
  * Stand-in for Minecraft's arrow base (net.minecraft.world.entity.projectile.arrow.AbstractArrow):
  * a projectile with a base damage, a critical flag, a pickup rule, the stack it gives back when
- * picked up and the weapon it was fired from. Its flight and hits come with the world's rules.
+ * picked up and the weapon it was fired from. It flies by its motion (drag, gravity); an entity
+ * it meets takes its speed times its base damage (a critical arrow a little more) as arrow damage
+ * from its owner, and the arrow is gone, or it bounces off one that takes no harm; a block it
+ * meets holds it fast until it has lain a minute.
  */
 package net.minecraft.world.entity.projectile.arrow;
 
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import org.jspecify.annotations.Nullable;
 
@@ -39,6 +47,57 @@ public abstract class AbstractArrow extends Projectile {
         this(type, owner.getEyePosition().x, owner.getEyePosition().y, owner.getEyePosition().z, level,
                 pickupItem, firedFromWeapon);
         setOwner(owner);
+    }
+
+    /** Ticks an arrow stays stuck in a block before it is gone. */
+    private static final int STUCK_LIFE = 1200;
+    private static final double GRAVITY = 0.05;
+
+    private boolean inGround;
+    private int stuckTicks;
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (inGround) {
+            if (++stuckTicks >= STUCK_LIFE) discard();
+            return;
+        }
+        HitResult hit = hitAlongMotion();
+        if (hit.getType() != HitResult.Type.MISS) {
+            onHit(hit);
+        }
+        if (isRemoved() || inGround) {
+            return;
+        }
+        Vec3 v = getDeltaMovement();
+        setPos(getX() + v.x, getY() + v.y, getZ() + v.z);
+        double drag = isInWater() ? 0.6 : 0.99;
+        setDeltaMovement(v.x * drag, v.y * drag - GRAVITY, v.z * drag);
+    }
+
+    @Override
+    protected void onHitEntity(EntityHitResult hit) {
+        if (!(level() instanceof ServerLevel level)) return;
+        Entity target = hit.getEntity();
+        Vec3 v = getDeltaMovement();
+        int damage = (int) Math.ceil(Math.max(0.0, v.length() * baseDamage));
+        if (critArrow) damage += random.nextInt(damage / 2 + 2);
+        Entity owner = getOwner();
+        if (target.hurtServer(level, damageSources().arrow(this, owner == null ? this : owner), damage)) {
+            discard();
+        } else if (!isRemoved()) {
+            setDeltaMovement(v.scale(-0.1));
+            setYRot(getYRot() + 180.0F);
+        }
+    }
+
+    @Override
+    protected void onHitBlock(BlockHitResult hit) {
+        Vec3 at = hit.getLocation();
+        setPos(at.x, at.y, at.z);
+        setDeltaMovement(Vec3.ZERO);
+        this.inGround = true;
     }
 
     public void setBaseDamage(double baseDamage) {

@@ -1,8 +1,9 @@
 /*
  * Stand-in for Minecraft's thrown item projectile
  * (net.minecraft.world.entity.projectile.throwableitemprojectile.ThrowableItemProjectile): a
- * projectile shown as an item stack (its default item until one is set), pulled down by its
- * gravity each tick of flight.
+ * projectile shown as an item stack (its default item until one is set). Each tick it hits what
+ * its move meets (onHit), then moves on by its motion, slowed by drag (more in water) and pulled
+ * down by its gravity.
  */
 package net.minecraft.world.entity.projectile.throwableitemprojectile;
 
@@ -12,6 +13,7 @@ import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class ThrowableItemProjectile extends Projectile {
@@ -33,6 +35,23 @@ public abstract class ThrowableItemProjectile extends Projectile {
     }
 
     protected abstract Item getDefaultItem();
+
+    /** One tick of flight: a hit first, then the move, drag and gravity. */
+    @Override
+    public void tick() {
+        super.tick();
+        HitResult hit = hitAlongMotion();
+        if (hit.getType() != HitResult.Type.MISS) {
+            onHit(hit);
+        }
+        if (isRemoved()) {
+            return;
+        }
+        Vec3 v = getDeltaMovement();
+        setPos(getX() + v.x, getY() + v.y, getZ() + v.z);
+        double drag = isInWater() ? 0.8 : 0.99;
+        setDeltaMovement(v.x * drag, v.y * drag - getDefaultGravity(), v.z * drag);
+    }
 
     /** Downward speed lost each tick of flight. */
     protected double getDefaultGravity() {

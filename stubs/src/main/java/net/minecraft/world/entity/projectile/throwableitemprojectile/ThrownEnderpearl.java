@@ -1,8 +1,8 @@
 /*
  * Stand-in for Minecraft's thrown ender pearl
  * (net.minecraft.world.entity.projectile.throwableitemprojectile.ThrownEnderpearl): a thrown item
- * projectile showing an ender pearl. Teleporting its owner where it lands comes with the world's
- * rules.
+ * projectile showing an ender pearl. Where it hits, its living owner is teleported to it and the
+ * pearl is used up.
  */
 package net.minecraft.world.entity.projectile.throwableitemprojectile;
 
@@ -13,6 +13,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.HitResult;
 
 public class ThrownEnderpearl extends ThrowableItemProjectile {
 
@@ -27,5 +28,17 @@ public class ThrownEnderpearl extends ThrowableItemProjectile {
     @Override
     protected Item getDefaultItem() {
         return Items.ENDER_PEARL;
+    }
+
+    @Override
+    protected void onHit(HitResult hit) {
+        super.onHit(hit);
+        if (!level().isClientSide() && !isRemoved()) {
+            if (getOwner() instanceof LivingEntity owner && owner.isAlive() && owner.level() == level()) {
+                owner.teleportTo(getX(), getY(), getZ());
+                owner.resetFallDistance();
+            }
+            discard();
+        }
     }
 }

@@ -11,13 +11,23 @@ import net.neoforged.bus.api.ICancellableEvent;
 public class LivingFallEvent extends LivingEvent implements ICancellableEvent {
 
     private double distance;
+    private float damageMultiplier;
 
-    public LivingFallEvent(LivingEntity entity, double distance) {
+    public LivingFallEvent(LivingEntity entity, double distance, float damageMultiplier) {
         super(entity);
         this.distance = distance;
+        this.damageMultiplier = damageMultiplier;
+    }
+
+    public double getDistance() {
+        return distance;
     }
 
     public void setDistance(double distance) {
         this.distance = distance;
+    }
+
+    public float getDamageMultiplier() {
+        return damageMultiplier;
     }
 }

@@ -35,6 +35,10 @@ public abstract class MobEffectEvent extends LivingEvent {
             this.result = result;
         }
 
+        public Result getResult() {
+            return result;
+        }
+
         public enum Result {
             APPLY, DEFAULT, DO_NOT_APPLY
         }

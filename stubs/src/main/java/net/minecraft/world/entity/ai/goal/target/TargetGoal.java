@@ -1,26 +1,62 @@
 /*
  * Stand-in for Minecraft's targeting goal base (net.minecraft.world.entity.ai.goal.target.TargetGoal):
  * a goal that picks the mob's target, within the mob's follow range and, when mustSee, only in
- * sight.
+ * sight. It keeps the target while the target stays a fair one (alive, not a creative or
+ * spectating player) within range and, when mustSee, in sight; it then lets the target go.
  */
 package net.minecraft.world.entity.ai.goal.target;
 
+import java.util.EnumSet;
+
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.goal.Goal;
+import net.minecraft.world.entity.player.Player;
+
+import org.jspecify.annotations.Nullable;
 
 public abstract class TargetGoal extends Goal {
 
     protected final Mob mob;
     protected final boolean mustSee;
+    protected @Nullable LivingEntity targetMob;
 
     public TargetGoal(Mob mob, boolean mustSee) {
         this.mob = mob;
         this.mustSee = mustSee;
+        setFlags(EnumSet.of(Flag.TARGET));
     }
 
     /** How far a target may be: the mob's follow range. */
     protected double getFollowDistance() {
         return mob.getAttributeValue(Attributes.FOLLOW_RANGE);
+    }
+
+    /** A target the mob may go after: alive, not itself, no creative or spectating player, in range and (when mustSee) in sight. */
+    protected boolean canAttack(@Nullable LivingEntity target) {
+        if (target == null || target == mob || !target.isAlive()
+                || target instanceof Player player && (player.isCreative() || player.isSpectator())) {
+            return false;
+        }
+        double range = getFollowDistance();
+        return mob.distanceToSqr(target) <= range * range && (!mustSee || mob.getSensing().hasLineOfSight(target));
+    }
+
+    @Override
+    public boolean canContinueToUse() {
+        LivingEntity target = mob.getTarget();
+        return target != null && canAttack(target);
+    }
+
+    @Override
+    public void start() {
+        mob.setTarget(targetMob);
+    }
+
+    @Override
+    public void stop() {
+        mob.setTarget(null);
+        this.targetMob = null;
     }
 }
