@@ -84,12 +84,14 @@ public final class GameTestServer {
         return failed;
     }
 
-    /** Runs one test in a fresh area and returns its verdict. */
+    /** Runs the registered test in a fresh area and returns its verdict. */
     public Verdict run(Identifier id) {
         GameTestInstance test = tests().getValue(id);
-        if (test == null) {
-            return new Verdict(id, "no such test", 0);
-        }
+        return test == null ? new Verdict(id, "no such test", 0) : run(id, test);
+    }
+
+    /** Runs the test, known by the id, in a fresh area and returns its verdict. */
+    public Verdict run(Identifier id, GameTestInstance test) {
         TestData<Holder<TestEnvironmentDefinition<?>>> info = test.info();
         ServerLevel level = server.getLevel(info.dimension());
         BlockPos origin = new BlockPos(AREA_SPACING * AREAS.incrementAndGet(), AREA_Y, 0);

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Minecraft's server player (net.minecraft.server.level.ServerPlayer), reduced to what the mod calls.
  * A player on the server, with the command permissions the server grants it (none, unless made
- * an operator) and the chat lines the server has sent it.
+ * an operator), the chat lines the server has sent it and its item use (gameMode).
  */
 package net.minecraft.server.level;
 
@@ -17,6 +17,8 @@ import net.minecraft.world.entity.player.Player;
 
 public class ServerPlayer extends Player {
     public final ServerGamePacketListenerImpl connection;
+    /** How the player's item use reaches the items. */
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
     private PermissionSet permissions = PermissionSet.NO_PERMISSIONS;
     private final List<Component> chat = new ArrayList<>();
 

@@ -35,12 +35,14 @@ public class Item implements ItemLike {
 
     private final @Nullable ResourceKey<Item> id;
     private final int maxDamage;
+    private final float attackDamage;
     private final @Nullable EntityType<?> spawnEggType;
     private final Map<DataComponentType<?>, Object> components;
 
     public Item(Properties properties) {
         this.id = properties.id;
         this.maxDamage = properties.maxDamage;
+        this.attackDamage = properties.attackDamage;
         this.spawnEggType = properties.spawnEggType;
         this.components = Map.copyOf(properties.components);
     }
@@ -56,6 +58,11 @@ public class Item implements ItemLike {
 
     public int getMaxDamage() {
         return maxDamage;
+    }
+
+    /** What the item adds to its holder's attack damage (a sword's damage). */
+    public float getAttackDamage() {
+        return attackDamage;
     }
 
     public @Nullable EntityType<?> getSpawnEggType() {

@@ -9,6 +9,13 @@ import java.util.EnumSet;
 import java.util.Set;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.LivingEntity;
@@ -95,6 +102,35 @@ public abstract class Player extends LivingEntity {
     /** Shows a message above the hotbar; the stand-in keeps the last one. */
     public void sendOverlayMessage(Component message) {
         this.overlayMessage = message;
+    }
+
+    /**
+     * The player strikes the target with the main hand: its attack damage plus the held item's, as
+     * a player attack. A blow that lands wears the held item by one and is remembered.
+     */
+    public void attack(Entity target) {
+        if (!(level() instanceof ServerLevel level) || !target.isAlive()) {
+            return;
+        }
+        ItemStack weapon = getMainHandItem();
+        float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE) + weapon.getItem().getAttackDamage();
+        if (target.hurtServer(level, damageSources().playerAttack(this), damage)) {
+            weapon.hurtAndBreak(1, this, EquipmentSlot.MAINHAND);
+            setLastHurtMob(target);
+        }
+    }
+
+    /** Players that take no harm (creative, spectator) are invulnerable to all but what bypasses invulnerability. */
+    @Override
+    public boolean isInvulnerableTo(ServerLevel level, DamageSource source) {
+        return super.isInvulnerableTo(level, source)
+                || abilities.invulnerable && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY);
+    }
+
+    /** A dead player lies where it fell, counting its death time, until it respawns. */
+    @Override
+    protected void tickDeath() {
+        deathTime++;
     }
 
     @Override

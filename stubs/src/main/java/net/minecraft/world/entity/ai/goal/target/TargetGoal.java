@@ -2,7 +2,8 @@
  * Stand-in for Minecraft's targeting goal base (net.minecraft.world.entity.ai.goal.target.TargetGoal):
  * a goal that picks the mob's target, within the mob's follow range and, when mustSee, only in
  * sight. It keeps the target while the target stays a fair one (alive, not a creative or
- * spectating player) within range and, when mustSee, in sight; it then lets the target go.
+ * spectating player) within range, and (when mustSee) while it has not been out of sight for
+ * three seconds; it then lets the target go.
  */
 package net.minecraft.world.entity.ai.goal.target;
 
@@ -21,6 +22,9 @@ public abstract class TargetGoal extends Goal {
     protected final Mob mob;
     protected final boolean mustSee;
     protected @Nullable LivingEntity targetMob;
+    /** How long a kept target may stay out of sight, and how long it has been. */
+    private static final int UNSEEN_MEMORY = 60;
+    private int unseenTicks;
 
     public TargetGoal(Mob mob, boolean mustSee) {
         this.mob = mob;
@@ -33,24 +37,34 @@ public abstract class TargetGoal extends Goal {
         return mob.getAttributeValue(Attributes.FOLLOW_RANGE);
     }
 
-    /** A target the mob may go after: alive, not itself, no creative or spectating player, in range and (when mustSee) in sight. */
+    /** A target the mob may take: one it may keep, and (when mustSee) in sight. */
     protected boolean canAttack(@Nullable LivingEntity target) {
-        if (target == null || target == mob || !target.isAlive()
-                || target instanceof Player player && (player.isCreative() || player.isSpectator())) {
-            return false;
-        }
-        double range = getFollowDistance();
-        return mob.distanceToSqr(target) <= range * range && (!mustSee || mob.getSensing().hasLineOfSight(target));
+        return target != null && canKeep(target) && (!mustSee || mob.getSensing().hasLineOfSight(target));
+    }
+
+    /** A target the mob may go after: alive, not itself, no creative or spectating player, in range. */
+    private boolean canKeep(LivingEntity target) {
+        return target != mob && target.isAlive()
+                && !(target instanceof Player player && (player.isCreative() || player.isSpectator()))
+                && mob.distanceToSqr(target) <= getFollowDistance() * getFollowDistance();
     }
 
     @Override
     public boolean canContinueToUse() {
         LivingEntity target = mob.getTarget();
-        return target != null && canAttack(target);
+        if (target == null || !canKeep(target)) {
+            return false;
+        }
+        if (mustSee && !mob.getSensing().hasLineOfSight(target)) {
+            return ++unseenTicks <= UNSEEN_MEMORY;
+        }
+        unseenTicks = 0;
+        return true;
     }
 
     @Override
     public void start() {
+        this.unseenTicks = 0;
         mob.setTarget(targetMob);
     }
 
