@@ -113,8 +113,7 @@ public final class LootTables {
                 case "minecraft:furnace_smelt" -> {
                     Item cooked = smelting().get(stack.getItem());
                     if (cooked != null) {
-                        ItemStack smelted = new ItemStack(cooked, stack.getCount());
-                        stack = smelted;
+                        stack = new ItemStack(cooked, stack.getCount());
                     }
                 }
                 default -> throw new IllegalStateException("Loot function " + name + " is not supported by the stand-in");

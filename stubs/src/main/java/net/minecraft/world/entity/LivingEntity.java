@@ -5,8 +5,9 @@
  * the item in use, the last attacker and victim, and the hurt/death counters. Each tick it
  * breathes, its effects run down, the item in use ticks and aiStep runs (the AI step on the
  * server, then travel: walking, gravity and drag); once dead it runs tickDeath. hurtServer is the
- * damage pipeline: invulnerability, LivingIncomingDamageEvent, the hurt cooldown, armour, one
- * setHealth call, knock-back and death, which posts LivingDeathEvent and drops the type's loot.
+ * damage pipeline: invulnerability, LivingIncomingDamageEvent, a raised shield, the hurt cooldown,
+ * armour, one setHealth call, knock-back and death, which posts LivingDeathEvent and drops the
+ * type's loot.
  */
 package net.minecraft.world.entity;
 
@@ -34,6 +35,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.BlocksAttacks;
 import net.minecraft.world.item.component.SwingAnimation;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
@@ -76,7 +78,7 @@ public abstract class LivingEntity extends Entity {
     private InteractionHand usedItemHand = InteractionHand.MAIN_HAND;
     private @Nullable LivingEntity lastHurtByMob;
     private @Nullable LivingEntity lastHurtMob;
-    /** The hit that started the running hurt cooldown; a later hit lands only by what it exceeds. */
+    /** The full amount of the last hit that landed; during the hurt cooldown a hit lands only by what it exceeds. */
     private float lastHurt;
     /** The tickCount at which a living attacker last hurt the entity. */
     private int lastHurtByMobTimestamp;
@@ -210,8 +212,8 @@ public abstract class LivingEntity extends Entity {
 
     /**
      * The damage pipeline. Nothing happens to an entity invulnerable to the source or already
-     * dying, nor when a LivingIncomingDamageEvent listener cancels the hit; the amount is the
-     * event's. During the hurt cooldown a hit lands only by what it exceeds the hit that started
+     * dying, nor when a LivingIncomingDamageEvent listener cancels the hit (the amount is the
+     * event's), nor when a raised shield stops it. During the hurt cooldown a hit lands only by what it exceeds the hit that started
      * it (and not at all when it does not). Armour then takes its share unless the type bypasses
      * armour, and health drops through one setHealth call. The attacker is remembered, a hit with
      * a direct attacker knocks back, and at no health the entity dies. True when the hit landed.
@@ -226,7 +228,7 @@ public abstract class LivingEntity extends Entity {
             return false;
         }
         amount = event.getAmount();
-        if (amount <= 0.0F) {
+        if (amount <= 0.0F || blockedByShield(level, source, amount)) {
             return false;
         }
         boolean fresh = damageCooldownTime <= 0;
@@ -253,6 +255,29 @@ public abstract class LivingEntity extends Entity {
         }
         if (isDeadOrDying()) {
             die(source);
+        }
+        return true;
+    }
+
+    /**
+     * A raised blocking item (a shield) stops a hit that comes from in front: the item wears by one
+     * plus the damage stopped, and blockUsingItem hears of a living attacker's blow. True when the
+     * hit was stopped.
+     */
+    private boolean blockedByShield(ServerLevel level, DamageSource source, float amount) {
+        ItemStack shield = getItemBlockingWith();
+        Vec3 from = source.getSourcePosition();
+        if (shield == null || from == null) {
+            return false;
+        }
+        Vec3 toward = new Vec3(from.x - getX(), 0.0, from.z - getZ());
+        Vec3 view = getViewVector(1.0F);
+        if (toward.dot(new Vec3(view.x, 0.0, view.z)) <= 0.0) {
+            return false;
+        }
+        shield.hurtAndBreak(1 + (int) Math.floor(amount), this, getUsedItemHand());
+        if (source.getDirectEntity() instanceof LivingEntity attacker) {
+            blockUsingItem(level, attacker, source, amount, true);
         }
         return true;
     }
@@ -794,9 +819,10 @@ public abstract class LivingEntity extends Entity {
         return usedItemHand;
     }
 
-    /** The item in use when it blocks attacks, else null. */
+    /** The item in use when it blocks attacks and has been raised long enough, else null. */
     public @Nullable ItemStack getItemBlockingWith() {
-        return isUsingItem() && useItem.has(DataComponents.BLOCKS_ATTACKS) ? useItem : null;
+        BlocksAttacks blocks = isUsingItem() ? useItem.get(DataComponents.BLOCKS_ATTACKS) : null;
+        return blocks != null && getTicksUsingItem() >= blocks.blockDelaySeconds() * 20.0F ? useItem : null;
     }
 
     public boolean isBlocking() {

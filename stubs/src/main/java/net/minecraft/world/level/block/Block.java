@@ -1,7 +1,7 @@
 /*
  * Stand-in for Minecraft's block (net.minecraft.world.level.block.Block): a kind of block, known
  * by its id, with the few traits the stand-in's world reads (air, collision, replaceable, light,
- * fluid) and the states it can be in.
+ * fluid, what it melts into on its scheduled tick) and the states it can be in.
  */
 package net.minecraft.world.level.block;
 
@@ -80,8 +80,11 @@ public class Block implements ItemLike {
         return properties.fluid;
     }
 
-    /** A scheduled update of the block at the position; a plain block does nothing. */
+    /** A scheduled update of the block at the position: a block that melts turns into what it melts to; others do nothing. */
     public void tick(BlockState state, Level level, BlockPos pos, RandomSource random) {
+        if (properties.meltsTo != null) {
+            level.setBlockAndUpdate(pos, properties.meltsTo.defaultBlockState());
+        }
     }
 
     /** The number of a state, e.g. for level events; numbers are handed out on first use. */
@@ -119,6 +122,7 @@ public class Block implements ItemLike {
         private boolean replaceable;
         private int lightEmission;
         private Fluid fluid = Fluids.EMPTY;
+        private Block meltsTo;
 
         public static Properties of() {
             return new Properties();
@@ -144,6 +148,12 @@ public class Block implements ItemLike {
 
         public Properties replaceable() {
             this.replaceable = true;
+            return this;
+        }
+
+        /** The block melts into the given one when its scheduled tick comes (frosted ice into water). */
+        public Properties meltsTo(Block block) {
+            this.meltsTo = block;
             return this;
         }
 

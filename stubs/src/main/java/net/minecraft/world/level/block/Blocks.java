@@ -34,7 +34,7 @@ public final class Blocks {
     public static final Block RED_MUSHROOM_BLOCK = register("red_mushroom_block", Block.Properties.of());
     public static final Block PACKED_ICE = register("packed_ice", Block.Properties.of());
     public static final Block BLUE_ICE = register("blue_ice", Block.Properties.of());
-    public static final Block FROSTED_ICE = register("frosted_ice", Block.Properties.of());
+    public static final Block FROSTED_ICE = register("frosted_ice", Block.Properties.of().meltsTo(WATER));
     public static final Block SOUL_SOIL = register("soul_soil", Block.Properties.of());
     public static final Block MAGMA_BLOCK = register("magma_block", Block.Properties.of().lightLevel(3));
     public static final Block BONE_BLOCK = register("bone_block", Block.Properties.of());

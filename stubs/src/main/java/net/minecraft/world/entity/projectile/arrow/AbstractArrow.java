@@ -23,11 +23,17 @@ import org.jspecify.annotations.Nullable;
 
 public abstract class AbstractArrow extends Projectile {
 
+    /** Ticks an arrow stays stuck in a block before it is gone. */
+    private static final int STUCK_LIFE = 1200;
+    private static final double GRAVITY = 0.05;
+
     public Pickup pickup = Pickup.DISALLOWED;
     private double baseDamage = 2.0;
     private boolean critArrow;
     private ItemStack pickupItem = ItemStack.EMPTY;
     private @Nullable ItemStack firedFromWeapon;
+    private boolean inGround;
+    private int stuckTicks;
 
     protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) {
         super(type, level);
@@ -48,13 +54,6 @@ public abstract class AbstractArrow extends Projectile {
                 pickupItem, firedFromWeapon);
         setOwner(owner);
     }
-
-    /** Ticks an arrow stays stuck in a block before it is gone. */
-    private static final int STUCK_LIFE = 1200;
-    private static final double GRAVITY = 0.05;
-
-    private boolean inGround;
-    private int stuckTicks;
 
     @Override
     public void tick() {

@@ -19,11 +19,13 @@ import org.jspecify.annotations.Nullable;
 
 public abstract class TargetGoal extends Goal {
 
+    /** How long a kept target may stay out of sight, in ticks. */
+    private static final int UNSEEN_MEMORY = 60;
+
     protected final Mob mob;
     protected final boolean mustSee;
     protected @Nullable LivingEntity targetMob;
-    /** How long a kept target may stay out of sight, and how long it has been. */
-    private static final int UNSEEN_MEMORY = 60;
+    /** How long the kept target has been out of sight. */
     private int unseenTicks;
 
     public TargetGoal(Mob mob, boolean mustSee) {
