@@ -645,6 +645,7 @@ public abstract class LivingEntity extends Entity {
             return false;
         }
         activeEffects.put(effect.getEffect(), effect.copy());
+        effect.getEffect().value().addAttributeModifiers(this, effect.getAmplifier());
         return true;
     }
 
@@ -659,8 +660,8 @@ public abstract class LivingEntity extends Entity {
         }
         ServerLevel server = level() instanceof ServerLevel s ? s : null;
         for (MobEffectInstance instance : List.copyOf(activeEffects.values())) {
-            if (!instance.tick(this, server)) {
-                activeEffects.remove(instance.getEffect(), instance);
+            if (!instance.tick(this, server) && activeEffects.remove(instance.getEffect(), instance)) {
+                instance.getEffect().value().removeAttributeModifiers(this);
             }
         }
     }
@@ -670,12 +671,18 @@ public abstract class LivingEntity extends Entity {
     }
 
     public boolean removeEffect(Holder<MobEffect> effect) {
-        return activeEffects.remove(effect) != null;
+        if (activeEffects.remove(effect) == null) {
+            return false;
+        }
+        effect.value().removeAttributeModifiers(this);
+        return true;
     }
 
     public boolean removeAllEffects() {
         boolean any = !activeEffects.isEmpty();
-        activeEffects.clear();
+        for (Holder<MobEffect> effect : List.copyOf(activeEffects.keySet())) {
+            removeEffect(effect);
+        }
         return any;
     }
 
