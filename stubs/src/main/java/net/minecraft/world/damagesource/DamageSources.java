@@ -92,6 +92,10 @@ public class DamageSources {
         return source(DamageTypes.FREEZE, null, null);
     }
 
+    public DamageSource fellOutOfWorld() {
+        return source(DamageTypes.FELL_OUT_OF_WORLD, null, null);
+    }
+
     public DamageSource drown() {
         return source(DamageTypes.DROWN, null, null);
     }

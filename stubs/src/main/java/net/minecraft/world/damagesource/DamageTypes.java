@@ -34,6 +34,7 @@ public final class DamageTypes {
     public static final ResourceKey<DamageType> CRAMMING = create("cramming");
     public static final ResourceKey<DamageType> FALL = create("fall");
     public static final ResourceKey<DamageType> FREEZE = create("freeze");
+    public static final ResourceKey<DamageType> FELL_OUT_OF_WORLD = create("out_of_world");
     public static final ResourceKey<DamageType> MACE_SMASH = create("mace_smash");
     public static final ResourceKey<DamageType> SPEAR = create("spear");
 

@@ -51,6 +51,8 @@ public abstract class Entity {
     /** Lava sets an entity alight for this long and hurts it this much each tick. */
     private static final float LAVA_BURN_SECONDS = 15.0F;
     private static final float LAVA_DAMAGE = 4.0F;
+    /** How far under the world's bottom an entity may fall before it is lost. */
+    private static final int BELOW_WORLD = 64;
     /** How hard two overlapping entities shove each other apart each tick. */
     private static final double PUSH_STRENGTH = 0.05;
     /** A cobweb lets a quarter of the sideways motion and a twentieth of the vertical through. */
@@ -214,7 +216,7 @@ public abstract class Entity {
      * What every entity does each tick: the hurt cooldown runs down; water puts out fire and ends a
      * fall; lava sets it alight (fire-immune entities excepted) and hurts it; fire burns a point of
      * damage each second until it runs out; frost thaws two ticks at a time, and a fully frozen
-     * entity takes a point of freezing damage every two seconds.
+     * entity takes a point of freezing damage every two seconds; far below the world it is lost.
      */
     public void baseTick() {
         if (damageCooldownTime > 0) {
@@ -249,6 +251,14 @@ public abstract class Entity {
             }
             ticksFrozen = Math.max(0, ticksFrozen - 2);
         }
+        if (server != null && getY() < level.getMinY() - BELOW_WORLD) {
+            onBelowWorld(server);
+        }
+    }
+
+    /** An entity fallen far below the world is gone. */
+    protected void onBelowWorld(ServerLevel level) {
+        discard();
     }
 
     /** Keeps this tick's position and rotation as the previous tick's; the level does so before each tick. */

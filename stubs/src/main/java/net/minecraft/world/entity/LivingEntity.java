@@ -119,6 +119,7 @@ public abstract class LivingEntity extends Entity {
     private static final int DROWN_AT = -20;
     private static final float DROWN_DAMAGE = 2.0F;
     private static final int AIR_REFILL = 4;
+    private static final float VOID_DAMAGE = 4.0F;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -448,6 +449,12 @@ public abstract class LivingEntity extends Entity {
         } else if (getAirSupply() < getMaxAirSupply()) {
             setAirSupply(Math.min(getMaxAirSupply(), getAirSupply() + AIR_REFILL));
         }
+    }
+
+    /** A living entity fallen far below the world takes void damage each tick until it dies. */
+    @Override
+    protected void onBelowWorld(ServerLevel level) {
+        hurtServer(level, damageSources().fellOutOfWorld(), VOID_DAMAGE);
     }
 
     public double getEyeY() {

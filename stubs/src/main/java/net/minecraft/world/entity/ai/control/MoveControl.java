@@ -2,8 +2,9 @@
  * Stand-in for Minecraft's move control (net.minecraft.world.entity.ai.control.MoveControl): turns
  * what a mob was asked for into its walking input, once a tick. Asked to go to a position, it
  * turns the mob toward it (up to 90 degrees a tick) and walks it forward at its movement speed
- * times the speed modifier, jumping when the spot is higher than it can step; asked to strafe,
- * it walks by the given forward and sideways fractions; otherwise the mob stands.
+ * times the speed modifier, jumping when the spot is higher than it can step or when it walked
+ * into something on the ground; asked to strafe, it walks by the given forward and sideways
+ * fractions; otherwise the mob stands.
  */
 package net.minecraft.world.entity.ai.control;
 
@@ -71,7 +72,8 @@ public class MoveControl {
                 mob.setZza(1.0F);
                 mob.setXxa(0.0F);
                 float width = Math.max(1.0F, mob.getBbWidth());
-                if (dy > mob.maxUpStep() && dx * dx + dz * dz < width * width) {
+                boolean blocked = mob.horizontalCollision && mob.onGround();
+                if (blocked || dy > mob.maxUpStep() && dx * dx + dz * dz < width * width) {
                     mob.getJumpControl().jump();
                 }
             }
