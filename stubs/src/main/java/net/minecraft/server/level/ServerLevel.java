@@ -1,17 +1,23 @@
 /*
  * Stand-in for Minecraft's server world (net.minecraft.server.level.ServerLevel): the level the
  * game runs in, with its game rules and forced chunks. Its tick advances the clock, runs the due
- * block ticks, ticks every entity (PlayerTickEvent.Post after each player) and then posts
- * LevelTickEvent.Post. Particles sent from it reach no client.
+ * block ticks, ticks every entity (PlayerTickEvent.Post after each player), tracks which players
+ * see which entities and then posts LevelTickEvent.Post. Particles sent from it reach no client.
  */
 package net.minecraft.server.level;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
@@ -24,6 +30,8 @@ public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final GameRules gameRules = new GameRules();
     private final Set<Long> forcedChunks = new HashSet<>();
+    /** The players that see each entity. */
+    private final Map<Entity, Set<ServerPlayer>> seenBy = new HashMap<>();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType dimensionType) {
         super(dimension, dimensionType, false);
@@ -43,7 +51,43 @@ public class ServerLevel extends Level {
         tickTime();
         runBlockTicks();
         tickEntities();
+        trackEntities();
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(this));
+    }
+
+    /**
+     * A player sees an entity while it is within the entity type's tracking range of it (across,
+     * not up and down): coming into range calls the entity's startSeenByPlayer, leaving it (or
+     * either of them going) its stopSeenByPlayer.
+     */
+    private void trackEntities() {
+        List<ServerPlayer> viewers = new ArrayList<>();
+        for (Player player : players()) {
+            if (player instanceof ServerPlayer viewer) viewers.add(viewer);
+        }
+        List<Entity> entities = getAllEntities();
+        for (Entity entity : entities) {
+            Set<ServerPlayer> seeing = seenBy.computeIfAbsent(entity, e -> new HashSet<>());
+            double range = entity.getType().clientTrackingRange() * 16.0;
+            for (ServerPlayer viewer : viewers) {
+                double dx = viewer.getX() - entity.getX();
+                double dz = viewer.getZ() - entity.getZ();
+                boolean inRange = viewer != entity && dx * dx + dz * dz <= range * range;
+                if (inRange && seeing.add(viewer)) {
+                    entity.startSeenByPlayer(viewer);
+                } else if (!inRange && seeing.remove(viewer)) {
+                    entity.stopSeenByPlayer(viewer);
+                }
+            }
+            for (ServerPlayer gone : List.copyOf(seeing)) {
+                if (gone.isRemoved() && seeing.remove(gone)) entity.stopSeenByPlayer(gone);
+            }
+        }
+        for (Entity gone : List.copyOf(seenBy.keySet())) {
+            if (gone.isRemoved()) {
+                seenBy.remove(gone).forEach(gone::stopSeenByPlayer);
+            }
+        }
     }
 
     /** Keeps a chunk loaded or lets it go; true when that changed anything. */

@@ -43,6 +43,11 @@ public class EntityType<T extends Entity> {
         return dimensions;
     }
 
+    /** How far players see entities of this type, in chunks of 16 blocks. */
+    public int clientTrackingRange() {
+        return clientTrackingRange;
+    }
+
     /** Whether entities of this type are unharmed by fire and lava. */
     public boolean fireImmune() {
         return fireImmune;

@@ -396,6 +396,15 @@ public abstract class Level {
         return live;
     }
 
+    /** The entities in the level and not removed, parts left out. */
+    public List<Entity> getAllEntities() {
+        List<Entity> all = new ArrayList<>();
+        for (Entity entity : contents.entities) {
+            if (!entity.isRemoved()) all.add(entity);
+        }
+        return all;
+    }
+
     /** A new, mutable list of the live entities of the class whose boxes meet the box. */
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) {
         return getEntitiesOfClass(type, box, e -> true);
