@@ -78,10 +78,16 @@ public abstract class Mob extends LivingEntity {
     protected void customServerAiStep(ServerLevel level) {
     }
 
-    /** The AI step, only with the AI on: target goals, goals, navigation, the mob's own step, the controls. */
+    /** The AI step, only with the AI on: target goals, goals, navigation, the mob's own step, the controls. Without AI it stands. */
     @Override
     protected void serverAiStep() {
-        if (noAi || !(level() instanceof ServerLevel level)) {
+        if (noAi) {
+            this.xxa = 0.0F;
+            this.zza = 0.0F;
+            this.jumping = false;
+            return;
+        }
+        if (!(level() instanceof ServerLevel level)) {
             return;
         }
         targetSelector.tick();
