@@ -5,7 +5,6 @@
  */
 package net.minecraft.server;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,7 +19,6 @@ public class MinecraftServer {
 
     private final Commands commands;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
-    private int tickCount;
 
     public MinecraftServer(Commands commands) {
         this.commands = commands;
@@ -40,19 +38,10 @@ public class MinecraftServer {
         return getLevel(Level.OVERWORLD);
     }
 
-    public Collection<ServerLevel> getAllLevels() {
-        return levels.values();
-    }
-
     /** One game tick: every level ticks. */
     public void tickServer() {
-        tickCount++;
         for (ServerLevel level : List.copyOf(levels.values())) {
             level.tick();
         }
-    }
-
-    public int getTickCount() {
-        return tickCount;
     }
 }

@@ -899,10 +899,6 @@ public abstract class Entity {
         return invulnerable;
     }
 
-    public void setInvulnerable(boolean invulnerable) {
-        this.invulnerable = invulnerable;
-    }
-
     /**
      * A removed entity ignores damage; an invulnerable one all but damage that bypasses
      * invulnerability; a fire-immune one fire damage.

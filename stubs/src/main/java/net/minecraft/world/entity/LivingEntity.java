@@ -90,7 +90,7 @@ public abstract class LivingEntity extends Entity {
     protected boolean jumping;
 
     /** Ticks of the hurt cooldown a landed hit starts (half a second), and of the red hurt flash. */
-    public static final int HURT_COOLDOWN = 10;
+    private static final int HURT_COOLDOWN = 10;
     private static final int HURT_FLASH = 10;
     /** A dead entity lies this many ticks before it is removed. */
     private static final int DEATH_TICKS = 20;
@@ -794,10 +794,6 @@ public abstract class LivingEntity extends Entity {
             stopUsingItem();
             used.getItem().releaseUsing(used, level(), this, remaining);
         }
-    }
-
-    public int getUseItemRemainingTicks() {
-        return useItemRemaining;
     }
 
     /** Ticks the item has been in use. */

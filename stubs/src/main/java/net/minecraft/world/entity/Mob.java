@@ -108,10 +108,6 @@ public abstract class Mob extends LivingEntity {
         }
     }
 
-    public boolean isNoAi() {
-        return noAi;
-    }
-
     public PathNavigation getNavigation() {
         return navigation;
     }
