@@ -476,8 +476,8 @@ public abstract class Entity {
     }
 
     /**
-     * Pushed apart from another entity whose box overlaps this one: each gets half of a small shove
-     * away from the other, unless pushing is off for it.
+     * Pushed apart from another entity whose box overlaps this one: each gets a small shove away
+     * from the other (weaker the further apart they are), unless pushing is off for it.
      */
     public void push(Entity other) {
         double dx = other.getX() - getX();
