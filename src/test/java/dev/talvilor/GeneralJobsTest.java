@@ -8,6 +8,7 @@ package dev.talvilor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.talvilor.bellwether.Bellwether;
 import dev.talvilor.frostlord.FrostLord;
 import dev.talvilor.frostlord.FrostLordEntity;
 
@@ -23,6 +24,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.ResourceKey;
@@ -144,6 +146,21 @@ class GeneralJobsTest {
         assertEquals(1, egg.getCount());
     }
 
+    /**
+     * A built tooltip is the item's name, then for a boss item its translated description and
+     * numbered lines; other items keep only their name.
+     */
+    @Test
+    void tooltipsDescribeBossItems() {
+        String key = "item.forsaken_bosses.heart_bell";
+        List<String> expected = new ArrayList<>(List.of(text(key), text(key + ".desc")));
+        for (int i = 2; Language.getInstance().has(key + ".desc." + i); i++) expected.add(text(key + ".desc." + i));
+        assertTrue(expected.size() > 2);
+        assertEquals(expected, new ItemStack(Bellwether.HEART_BELL.get()).getTooltipLines(null).stream()
+                .map(Component::getString).toList());
+        assertEquals(1, new ItemStack(Items.BONE).getTooltipLines(null).size());
+    }
+
     /** The config screen the client's factory makes lists the config's sections and values by their names. */
     @Test
     void configScreenListsTheEntries() {
@@ -159,6 +176,7 @@ class GeneralJobsTest {
         assertEquals(List.of("damage", "undeadDamage", "radius", "cooldownTicks"),
                 bell.children().stream().map(ConfigurationScreen.Entry::key).toList());
         assertEquals("forsaken_bosses.configuration.radius", key(bell.children().get(2).name()));
+        assertEquals(text("forsaken_bosses.configuration.radius"), bell.children().get(2).name().getString());
     }
 
     /**
@@ -193,6 +211,12 @@ class GeneralJobsTest {
     private static int level(ItemStack stack, ResourceKey<Enchantment> enchantment) {
         Holder<Enchantment> holder = game.registries().<Enchantment>lookupOrThrow(Registries.ENCHANTMENT).getOrThrow(enchantment);
         return stack.getEnchantmentLevel(holder);
+    }
+
+    /** The translation, which must exist. */
+    private static String text(String key) {
+        assertTrue(Language.getInstance().has(key), key);
+        return Language.getInstance().getOrDefault(key);
     }
 
     private static String key(Component name) {
