@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.talvilor.bellwether.Bellwether;
 import dev.talvilor.frostlord.FrostLord;
 import dev.talvilor.frostlord.FrostLordEntity;
+import dev.talvilor.undermaw.Undermaw;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,12 +33,18 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.animal.rabbit.Rabbit;
+import net.minecraft.world.entity.monster.zombie.Husk;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.Level;
@@ -106,21 +113,46 @@ class GeneralJobsTest {
 
     /**
      * A changed file, read as the launcher reads it at start, sets a boss's health (its own times
-     * the global multiplier) when it joins, and a relic's number.
+     * the global multiplier) when it joins, scales the damage it deals (and laceration's, which has
+     * no attacker, by the Undermaw's) and gives the Heart-Bell its damage and radius.
      */
     @Test
     void changedConfigFileTakesEffect(@TempDir Path dir) throws Exception {
         ModConfig config = game.containers().get(TalviLor.MOD_ID).getConfigs().getFirst();
         Path changed = dir.resolve(config.getFileName());
-        Files.writeString(changed, "[global]\nhealthMultiplier = 2.0\n[frost_lord]\nhealth = 300.0\n"
-                + "[items.heart_bell]\nradius = 5.0\n");
+        Files.writeString(changed, """
+                [global]
+                healthMultiplier = 2.0
+                [frost_lord]
+                health = 300.0
+                damageMultiplier = 0.5
+                [undermaw]
+                damageMultiplier = 0.25
+                [items.heart_bell]
+                damage = 1.5
+                radius = 5.0
+                """);
         try {
             config.getSpec().load(changed);
-            FrostLordEntity lord = FrostLord.FROST_LORD.get().create(level, EntitySpawnReason.TRIGGERED);
-            level.addFreshEntity(lord);
-            assertEquals(600.0f, lord.getMaxHealth());
-            assertEquals(600.0f, lord.getHealth());
-            assertEquals(5.0, TalviLorConfig.BELL_RADIUS.getAsDouble());
+            FrostLordEntity lord = spawn(FrostLord.FROST_LORD.get(), -40);
+            assertEquals(List.of(600.0f, 600.0f), List.of(lord.getMaxHealth(), lord.getHealth()));
+            Husk hit = spawn(EntityTypes.HUSK, -37);
+            Husk cut = spawn(EntityTypes.HUSK, -34);
+            for (Husk husk : List.of(hit, cut)) husk.getAttribute(Attributes.ARMOR).setBaseValue(0);
+            lord.doHurtTarget(level, hit);
+            assertEquals(20.0f - 16.0f * 0.5f, hit.getHealth());
+            cut.hurtServer(level, new DamageSource(level.registryAccess().lookupOrThrow(Registries.DAMAGE_TYPE)
+                    .getOrThrow(Undermaw.LACERATION)), 4.0f);
+            assertEquals(20.0f - 4.0f * 0.25f, cut.getHealth());
+
+            ServerPlayer player = player(PermissionSet.NO_PERMISSIONS);
+            player.snapTo(-60.5, 64, 0.5, 0, 0);
+            player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Bellwether.HEART_BELL.get()));
+            Rabbit near = spawn(EntityTypes.RABBIT, -65);
+            Rabbit far = spawn(EntityTypes.RABBIT, -67);
+            player.gameMode.useItem(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND);
+            assertEquals(3.0f - 1.5f, near.getHealth());
+            assertEquals(Vec3.ZERO, far.getDeltaMovement());
         } finally {
             // An absent file is written with the defaults and read back, so the game has them again.
             config.getSpec().load(dir.resolve("defaults.toml"));
@@ -136,8 +168,8 @@ class GeneralJobsTest {
         ServerPlayer player = player(PermissionSet.NO_PERMISSIONS);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(FrostLord.FROST_LORD_SPAWN_EGG.get(), 2));
         ItemStack egg = player.getMainHandItem();
-        egg.getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND,
-                new BlockHitResult(new Vec3(40.5, 65, 40.5), Direction.UP, ground)));
+        player.gameMode.useItemOn(player, level, egg, InteractionHand.MAIN_HAND,
+                new BlockHitResult(new Vec3(40.5, 65, 40.5), Direction.UP, ground));
 
         List<FrostLordEntity> lords = level.getEntitiesOfClass(FrostLordEntity.class, new AABB(ground.above()).inflate(1));
         assertEquals(1, lords.size());
@@ -206,6 +238,14 @@ class GeneralJobsTest {
         ServerPlayer player = new ServerPlayer(level, "player");
         player.setPermissions(permissions);
         return player;
+    }
+
+    /** A fresh entity of the type at (x + 0.5, 64, 0.5), joined to the level. */
+    private static <T extends Entity> T spawn(EntityType<T> type, int x) {
+        T entity = type.create(level, EntitySpawnReason.TRIGGERED);
+        entity.snapTo(x + 0.5, 64, 0.5, 0, 0);
+        level.addFreshEntity(entity);
+        return entity;
     }
 
     private static int level(ItemStack stack, ResourceKey<Enchantment> enchantment) {
