@@ -6,6 +6,7 @@
 package dev.talvilor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.talvilor.bellwether.Bellwether;
@@ -92,7 +93,7 @@ class GeneralJobsTest {
         assertTrue(inventory.getItem(5).isEmpty());
         ItemStack sword = inventory.getItem(0);
         assertEquals(Items.NETHERITE_SWORD, sword.getItem());
-        assertEquals(sword, player.getMainHandItem());
+        assertSame(sword, player.getMainHandItem());
         assertEquals(5, level(sword, Enchantments.SHARPNESS));
         assertEquals(3, level(sword, Enchantments.SWEEPING_EDGE));
         assertEquals(1, level(inventory.getItem(1), Enchantments.INFINITY));
