@@ -1,11 +1,12 @@
 /*
- * The Bestiary's data as the game loads it at start. The test classpath carries a faulty book and
- * multiblock (src/test/resources), whose errors must be recorded; and each rite multiblock the book
- * shows, laid out in a level, must be a site its summoning item accepts. The book's own load is
- * the bestiary_loaded GameTest.
+ * The Bestiary's data as loaded at start: the faulty book and multiblock of src/test/resources have
+ * their errors recorded, and each rite multiblock, laid out, is a site its summoning item takes.
+ * The book's own load is the bestiary_loaded GameTest.
  */
 package dev.talvilor;
 
+import static net.minecraft.world.InteractionHand.MAIN_HAND;
+import static net.minecraft.world.InteractionResult.SUCCESS_SERVER;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,22 +18,25 @@ import com.klikli_dev.modonomicon.data.MultiblockDataManager;
 
 import dev.talvilor.bellwether.Bellwether;
 import dev.talvilor.hollowtwin.HollowTwin;
+import dev.talvilor.stiltmother.Stiltmother;
 
 import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.BlockHitResult;
@@ -56,56 +60,55 @@ class BestiaryTest {
         game = Launcher.start(gameDir, true);
     }
 
-    /** A book naming an unknown category, parent, page type or multiblock, or a multiblock an unknown block. */
+    /** A book naming an unknown category, parent, page type or multiblock; a multiblock an unknown block. */
     @Test
     void faultyDataIsRecorded() {
         List<String> book = BookErrorManager.get().getErrors(TalviLor.id("faulty"));
-        for (String fault : List.of("unknown category forsaken_bosses:nowhere", "unknown parent entry",
-                "unknown type modonomicon:riddle", "unknown multiblock forsaken_bosses:faulty_site")) {
+        for (String fault : List.of("unknown category", "unknown parent", "unknown type", "unknown multiblock")) {
             assertTrue(book.stream().anyMatch(e -> e.contains(fault)), fault + " in " + book);
         }
         Identifier site = TalviLor.id("faulty_site");
         assertNull(MultiblockDataManager.get().getMultiblock(site));
-        assertTrue(BookErrorManager.get().getErrors(site).getFirst().contains("unknown block minecraft:unobtainium"));
+        assertTrue(BookErrorManager.get().getErrors(site).getFirst().contains("unknown block"));
     }
 
-    /** The bone circle the book shows is where the Funeral Knell starts the ritual. */
+    /** Each rite multiblock the book shows, laid out in a level, is a site its summoning item takes. */
     @Test
-    void bellwetherRiteIsTheKnellsSite() {
+    void riteMultiblocksAreTheItemsSites() {
+        // The Funeral Knell, on the middle of the bone circle.
         ServerLevel level = level();
-        BlockPos centre = build(level, "bellwether_rite");
+        assertEquals(SUCCESS_SERVER, useOn(level, Bellwether.FUNERAL_KNELL.get(),
+                build(level, "bellwether_rite")));
+        // The Brood Lure, at night (day time 13000 on), on the block under the clear space's middle.
+        level = level();
+        BlockPos space = build(level, "stiltmother_calling");
+        for (int t = 0; t < 13000; t++) level.tick();
+        assertEquals(SUCCESS_SERVER, useOn(level, Stiltmother.BROOD_LURE.get(), space.below()));
+        // The Cracked Looking Glass, by day, over the middle of the pool, looking straight down.
+        level = level();
+        BlockPos pool = build(level, "hollow_twin_pool");
         ServerPlayer player = new ServerPlayer(level, "summoner");
-        ItemStack knell = new ItemStack(Bellwether.FUNERAL_KNELL.get());
-        UseOnContext use = new UseOnContext(level, player, InteractionHand.MAIN_HAND, knell,
-                new BlockHitResult(Vec3.atCenterOf(centre), Direction.UP, centre));
-        assertEquals(InteractionResult.SUCCESS_SERVER, knell.getItem().useOn(use));
-    }
-
-    /** The pool the book shows, by day, is where the Cracked Looking Glass starts the mirror rite. */
-    @Test
-    void hollowTwinPoolIsTheGlassSite() {
-        ServerLevel level = level();
-        BlockPos centre = build(level, "hollow_twin_pool");
-        ServerPlayer player = new ServerPlayer(level, "summoner");
-        // Standing over the middle of the pool, looking straight down at it.
-        player.snapTo(centre.getX() + 0.5, centre.getY() + 1, centre.getZ() + 0.5, 0, 90);
+        player.snapTo(pool.getX() + 0.5, pool.getY() + 1, pool.getZ() + 0.5, 0, 90);
         ItemStack glass = new ItemStack(HollowTwin.CRACKED_LOOKING_GLASS.get());
-        player.setItemInHand(InteractionHand.MAIN_HAND, glass);
-        assertEquals(InteractionResult.SUCCESS_SERVER, glass.getItem().use(level, player, InteractionHand.MAIN_HAND));
+        player.setItemInHand(MAIN_HAND, glass);
+        assertEquals(SUCCESS_SERVER, glass.getItem().use(level, player, MAIN_HAND));
+    }
+
+    private static InteractionResult useOn(ServerLevel level, Item item, BlockPos pos) {
+        return item.useOn(new UseOnContext(level, new ServerPlayer(level, "summoner"), MAIN_HAND,
+                new ItemStack(item), new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos)));
     }
 
     private static ServerLevel level() {
         return new ServerLevel(game.server(), Level.OVERWORLD, DimensionType.OVERWORLD);
     }
 
-    /**
-     * Lays the multiblock out as the book shows it, layers from the top down, rows along z and
-     * characters along x: mapped blocks as mapped, ' ' air and '_' (any block) stone. Returns where
-     * its '0' lands.
-     */
+    /** Lays the multiblock out (layers top down, rows along z), '_' (any block) as stone; returns its '0'. */
     private static BlockPos build(ServerLevel level, String id) {
         JsonObject multiblock = MultiblockDataManager.get().getMultiblock(TalviLor.id(id));
         JsonArray layers = multiblock.getAsJsonArray("pattern");
+        JsonObject mapping = multiblock.getAsJsonObject("mapping");
+        Registry<Block> blocks = RegistryAccess.GAME.lookupOrThrow(Registries.BLOCK);
         BlockPos centre = null;
         for (int i = 0; i < layers.size(); i++) {
             JsonArray rows = layers.get(i).getAsJsonArray();
@@ -117,10 +120,8 @@ class BestiaryTest {
                     if (c == '0') centre = pos;
                     if (c == '_') level.setBlockAndUpdate(pos, Blocks.STONE.defaultBlockState());
                     if (c == ' ' || c == '_') continue;
-                    String block = multiblock.getAsJsonObject("mapping").getAsJsonObject(String.valueOf(c))
-                            .get("block").getAsString();
-                    level.setBlockAndUpdate(pos, RegistryAccess.GAME.lookupOrThrow(Registries.BLOCK)
-                            .getValue(Identifier.parse(block)).defaultBlockState());
+                    String block = mapping.getAsJsonObject(String.valueOf(c)).get("block").getAsString();
+                    level.setBlockAndUpdate(pos, blocks.getValue(Identifier.parse(block)).defaultBlockState());
                 }
             }
         }

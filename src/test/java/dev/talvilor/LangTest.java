@@ -1,31 +1,31 @@
 /*
- * The mod's English text: every item, entity type and effect the mod registers has a name in the
- * lang file, and each boss item's tooltip, built through the mod's ItemTooltipEvent listeners and
- * TalviLor.describe, comes out as text with its numbered lines.
+ * The mod's English text: each item, entity type and effect it registers and each config screen
+ * entry has a name, and each boss item's tooltip (its ItemTooltipEvent listener and
+ * TalviLor.describe) comes out as text with its numbered lines.
  */
 package dev.talvilor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.talvilor.frostlord.FrostLord;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.Identifier;
-import net.minecraft.world.item.Item;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.SpawnEggItem;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.neoforge.client.gui.ConfigurationScreen;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -47,41 +47,43 @@ class LangTest {
 
     @Test
     void everyRegisteredThingHasAName() {
-        game.registries().lookupOrThrow(Registries.ENTITY_TYPE).entries().stream().filter(LangTest::ours)
-                .forEach(e -> assertNotEquals("entity." + dotted(e), e.value().getDescription().getString()));
-        game.registries().lookupOrThrow(Registries.ITEM).entries().stream().filter(LangTest::ours)
-                .forEach(e -> assertTrue(Language.getInstance().has("item." + dotted(e)), dotted(e)));
-        game.registries().lookupOrThrow(Registries.MOB_EFFECT).entries().stream().filter(LangTest::ours)
-                .forEach(e -> assertTrue(Language.getInstance().has("effect." + dotted(e)), dotted(e)));
-        assertNotEquals("itemGroup.forsaken_bosses", TalviLor.TAB.get().getDisplayName().getString());
+        ours(Registries.ENTITY_TYPE).forEach(e -> assertText(e.value().getDescription()));
+        ours(Registries.ITEM).forEach(e -> assertText(new ItemStack(e.value()).getHoverName()));
+        ours(Registries.MOB_EFFECT).forEach(e -> assertText(Component.translatable(
+                "effect." + TalviLor.MOD_ID + "." + e.key().identifier().getPath())));
+        assertText(TalviLor.TAB.get().getDisplayName());
+        ModContainer container = game.containers().get(TalviLor.MOD_ID);
+        Screen screen = container.getCustomExtension(IConfigScreenFactory.class).orElseThrow()
+                .createScreen(container, new Screen());
+        assertNamed(((ConfigurationScreen) screen).getEntries());
     }
 
-    /** Each boss item (all but the spawn eggs) gets its description lines, all of them translated. */
+    private static void assertNamed(List<ConfigurationScreen.Entry> entries) {
+        for (ConfigurationScreen.Entry entry : entries) {
+            assertText(entry.name());
+            assertNamed(entry.children());
+        }
+    }
+
+    /** Each boss item (not the spawn eggs) gets its description lines, all translated. */
     @Test
     void bossItemTooltipsAreText() {
-        for (var e : game.registries().lookupOrThrow(Registries.ITEM).entries()) {
-            Item item = e.value();
-            if (!ours(e) || item instanceof SpawnEggItem) continue;
-            List<Component> lines = tooltip(new ItemStack(item));
-            assertTrue(lines.size() >= 2, dotted(e) + " has no description");
-            lines.forEach(line -> assertFalse(line.getString().startsWith("item."), line.getString()));
+        for (var e : ours(Registries.ITEM).filter(e -> !(e.value() instanceof SpawnEggItem)).toList()) {
+            List<Component> lines = new ItemStack(e.value()).getTooltipLines(null);
+            assertTrue(lines.size() >= 2, e.key() + " has no description");
+            lines.forEach(LangTest::assertText);
         }
         // The Heart of Winter has a line for each of its three powers.
-        assertEquals(4, tooltip(new ItemStack(FrostLord.HEART_OF_WINTER.get())).size());
+        assertEquals(4, new ItemStack(FrostLord.HEART_OF_WINTER.get()).getTooltipLines(null).size());
     }
 
-    private static List<Component> tooltip(ItemStack stack) {
-        List<Component> lines = new ArrayList<>(List.of(Component.literal("name")));
-        NeoForge.EVENT_BUS.post(new ItemTooltipEvent(stack, null, lines));
-        return lines;
+    /** Text, not one of the mod's keys (they all name the mod id). */
+    private static void assertText(Component text) {
+        assertFalse(text.getString().contains(TalviLor.MOD_ID), text.getString());
     }
 
-    private static boolean ours(Holder.Reference<?> entry) {
-        return entry.key().identifier().getNamespace().equals(TalviLor.MOD_ID);
-    }
-
-    private static String dotted(Holder.Reference<?> entry) {
-        Identifier id = entry.key().identifier();
-        return id.getNamespace() + "." + id.getPath();
+    private static <T> Stream<Holder.Reference<T>> ours(ResourceKey<Registry<T>> registry) {
+        return game.registries().lookupOrThrow(registry).entries().stream()
+                .filter(e -> e.key().identifier().getNamespace().equals(TalviLor.MOD_ID));
     }
 }
