@@ -77,9 +77,11 @@ public final class DataFiles {
         connection.setUseCaches(false);
         try (JarFile jar = connection.getJarFile()) {
             for (JarEntry entry : jar.stream().sorted((a, b) -> a.getName().compareTo(b.getName())).toList()) {
-                String[] parts = entry.getName().split("/", 4);
-                if (parts.length == 4 && parts[0].equals("data") && parts[2].equals(kind) && parts[3].endsWith(".json")) {
-                    found.putIfAbsent(id(parts[1], parts[3]), URI.create("jar:" + connection.getJarFileURL() + "!/" + entry.getName()).toURL());
+                // data/<namespace>/<kind>/<path>.json, where the kind may itself hold slashes.
+                String[] parts = entry.getName().split("/", 3);
+                if (parts.length == 3 && parts[0].equals("data") && parts[2].startsWith(kind + "/") && parts[2].endsWith(".json")) {
+                    found.putIfAbsent(id(parts[1], parts[2].substring(kind.length() + 1)),
+                            URI.create("jar:" + connection.getJarFileURL() + "!/" + entry.getName()).toURL());
                 }
             }
         }

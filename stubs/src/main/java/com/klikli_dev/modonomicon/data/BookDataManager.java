@@ -8,12 +8,12 @@ package com.klikli_dev.modonomicon.data;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.klikli_dev.modonomicon.book.Book;
 import com.klikli_dev.modonomicon.book.BookCategory;
 import com.klikli_dev.modonomicon.book.entries.BookContentEntry;
 import com.klikli_dev.modonomicon.book.error.BookErrorManager;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -26,6 +26,8 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 
 import org.jspecify.annotations.Nullable;
+
+import standin.DataFiles;
 
 public class BookDataManager {
 
@@ -69,7 +71,7 @@ public class BookDataManager {
         books.clear();
         BookErrorManager.get().clear();
         MultiblockDataManager.get().load();
-        Map<Identifier, String> files = DataFiles.read("modonomicon/books");
+        Map<Identifier, URL> files = DataFiles.list("modonomicon/books");
         for (Identifier file : files.keySet()) {
             String[] path = file.getPath().split("/");
             if (path.length == 2 && path[1].equals("book")) {
@@ -83,7 +85,7 @@ public class BookDataManager {
     private static final class BookReader {
 
         private final Identifier id;
-        private final Map<Identifier, String> files;
+        private final Map<Identifier, URL> files;
         private final Book book = new Book();
         /** Each entry filed so far, with the data its pages and parents are read from. */
         private final Map<Identifier, Filed> entries = new LinkedHashMap<>();
@@ -91,7 +93,7 @@ public class BookDataManager {
         private record Filed(BookContentEntry entry, JsonObject json) {
         }
 
-        BookReader(Identifier id, Map<Identifier, String> files) {
+        BookReader(Identifier id, Map<Identifier, URL> files) {
             this.id = id;
             this.files = files;
         }
@@ -178,13 +180,13 @@ public class BookDataManager {
         }
 
         private @Nullable JsonObject parse(Identifier file) {
-            String text = files.get(file);
-            if (text == null) {
+            URL url = files.get(file);
+            if (url == null) {
                 error("no file " + file);
                 return null;
             }
             try {
-                return JsonParser.parseString(text).getAsJsonObject();
+                return DataFiles.read(url).getAsJsonObject();
             } catch (RuntimeException e) {
                 error("cannot read " + file + ": " + e.getMessage());
                 return null;

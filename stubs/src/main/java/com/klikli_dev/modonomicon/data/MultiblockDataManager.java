@@ -7,7 +7,6 @@ package com.klikli_dev.modonomicon.data;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.klikli_dev.modonomicon.book.error.BookErrorManager;
 
 import java.util.ArrayList;
@@ -22,6 +21,8 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.block.Block;
 
 import org.jspecify.annotations.Nullable;
+
+import standin.DataFiles;
 
 public class MultiblockDataManager {
 
@@ -52,11 +53,11 @@ public class MultiblockDataManager {
     public void load() {
         multiblocks.clear();
         Registry<Block> blocks = RegistryAccess.GAME.lookupOrThrow(Registries.BLOCK);
-        DataFiles.read("modonomicon/multiblocks").forEach((id, text) -> {
+        DataFiles.list("modonomicon/multiblocks").forEach((id, file) -> {
             List<String> errors = new ArrayList<>();
             JsonObject json = null;
             try {
-                json = JsonParser.parseString(text).getAsJsonObject();
+                json = DataFiles.read(file).getAsJsonObject();
                 check(json, blocks, errors);
             } catch (RuntimeException e) {
                 errors.add("cannot read " + id + ": " + e.getMessage());
