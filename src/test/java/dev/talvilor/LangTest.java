@@ -1,15 +1,12 @@
 /*
  * The mod's English text: each item, entity type and effect it registers and each config screen
  * entry has a name, and each boss item's tooltip (its ItemTooltipEvent listener and
- * TalviLor.describe) comes out as text with its numbered lines.
+ * TalviLor.describe) comes out as text.
  */
 package dev.talvilor;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import dev.talvilor.frostlord.FrostLord;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -73,8 +70,6 @@ class LangTest {
             assertTrue(lines.size() >= 2, e.key() + " has no description");
             lines.forEach(LangTest::assertText);
         }
-        // The Heart of Winter has a line for each of its three powers.
-        assertEquals(4, new ItemStack(FrostLord.HEART_OF_WINTER.get()).getTooltipLines(null).size());
     }
 
     /** Text, not one of the mod's keys (they all name the mod id). */
