@@ -1,6 +1,6 @@
 /*
  * Stand-in for Minecraft's biome keys (net.minecraft.world.level.biome.Biomes): the ids of the
- * vanilla biomes the mod names.
+ * vanilla biomes the mod and its tests name.
  */
 package net.minecraft.world.level.biome;
 
@@ -11,6 +11,7 @@ import net.minecraft.resources.ResourceKey;
 public final class Biomes {
 
     public static final ResourceKey<Biome> PLAINS = key("plains");
+    public static final ResourceKey<Biome> SNOWY_PLAINS = key("snowy_plains");
     public static final ResourceKey<Biome> DESERT = key("desert");
     public static final ResourceKey<Biome> BADLANDS = key("badlands");
     public static final ResourceKey<Biome> ERODED_BADLANDS = key("eroded_badlands");

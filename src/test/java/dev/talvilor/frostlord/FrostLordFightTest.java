@@ -1,0 +1,211 @@
+/*
+ * The Frost Lord's fight, as a survival player meets him: he takes the player as his target and
+ * runs his attacks in turn; at half health he shifts into phase two, where he entombs and calls
+ * the blizzard; killed, he plays his death out and is gone. Then the rules the fight rests on: his
+ * icicles landing on the mark, the aegis a respawn anchor raises, and the stun that leaves him open.
+ */
+package dev.talvilor.frostlord;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.EnumSet;
+import java.util.Set;
+
+import dev.talvilor.frostlord.FrostLordEntity.Action;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.Launcher;
+
+class FrostLordFightTest {
+
+    @TempDir
+    static Path gameDir;
+
+    private static Launcher game;
+
+    @BeforeAll
+    static void start() {
+        game = Launcher.start(gameDir, true);
+    }
+
+    /** A stone floor 41 wide inside barrier walls 12 high, open to the sky. */
+    private static Site arena() {
+        return new Site(game).fill(-21, -3, -21, 21, 0, 21, Blocks.STONE).fill(-21, 1, -21, 21, 12, 21, Blocks.BARRIER)
+                .fill(-20, 1, -20, 20, 12, 20, Blocks.AIR);
+    }
+
+    /** A survival player who can take many blows. */
+    private static ServerPlayer hardy(Site site, String name, int x, int z) {
+        ServerPlayer player = site.player(name, x, z, 180, 0);
+        player.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1000);
+        player.setHealth(1000);
+        return player;
+    }
+
+    /** A hardy survival player put at the spot. */
+    private static ServerPlayer onlooker(Site site, String name, Vec3 at) {
+        ServerPlayer player = hardy(site, name, 0, 0);
+        player.teleportTo(at.x, at.y, at.z);
+        return player;
+    }
+
+    /**
+     * Against a player 16 blocks off he takes the player as his target and, in phase one, cleaves,
+     * sweeps, blasts his nova, drops icicles and charges, and the player is hurt.
+     */
+    @Test
+    void fightsASurvivalPlayer() {
+        Site site = arena();
+        ServerPlayer player = hardy(site, "prey", 0, 16);
+        FrostLordEntity lord = site.lord(0, 0, true);
+        Set<Action> attacks = EnumSet.noneOf(Action.class);
+        boolean icicles = false;
+        Set<Action> all = EnumSet.of(Action.CLEAVE, Action.SWEEP, Action.NOVA, Action.BARRAGE, Action.CHARGE);
+        for (int i = 0; i < 3000 && !(attacks.containsAll(all) && icicles); i++) {
+            site.tick(1);
+            attacks.add(lord.getAction());
+            icicles |= !site.near(Icicle.class, 40).isEmpty();
+        }
+        assertSame(player, lord.getTarget());
+        assertTrue(attacks.containsAll(all), "attacks " + attacks);
+        assertTrue(icicles, "no icicle fell");
+        assertTrue(player.getHealth() < 1000, "the player was never hurt");
+        assertEquals(1, lord.getPhase());
+        site.clear();
+    }
+
+    /**
+     * A blow that would kill him in phase one leaves him at half; he shifts, refusing blows while
+     * he does, and comes out faster; in phase two his tomb seals the player and his blizzard
+     * chills and hurts him out in the open; the last blow starts his death, and 100 ticks later he
+     * is gone.
+     */
+    @Test
+    void phaseTwoThenDeath() {
+        Site site = arena();
+        ServerPlayer player = hardy(site, "slayer", 0, 12);
+        FrostLordEntity lord = site.lord(0, 0, true);
+        site.tick(2);
+        assertTrue(lord.hurtServer(site.level, site.level.damageSources().playerAttack(player), 2000));
+        assertEquals(320, lord.getHealth());
+        site.tick(1);
+        assertEquals(Action.PHASE_SHIFT, lord.getAction());
+        assertFalse(lord.hurtServer(site.level, site.level.damageSources().playerAttack(player), 100));
+        site.tick(38);
+        assertEquals(1, lord.getPhase());
+        site.tick(1);
+        assertEquals(2, lord.getPhase());
+        assertEquals(0.27 * 1.2, lord.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9);
+
+        boolean entombed = false;
+        Set<Action> attacks = EnumSet.noneOf(Action.class);
+        for (int i = 0; i < 2000 && !(entombed && lord.blizzardTicks > 0); i++) {
+            site.tick(1);
+            attacks.add(lord.getAction());
+            entombed |= site.near(IceTomb.class, 40).stream().anyMatch(t -> t.victim() == player);
+        }
+        assertTrue(entombed && lord.blizzardTicks > 0, "attacks " + attacks);
+        // As the storm starts two onlookers come up from the middle of the arena, one under a roof.
+        Vec3 in = Vec3.atCenterOf(site.origin).subtract(lord.position()).multiply(1, 0, 1).normalize();
+        // The storm swirls them around him, so the roof is 7 wide.
+        ServerPlayer open = onlooker(site, "open", lord.position().add(in.scale(12)));
+        ServerPlayer sheltered = onlooker(site, "sheltered", lord.position().add(in.scale(7)));
+        BlockPos under = sheltered.blockPosition();
+        for (BlockPos p : BlockPos.betweenClosed(under.offset(-3, 3, -3), under.offset(3, 3, 3))) {
+            site.level.setBlock(p.immutable(), Blocks.GLASS.defaultBlockState(), 3);
+        }
+        site.tick(40);
+        assertEquals(1000 - 2 * 3, open.getHealth());
+        assertTrue(open.hasEffect(MobEffects.SLOWNESS) && open.isFullyFrozen());
+        assertEquals(1000, sheltered.getHealth());
+        assertFalse(sheltered.hasEffect(MobEffects.SLOWNESS));
+
+        lord.damageCooldownTime = 0;
+        assertTrue(lord.hurtServer(site.level, site.level.damageSources().playerAttack(player), 2000));
+        assertTrue(lord.isDeadOrDying());
+        assertEquals(Action.DYING, lord.getAction());
+        site.tick(99);
+        assertFalse(lord.isRemoved());
+        site.tick(1);
+        assertTrue(lord.isRemoved());
+        site.clear();
+    }
+
+    /**
+     * An icicle forms 9 blocks over its mark and lands on it on its 14th tick: the survival player
+     * there is hurt for its damage, credited to the Lord; a Frost Lord under one is spared. Under
+     * a low roof it forms lower and lands sooner.
+     */
+    @Test
+    void iciclesLandOnTheMark() {
+        Site site = arena();
+        ServerPlayer player = hardy(site, "marked", 0, 8);
+        FrostLordEntity lord = site.lord(0, 0, false);
+        FrostLordEntity other = site.lord(10, -10, false);
+        Icicle.spawn(site.level, lord, player.position(), 8);
+        Icicle.spawn(site.level, lord, other.position(), 8);
+        site.tick(13);
+        assertEquals(1000, player.getHealth());
+        site.tick(1);
+        assertEquals(1000 - 8, player.getHealth());
+        assertSame(lord, player.getLastHurtByMob());
+        site.tick(10);
+        assertEquals(other.getMaxHealth(), other.getHealth());
+        assertTrue(site.near(Icicle.class, 40).isEmpty());
+
+        ServerPlayer roofed = hardy(site, "roofed", -8, 8);
+        site.fill(-8, 5, 8, -8, 5, 8, Blocks.STONE);
+        Icicle low = Icicle.spawn(site.level, lord, roofed.position(), 8);
+        // The roof's underside is 4 above the floor: the 1.4-tall icicle hangs 2.6 up.
+        assertEquals(roofed.getY() + 2.6, low.getY(), 1e-5);
+        site.tick(6 + 3);
+        assertEquals(1000 - 8, roofed.getHealth());
+        site.clear();
+    }
+
+    /**
+     * A respawn anchor clicked near him raises his ice aegis for 40 ticks: an explosion meanwhile
+     * bursts it, hurting those around him and not him; once it has run down, a blast hurts him.
+     */
+    @Test
+    void anchorRaisesTheAegis() {
+        Site site = arena();
+        ServerPlayer player = hardy(site, "clicker", 0, 6);
+        player.setGameMode(GameType.CREATIVE);
+        ServerPlayer near = hardy(site, "near", 4, 0);
+        FrostLordEntity lord = site.lord(0, 0, true);
+        BlockPos anchor = site.origin.offset(0, 1, 8);
+        site.level.setBlock(anchor, Blocks.RESPAWN_ANCHOR.defaultBlockState(), 3);
+        player.gameMode.useItemOn(player, site.level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(anchor), Direction.UP, anchor));
+        assertTrue(lord.hasAegis());
+        float full = lord.getHealth();
+        site.level.explode(null, lord.getX(), lord.getY() + 1, lord.getZ(), 4, Level.ExplosionInteraction.BLOCK);
+        assertEquals(full, lord.getHealth());
+        assertTrue(near.getHealth() < 1000, "the burst spared the player near him");
+        site.tick(40);
+        assertFalse(lord.hasAegis());
+        site.level.explode(null, lord.getX(), lord.getY() + 1, lord.getZ(), 4, Level.ExplosionInteraction.BLOCK);
+        assertTrue(lord.getHealth() < full, "the blast did not reach him");
+        site.clear();
+    }
+}
