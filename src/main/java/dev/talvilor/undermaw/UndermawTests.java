@@ -330,12 +330,12 @@ public final class UndermawTests {
 	/** The hunting worm finds a husk and hits it. */
 	private static void hunt(GameTestHelper helper) {
 		arena(helper);
-		// The husk stays put without AI. Its 2000 health means no single hit kills it, and any
-		// drop below 2000 proves a hit landed.
+		// The husk stays put without AI. Its 1000 health means no single hit kills it, and any
+		// drop below 1000 proves a hit landed.
 		Husk husk = helper.spawn(EntityTypes.HUSK, new BlockPos(2, 1, 2));
 		husk.setNoAi(true);
-		husk.getAttribute(Attributes.MAX_HEALTH).setBaseValue(2000.0);
-		husk.setHealth(2000.0F);
+		husk.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1000.0);
+		husk.setHealth(1000.0F);
 		// The head starts at -2, inside the stone. AI is switched back on and the husk is set as
 		// the target directly.
 		UndermawEntity worm = worm(helper, -2.0);
@@ -349,7 +349,7 @@ public final class UndermawTests {
 				throw new GameTestAssertException(
 					Component.literal("the worm died"), (int) helper.getTick());
 			}
-			if (husk.getHealth() >= 2000.0F) {
+			if (husk.getHealth() >= 1000.0F) {
 				throw new GameTestAssertException(
 					Component.literal("no hit yet; action "
 						+ worm.getAction() + ", head " + helper.relativeVec(worm.head())), (int) helper.getTick());
