@@ -603,6 +603,7 @@ public class UndermawFightGoal extends Goal {
             Player smasher = smashThreat(level);
             if (smasher != null) {
                 target = smasher;
+                worm.setTarget(smasher);
                 lock = smasher.position();
                 start(UndermawEntity.Action.CATCH);
                 return;
