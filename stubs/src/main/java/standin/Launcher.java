@@ -36,8 +36,7 @@ import java.util.Map;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
-import net.minecraft.client.CameraType;
-import net.minecraft.client.Options;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.particle.ParticleProvider;
 import net.minecraft.client.particle.SimpleSpriteSet;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
@@ -92,8 +91,6 @@ public final class Launcher {
     private final Map<String, ModContainer> containers = new LinkedHashMap<>();
     private final Map<ResourceKey<CreativeModeTab>, List<ItemStack>> tabContents = new LinkedHashMap<>();
     private final MinecraftServer server = new MinecraftServer(new Commands());
-    private final Map<EntityType<?>, EntityRenderer<?, ?>> renderers = new LinkedHashMap<>();
-    private final Map<ParticleType<?>, ParticleProvider<?>> particleProviders = new LinkedHashMap<>();
 
     private Launcher(boolean client) {
         this.client = client;
@@ -244,18 +241,19 @@ public final class Launcher {
         }
     }
 
+    /** The client's renderers, one per entity type, kept by its render dispatcher. */
     private void makeRenderers() {
         EntityRenderersEvent.RegisterRenderers event = modBus.post(new EntityRenderersEvent.RegisterRenderers());
-        EntityRendererProvider.Context context = new EntityRendererProvider.Context(
-                new EntityRenderDispatcher(new Options(CameraType.FIRST_PERSON, 70)));
-        event.getRenderers().forEach((type, provider) -> renderers.put(type, provider.create(context)));
+        EntityRenderDispatcher dispatcher = Minecraft.getInstance().getEntityRenderDispatcher();
+        EntityRendererProvider.Context context = new EntityRendererProvider.Context(dispatcher);
+        event.getRenderers().forEach((type, provider) -> dispatcher.register(type, provider.create(context)));
     }
 
     /** Each provider gets a sprite set of one sprite named after its particle type. */
     private void makeParticleProviders() {
         RegisterParticleProvidersEvent event = modBus.post(new RegisterParticleProvidersEvent());
         Registry<ParticleType<?>> types = RegistryAccess.GAME.lookupOrThrow(Registries.PARTICLE_TYPE);
-        event.getSpriteSets().forEach((type, registration) -> particleProviders.put(type,
+        event.getSpriteSets().forEach((type, registration) -> Minecraft.getInstance().particleEngine.register(type,
                 registration.create(new SimpleSpriteSet(List.of(new TextureAtlasSprite(types.getKey(type)))))));
     }
 
@@ -298,11 +296,11 @@ public final class Launcher {
 
     /** On the client: the renderer made for each entity type. */
     public Map<EntityType<?>, EntityRenderer<?, ?>> renderers() {
-        return Collections.unmodifiableMap(renderers);
+        return Minecraft.getInstance().getEntityRenderDispatcher().renderers();
     }
 
     /** On the client: the provider made for each particle type. */
     public Map<ParticleType<?>, ParticleProvider<?>> particleProviders() {
-        return Collections.unmodifiableMap(particleProviders);
+        return Minecraft.getInstance().particleEngine.providers();
     }
 }

@@ -5,6 +5,7 @@
 package com.geckolib.animation;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public final class RawAnimation {
@@ -32,6 +33,21 @@ public final class RawAnimation {
     private RawAnimation then(String animationName, LoopType loopType) {
         stages.add(new Stage(animationName, loopType));
         return this;
+    }
+
+    public List<Stage> getStages() {
+        return Collections.unmodifiableList(stages);
+    }
+
+    /** Two chains are the same animation when their stages are. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof RawAnimation other && stages.equals(other.stages);
+    }
+
+    @Override
+    public int hashCode() {
+        return stages.hashCode();
     }
 
     public enum LoopType {

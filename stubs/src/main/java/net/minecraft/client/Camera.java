@@ -10,7 +10,7 @@ import org.joml.Quaternionf;
 
 public class Camera {
     /** Distance from the eye to the near plane, in blocks. */
-    private static final double NEAR = 0.05;
+    public static final double NEAR = 0.05;
 
     private final Vec3 position;
     private final float yRot;
@@ -28,6 +28,33 @@ public class Camera {
         return position;
     }
 
+    public float yRot() {
+        return yRot;
+    }
+
+    public float xRot() {
+        return xRot;
+    }
+
+    /** Width over height of the view. */
+    public float aspectRatio() {
+        return aspectRatio;
+    }
+
+    /** The unit vector the camera looks along. */
+    public Vec3 forward() {
+        double yaw = Math.toRadians(yRot);
+        double pitch = Math.toRadians(xRot);
+        return new Vec3(-Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
+    }
+
+    /** The unit vector toward the top of the view. */
+    public Vec3 up() {
+        double yaw = Math.toRadians(yRot);
+        double pitch = Math.toRadians(xRot);
+        return new Vec3(-Math.sin(yaw) * Math.sin(pitch), Math.cos(pitch), Math.cos(yaw) * Math.sin(pitch));
+    }
+
     /** The rotation that turns a quad facing +z to face the camera. */
     public Quaternionf rotation() {
         return new Quaternionf().rotationYXZ((float) Math.PI - (float) Math.toRadians(yRot), (float) -Math.toRadians(xRot), 0.0F);
@@ -36,10 +63,9 @@ public class Camera {
     /** The near plane for a vertical field of view in degrees, relative to the camera position. */
     public NearPlane getNearPlane(float fov) {
         double yaw = Math.toRadians(yRot);
-        double pitch = Math.toRadians(xRot);
-        Vec3 forward = new Vec3(-Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
+        Vec3 forward = forward();
         Vec3 right = new Vec3(-Math.cos(yaw), 0.0, -Math.sin(yaw));
-        Vec3 up = new Vec3(-Math.sin(yaw) * Math.sin(pitch), Math.cos(pitch), Math.cos(yaw) * Math.sin(pitch));
+        Vec3 up = up();
         double halfHeight = NEAR * Math.tan(Math.toRadians(fov) / 2.0);
         return new NearPlane(forward.scale(NEAR), right.scale(halfHeight * aspectRatio), up.scale(halfHeight));
     }

@@ -25,6 +25,10 @@ public abstract class BossEvent {
         this.overlay = overlay;
     }
 
+    public UUID getId() {
+        return id;
+    }
+
     public Component getName() {
         return name;
     }
@@ -41,8 +45,28 @@ public abstract class BossEvent {
         this.progress = progress;
     }
 
+    public BossBarColor getColor() {
+        return color;
+    }
+
     public void setColor(BossBarColor color) {
         this.color = color;
+    }
+
+    public BossBarOverlay getOverlay() {
+        return overlay;
+    }
+
+    public void setOverlay(BossBarOverlay overlay) {
+        this.overlay = overlay;
+    }
+
+    public boolean shouldDarkenScreen() {
+        return darkenScreen;
+    }
+
+    public boolean shouldCreateWorldFog() {
+        return createWorldFog;
     }
 
     public void setDarkenScreen(boolean darkenScreen) {

@@ -12,11 +12,17 @@ import com.geckolib.animation.object.PlayState;
 import org.jspecify.annotations.Nullable;
 
 public class AnimationTest<T extends GeoAnimatable> {
+    private final T animatable;
     private final boolean moving;
     private @Nullable RawAnimation animation;
 
-    public AnimationTest(boolean moving) {
+    public AnimationTest(T animatable, boolean moving) {
+        this.animatable = animatable;
         this.moving = moving;
+    }
+
+    public T animatable() {
+        return animatable;
     }
 
     public boolean isMoving() {
@@ -27,5 +33,10 @@ public class AnimationTest<T extends GeoAnimatable> {
     public PlayState setAndContinue(RawAnimation animation) {
         this.animation = animation;
         return PlayState.CONTINUE;
+    }
+
+    /** The animation the handler chose, if any. */
+    public @Nullable RawAnimation getAnimation() {
+        return animation;
     }
 }

@@ -50,6 +50,26 @@ public class BoneSnapshot {
         return this;
     }
 
+    public float getPosX() {
+        return posX;
+    }
+
+    public float getPosY() {
+        return posY;
+    }
+
+    public float getPosZ() {
+        return posZ;
+    }
+
+    public float getScaleX() {
+        return scaleX;
+    }
+
+    public float getScaleY() {
+        return scaleY;
+    }
+
     public float getScaleZ() {
         return scaleZ;
     }
@@ -63,6 +83,14 @@ public class BoneSnapshot {
         this.scaleX = scaleX;
         this.scaleY = scaleY;
         return setScaleZ(scaleZ);
+    }
+
+    public boolean isSkipRender() {
+        return skipRender;
+    }
+
+    public boolean isSkipChildrenRender() {
+        return skipChildrenRender;
     }
 
     public BoneSnapshot skipRender(boolean skip) {

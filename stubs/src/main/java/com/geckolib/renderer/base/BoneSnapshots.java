@@ -6,6 +6,7 @@ package com.geckolib.renderer.base;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 public class BoneSnapshots {
@@ -24,5 +25,10 @@ public class BoneSnapshots {
         if (snapshot != null) {
             action.accept(snapshot);
         }
+    }
+
+    /** Runs the action on every bone, in the model's order. */
+    public void forEach(BiConsumer<String, BoneSnapshot> action) {
+        snapshots.forEach(action);
     }
 }

@@ -7,6 +7,8 @@ package net.minecraft.client.gui;
 import net.minecraft.network.chat.Component;
 
 public class Font {
+    /** Height of a line of text in GUI pixels. */
+    public final int lineHeight = 9;
     private final int charWidth;
 
     public Font(int charWidth) {

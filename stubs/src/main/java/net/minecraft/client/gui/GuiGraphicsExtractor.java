@@ -19,15 +19,21 @@ import org.joml.Matrix3x2fStack;
 
 public class GuiGraphicsExtractor {
     private final int guiWidth;
+    private final int guiHeight;
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
     private final List<Drawn> drawn = new ArrayList<>();
 
-    public GuiGraphicsExtractor(int guiWidth) {
+    public GuiGraphicsExtractor(int guiWidth, int guiHeight) {
         this.guiWidth = guiWidth;
+        this.guiHeight = guiHeight;
     }
 
     public int guiWidth() {
         return guiWidth;
+    }
+
+    public int guiHeight() {
+        return guiHeight;
     }
 
     public Matrix3x2fStack pose() {

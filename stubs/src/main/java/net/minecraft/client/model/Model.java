@@ -13,6 +13,10 @@ public abstract class Model<S> {
         this.root = root;
     }
 
+    public ModelPart root() {
+        return root;
+    }
+
     /** Poses the parts for the state; here every part goes back to its rest pose first. */
     public void setupAnim(S state) {
         root.resetPose();

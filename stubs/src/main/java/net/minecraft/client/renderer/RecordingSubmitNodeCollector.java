@@ -1,7 +1,8 @@
 /*
  * The stand-in's SubmitNodeCollector: there is no screen, so each submission is kept as a plain
- * record, in submission order, with the order it was submitted under and a copy of the pose.
- * Custom geometry is run at once and its vertices are kept.
+ * record, in submission order, with the order it was submitted under and a copy of the pose. A
+ * model's parts are kept as posed when it was submitted, by name (names are unique within a
+ * model). Custom geometry is run at once and its vertices are kept.
  */
 package net.minecraft.client.renderer;
 
@@ -10,9 +11,12 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.client.model.Model;
+import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 
@@ -46,8 +50,16 @@ public class RecordingSubmitNodeCollector implements SubmitNodeCollector {
     @Override
     public <S> void submitModel(Model<? super S> model, S state, PoseStack poseStack, RenderType renderType,
             int lightCoords, int overlayCoords, int tintColor, @Nullable TextureAtlasSprite sprite, int outlineColor) {
+        Map<String, Part> parts = new LinkedHashMap<>();
+        model.root().children().forEach((name, part) -> addParts(name, part, parts));
         submissions.add(new ModelSubmission(order, model, state, new Matrix4f(poseStack.last().pose()), renderType,
-                lightCoords, overlayCoords, tintColor, sprite, outlineColor));
+                lightCoords, overlayCoords, tintColor, sprite, outlineColor, Collections.unmodifiableMap(parts)));
+    }
+
+    private static void addParts(String name, ModelPart part, Map<String, Part> parts) {
+        parts.put(name, new Part(part.x, part.y, part.z, part.xRot, part.yRot, part.zRot,
+                part.xScale, part.yScale, part.zScale, part.visible, part.skipDraw));
+        part.children().forEach((child, childPart) -> addParts(child, childPart, parts));
     }
 
     @Override
@@ -62,8 +74,13 @@ public class RecordingSubmitNodeCollector implements SubmitNodeCollector {
     }
 
     public record ModelSubmission(int order, Model<?> model, Object state, Matrix4f pose, RenderType renderType,
-            int lightCoords, int overlayCoords, int tintColor, @Nullable TextureAtlasSprite sprite, int outlineColor)
-            implements Submission {
+            int lightCoords, int overlayCoords, int tintColor, @Nullable TextureAtlasSprite sprite, int outlineColor,
+            Map<String, Part> parts) implements Submission {
+    }
+
+    /** One part as posed: offset, rotation (radians), scale, and whether it and its geometry are drawn. */
+    public record Part(float x, float y, float z, float xRot, float yRot, float zRot,
+            float xScale, float yScale, float zScale, boolean visible, boolean skipDraw) {
     }
 
     public record GeometrySubmission(int order, RenderType renderType, List<Vertex> vertices) implements Submission {

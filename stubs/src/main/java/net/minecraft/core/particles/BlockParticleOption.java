@@ -15,4 +15,9 @@ public class BlockParticleOption implements ParticleOptions {
         this.type = type;
         this.state = state;
     }
+
+    @Override
+    public ParticleType<BlockParticleOption> getType() {
+        return type;
+    }
 }

@@ -18,4 +18,9 @@ public class ColorParticleOption implements ParticleOptions {
     public static ColorParticleOption create(ParticleType<ColorParticleOption> type, int argb) {
         return new ColorParticleOption(type, argb);
     }
+
+    @Override
+    public ParticleType<ColorParticleOption> getType() {
+        return type;
+    }
 }

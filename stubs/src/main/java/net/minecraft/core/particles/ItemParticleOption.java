@@ -21,4 +21,9 @@ public class ItemParticleOption implements ParticleOptions {
     public ItemParticleOption(ParticleType<ItemParticleOption> type, Item item) {
         this(type, new ItemStackTemplate(item, 1));
     }
+
+    @Override
+    public ParticleType<ItemParticleOption> getType() {
+        return type;
+    }
 }

@@ -19,6 +19,7 @@ public final class ParticleTypes {
     public static final SimpleParticleType CAMPFIRE_COSY_SMOKE = register("campfire_cosy_smoke", new SimpleParticleType(false));
     public static final SimpleParticleType CLOUD = register("cloud", new SimpleParticleType(false));
     public static final SimpleParticleType CRIT = register("crit", new SimpleParticleType(false));
+    public static final ParticleType<DustParticleOptions> DUST = register("dust", new Typed<>());
     public static final SimpleParticleType DAMAGE_INDICATOR = register("damage_indicator", new SimpleParticleType(false));
     public static final SimpleParticleType ENCHANTED_HIT = register("enchanted_hit", new SimpleParticleType(false));
     public static final SimpleParticleType END_ROD = register("end_rod", new SimpleParticleType(false));

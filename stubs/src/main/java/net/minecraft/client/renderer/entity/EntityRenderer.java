@@ -1,13 +1,16 @@
 /*
  * Stand-in for Minecraft's entity renderer (net.minecraft.client.renderer.entity.EntityRenderer): it
  * makes a render state, fills it from the entity each frame (extractRenderState) and submits what
- * it draws from the state alone (submit). The base draws nothing of its own.
+ * it draws from the state alone (submit). The base draws nothing of its own. An entity is drawn
+ * when it is near enough to the camera and, unless it is exempt from culling, its culling box is
+ * in view.
  */
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.core.BlockPos;
@@ -28,6 +31,18 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
     }
 
     public abstract S createRenderState();
+
+    /** A fresh state filled from the entity for this frame. */
+    public final S createRenderState(T entity, float partialTick) {
+        S state = createRenderState();
+        extractRenderState(entity, state, partialTick);
+        return state;
+    }
+
+    public boolean shouldRender(T entity, Frustum frustum, double camX, double camY, double camZ, float partialTick) {
+        if (!entity.shouldRenderAtSqrDistance(entity.distanceToSqr(camX, camY, camZ))) return false;
+        return !affectedByCulling(entity) || frustum.isVisible(getBoundingBoxForCulling(entity, partialTick));
+    }
 
     /** Position interpolated by partialTick, age, and the light at the entity's block. */
     public void extractRenderState(T entity, S state, float partialTick) {
