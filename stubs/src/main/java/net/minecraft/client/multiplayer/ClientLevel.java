@@ -1,25 +1,51 @@
 /*
  * Stand-in for Minecraft's client world (net.minecraft.client.multiplayer.ClientLevel): the
- * client's view of a level. With no network between them it reads the server level's own blocks,
- * entities and clock. Particles added to it go to the client's particle engine.
+ * client's view of a level. With no network between them it reads the server level's own blocks
+ * and clock, and holds the client copies of the entities the client sees. Each client tick every
+ * entity keeps its last position and rotation, takes on the position and rotation the server
+ * last sent it, then ticks. Particles added to it go to the client's particle engine.
  */
 package net.minecraft.client.multiplayer;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.entity.PartEntity;
 
 public class ClientLevel extends Level {
     private static final AABB EVERYWHERE = new AABB(-Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE,
             Double.MAX_VALUE, Double.MAX_VALUE, Double.MAX_VALUE);
 
+    /** Where the server last placed each entity, taken on at the entity's next tick. */
+    private final Map<Entity, Move> moves = new HashMap<>();
+
     public ClientLevel(Level shown) {
         super(shown, true);
+    }
+
+    /** A copy the server sent; it joins the level as a new entity does. */
+    public void addEntity(Entity entity) {
+        addFreshEntity(entity);
+    }
+
+    public void removeEntity(Entity entity, Entity.RemovalReason reason) {
+        entity.remove(reason);
+        moves.remove(entity);
+    }
+
+    /** The server's position and rotation of the entity, for the copy to take on at its next tick. */
+    public void moveEntity(Entity copy, Entity entity) {
+        float headYaw = entity instanceof LivingEntity living ? living.getYHeadRot() : entity.getYRot();
+        float bodyYaw = entity instanceof LivingEntity living ? living.yBodyRot : entity.getYRot();
+        moves.put(copy, new Move(entity.position(), entity.getYRot(), entity.getXRot(), headYaw, bodyYaw));
     }
 
     /** The entities to draw: all but the parts of multipart entities, which draw with their parent. */
@@ -27,13 +53,37 @@ public class ClientLevel extends Level {
         return getEntities(null, EVERYWHERE, e -> !(e instanceof PartEntity));
     }
 
-    /** Each client tick every entity ticks. */
     public void tickEntities() {
+        for (Entity entity : entitiesForRendering()) {
+            if (entity.isRemoved()) continue;
+            entity.xo = entity.xOld = entity.getX();
+            entity.yo = entity.yOld = entity.getY();
+            entity.zo = entity.zOld = entity.getZ();
+            entity.yRotO = entity.getYRot();
+            entity.xRotO = entity.getXRot();
+            Move move = moves.remove(entity);
+            if (move != null) move.apply(entity);
+            entity.tickCount++;
+            entity.tick();
+        }
     }
 
     @Override
     public void addParticle(ParticleOptions particle, double x, double y, double z, double xSpeed, double ySpeed,
             double zSpeed) {
         Minecraft.getInstance().particleEngine.createParticle(particle, x, y, z, xSpeed, ySpeed, zSpeed);
+    }
+
+    private record Move(Vec3 position, float yRot, float xRot, float headYaw, float bodyYaw) {
+        void apply(Entity entity) {
+            entity.setPos(position);
+            entity.setYRot(yRot);
+            entity.setXRot(xRot);
+            if (entity instanceof LivingEntity living) {
+                living.yBodyRotO = living.yBodyRot;
+                living.setYHeadRot(headYaw);
+                living.yBodyRot = bodyYaw;
+            }
+        }
     }
 }

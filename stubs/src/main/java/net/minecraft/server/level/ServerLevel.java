@@ -1,15 +1,22 @@
 /*
  * Stand-in for Minecraft's server world (net.minecraft.server.level.ServerLevel): the level the
- * game runs in, with its game rules and forced chunks. Particles sent from it reach no client.
+ * game runs in, with its game rules and forced chunks. Particles and entity events it sends reach
+ * the clients of its players that have one.
  */
 package net.minecraft.server.level;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+
+import net.minecraft.client.multiplayer.ClientPacketListener;
 
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
@@ -40,14 +47,36 @@ public class ServerLevel extends Level {
         return forced ? forcedChunks.add(chunk) : forcedChunks.remove(chunk);
     }
 
-    /** Sends particles to the players that see them; there is no client to send to, so none. */
+    /** Sends particles to the clients of the level's players, which show them near enough; returns how many were sent to. */
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
             double xDist, double yDist, double zDist, double speed) {
-        return 0;
+        return sendParticles(particle, false, false, x, y, z, count, xDist, yDist, zDist, speed);
     }
 
+    /** overrideLimiter: seen from further away; alwaysShow: shown whatever the client's particle setting. */
     public <T extends ParticleOptions> int sendParticles(T particle, boolean overrideLimiter, boolean alwaysShow,
             double x, double y, double z, int count, double xDist, double yDist, double zDist, double speed) {
-        return 0;
+        int sent = 0;
+        for (ClientPacketListener client : clients()) {
+            client.handleParticles(particle, overrideLimiter, x, y, z, count, xDist, yDist, zDist, speed);
+            sent++;
+        }
+        return sent;
+    }
+
+    /** Sends the event to the clients that see the entity. */
+    @Override
+    public void broadcastEntityEvent(Entity entity, byte event) {
+        for (ClientPacketListener client : clients()) client.handleEntityEvent(entity, event);
+    }
+
+    private List<ClientPacketListener> clients() {
+        List<ClientPacketListener> clients = new ArrayList<>();
+        for (Player player : players()) {
+            if (player instanceof ServerPlayer serverPlayer && serverPlayer.connection.client() != null) {
+                clients.add(serverPlayer.connection.client());
+            }
+        }
+        return clients;
     }
 }

@@ -1,17 +1,31 @@
 /*
  * Stand-in for Minecraft's server side of a player's connection
  * (net.minecraft.server.network.ServerGamePacketListenerImpl). There is no network: it only
- * carries out what the server tells the player's client.
+ * carries out what the server tells the player's client, and knows that client when the player
+ * plays on one in this process.
  */
 package net.minecraft.server.network;
 
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.server.level.ServerPlayer;
+
+import org.jspecify.annotations.Nullable;
 
 public class ServerGamePacketListenerImpl {
     private final ServerPlayer player;
+    private @Nullable ClientPacketListener client;
 
     public ServerGamePacketListenerImpl(ServerPlayer player) {
         this.player = player;
+    }
+
+    /** The client the player plays on, or null when it has none (a test's player, say). */
+    public @Nullable ClientPacketListener client() {
+        return client;
+    }
+
+    public void setClient(@Nullable ClientPacketListener client) {
+        this.client = client;
     }
 
     /** Moves the player to the position with the rotation. */

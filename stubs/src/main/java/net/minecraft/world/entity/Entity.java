@@ -142,6 +142,10 @@ public abstract class Entity {
         return uuid;
     }
 
+    public void setUUID(UUID uuid) {
+        this.uuid = uuid;
+    }
+
     public RandomSource getRandom() {
         return random;
     }
@@ -173,6 +177,14 @@ public abstract class Entity {
     public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
     }
 
+    public SynchedEntityData getEntityData() {
+        return entityData;
+    }
+
+    /** An event the server broadcast for this entity (Level.broadcastEntityEvent), on its client copy; the base does nothing. */
+    public void handleEntityEvent(byte event) {
+    }
+
     protected void readAdditionalSaveData(ValueInput input) {
     }
 
@@ -183,8 +195,12 @@ public abstract class Entity {
         return removalReason == null || !removalReason.shouldDestroy();
     }
 
+    /** A client copy takes the id, UUID, position, rotation and velocity the server sent. */
     public void recreateFromPacket(ClientboundAddEntityPacket packet) {
+        snapTo(packet.getX(), packet.getY(), packet.getZ(), packet.getYRot(), packet.getXRot());
+        setDeltaMovement(packet.getMovement());
         setId(packet.getId());
+        setUUID(packet.getUUID());
     }
 
     public void startSeenByPlayer(ServerPlayer player) {
@@ -584,6 +600,10 @@ public abstract class Entity {
         this.customName = name;
     }
 
+    public @Nullable Component getCustomName() {
+        return customName;
+    }
+
     public boolean hasCustomName() {
         return customName != null;
     }
@@ -678,6 +698,10 @@ public abstract class Entity {
 
     public boolean isRemoved() {
         return removalReason != null;
+    }
+
+    public @Nullable RemovalReason getRemovalReason() {
+        return removalReason;
     }
 
     public void remove(RemovalReason reason) {

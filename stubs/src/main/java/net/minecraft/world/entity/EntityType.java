@@ -39,6 +39,11 @@ public class EntityType<T extends Entity> {
         return factory.create(this, level);
     }
 
+    /** How far clients see entities of the type, in chunks. */
+    public int clientTrackingRange() {
+        return clientTrackingRange;
+    }
+
     public EntityDimensions getDimensions() {
         return dimensions;
     }
@@ -93,7 +98,7 @@ public class EntityType<T extends Entity> {
             return this;
         }
 
-        /** Tracking range in chunks; kept for clients, which the stand-in does not have. */
+        /** Tracking range in chunks: how far clients see entities of the type. */
         public Builder<T> clientTrackingRange(int range) {
             this.clientTrackingRange = range;
             return this;

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Minecraft's world (net.minecraft.world.level.Level): the blocks (a map from
  * position to state, air elsewhere), the entities (a list), the clock, the biome and the
- * registries. A client level reads the same contents as the server level it shows.
+ * registries. A client level reads the same blocks, clock and biome as the server level it
+ * shows, and holds its own entities.
  * Not there: sound output, particles on screen, networking, world generation, chunk storage.
  */
 package net.minecraft.world.level;
@@ -57,10 +58,9 @@ public abstract class Level {
         NONE, BLOCK, MOB, TNT, TRIGGER
     }
 
-    /** What a level holds; a client level shares its server level's. */
+    /** What a level holds but its entities; a client level shares its server level's. */
     private static final class Contents {
         final Map<BlockPos, BlockState> blocks = new HashMap<>();
-        final List<Entity> entities = new ArrayList<>();
         final List<ScheduledTick> scheduledTicks = new ArrayList<>();
         /** The highest y any block was ever placed at, where column scans start. */
         int topY = Integer.MIN_VALUE;
@@ -78,6 +78,7 @@ public abstract class Level {
     private final DimensionType dimensionType;
     private final boolean clientSide;
     private final Contents contents;
+    private final List<Entity> entities = new ArrayList<>();
     private final RandomSource random = RandomSource.create();
     private final int seaLevel = 63;
     private @Nullable DamageSources damageSources;
@@ -331,18 +332,18 @@ public abstract class Level {
      * in the level already. It is seen by queries at once.
      */
     public boolean addFreshEntity(Entity entity) {
-        if (contents.entities.contains(entity)) return false;
+        if (entities.contains(entity)) return false;
         EntityJoinLevelEvent event = new EntityJoinLevelEvent(entity, this);
         NeoForge.EVENT_BUS.post(event);
         if (event.isCanceled()) return false;
-        contents.entities.add(entity);
+        entities.add(entity);
         return true;
     }
 
     /** The entities not removed, each followed by its parts. */
     private List<Entity> liveEntities() {
         List<Entity> live = new ArrayList<>();
-        for (Entity entity : contents.entities) {
+        for (Entity entity : entities) {
             if (entity.isRemoved()) continue;
             live.add(entity);
             if (entity.isMultipartEntity()) {
