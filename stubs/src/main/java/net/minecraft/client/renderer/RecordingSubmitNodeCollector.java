@@ -19,6 +19,8 @@ import net.minecraft.client.model.Model;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
@@ -63,13 +65,19 @@ public class RecordingSubmitNodeCollector implements SubmitNodeCollector {
     }
 
     @Override
+    public void submitNameTag(PoseStack poseStack, Vec3 attachment, Component text, int lightCoords) {
+        Matrix4f pose = new Matrix4f(poseStack.last().pose()).translate((float) attachment.x, (float) attachment.y, (float) attachment.z);
+        submissions.add(new NameTagSubmission(order, text, pose, lightCoords));
+    }
+
+    @Override
     public void submitCustomGeometry(PoseStack poseStack, RenderType renderType, CustomGeometryRenderer renderer) {
         VertexRecorder recorder = new VertexRecorder();
         renderer.render(poseStack.last(), recorder);
         submissions.add(new GeometrySubmission(order, renderType, recorder.finish()));
     }
 
-    public sealed interface Submission permits ModelSubmission, GeometrySubmission {
+    public sealed interface Submission permits ModelSubmission, NameTagSubmission, GeometrySubmission {
         int order();
     }
 
@@ -81,6 +89,10 @@ public class RecordingSubmitNodeCollector implements SubmitNodeCollector {
     /** One part as posed: offset, rotation (radians), scale, and whether it and its geometry are drawn. */
     public record Part(float x, float y, float z, float xRot, float yRot, float zRot,
             float xScale, float yScale, float zScale, boolean visible, boolean skipDraw) {
+    }
+
+    /** A name tag; the pose is at the point it is attached to. */
+    public record NameTagSubmission(int order, Component text, Matrix4f pose, int lightCoords) implements Submission {
     }
 
     public record GeometrySubmission(int order, RenderType renderType, List<Vertex> vertices) implements Submission {

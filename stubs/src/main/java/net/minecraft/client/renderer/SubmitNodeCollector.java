@@ -11,6 +11,8 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import net.minecraft.client.model.Model;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.phys.Vec3;
 
 import org.jspecify.annotations.Nullable;
 
@@ -23,6 +25,9 @@ public interface SubmitNodeCollector {
      */
     <S> void submitModel(Model<? super S> model, S state, PoseStack poseStack, RenderType renderType,
             int lightCoords, int overlayCoords, int tintColor, @Nullable TextureAtlasSprite sprite, int outlineColor);
+
+    /** A name tag at the attachment point, relative to the pose, facing the camera. */
+    void submitNameTag(PoseStack poseStack, Vec3 attachment, Component text, int lightCoords);
 
     /** Free-form geometry: the renderer writes vertices into the buffer it is handed. */
     void submitCustomGeometry(PoseStack poseStack, RenderType renderType, CustomGeometryRenderer renderer);

@@ -164,9 +164,12 @@ public abstract class Entity {
         return level.damageSources();
     }
 
-    /** Every instance here is the one the game runs on, so it always decides its own motion. */
+    /**
+     * The server decides every entity's motion in the stand-in (players included, as nothing steers
+     * them from a client); a client copy follows what the server sends.
+     */
     public boolean isLocalInstanceAuthoritative() {
-        return true;
+        return !level.isClientSide();
     }
 
     // ---- synced data and saving ----

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Minecraft's player model (net.minecraft.client.model.player.PlayerModel): the humanoid
- * model with wide or slim arms.
+ * model with wide or slim arms, and the skin's outer layers (hat, jacket, sleeves, trouser legs)
+ * over the head, body and limbs, each shown as the render state says.
  */
 package net.minecraft.client.model.player;
 
@@ -14,5 +15,16 @@ public class PlayerModel extends HumanoidModel<AvatarRenderState> {
     public PlayerModel(ModelPart root, boolean slim) {
         super(root);
         this.slim = slim;
+    }
+
+    @Override
+    public void setupAnim(AvatarRenderState state) {
+        super.setupAnim(state);
+        head.getChild("hat").visible = state.showHat;
+        body.getChild("jacket").visible = state.showJacket;
+        leftArm.getChild("left_sleeve").visible = state.showLeftSleeve;
+        rightArm.getChild("right_sleeve").visible = state.showRightSleeve;
+        leftLeg.getChild("left_pants").visible = state.showLeftPants;
+        rightLeg.getChild("right_pants").visible = state.showRightPants;
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Minecraft's entity renderer (net.minecraft.client.renderer.entity.EntityRenderer): it
  * makes a render state, fills it from the entity each frame (extractRenderState) and submits what
- * it draws from the state alone (submit). The base draws nothing of its own. An entity is drawn
+ * it draws from the state alone (submit). The base draws only the name tag of an entity that shows
+ * its name (a custom name, by default) and keeps the shadow's radius. An entity is drawn
  * when it is near enough to the camera and, unless it is exempt from culling, its culling box is
  * in view.
  */
@@ -9,6 +10,7 @@ package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.Camera;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
@@ -22,6 +24,8 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class EntityRenderer<T extends Entity, S extends EntityRenderState> {
+    /** A name tag floats this far above the entity's box, in blocks. */
+    private static final double NAME_TAG_LIFT = 0.5;
     protected final EntityRenderDispatcher entityRenderDispatcher;
     /** Radius of the shadow under the entity, in blocks; 0 for none. */
     protected float shadowRadius;
@@ -52,9 +56,18 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
         state.ageInTicks = entity.tickCount + partialTick;
         BlockPos pos = entity.blockPosition();
         state.lightCoords = LightCoordsUtil.pack(getBlockLightLevel(entity, pos), getSkyLightLevel(entity, pos));
+        state.shadowRadius = shadowRadius;
+        Camera camera = entityRenderDispatcher.camera;
+        double distanceSq = camera == null ? 0.0 : entity.distanceToSqr(camera.position());
+        state.nameTag = shouldShowName(entity, distanceSq) ? entity.getDisplayName() : null;
+        state.nameTagAttachment = new Vec3(0.0, entity.getBbHeight() + NAME_TAG_LIFT, 0.0);
     }
 
+    /** The base draws the name tag, when there is one. */
     public void submit(S state, PoseStack poseStack, SubmitNodeCollector collector, CameraRenderState camera) {
+        if (state.nameTag != null) {
+            collector.submitNameTag(poseStack, state.nameTagAttachment, state.nameTag, state.lightCoords);
+        }
     }
 
     /** Offset from the entity's position at which it is drawn. */

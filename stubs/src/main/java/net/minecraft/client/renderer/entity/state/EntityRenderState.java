@@ -9,6 +9,9 @@ import com.geckolib.constant.dataticket.DataTicket;
 import com.geckolib.renderer.base.GeoRenderState;
 
 import java.util.HashMap;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.phys.Vec3;
 import java.util.Map;
 
 import org.jspecify.annotations.Nullable;
@@ -22,6 +25,11 @@ public class EntityRenderState implements GeoRenderState {
     public float ageInTicks;
     public int lightCoords;
     public int outlineColor;
+    /** Radius of the shadow drawn under the entity, in blocks; 0 for none. */
+    public float shadowRadius;
+    /** The name shown above the entity, or null for none, and where it sits relative to the entity. */
+    public @Nullable Component nameTag;
+    public Vec3 nameTagAttachment = Vec3.ZERO;
 
     private final Map<DataTicket<?>, @Nullable Object> geckolibData = new HashMap<>();
 
