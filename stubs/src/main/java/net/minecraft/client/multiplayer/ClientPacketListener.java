@@ -41,6 +41,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.entity.PartEntity;
@@ -172,7 +173,11 @@ public class ClientPacketListener {
             livingCopy.setHealth(living.getHealth());
             livingCopy.hurtTime = living.hurtTime;
             for (EquipmentSlot slot : EquipmentSlot.values()) {
-                livingCopy.setItemSlot(slot, living.getItemBySlot(slot).copy());
+                ItemStack worn = living.getItemBySlot(slot);
+                ItemStack shown = livingCopy.getItemBySlot(slot);
+                if (!ItemStack.isSameItemSameComponents(worn, shown) || worn.getCount() != shown.getCount()) {
+                    livingCopy.setItemSlot(slot, worn.copy());
+                }
             }
             if (living.isUsingItem() && !livingCopy.isUsingItem()) {
                 livingCopy.startUsingItem(living.getUsedItemHand());

@@ -20,6 +20,7 @@ import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
@@ -65,6 +66,11 @@ public class RecordingSubmitNodeCollector implements SubmitNodeCollector {
     }
 
     @Override
+    public void submitItem(PoseStack poseStack, ItemStack stack, int lightCoords) {
+        submissions.add(new ItemSubmission(order, stack.copy(), new Matrix4f(poseStack.last().pose()), lightCoords));
+    }
+
+    @Override
     public void submitNameTag(PoseStack poseStack, Vec3 attachment, Component text, int lightCoords) {
         Matrix4f pose = new Matrix4f(poseStack.last().pose()).translate((float) attachment.x, (float) attachment.y, (float) attachment.z);
         submissions.add(new NameTagSubmission(order, text, pose, lightCoords));
@@ -77,7 +83,7 @@ public class RecordingSubmitNodeCollector implements SubmitNodeCollector {
         submissions.add(new GeometrySubmission(order, renderType, recorder.finish()));
     }
 
-    public sealed interface Submission permits ModelSubmission, NameTagSubmission, GeometrySubmission {
+    public sealed interface Submission permits ModelSubmission, ItemSubmission, NameTagSubmission, GeometrySubmission {
         int order();
     }
 
@@ -89,6 +95,9 @@ public class RecordingSubmitNodeCollector implements SubmitNodeCollector {
     /** One part as posed: offset, rotation (radians), scale, and whether it and its geometry are drawn. */
     public record Part(float x, float y, float z, float xRot, float yRot, float zRot,
             float xScale, float yScale, float zScale, boolean visible, boolean skipDraw) {
+    }
+
+    public record ItemSubmission(int order, ItemStack stack, Matrix4f pose, int lightCoords) implements Submission {
     }
 
     /** A name tag; the pose is at the point it is attached to. */

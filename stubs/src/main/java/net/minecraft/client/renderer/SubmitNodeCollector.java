@@ -12,6 +12,7 @@ import net.minecraft.client.model.Model;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 
 import org.jspecify.annotations.Nullable;
@@ -25,6 +26,9 @@ public interface SubmitNodeCollector {
      */
     <S> void submitModel(Model<? super S> model, S state, PoseStack poseStack, RenderType renderType,
             int lightCoords, int overlayCoords, int tintColor, @Nullable TextureAtlasSprite sprite, int outlineColor);
+
+    /** An item's model at the pose. */
+    void submitItem(PoseStack poseStack, ItemStack stack, int lightCoords);
 
     /** A name tag at the attachment point, relative to the pose, facing the camera. */
     void submitNameTag(PoseStack poseStack, Vec3 attachment, Component text, int lightCoords);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Minecraft's humanoid render state (net.minecraft.client.renderer.entity.state.HumanoidRenderState):
- * crouching, arm poses and the worn armour.
+ * crouching, arm poses, the worn armour and the items held in the right and left hands.
  */
 package net.minecraft.client.renderer.entity.state;
 
@@ -15,4 +15,6 @@ public class HumanoidRenderState extends LivingEntityRenderState {
     public ItemStack chestEquipment = ItemStack.EMPTY;
     public ItemStack legsEquipment = ItemStack.EMPTY;
     public ItemStack feetEquipment = ItemStack.EMPTY;
+    public ItemStack rightHandItem = ItemStack.EMPTY;
+    public ItemStack leftHandItem = ItemStack.EMPTY;
 }

@@ -1,11 +1,14 @@
 /*
  * Stand-in for Minecraft's thrown item projectile
  * (net.minecraft.world.entity.projectile.throwableitemprojectile.ThrowableItemProjectile): a
- * projectile shown as an item stack (its default item until one is set), pulled down by its
- * gravity each tick of flight.
+ * projectile shown as an item stack (its default item until one is set; synced, so clients show
+ * it too), pulled down by its gravity each tick of flight.
  */
 package net.minecraft.world.entity.projectile.throwableitemprojectile;
 
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.Projectile;
@@ -16,7 +19,8 @@ import net.minecraft.world.phys.Vec3;
 
 public abstract class ThrowableItemProjectile extends Projectile {
 
-    private ItemStack item = ItemStack.EMPTY;
+    private static final EntityDataAccessor<ItemStack> DATA_ITEM_STACK =
+            SynchedEntityData.defineId(ThrowableItemProjectile.class, EntityDataSerializers.ITEM_STACK);
 
     protected ThrowableItemProjectile(EntityType<? extends ThrowableItemProjectile> type, Level level) {
         super(type, level);
@@ -32,6 +36,12 @@ public abstract class ThrowableItemProjectile extends Projectile {
         setItem(item);
     }
 
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+        super.defineSynchedData(builder);
+        builder.define(DATA_ITEM_STACK, ItemStack.EMPTY);
+    }
+
     protected abstract Item getDefaultItem();
 
     /** Downward speed lost each tick of flight. */
@@ -41,10 +51,11 @@ public abstract class ThrowableItemProjectile extends Projectile {
 
     /** The shown stack: the one set, or one of the default item. */
     public ItemStack getItem() {
+        ItemStack item = entityData.get(DATA_ITEM_STACK);
         return item.isEmpty() ? new ItemStack(getDefaultItem()) : item;
     }
 
     public void setItem(ItemStack item) {
-        this.item = item.copy();
+        entityData.set(DATA_ITEM_STACK, item.copy());
     }
 }
