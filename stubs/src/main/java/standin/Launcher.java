@@ -10,6 +10,7 @@ package standin;
 
 import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.toml.TomlParser;
+import com.klikli_dev.modonomicon.data.BookDataManager;
 import com.klikli_dev.modonomicon.registry.DataComponentRegistry;
 import com.klikli_dev.modonomicon.registry.ItemRegistry;
 import com.mojang.brigadier.CommandDispatcher;
@@ -53,6 +54,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.gametest.framework.GameTestInstance;
 import net.minecraft.gametest.framework.TestEnvironmentDefinition;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
@@ -123,6 +125,7 @@ public final class Launcher {
     }
 
     private void load(Path gameDir) {
+        Bootstrap.bootStrap(); // the vanilla registries fill first, as in the game
         // Modonomicon is a mod the loaded mod depends on: its registers go on the bus first.
         ItemRegistry.ITEMS.register(modBus);
         DataComponentRegistry.DATA_COMPONENTS.register(modBus);
@@ -133,6 +136,7 @@ public final class Launcher {
         for (ResourceKey<? extends Registry<?>> key : REGISTRATION_ORDER) {
             modBus.post(new RegisterEvent(key));
         }
+        BookDataManager.get().load();
         modBus.post(new EntityAttributeCreationEvent());
         buildCreativeTabs();
         modBus.post(new RegisterGameTestsEvent());
