@@ -4,7 +4,9 @@
  * each with the mod bus and its ModContainer (the client-only ones only on the client), loads the
  * STARTUP configs, fills the registries through RegisterEvent (entity types before items), then
  * posts the attribute, creative tab, GameTest and command events, and on the client makes each
- * entity renderer and particle provider once. The stand-in has one game per process.
+ * entity renderer and particle provider once; joinWorld then puts a player in the world and joins
+ * the client to it. The stand-in has one game per process. Started with
+ * "gametest" it runs the GameTest server (GameTestServer) instead.
  */
 package standin;
 
@@ -38,6 +40,7 @@ import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.particle.ParticleProvider;
 import net.minecraft.client.particle.SimpleSpriteSet;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
@@ -53,9 +56,11 @@ import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.gametest.framework.GameTestInstance;
 import net.minecraft.gametest.framework.TestEnvironmentDefinition;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.item.CreativeModeTab;
@@ -113,8 +118,20 @@ public final class Launcher {
         return launcher;
     }
 
-    /** Starts the client side and prints each registry: its id and size, then the ids it holds. */
+    /**
+     * With "gametest" first: starts the server side in run/ and runs the registered GameTests (or
+     * those whose ids follow), one verdict line each and a closing count, exiting non-zero when one
+     * fails. Otherwise starts the client side (in the given directory, run/ by default) and prints
+     * each registry: its id and size, then the ids it holds.
+     */
     public static void main(String[] args) {
+        if (args.length > 0 && args[0].equals("gametest")) {
+            Launcher game = start(Path.of("run"), false);
+            List<Identifier> ids = new ArrayList<>();
+            for (int i = 1; i < args.length; i++) ids.add(Identifier.parse(args[i]));
+            int failed = new GameTestServer(game.server()).runAll(ids.isEmpty() ? GameTestServer.registeredTests() : ids, System.out);
+            System.exit(failed > 0 ? 1 : 0);
+        }
         start(Path.of(args.length > 0 ? args[0] : "run"), true);
         for (Registry<?> registry : RegistryAccess.GAME.registries()) {
             System.out.println(registry.key().identifier() + " " + registry.size());
@@ -292,6 +309,19 @@ public final class Launcher {
 
     public MinecraftServer server() {
         return server;
+    }
+
+    /**
+     * On the client, as opening a single-player world does: places a new player of the name in the
+     * overworld at the position and joins the client to it (leaving any player it joined before).
+     * The client then follows the server after each server tick.
+     */
+    public ClientPacketListener joinWorld(String name, double x, double y, double z) {
+        if (!client) throw new IllegalStateException("The game runs on the server side");
+        ServerPlayer player = new ServerPlayer(server.overworld(), name);
+        player.snapTo(x, y, z, 0.0F, 0.0F);
+        server.overworld().addFreshEntity(player);
+        return ClientPacketListener.connect(player);
     }
 
     public CommandDispatcher<CommandSourceStack> dispatcher() {

@@ -10,6 +10,7 @@ package net.minecraft.client;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.GameRenderer;
@@ -33,6 +34,7 @@ public class Minecraft {
     public final ParticleEngine particleEngine = new ParticleEngine();
     public final GameRenderer gameRenderer = new GameRenderer(this);
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher(options);
+    private @Nullable ClientPacketListener connection;
     public @Nullable ClientLevel level;
     public @Nullable AbstractClientPlayer player;
     public boolean smartCull = true;
@@ -48,8 +50,21 @@ public class Minecraft {
         return entityRenderDispatcher;
     }
 
-    /** Shows the level, seen as the player; null for both leaves the game without a world. */
-    public void setLevel(@Nullable ClientLevel level, @Nullable AbstractClientPlayer player) {
+    /** The connection to the server player the client plays as, or null while it plays none. */
+    public @Nullable ClientPacketListener getConnection() {
+        return connection;
+    }
+
+    /**
+     * Plays on the connection: shows its level, seen as its player; null leaves the game without a
+     * world.
+     */
+    public void setConnection(@Nullable ClientPacketListener connection) {
+        this.connection = connection;
+        setLevel(connection == null ? null : connection.level(), connection == null ? null : connection.player());
+    }
+
+    private void setLevel(@Nullable ClientLevel level, @Nullable AbstractClientPlayer player) {
         this.level = level;
         this.player = player;
         particleEngine.setLevel(level);

@@ -1,9 +1,8 @@
 /*
  * Stand-in for Minecraft's client world (net.minecraft.client.multiplayer.ClientLevel): the
  * client's view of a level. With no network between them it reads the server level's own blocks
- * and clock, and holds the client copies of the entities the client sees. Each client tick every
- * entity keeps its last position and rotation, takes on the position and rotation the server
- * last sent it, then ticks. Particles added to it go to the client's particle engine.
+ * and clock, and holds the client copies of the entities the client sees, which tick each client
+ * tick. Particles added to it go to the client's particle engine.
  */
 package net.minecraft.client.multiplayer;
 
@@ -15,16 +14,19 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.entity.PartEntity;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 public class ClientLevel extends Level {
     private static final AABB EVERYWHERE = new AABB(-Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE,
             Double.MAX_VALUE, Double.MAX_VALUE, Double.MAX_VALUE);
 
-    /** Where the server last placed each entity, taken on at the entity's next tick. */
+    /** Where the server last placed each entity, taken on at the end of the entity's next tick. */
     private final Map<Entity, Move> moves = new HashMap<>();
 
     public ClientLevel(Level shown) {
@@ -41,7 +43,7 @@ public class ClientLevel extends Level {
         moves.remove(entity);
     }
 
-    /** The server's position and rotation of the entity, for the copy to take on at its next tick. */
+    /** The server's position and rotation of the entity, for the copy to take on after its next tick. */
     public void moveEntity(Entity copy, Entity entity) {
         float headYaw = entity instanceof LivingEntity living ? living.getYHeadRot() : entity.getYRot();
         float bodyYaw = entity instanceof LivingEntity living ? living.yBodyRot : entity.getYRot();
@@ -53,19 +55,25 @@ public class ClientLevel extends Level {
         return getEntities(null, EVERYWHERE, e -> !(e instanceof PartEntity));
     }
 
+    /**
+     * Each entity not removed and not riding keeps its position as the previous tick's, counts the
+     * tick and ticks, then takes on the position and rotation the server last sent (so its own
+     * motion on the client lasts no longer than its tick); PlayerTickEvent.Post follows a player.
+     */
+    @Override
     public void tickEntities() {
-        for (Entity entity : entitiesForRendering()) {
-            if (entity.isRemoved()) continue;
-            entity.xo = entity.xOld = entity.getX();
-            entity.yo = entity.yOld = entity.getY();
-            entity.zo = entity.zOld = entity.getZ();
-            entity.yRotO = entity.getYRot();
-            entity.xRotO = entity.getXRot();
-            Move move = moves.remove(entity);
-            if (move != null) move.apply(entity);
+        for (Entity entity : List.copyOf(entities)) {
+            if (entity.isRemoved() || entity.isPassenger()) continue;
+            entity.setOldPosAndRot();
             entity.tickCount++;
             entity.tick();
+            Move move = moves.remove(entity);
+            if (move != null) move.apply(entity);
+            if (entity instanceof Player player && !player.isRemoved()) {
+                NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
+            }
         }
+        entities.removeIf(Entity::isRemoved);
     }
 
     @Override
@@ -80,7 +88,6 @@ public class ClientLevel extends Level {
             entity.setYRot(yRot);
             entity.setXRot(xRot);
             if (entity instanceof LivingEntity living) {
-                living.yBodyRotO = living.yBodyRot;
                 living.setYHeadRot(headYaw);
                 living.yBodyRot = bodyYaw;
             }

@@ -73,17 +73,28 @@ public class ClientPacketListener {
     }
 
     /**
-     * Joins the client to the server player: the client now shows the player's level, as the
-     * player, and follows it after each server tick.
+     * Joins the client to the server player, leaving any server player it played before: the
+     * client now shows the player's level, as the player, and follows it after each server tick.
      */
     public static ClientPacketListener connect(ServerPlayer serverPlayer) {
         Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.getConnection() != null) minecraft.getConnection().disconnect();
         ClientPacketListener listener = new ClientPacketListener(minecraft, serverPlayer);
-        minecraft.setLevel(listener.level, listener.player);
+        minecraft.setConnection(listener);
         serverPlayer.connection.setClient(listener);
         listener.track(serverPlayer, listener.player);
         listener.sync();
         return listener;
+    }
+
+    /** Leaves the server player: nothing it sees is seen any more and the client shows no world. */
+    public void disconnect() {
+        serverPlayer.connection.setClient(null);
+        for (Entity entity : List.copyOf(copies.keySet())) {
+            if (entity != serverPlayer) untrack(entity);
+        }
+        copies.clear();
+        if (minecraft.getConnection() == this) minecraft.setConnection(null);
     }
 
     public ServerPlayer serverPlayer() {

@@ -1,7 +1,9 @@
 /*
  * Stand-in for Minecraft's server world (net.minecraft.server.level.ServerLevel): the level the
- * game runs in, with its game rules and forced chunks. Particles and entity events it sends reach
- * the clients of its players that have one.
+ * game runs in, with its game rules and forced chunks. Its tick advances the clock, runs the due
+ * block ticks, ticks every entity (PlayerTickEvent.Post after each player) and then posts
+ * LevelTickEvent.Post; then the clients of its players that have one catch up and tick.
+ * Particles and entity events it sends reach those clients.
  */
 package net.minecraft.server.level;
 
@@ -21,6 +23,8 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.gamerules.GameRules;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
 public class ServerLevel extends Level {
 
@@ -39,6 +43,15 @@ public class ServerLevel extends Level {
 
     public GameRules getGameRules() {
         return gameRules;
+    }
+
+    /** One tick of the level. */
+    public void tick() {
+        tickTime();
+        runBlockTicks();
+        tickEntities();
+        NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(this));
+        for (ClientPacketListener client : clients()) client.tick();
     }
 
     /** Keeps a chunk loaded or lets it go; true when that changed anything. */
