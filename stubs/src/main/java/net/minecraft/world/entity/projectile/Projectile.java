@@ -22,8 +22,6 @@ import org.jspecify.annotations.Nullable;
 
 public abstract class Projectile extends Entity {
 
-    /** Marks the projectile's changed motion to be sent to clients; the stand-in only keeps the flag. */
-    public boolean needsSync;
     private @Nullable Entity owner;
 
     protected Projectile(EntityType<? extends Projectile> type, Level level) {
