@@ -26,7 +26,7 @@ public class ClientLevel extends Level {
     private static final AABB EVERYWHERE = new AABB(-Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE,
             Double.MAX_VALUE, Double.MAX_VALUE, Double.MAX_VALUE);
 
-    /** Where the server last placed each entity, taken on at the end of the entity's next tick. */
+    /** Where the server last placed each entity, taken on at the entity's next tick. */
     private final Map<Entity, Move> moves = new HashMap<>();
 
     public ClientLevel(Level shown) {
@@ -43,7 +43,7 @@ public class ClientLevel extends Level {
         moves.remove(entity);
     }
 
-    /** The server's position and rotation of the entity, for the copy to take on after its next tick. */
+    /** The server's position and rotation of the entity, for the copy to take on at its next tick. */
     public void moveEntity(Entity copy, Entity entity) {
         float headYaw = entity instanceof LivingEntity living ? living.getYHeadRot() : entity.getYRot();
         float bodyYaw = entity instanceof LivingEntity living ? living.yBodyRot : entity.getYRot();
@@ -56,19 +56,21 @@ public class ClientLevel extends Level {
     }
 
     /**
-     * Each entity not removed and not riding keeps its position as the previous tick's, counts the
-     * tick and ticks, then takes on the position and rotation the server last sent (so its own
-     * motion on the client lasts no longer than its tick); PlayerTickEvent.Post follows a player.
+     * Each entity not removed and not riding keeps its position as the previous tick's, takes on
+     * the position and rotation the server last sent, counts the tick and ticks; as the server
+     * moves it, it ends the tick where the server put it, body turned as the server's.
+     * PlayerTickEvent.Post follows a player.
      */
     @Override
     public void tickEntities() {
         for (Entity entity : List.copyOf(entities)) {
             if (entity.isRemoved() || entity.isPassenger()) continue;
             entity.setOldPosAndRot();
+            Move move = moves.remove(entity);
+            if (move != null) move.apply(entity, false);
             entity.tickCount++;
             entity.tick();
-            Move move = moves.remove(entity);
-            if (move != null) move.apply(entity);
+            if (move != null && !entity.isRemoved()) move.apply(entity, true);
             if (entity instanceof Player player && !player.isRemoved()) {
                 NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
             }
@@ -83,13 +85,14 @@ public class ClientLevel extends Level {
     }
 
     private record Move(Vec3 position, float yRot, float xRot, float headYaw, float bodyYaw) {
-        void apply(Entity entity) {
+        /** The body's yaw is taken on only with the tick's end, so the tick keeps the last one as the previous. */
+        void apply(Entity entity, boolean body) {
             entity.setPos(position);
             entity.setYRot(yRot);
             entity.setXRot(xRot);
             if (entity instanceof LivingEntity living) {
                 living.setYHeadRot(headYaw);
-                living.yBodyRot = bodyYaw;
+                if (body) living.yBodyRot = bodyYaw;
             }
         }
     }
