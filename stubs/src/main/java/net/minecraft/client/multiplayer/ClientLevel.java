@@ -16,16 +16,11 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.entity.PartEntity;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 public class ClientLevel extends Level {
-    private static final AABB EVERYWHERE = new AABB(-Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE,
-            Double.MAX_VALUE, Double.MAX_VALUE, Double.MAX_VALUE);
-
     /** Where the server last placed each entity, taken on at the entity's next tick. */
     private final Map<Entity, Move> moves = new HashMap<>();
 
@@ -52,7 +47,7 @@ public class ClientLevel extends Level {
 
     /** The entities to draw: all but the parts of multipart entities, which draw with their parent. */
     public List<Entity> entitiesForRendering() {
-        return getEntities(null, EVERYWHERE, e -> !(e instanceof PartEntity));
+        return getAllEntities();
     }
 
     /**

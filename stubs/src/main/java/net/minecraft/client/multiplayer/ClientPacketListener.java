@@ -3,13 +3,11 @@
  * Client and server run in one process, so instead of packets it carries over, after each server
  * tick, what the server would have sent the client of one server player, and then runs the
  * client's tick.
- * - The client level shows the player's level. Each entity of that level within its type's
- *   tracking range of the player (range in chunks of 16 blocks, measured along x and z) gets a
- *   client copy, made through its type's factory on the client level (another player's copy is a
- *   RemotePlayer, the player's own the LocalPlayer), set up from a spawn packet and given the
- *   entity's synced values that differ from their start; the entity then starts being seen by the
- *   player. A copy goes when its entity is removed or leaves the range, and the entity stops
- *   being seen.
+ * - The client level shows the player's level. Each entity of that level the player sees (as the
+ *   server level's tracking found) gets a client copy, made through its type's factory on the
+ *   client level (another player's copy is a RemotePlayer, the player's own the LocalPlayer), set
+ *   up from a spawn packet and given the entity's synced values that differ from their start. A
+ *   copy goes when its entity is removed or no longer seen.
  * - Each tick a copy is sent the entity's position and rotation (taken on at the copy's next
  *   tick), its velocity where the server marked it to sync, the synced values changed since the
  *   last tick, and what the game keeps in its own synced state: name, gravity, pose, fire,
@@ -43,19 +41,13 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.phys.AABB;
-import net.neoforged.neoforge.entity.PartEntity;
 
 import org.jspecify.annotations.Nullable;
 
 public class ClientPacketListener {
-    /** Blocks in a chunk, the unit of tracking ranges. */
-    private static final int CHUNK = 16;
     /** How far particles reach players, in blocks; forced particles reach further. */
     private static final double PARTICLE_RANGE = 32.0;
     private static final double FORCED_PARTICLE_RANGE = 512.0;
-    private static final AABB EVERYWHERE = new AABB(-Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE,
-            Double.MAX_VALUE, Double.MAX_VALUE, Double.MAX_VALUE);
 
     private final Minecraft minecraft;
     private final ServerPlayer serverPlayer;
@@ -87,12 +79,9 @@ public class ClientPacketListener {
         return listener;
     }
 
-    /** Leaves the server player: nothing it sees is seen any more and the client shows no world. */
+    /** Leaves the server player: the client follows it no more and shows no world. */
     public void disconnect() {
         serverPlayer.connection.setClient(null);
-        for (Entity entity : List.copyOf(copies.keySet())) {
-            if (entity != serverPlayer) untrack(entity);
-        }
         copies.clear();
         if (minecraft.getConnection() == this) minecraft.setConnection(null);
     }
@@ -121,19 +110,14 @@ public class ClientPacketListener {
     }
 
     private void sync() {
+        ServerLevel server = (ServerLevel) serverPlayer.level();
         for (Entity entity : List.copyOf(copies.keySet())) {
-            if (entity != serverPlayer && (entity.isRemoved() || !inRange(entity))) untrack(entity);
+            if (entity != serverPlayer && (entity.isRemoved() || !server.isSeenBy(entity, serverPlayer))) untrack(entity);
         }
-        for (Entity entity : serverPlayer.level().getEntities(null, EVERYWHERE, e -> !(e instanceof PartEntity))) {
-            if (!copies.containsKey(entity) && inRange(entity)) track(entity, makeCopy(entity));
+        for (Entity entity : server.getAllEntities()) {
+            if (!copies.containsKey(entity) && server.isSeenBy(entity, serverPlayer)) track(entity, makeCopy(entity));
         }
         copies.forEach(this::sendChanges);
-    }
-
-    private boolean inRange(Entity entity) {
-        double range = entity.getType().clientTrackingRange() * CHUNK;
-        return entity.level() == serverPlayer.level() && Math.abs(entity.getX() - serverPlayer.getX()) <= range
-                && Math.abs(entity.getZ() - serverPlayer.getZ()) <= range;
     }
 
     private Entity makeCopy(Entity entity) {
@@ -149,14 +133,12 @@ public class ClientPacketListener {
         sendState(entity, copy);
         copies.put(entity, copy);
         level.addEntity(copy);
-        if (entity != serverPlayer) entity.startSeenByPlayer(serverPlayer);
     }
 
     private void untrack(Entity entity) {
         Entity copy = copies.remove(entity);
         Entity.RemovalReason reason = entity.getRemovalReason();
         level.removeEntity(copy, reason != null ? reason : Entity.RemovalReason.DISCARDED);
-        entity.stopSeenByPlayer(serverPlayer);
     }
 
     private void sendChanges(Entity entity, Entity copy) {

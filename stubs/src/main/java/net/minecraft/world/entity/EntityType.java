@@ -39,13 +39,13 @@ public class EntityType<T extends Entity> {
         return factory.create(this, level);
     }
 
-    /** How far clients see entities of the type, in chunks. */
-    public int clientTrackingRange() {
-        return clientTrackingRange;
-    }
-
     public EntityDimensions getDimensions() {
         return dimensions;
+    }
+
+    /** How far players see entities of this type, in chunks of 16 blocks. */
+    public int clientTrackingRange() {
+        return clientTrackingRange;
     }
 
     /** Whether entities of this type are unharmed by fire and lava. */
