@@ -3,7 +3,8 @@
  * on the synced values the server changes (its own onSyncedDataUpdated running), particles the
  * server sends are made by their registered providers (with a count of 0 the offsets are the
  * velocity), a copy and its boss bar come and go with the tracking range and with removal, the
- * death puff comes as an entity event, and an entity behind the camera is not drawn.
+ * death puff comes as an entity event, and an entity behind the camera is not drawn. Every entity
+ * type of the mod draws in a frame, a GeckoLib one with its model's placeholder assets.
  */
 package dev.talvilor;
 
@@ -17,18 +18,27 @@ import dev.talvilor.hollowtwin.HollowMirrorItem;
 import dev.talvilor.hollowtwin.MirrorEcho;
 import dev.talvilor.hollowtwin.MirrorFigure;
 
+import com.geckolib.cache.model.BakedGeoModel;
+import com.geckolib.renderer.GeoEntityRenderer;
+
 import java.nio.file.Path;
+import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.client.particle.PlainParticle;
+import net.minecraft.client.renderer.RecordingSubmitNodeCollector.ModelSubmission;
+import net.minecraft.client.renderer.RecordingSubmitNodeCollector.Submission;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.zombie.Husk;
 import net.minecraft.world.level.block.Blocks;
 
@@ -142,6 +152,25 @@ class ClientSyncTest {
         assertTrue(copy.isRemoved());
         assertEquals(20, Minecraft.getInstance().particleEngine.particles().stream()
                 .filter(p -> p instanceof PlainParticle plain && plain.type() == ParticleTypes.POOF).count());
+    }
+
+    @Test
+    void everyModEntityDraws() {
+        // The renderers are the mod's: the stand-in has none for vanilla entities.
+        for (EntityType<?> type : game.renderers().keySet()) {
+            Entity entity = type.create(level, EntitySpawnReason.TRIGGERED);
+            entity.snapTo(0.5, 64, Z + 4.5, 180, 0);
+            if (entity instanceof Mob mob) mob.setNoAi(true);
+            level.addFreshEntity(entity);
+            game.server().tickServer();
+            List<Submission> drawn = Minecraft.getInstance().gameRenderer.render(0.5F).world().submissions();
+            if (!entity.isRemoved() && game.renderers().get(type) instanceof GeoEntityRenderer<?, ?> renderer) {
+                Identifier model = renderer.getGeoModel().getModelResource();
+                assertTrue(drawn.stream().anyMatch(d -> d instanceof ModelSubmission m && m.model() instanceof BakedGeoModel geo
+                        && geo.file().equals(model)), type + " is not drawn");
+            }
+            entity.discard();
+        }
     }
 
     private static long particles(String kind) {
