@@ -4,7 +4,8 @@
  * each with the mod bus and its ModContainer (the client-only ones only on the client), loads the
  * STARTUP configs, fills the registries through RegisterEvent (entity types before items), then
  * posts the attribute, creative tab, GameTest and command events, and on the client makes each
- * entity renderer and particle provider once. The stand-in has one game per process. Started with
+ * entity renderer and particle provider once; joinWorld then puts a player in the world and joins
+ * the client to it. The stand-in has one game per process. Started with
  * "gametest" it runs the GameTest server (GameTestServer) instead.
  */
 package standin;
@@ -38,8 +39,8 @@ import java.util.Map;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
-import net.minecraft.client.CameraType;
-import net.minecraft.client.Options;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.particle.ParticleProvider;
 import net.minecraft.client.particle.SimpleSpriteSet;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
@@ -59,6 +60,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.item.CreativeModeTab;
@@ -96,8 +98,6 @@ public final class Launcher {
     private final Map<String, ModContainer> containers = new LinkedHashMap<>();
     private final Map<ResourceKey<CreativeModeTab>, List<ItemStack>> tabContents = new LinkedHashMap<>();
     private final MinecraftServer server = new MinecraftServer(new Commands());
-    private final Map<EntityType<?>, EntityRenderer<?, ?>> renderers = new LinkedHashMap<>();
-    private final Map<ParticleType<?>, ParticleProvider<?>> particleProviders = new LinkedHashMap<>();
 
     private Launcher(boolean client) {
         this.client = client;
@@ -262,18 +262,19 @@ public final class Launcher {
         }
     }
 
+    /** The client's renderers, one per entity type, kept by its render dispatcher. */
     private void makeRenderers() {
         EntityRenderersEvent.RegisterRenderers event = modBus.post(new EntityRenderersEvent.RegisterRenderers());
-        EntityRendererProvider.Context context = new EntityRendererProvider.Context(
-                new EntityRenderDispatcher(new Options(CameraType.FIRST_PERSON, 70)));
-        event.getRenderers().forEach((type, provider) -> renderers.put(type, provider.create(context)));
+        EntityRenderDispatcher dispatcher = Minecraft.getInstance().getEntityRenderDispatcher();
+        EntityRendererProvider.Context context = new EntityRendererProvider.Context(dispatcher);
+        event.getRenderers().forEach((type, provider) -> dispatcher.register(type, provider.create(context)));
     }
 
     /** Each provider gets a sprite set of one sprite named after its particle type. */
     private void makeParticleProviders() {
         RegisterParticleProvidersEvent event = modBus.post(new RegisterParticleProvidersEvent());
         Registry<ParticleType<?>> types = RegistryAccess.GAME.lookupOrThrow(Registries.PARTICLE_TYPE);
-        event.getSpriteSets().forEach((type, registration) -> particleProviders.put(type,
+        event.getSpriteSets().forEach((type, registration) -> Minecraft.getInstance().particleEngine.register(type,
                 registration.create(new SimpleSpriteSet(List.of(new TextureAtlasSprite(types.getKey(type)))))));
     }
 
@@ -310,17 +311,30 @@ public final class Launcher {
         return server;
     }
 
+    /**
+     * On the client, as opening a single-player world does: places a new player of the name in the
+     * overworld at the position and joins the client to it (leaving any player it joined before).
+     * The client then follows the server after each server tick.
+     */
+    public ClientPacketListener joinWorld(String name, double x, double y, double z) {
+        if (!client) throw new IllegalStateException("The game runs on the server side");
+        ServerPlayer player = new ServerPlayer(server.overworld(), name);
+        player.snapTo(x, y, z, 0.0F, 0.0F);
+        server.overworld().addFreshEntity(player);
+        return ClientPacketListener.connect(player);
+    }
+
     public CommandDispatcher<CommandSourceStack> dispatcher() {
         return server.getCommands().getDispatcher();
     }
 
     /** On the client: the renderer made for each entity type. */
     public Map<EntityType<?>, EntityRenderer<?, ?>> renderers() {
-        return Collections.unmodifiableMap(renderers);
+        return Minecraft.getInstance().getEntityRenderDispatcher().renderers();
     }
 
     /** On the client: the provider made for each particle type. */
     public Map<ParticleType<?>, ParticleProvider<?>> particleProviders() {
-        return Collections.unmodifiableMap(particleProviders);
+        return Minecraft.getInstance().particleEngine.providers();
     }
 }

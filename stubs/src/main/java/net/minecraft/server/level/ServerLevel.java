@@ -2,7 +2,8 @@
  * Stand-in for Minecraft's server world (net.minecraft.server.level.ServerLevel): the level the
  * game runs in, with its game rules and forced chunks. Its tick advances the clock, runs the due
  * block ticks, ticks every entity (PlayerTickEvent.Post after each player), tracks which players
- * see which entities and then posts LevelTickEvent.Post. Particles sent from it reach no client.
+ * see which entities and then posts LevelTickEvent.Post; then the clients of its players that
+ * have one catch up and tick. Particles and entity events it sends reach those clients.
  */
 package net.minecraft.server.level;
 
@@ -13,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -53,6 +55,7 @@ public class ServerLevel extends Level {
         tickEntities();
         trackEntities();
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(this));
+        for (ClientPacketListener client : clients()) client.tick();
     }
 
     /**
@@ -90,20 +93,48 @@ public class ServerLevel extends Level {
         }
     }
 
+    /** Whether the player sees the entity, as the last tracking found. */
+    public boolean isSeenBy(Entity entity, ServerPlayer player) {
+        Set<ServerPlayer> seeing = seenBy.get(entity);
+        return seeing != null && seeing.contains(player);
+    }
+
     /** Keeps a chunk loaded or lets it go; true when that changed anything. */
     public boolean setChunkForced(int chunkX, int chunkZ, boolean forced) {
         long chunk = ChunkPos.pack(chunkX, chunkZ);
         return forced ? forcedChunks.add(chunk) : forcedChunks.remove(chunk);
     }
 
-    /** Sends particles to the players that see them; there is no client to send to, so none. */
+    /** Sends particles to the clients of the level's players, which show them near enough; returns how many were sent to. */
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
             double xDist, double yDist, double zDist, double speed) {
-        return 0;
+        return sendParticles(particle, false, false, x, y, z, count, xDist, yDist, zDist, speed);
     }
 
+    /** overrideLimiter: seen from further away; alwaysShow: shown whatever the client's particle setting. */
     public <T extends ParticleOptions> int sendParticles(T particle, boolean overrideLimiter, boolean alwaysShow,
             double x, double y, double z, int count, double xDist, double yDist, double zDist, double speed) {
-        return 0;
+        int sent = 0;
+        for (ClientPacketListener client : clients()) {
+            client.handleParticles(particle, overrideLimiter, x, y, z, count, xDist, yDist, zDist, speed);
+            sent++;
+        }
+        return sent;
+    }
+
+    /** Sends the event to the clients that see the entity. */
+    @Override
+    public void broadcastEntityEvent(Entity entity, byte event) {
+        for (ClientPacketListener client : clients()) client.handleEntityEvent(entity, event);
+    }
+
+    private List<ClientPacketListener> clients() {
+        List<ClientPacketListener> clients = new ArrayList<>();
+        for (Player player : players()) {
+            if (player instanceof ServerPlayer serverPlayer && serverPlayer.connection.client() != null) {
+                clients.add(serverPlayer.connection.client());
+            }
+        }
+        return clients;
     }
 }
