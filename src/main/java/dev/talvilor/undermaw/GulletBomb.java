@@ -30,8 +30,8 @@ public class GulletBomb extends ThrowableItemProjectile {
     static final float TNT_POWER = 3.5f;
 
     /**
-     * Plain field set only in spit; it picks the shown item, the particle type and the explosion
-     * power together.
+     * Plain field set only in spit, on the server; it picks the shown item and the explosion
+     * power together. The client, which never sees it, tells a crystal by the shown item.
      */
     private boolean crystal;
 
@@ -75,7 +75,7 @@ public class GulletBomb extends ThrowableItemProjectile {
     public void tick() {
         super.tick();
         if (level().isClientSide()) {
-            level().addParticle(crystal ? ParticleTypes.END_ROD : ParticleTypes.SMOKE,
+            level().addParticle(getItem().is(Items.END_CRYSTAL) ? ParticleTypes.END_ROD : ParticleTypes.SMOKE,
                     getX(), getY() + 0.3, getZ(), 0, 0.02, 0);
         } else if (this.tickCount > 100) {
             discard();
