@@ -38,6 +38,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
+import net.minecraft.world.BossEvent;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.boss.enderdragon.EndCrystal;
@@ -124,10 +125,13 @@ class UndermawClientTest {
             game.server().tickServer();
             assertEquals(List.of("undermaw_background", "undermaw_progress_shed"),
                     bar(Minecraft.getInstance().gameRenderer.render(0.5F).gui()));
+            BossEvent shown = Minecraft.getInstance().gui.getBossOverlay().events().values().iterator().next();
+            assertEquals(0.5F, shown.getProgress());
             for (int i = 0; i < 50 && worm.getPhase() < 2; i++) game.server().tickServer();
             game.server().tickServer();
             body = undermaw(Minecraft.getInstance().gameRenderer.render(0.5F)).getFirst();
             assertEquals(TalviLor.id("textures/entity/undermaw_shed.png"), body.renderType().texture());
+            assertEquals(BossEvent.BossBarColor.RED, shown.getColor());
         } finally {
             worm.discard();
             player.discard();
