@@ -154,6 +154,10 @@ public abstract class Entity {
         return uuid;
     }
 
+    public void setUUID(UUID uuid) {
+        this.uuid = uuid;
+    }
+
     public RandomSource getRandom() {
         return random;
     }
@@ -172,9 +176,12 @@ public abstract class Entity {
         return level.damageSources();
     }
 
-    /** Every instance here is the one the game runs on, so it always decides its own motion. */
+    /**
+     * The server decides every entity's motion in the stand-in (players included, as nothing steers
+     * them from a client); a client copy follows what the server sends.
+     */
     public boolean isLocalInstanceAuthoritative() {
-        return true;
+        return !level.isClientSide();
     }
 
     // ---- synced data and saving ----
@@ -183,6 +190,14 @@ public abstract class Entity {
     }
 
     public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
+    }
+
+    public SynchedEntityData getEntityData() {
+        return entityData;
+    }
+
+    /** An event the server broadcast for this entity (Level.broadcastEntityEvent), on its client copy; the base does nothing. */
+    public void handleEntityEvent(byte event) {
     }
 
     protected void readAdditionalSaveData(ValueInput input) {
@@ -195,8 +210,12 @@ public abstract class Entity {
         return removalReason == null || !removalReason.shouldDestroy();
     }
 
+    /** A client copy takes the id, UUID, position, rotation and velocity the server sent. */
     public void recreateFromPacket(ClientboundAddEntityPacket packet) {
+        snapTo(packet.getX(), packet.getY(), packet.getZ(), packet.getYRot(), packet.getXRot());
+        setDeltaMovement(packet.getMovement());
         setId(packet.getId());
+        setUUID(packet.getUUID());
     }
 
     public void startSeenByPlayer(ServerPlayer player) {
@@ -826,6 +845,10 @@ public abstract class Entity {
         this.customName = name;
     }
 
+    public @Nullable Component getCustomName() {
+        return customName;
+    }
+
     public boolean hasCustomName() {
         return customName != null;
     }
@@ -924,6 +947,10 @@ public abstract class Entity {
 
     public boolean isRemoved() {
         return removalReason != null;
+    }
+
+    public @Nullable RemovalReason getRemovalReason() {
+        return removalReason;
     }
 
     public void remove(RemovalReason reason) {
