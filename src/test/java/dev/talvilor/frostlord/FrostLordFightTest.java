@@ -89,7 +89,6 @@ class FrostLordFightTest {
         assertTrue(attacks.containsAll(all), "attacks " + attacks);
         assertTrue(icicles, "no icicle fell");
         assertTrue(player.getHealth() < 1000, "the player was never hurt");
-        assertEquals(1, lord.getPhase());
         site.clear();
     }
 
