@@ -110,9 +110,9 @@ class HeartOfWinterTest {
     }
 
     /**
-     * Held a second, the Heart's release seals each foe within 8 blocks in ice, a Frost Lord only
-     * slowed and chilled; a husk 9 blocks off is left. The grasp wears it by three and cools down
-     * for the configured ticks.
+     * Held a second, the Heart's release seals each foe within 8 blocks in ice, but only chills a
+     * boss (the Frost Lord also shrugs off its slowness); a husk 9 blocks off is left. The grasp
+     * wears it by three and cools down for the configured ticks.
      */
     @Test
     void heldReleaseGraspsTheFoesAround() {
