@@ -304,9 +304,10 @@ final class CondorFightGoal extends Goal {
             screechFromGround = state.grounded() || condor.onGround();
             landingSpot = null;
             // A held entity is dropped with zero velocity, and the wing-hit count starts over
-            // before the scream.
+            // before the scream, along with any crash it had queued.
             releaseCarried();
             condor.resetWingHits();
+            condor.crashPending = false;
             enter(CondorEntity.Action.SCREECH);
             sound(level, Condor.SCREECH.get(), 5.0f, 0.6f);
         } else if (condor.crashPending && state != CondorEntity.Action.CRASH && state != CondorEntity.Action.STUNNED) {
