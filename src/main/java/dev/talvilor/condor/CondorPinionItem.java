@@ -4,8 +4,8 @@
  * riding or when the configured flight time runs out. Movement is computed by glide on the
  * controlling side, and serverTick handles effects, durability and dive tracking. The FLIGHT map
  * is keyed by player UUID and holds the last Y and the fastest per-tick fall of the current dive.
- * serverTick creates an entry, and foldWings or land removes it. A plunge fires either on contact
- * during a dive or on landing after one.
+ * serverTick creates an entry, and foldWings, land or a contact plunge removes it. A plunge fires
+ * either on contact during a dive or on landing after one.
  */
 package dev.talvilor.condor;
 
@@ -275,6 +275,7 @@ public class CondorPinionItem extends Item {
             if (flight[1] >= PLUNGE_SPEED && !level.getEntitiesOfClass(LivingEntity.class,
                     player.getBoundingBox().inflate(0.6, 0.2, 0.6), e -> isTarget(player, e)).isEmpty()) {
                 plunge(level, player, stack, flight[1]);
+                FLIGHT.remove(player.getUUID());
                 // Bounce up off the target and end the flight.
                 player.setDeltaMovement(0, 0.8, 0);
                 player.syncVelocity = true;
