@@ -49,6 +49,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.SpawnEggItem;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.registries.DeferredHolder;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -136,9 +137,12 @@ class StartTest {
         }
     }
 
+    /** Loaded where its file is absent, as at start, the startup config writes the file with its defaults. */
     @Test
-    void startupConfigIsWrittenWithItsDefaults() throws Exception {
-        String toml = Files.readString(gameDir.resolve("config/forsaken_bosses-startup.toml"));
+    void startupConfigIsWrittenWithItsDefaults(@TempDir Path dir) throws Exception {
+        ModConfig config = game.containers().get(TalviLor.MOD_ID).getConfigs().getFirst();
+        config.getSpec().load(dir.resolve(config.getFileName()));
+        String toml = Files.readString(dir.resolve("forsaken_bosses-startup.toml"));
         assertTrue(toml.contains("[bellwether]") && toml.contains("healthMultiplier"), toml);
         assertEquals(400.0, TalviLorConfig.Boss.BELLWETHER.health());
     }
