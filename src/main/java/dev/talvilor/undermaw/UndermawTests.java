@@ -101,11 +101,11 @@ public final class UndermawTests {
 				helper.getLevel().setChunkForced(p.getX() >> 4, p.getZ() >> 4, true);
 			}
 		}
-		// The floor is 13 by 13 blocks, with stone from y -4 to 0 and ten blocks of air cleared
+		// The floor is 13 by 13 blocks, with stone from y -20 to 0 and ten blocks of air cleared
 		// above it.
 		for (int x = -6; x <= 6; x++) {
 			for (int z = -6; z <= 6; z++) {
-				for (int y = -4; y <= 0; y++) {
+				for (int y = -20; y <= 0; y++) {
 					helper.setBlock(new BlockPos(x, y, z), Blocks.STONE);
 				}
 				for (int y = 1; y <= 10; y++) {
