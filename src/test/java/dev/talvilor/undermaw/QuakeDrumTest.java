@@ -5,6 +5,8 @@
  */
 package dev.talvilor.undermaw;
 
+import dev.talvilor.Site;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
