@@ -1,7 +1,10 @@
 /*
  * A level of its own for one Carrion Condor test, in the game the tests share: a stone floor
  * around (0, 0) at the height the test asks, the blocks and players the test puts there, the items
- * they use through the server's game mode, and the server ticks that run it all.
+ * they use through the server's game mode, and the ticks that run it all. Unlike the shared Site (a
+ * stretch of the game's overworld, whose clock every test moves on), its clock starts at dawn, so
+ * the Carrion Bundle's daylight check knows the time, and its floor may lie at any height (the
+ * bundle wants y 90 and up).
  */
 package dev.talvilor.condor;
 
