@@ -11,11 +11,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.talvilor.Site;
+import dev.talvilor.frostlord.FrostLordEntity.Action;
+
 import java.nio.file.Path;
 import java.util.EnumSet;
 import java.util.Set;
-
-import dev.talvilor.frostlord.FrostLordEntity.Action;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -76,14 +77,14 @@ class FrostLordFightTest {
     void fightsASurvivalPlayer() {
         Site site = arena();
         ServerPlayer player = hardy(site, "prey", 0, 16);
-        FrostLordEntity lord = site.lord(0, 0, true);
+        FrostLordEntity lord = FrostSite.lord(site, 0, 0, true);
         Set<Action> attacks = EnumSet.noneOf(Action.class);
         boolean icicles = false;
         Set<Action> all = EnumSet.of(Action.CLEAVE, Action.SWEEP, Action.NOVA, Action.BARRAGE, Action.CHARGE);
         for (int i = 0; i < 3000 && !(attacks.containsAll(all) && icicles); i++) {
             site.tick(1);
             attacks.add(lord.getAction());
-            icicles |= !site.near(Icicle.class, 40).isEmpty();
+            icicles |= !FrostSite.near(site, Icicle.class, 40).isEmpty();
         }
         assertSame(player, lord.getTarget());
         assertTrue(attacks.containsAll(all), "attacks " + attacks);
@@ -102,7 +103,7 @@ class FrostLordFightTest {
     void phaseTwoThenDeath() {
         Site site = arena();
         ServerPlayer player = hardy(site, "slayer", 0, 12);
-        FrostLordEntity lord = site.lord(0, 0, true);
+        FrostLordEntity lord = FrostSite.lord(site, 0, 0, true);
         site.tick(2);
         assertTrue(lord.hurtServer(site.level, site.level.damageSources().playerAttack(player), 2000));
         assertEquals(320, lord.getHealth());
@@ -120,7 +121,7 @@ class FrostLordFightTest {
         for (int i = 0; i < 2000 && !(entombed && lord.blizzardTicks > 0); i++) {
             site.tick(1);
             attacks.add(lord.getAction());
-            entombed |= site.near(IceTomb.class, 40).stream().anyMatch(t -> t.victim() == player);
+            entombed |= FrostSite.near(site, IceTomb.class, 40).stream().anyMatch(t -> t.victim() == player);
         }
         assertTrue(entombed && lord.blizzardTicks > 0, "attacks " + attacks);
         // As the storm starts two onlookers come up from the middle of the arena, one under a roof.
@@ -158,8 +159,8 @@ class FrostLordFightTest {
     void iciclesLandOnTheMark() {
         Site site = arena();
         ServerPlayer player = hardy(site, "marked", 0, 8);
-        FrostLordEntity lord = site.lord(0, 0, false);
-        FrostLordEntity other = site.lord(10, -10, false);
+        FrostLordEntity lord = FrostSite.lord(site, 0, 0, false);
+        FrostLordEntity other = FrostSite.lord(site, 10, -10, false);
         Icicle.spawn(site.level, lord, player.position(), 8);
         Icicle.spawn(site.level, lord, other.position(), 8);
         site.tick(13);
@@ -169,7 +170,7 @@ class FrostLordFightTest {
         assertSame(lord, player.getLastHurtByMob());
         site.tick(10);
         assertEquals(other.getMaxHealth(), other.getHealth());
-        assertTrue(site.near(Icicle.class, 40).isEmpty());
+        assertTrue(FrostSite.near(site, Icicle.class, 40).isEmpty());
 
         ServerPlayer roofed = hardy(site, "roofed", -8, 8);
         site.fill(-8, 5, 8, -8, 5, 8, Blocks.STONE);
@@ -191,7 +192,7 @@ class FrostLordFightTest {
         ServerPlayer player = hardy(site, "clicker", 0, 6);
         player.setGameMode(GameType.CREATIVE);
         ServerPlayer near = hardy(site, "near", 4, 0);
-        FrostLordEntity lord = site.lord(0, 0, true);
+        FrostLordEntity lord = FrostSite.lord(site, 0, 0, true);
         BlockPos anchor = site.origin.offset(0, 1, 8);
         site.level.setBlock(anchor, Blocks.RESPAWN_ANCHOR.defaultBlockState(), 3);
         player.gameMode.useItemOn(player, site.level, player.getMainHandItem(), InteractionHand.MAIN_HAND,

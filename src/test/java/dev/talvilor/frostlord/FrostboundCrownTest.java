@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.talvilor.Site;
+
 import java.nio.file.Path;
 import java.util.List;
 
@@ -60,7 +62,7 @@ class FrostboundCrownTest {
 
         assertEquals(InteractionResult.CONSUME, use(site, player));
         site.tick(40);
-        List<FrostRite> rites = site.near(FrostRite.class, 40);
+        List<FrostRite> rites = FrostSite.near(site, FrostRite.class, 40);
         assertEquals(1, rites.size());
         assertEquals(Vec3.atCenterOf(site.origin.offset(0, 1, 8)).subtract(0, 0.5, 0), rites.getFirst().position());
         assertEquals("message.forsaken_bosses.frostbound_crown.started", told(player));
@@ -70,7 +72,7 @@ class FrostboundCrownTest {
         assertFalse(rites.getFirst().isRemoved());
         site.tick(1);
         assertTrue(rites.getFirst().isRemoved());
-        List<FrostLordEntity> lords = site.near(FrostLordEntity.class, 40);
+        List<FrostLordEntity> lords = FrostSite.near(site, FrostLordEntity.class, 40);
         assertEquals(1, lords.size());
         FrostLordEntity lord = lords.getFirst();
         assertEquals(rites.getFirst().position(), lord.position());
@@ -91,7 +93,7 @@ class FrostboundCrownTest {
         assertRefused(ground(true).fill(-1, 3, -1, 1, 3, 1, Blocks.GLASS), "no_sky");
         assertRefused(ground(true).fill(2, 5, 10, 2, 5, 10, Blocks.STONE), "cramped");
         Site taken = ground(true);
-        taken.lord(60, 60, false);
+        FrostSite.lord(taken, 60, 60, false);
         assertRefused(taken, "already");
 
         Site roofed = ground(true);
@@ -100,7 +102,7 @@ class FrostboundCrownTest {
         assertEquals(InteractionResult.CONSUME, use(roofed, player));
         roofed.fill(-1, 3, -1, 1, 3, 1, Blocks.GLASS).tick(40);
         assertEquals("message.forsaken_bosses.frostbound_crown.no_sky", told(player));
-        assertTrue(roofed.near(FrostRite.class, 40).isEmpty());
+        assertTrue(FrostSite.near(roofed, FrostRite.class, 40).isEmpty());
         assertEquals(1, player.getMainHandItem().getCount());
         roofed.clear();
     }
@@ -112,7 +114,7 @@ class FrostboundCrownTest {
         assertEquals("message.forsaken_bosses.frostbound_crown." + problem, told(player));
         assertFalse(player.isUsingItem());
         site.tick(1);
-        assertTrue(site.near(FrostRite.class, 40).isEmpty(), problem);
+        assertTrue(FrostSite.near(site, FrostRite.class, 40).isEmpty(), problem);
         assertEquals(1, player.getMainHandItem().getCount());
         site.clear();
     }

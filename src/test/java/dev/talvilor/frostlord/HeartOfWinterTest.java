@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.talvilor.Site;
 import dev.talvilor.TalviLorConfig;
 
 import java.nio.file.Path;
@@ -92,9 +93,9 @@ class HeartOfWinterTest {
         cast(site, player, 5);
         // Released between ticks: the first two are due by the next tick's end.
         site.tick(1);
-        assertEquals(2, site.near(FrostSpike.class, 30).size());
+        assertEquals(2, FrostSite.near(site, FrostSpike.class, 30).size());
         site.tick(8);
-        assertEquals(10, site.near(FrostSpike.class, 30).size());
+        assertEquals(10, FrostSite.near(site, FrostSpike.class, 30).size());
         site.tick(21);
         assertEquals(1000 - TalviLorConfig.WINTER_SPIKE_DAMAGE.getAsDouble(), husk.getHealth(), 1e-4);
         assertEquals(friend.getMaxHealth(), friend.getHealth());
@@ -120,9 +121,9 @@ class HeartOfWinterTest {
         ServerPlayer player = holder(site, "caster");
         Husk near = husk(site, 3, 4);
         Husk far = husk(site, -9, 0);
-        FrostLordEntity lord = site.lord(0, -7, false);
+        FrostLordEntity lord = FrostSite.lord(site, 0, -7, false);
         cast(site, player, 20);
-        List<IceTomb> tombs = site.near(IceTomb.class, 30);
+        List<IceTomb> tombs = FrostSite.near(site, IceTomb.class, 30);
         assertEquals(List.of(near), tombs.stream().map(IceTomb::victim).toList());
         assertTrue(lord.isFullyFrozen());
         assertFalse(far.isFullyFrozen());
