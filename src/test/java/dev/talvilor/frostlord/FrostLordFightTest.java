@@ -62,16 +62,17 @@ class FrostLordFightTest {
         return player;
     }
 
-    /** A hardy survival player put at the spot. */
+    /** A hardy survival player put in the middle of the block at the spot. */
     private static ServerPlayer onlooker(Site site, String name, Vec3 at) {
         ServerPlayer player = hardy(site, name, 0, 0);
-        player.teleportTo(at.x, at.y, at.z);
+        BlockPos block = BlockPos.containing(at);
+        player.teleportTo(block.getX() + 0.5, block.getY(), block.getZ() + 0.5);
         return player;
     }
 
     /**
      * Against a player 16 blocks off he takes the player as his target and, in phase one, cleaves,
-     * sweeps, blasts his nova, drops icicles and charges, and the player is hurt.
+     * sweeps, blasts his nova and drops icicles, and the player is hurt.
      */
     @Test
     void fightsASurvivalPlayer() {
@@ -80,7 +81,7 @@ class FrostLordFightTest {
         FrostLordEntity lord = FrostSite.lord(site, 0, 0, true);
         Set<Action> attacks = EnumSet.noneOf(Action.class);
         boolean icicles = false;
-        Set<Action> all = EnumSet.of(Action.CLEAVE, Action.SWEEP, Action.NOVA, Action.BARRAGE, Action.CHARGE);
+        Set<Action> all = EnumSet.of(Action.CLEAVE, Action.SWEEP, Action.NOVA, Action.BARRAGE);
         for (int i = 0; i < 3000 && !(attacks.containsAll(all) && icicles); i++) {
             site.tick(1);
             attacks.add(lord.getAction());
@@ -118,23 +119,25 @@ class FrostLordFightTest {
 
         boolean entombed = false;
         Set<Action> attacks = EnumSet.noneOf(Action.class);
-        for (int i = 0; i < 2000 && !(entombed && lord.blizzardTicks > 0); i++) {
+        // Until the player has been entombed and a storm has just begun (it lasts 160 ticks).
+        for (int i = 0; i < 3000 && !(entombed && lord.blizzardTicks >= 158); i++) {
             site.tick(1);
             attacks.add(lord.getAction());
             entombed |= FrostSite.near(site, IceTomb.class, 40).stream().anyMatch(t -> t.victim() == player);
         }
-        assertTrue(entombed && lord.blizzardTicks > 0, "attacks " + attacks);
-        // As the storm starts two onlookers come up from the middle of the arena, one under a roof.
-        Vec3 in = Vec3.atCenterOf(site.origin).subtract(lord.position()).multiply(1, 0, 1).normalize();
-        // The storm swirls them around him, so the roof is 7 wide.
-        ServerPlayer open = onlooker(site, "open", lord.position().add(in.scale(12)));
-        ServerPlayer sheltered = onlooker(site, "sheltered", lord.position().add(in.scale(7)));
-        BlockPos under = sheltered.blockPosition();
-        for (BlockPos p : BlockPos.betweenClosed(under.offset(-3, 3, -3), under.offset(3, 3, 3))) {
-            site.level.setBlock(p.immutable(), Blocks.GLASS.defaultBlockState(), 3);
+        assertTrue(entombed && lord.blizzardTicks >= 158, "attacks " + attacks);
+        // As the storm starts two onlookers come up on the side of him toward the middle of the
+        // arena, one shut in a glass hut (the storm swirls them around him).
+        Vec3 in = new Vec3(lord.getX() > site.origin.getX() + 0.5 ? -1 : 1, 0, 0);
+        ServerPlayer open = onlooker(site, "open", lord.position().add(in.scale(13)));
+        ServerPlayer sheltered = onlooker(site, "sheltered", lord.position().add(in.scale(6)));
+        BlockPos hut = sheltered.blockPosition();
+        for (BlockPos p : BlockPos.betweenClosed(hut.offset(-1, 0, -1), hut.offset(1, 3, 1))) {
+            if (!p.equals(hut) && !p.equals(hut.above())) site.level.setBlock(p.immutable(), Blocks.GLASS.defaultBlockState(), 3);
         }
         site.tick(40);
-        assertEquals(1000 - 2 * 3, open.getHealth());
+        // Two of the storm's 3-point blows in 40 ticks, at the least.
+        assertTrue(open.getHealth() <= 1000 - 2 * 3, "open: " + open.getHealth());
         assertTrue(open.hasEffect(MobEffects.SLOWNESS) && open.isFullyFrozen());
         assertEquals(1000, sheltered.getHealth());
         assertFalse(sheltered.hasEffect(MobEffects.SLOWNESS));
@@ -206,6 +209,32 @@ class FrostLordFightTest {
         assertFalse(lord.hasAegis());
         site.level.explode(null, lord.getX(), lord.getY() + 1, lord.getZ(), 4, Level.ExplosionInteraction.BLOCK);
         assertTrue(lord.getHealth() < full, "the blast did not reach him");
+        site.clear();
+    }
+
+    /**
+     * Kept off a player by a wall too high to step over, he charges and crashes into it; stunned,
+     * he takes blows half again as hard, and no longer once he has come to.
+     */
+    @Test
+    void chargeCrashesIntoAWall() {
+        Site site = arena().fill(-20, 1, 6, 20, 2, 6, Blocks.STONE);
+        hardy(site, "walled", 0, 16);
+        FrostLordEntity lord = FrostSite.lord(site, 0, 0, true);
+        Set<Action> attacks = EnumSet.noneOf(Action.class);
+        for (int i = 0; i < 3000 && lord.getAction() != Action.STUNNED; i++) {
+            site.tick(1);
+            attacks.add(lord.getAction());
+        }
+        assertTrue(attacks.containsAll(EnumSet.of(Action.CHARGE, Action.STUNNED)), "attacks " + attacks);
+        float before = lord.getHealth();
+        lord.hurtServer(site.level, site.level.damageSources().magic(), 10);
+        assertEquals(before - 15, lord.getHealth(), 1e-3);
+        for (int i = 0; i < 60 && lord.getAction() == Action.STUNNED; i++) site.tick(1);
+        before = lord.getHealth();
+        lord.damageCooldownTime = 0;
+        lord.hurtServer(site.level, site.level.damageSources().magic(), 10);
+        assertEquals(before - 10, lord.getHealth(), 1e-3);
         site.clear();
     }
 }

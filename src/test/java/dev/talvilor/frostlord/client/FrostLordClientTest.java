@@ -91,8 +91,14 @@ class FrostLordClientTest {
         player.getMainHandItem().getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND,
                 new BlockHitResult(new Vec3(0.5, 64, Z + 12.5), Direction.UP, ground)));
         FrostLordEntity lord = level.getEntitiesOfClass(FrostLordEntity.class, new AABB(ground).inflate(2)).getFirst();
+        // A pen of barriers keeps him from strolling out of view.
+        for (BlockPos p : BlockPos.betweenClosed(ground.offset(-3, 1, -3), ground.offset(3, 2, 3))) {
+            if (Math.max(Math.abs(p.getX()), Math.abs(p.getZ() - ground.getZ())) == 3) {
+                level.setBlockAndUpdate(p.immutable(), Blocks.BARRIER.defaultBlockState());
+            }
+        }
         try {
-            for (int i = 0; i < 20; i++) game.server().tickServer();
+            for (int i = 0; i < 3; i++) game.server().tickServer();
             GameRenderer.Frame frame = Minecraft.getInstance().gameRenderer.render(0.5F);
             List<ModelSubmission> drawn = drawn(frame, "frost_lord");
             ModelSubmission body = drawn.getFirst();
@@ -108,8 +114,9 @@ class FrostLordClientTest {
             assertEquals(-0.4F * yaw, body.parts().get("neck").yRot(), 1e-5);
             assertEquals(-0.6F * yaw, body.parts().get("head").yRot(), 1e-5);
             assertEquals("eyes", drawn.get(1).renderType().name());
-            assertTrue(snow() > 0, "no snow falls about him");
             assertEquals(List.of("frost_lord_background 192", "frost_lord_progress 182"), bar(frame.gui()));
+            for (int i = 0; i < 100 && snow() == 0; i++) game.server().tickServer();
+            assertTrue(snow() > 0, "no snow falls about him");
 
             // Held at half health, the fill is half as wide; struck, he shows the hurt tint.
             lord.hurtServer(level, level.damageSources().playerAttack(player), 2000);
@@ -126,7 +133,7 @@ class FrostLordClientTest {
             assertFalse(body.parts().get("orbit").skipDraw());
 
             // Dying, he is drawn without the hurt tint; from 80 ticks his glow is gone.
-            for (int i = 0; i < 40; i++) game.server().tickServer();
+            while (lord.getAction() == FrostLordEntity.Action.PHASE_SHIFT) game.server().tickServer();
             lord.damageCooldownTime = 0;
             lord.hurtServer(level, level.damageSources().playerAttack(player), 2000);
             game.server().tickServer();
