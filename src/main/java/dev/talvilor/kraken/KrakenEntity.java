@@ -651,8 +651,8 @@ public class KrakenEntity extends Monster implements GeoEntity {
 
         if (hurt && isAlive()) {
             // Only hits with a causing entity count toward escaping a hold. Environmental damage
-            // does not.
-            if (action == Action.HOLD && source.getEntity() != null) escapeHits++;
+            // does not, nor a limb's share passed on here: hurtFromLimb counts that hit itself.
+            if (action == Action.HOLD && source.getEntity() != null && !limbTransfer) escapeHits++;
             // Example: at 270 health, a 40-point hit in phase one is clamped to 260. That equals
             // half of 520, so the shift flag is raised.
             if (getPhase() < 2 && getHealth() <= getMaxHealth() * 0.5f) phaseShiftPending = true;

@@ -864,6 +864,8 @@ final class KrakenFightGoal extends Goal {
             setReach(grabReach);
             sound(level, Kraken.GRAB.get(), 3f, 0.9f);
             hurt(level, e, 3f);
+            // Each hold counts its own escape hits, whatever a hold ended otherwise left behind.
+            kraken.escapeHits = 0;
             enter(KrakenEntity.Action.HOLD);
             return;
         }
