@@ -4,6 +4,8 @@
  */
 package net.minecraft.world.level.block;
 
+import java.util.function.Function;
+
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
@@ -48,13 +50,19 @@ public final class Blocks {
     public static final Block TUFF = register("tuff", Block.Properties.of());
     public static final Block DIAMOND_BLOCK = register("diamond_block", Block.Properties.of());
     public static final Block GLOWSTONE = register("glowstone", Block.Properties.of().lightLevel(15));
+    public static final Block FIRE = register("fire", Block.Properties.of().noCollision().replaceable().lightLevel(15));
+    public static final Block CAMPFIRE = register("campfire", CampfireBlock::new, Block.Properties.of().lightLevel(15));
 
     private Blocks() {
     }
 
     private static Block register(String name, Block.Properties properties) {
+        return register(name, Block::new, properties);
+    }
+
+    private static Block register(String name, Function<Block.Properties, Block> factory, Block.Properties properties) {
         Identifier id = Identifier.withDefaultNamespace(name);
-        Block block = new Block(properties.setId(ResourceKey.create(Registries.BLOCK, id)));
+        Block block = factory.apply(properties.setId(ResourceKey.create(Registries.BLOCK, id)));
         RegistryAccess.GAME.lookupOrThrow(Registries.BLOCK).register(id, block);
         return block;
     }
