@@ -1,0 +1,218 @@
+/*
+ * The Fathom Kraken's fight against a survival player, run by the server's ticks: it takes the
+ * player in the water as its target and lashes, grabs, holds, bites, stirs a maelstrom and clouds
+ * the water with ink; a player on land meets its surfacing tentacles. Half health holds phase one
+ * and brings the roar into phase two, which regrows its limbs; a held player breaks free with two
+ * hits on the tentacle, and when killed its death sequence plays before it is removed. Then the
+ * rules those rest on: what it will not take.
+ */
+package dev.talvilor.kraken;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.talvilor.kraken.KrakenEntity.Action;
+
+import java.nio.file.Path;
+import java.util.EnumSet;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Blocks;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.Launcher;
+
+class FightTest {
+
+    @TempDir
+    static Path gameDir;
+
+    private static Launcher game;
+    /** What the kraken was doing at each blow struck in its name on a player. */
+    private static final Set<Action> BLOWS = EnumSet.noneOf(Action.class);
+
+    @BeforeAll
+    static void start() {
+        game = Launcher.start(gameDir, true);
+        NeoForge.EVENT_BUS.addListener(LivingIncomingDamageEvent.class, e -> {
+            if (e.getEntity() instanceof ServerPlayer && e.getSource().getEntity() instanceof KrakenEntity kraken) {
+                BLOWS.add(kraken.getAction());
+            }
+        });
+    }
+
+    @Test
+    void krakenFightsASwimmer() {
+        Sea sea = new Sea(game, 16, 14);
+        ServerPlayer player = sturdy(sea.player("swimmer", 8.5, 56, 0.5, 90, 0));
+        KrakenEntity kraken = sea.kraken(-6, 54, 0.5);
+        BLOWS.clear();
+        Set<Action> wanted = EnumSet.of(Action.LASH, Action.GRAB, Action.HOLD, Action.BITE, Action.MAELSTROM);
+        boolean[] inked = {false};
+        until(sea, 6000, () -> {
+            inked[0] |= player.hasEffect(MobEffects.BLINDNESS);
+            return inked[0] && BLOWS.containsAll(wanted);
+        });
+        assertSame(player, kraken.getTarget());
+        assertTrue(BLOWS.containsAll(wanted), BLOWS.toString());
+        assertTrue(inked[0], "never blinded by ink");
+        assertTrue(kraken.isInWater());
+    }
+
+    /** A player on a stone pier: tentacles break the surface beside it and slam down on it. */
+    @Test
+    void krakenFightsAPlayerOnLand() {
+        Sea sea = new Sea(game, 16, 14).fill(6, 45, -16, 16, Sea.SURFACE, 16, Blocks.STONE);
+        ServerPlayer player = sturdy(sea.player("wader", 10.5, Sea.SURFACE + 1, 0.5, 90, 0));
+        KrakenEntity kraken = sea.kraken(-2, 58, 0.5);
+        BLOWS.clear();
+        until(sea, 6000, () -> BLOWS.contains(Action.SURFACE));
+        assertSame(player, kraken.getTarget());
+        assertTrue(BLOWS.contains(Action.SURFACE), BLOWS.toString());
+    }
+
+    /** A blow past half health leaves phase one at half; the roar then opens phase two and regrows the limbs. */
+    @Test
+    void halfHealthBringsPhaseTwo() {
+        Sea sea = new Sea(game, 16, 14);
+        ServerPlayer player = sturdy(sea.player("hunter", 8.5, 56, 0.5, 90, 0));
+        KrakenEntity kraken = sea.kraken(-6, 54, 0.5);
+        sea.tick(1);
+        kraken.limbParts()[0].hurtServer(sea.level, player.damageSources().playerAttack(player), 40);
+        assertTrue(kraken.isSevered(0));
+        kraken.setInvulnerableTime(0);
+        assertTrue(kraken.hurtServer(sea.level, player.damageSources().playerAttack(player), 1000));
+        assertEquals(260.0f, kraken.getHealth());
+
+        sea.tick(1);
+        assertEquals(Action.ROAR, kraken.getAction());
+        kraken.setInvulnerableTime(0);
+        assertFalse(kraken.hurtServer(sea.level, player.damageSources().playerAttack(player), 50));
+        sea.tick(28);
+        assertEquals(1, kraken.getPhase());
+        sea.tick(1);
+        assertEquals(2, kraken.getPhase());
+        assertFalse(kraken.isSevered(0));
+        assertEquals(KrakenEntity.ARM_HEALTH_P2, kraken.limbHealth(0));
+        assertEquals(KrakenEntity.TENTACLE_HEALTH_P2, kraken.limbHealth(3));
+        sea.tick(30);
+        assertEquals(Action.NONE, kraken.getAction());
+        assertEquals(260.0f, kraken.getHealth());
+    }
+
+    /** Only what bypasses invulnerability goes below half in phase one. */
+    @Test
+    void phaseOneFloorHoldsAllButTheVoid() {
+        Sea sea = new Sea(game, 16, 14);
+        KrakenEntity kraken = sea.kraken(-6, 54, 0.5);
+        kraken.setNoAi(true);
+        assertTrue(kraken.hurtServer(sea.level, sea.level.damageSources().fellOutOfWorld(), 300));
+        assertEquals(220.0f, kraken.getHealth());
+        assertTrue(kraken.phaseShiftPending);
+    }
+
+    /**
+     * A held player breaks free with two hits on the holding tentacle (one is not enough); a hold
+     * that ends otherwise leaves no hit over for the next.
+     */
+    @Test
+    void heldPlayerBreaksFree() {
+        Sea sea = new Sea(game, 16, 14);
+        ServerPlayer player = sturdy(sea.player("prey", 8.5, 56, 0.5, 90, 0));
+        KrakenEntity kraken = sea.kraken(-6, 54, 0.5);
+        until(sea, 6000, () -> kraken.getAction() == Action.HOLD);
+        player.attack(kraken.limbParts()[kraken.grabLimb()]);
+        sea.tick(8);
+        assertEquals(Action.HOLD, kraken.getAction());
+        player.attack(kraken.limbParts()[kraken.grabLimb()]);
+        sea.tick(1);
+        assertEquals(Action.FLINCH, kraken.getAction());
+
+        until(sea, 6000, () -> kraken.getAction() == Action.HOLD);
+        player.attack(mantle(kraken));
+        player.setGameMode(GameType.CREATIVE);
+        sea.tick(1);
+        assertEquals(Action.RETRACT, kraken.getAction());
+        player.setGameMode(GameType.SURVIVAL);
+        until(sea, 6000, () -> kraken.getAction() == Action.HOLD);
+        kraken.setInvulnerableTime(0);
+        player.attack(mantle(kraken));
+        sea.tick(1);
+        assertEquals(Action.HOLD, kraken.getAction());
+    }
+
+    @Test
+    void deathSequencePlaysAndRemovesTheKraken() {
+        Sea sea = new Sea(game, 16, 14);
+        ServerPlayer player = sturdy(sea.player("slayer", 8.5, 56, 0.5, 90, 0));
+        KrakenEntity kraken = sea.kraken(-6, 54, 0.5);
+        sea.tick(1);
+        kraken.hurtServer(sea.level, player.damageSources().playerAttack(player), 300);
+        sea.tick(61);
+        assertEquals(2, kraken.getPhase());
+        kraken.setInvulnerableTime(0);
+        assertTrue(kraken.hurtServer(sea.level, player.damageSources().playerAttack(player), 400));
+        assertTrue(kraken.isDeadOrDying());
+        assertEquals(Action.DYING, kraken.getAction());
+        assertFalse(kraken.limbParts()[0].isPickable());
+
+        double from = kraken.getY();
+        sea.tick(139);
+        assertEquals(139, kraken.deathTime);
+        assertFalse(kraken.isRemoved());
+        assertTrue(kraken.getY() < from - 1, "sank to " + kraken.getY());
+        sea.tick(1);
+        assertTrue(kraken.isRemoved());
+    }
+
+    /** It leaves a creative player be; falls, drowning, blindness and poison do nothing to it. */
+    @Test
+    void whatItIgnores() {
+        Sea sea = new Sea(game, 16, 14);
+        sea.player("builder", 8.5, 56, 0.5, 90, 0).setGameMode(GameType.CREATIVE);
+        KrakenEntity kraken = sea.kraken(-6, 54, 0.5);
+        sea.tick(200);
+        assertNull(kraken.getTarget());
+        assertEquals(Action.NONE, kraken.getAction());
+
+        assertFalse(kraken.hurtServer(sea.level, kraken.damageSources().fall(), 50));
+        assertFalse(kraken.hurtServer(sea.level, kraken.damageSources().drown(), 50));
+        assertFalse(kraken.addEffect(new MobEffectInstance(MobEffects.BLINDNESS, 100)));
+        assertFalse(kraken.addEffect(new MobEffectInstance(MobEffects.POISON, 100)));
+        assertTrue(kraken.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 100)));
+        assertEquals(KrakenEntity.MAX_HEALTH, kraken.getHealth());
+    }
+
+    /** The hitbox over the kraken's body, the last of its parts. */
+    private static KrakenPart mantle(KrakenEntity kraken) {
+        return kraken.limbParts()[8];
+    }
+
+    /** Runs the sea until the condition holds, at most the ticks given. */
+    private static void until(Sea sea, int ticks, BooleanSupplier done) {
+        for (int t = 0; t < ticks && !done.getAsBoolean(); t++) {
+            sea.tick(1);
+        }
+    }
+
+    /** A player that lasts the fight: 1000 health. */
+    private static ServerPlayer sturdy(ServerPlayer player) {
+        player.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1000);
+        player.setHealth(1000);
+        return player;
+    }
+}
