@@ -1,0 +1,251 @@
+/*
+ * The Fathom Kraken's client job, through the mod's own code with a client joined to a player on
+ * the server: a kraken hatched from its egg in a pool draws in the frame with its model, tickets,
+ * posed arms and fins and glow, and its own bar with its row of limbs draws in place of the plain
+ * one; both follow it as an arm is cut, into phase two and through its death. Its strike tentacle
+ * draws with its own model, the rite and its other helpers not at all; its ink, air pockets and
+ * phase-two glimmer are made by the mod's providers.
+ */
+package dev.talvilor.kraken.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.geckolib.cache.model.BakedGeoModel;
+
+import dev.talvilor.TalviLor;
+import dev.talvilor.kraken.Kraken;
+import dev.talvilor.kraken.AirPocket;
+import dev.talvilor.kraken.InkCloud;
+import dev.talvilor.kraken.KrakenEntity;
+import dev.talvilor.kraken.KrakenRite;
+import dev.talvilor.kraken.KrakenTentacle;
+import dev.talvilor.kraken.WaterBolt;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.particle.Particle;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.RecordingSubmitNodeCollector.ModelSubmission;
+import net.minecraft.client.renderer.RecordingSubmitNodeCollector.Part;
+import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.BossEvent;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+import org.joml.Matrix4f;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.Launcher;
+
+class KrakenClientTest {
+
+    /** Far from the GameTest areas, which lie along z = 0, and from the other client tests. */
+    private static final int Z = -15000;
+
+    @TempDir
+    static Path gameDir;
+
+    private static Launcher game;
+    private static ServerLevel level;
+
+    /** A stone shore to stand on, and a pool 13 deep in the stone in front of it (+z). */
+    @BeforeAll
+    static void start() {
+        game = Launcher.start(gameDir, true);
+        level = game.server().overworld();
+        fill(-10, 48, Z - 4, 10, 63, Z + 24, Blocks.STONE);
+        fill(-8, 50, Z + 3, 8, 62, Z + 22, Blocks.WATER);
+        fill(-8, 63, Z + 3, 8, 63, Z + 22, Blocks.AIR);
+    }
+
+    @Test
+    void krakenDrawsWithItsOwnBar() {
+        ClientPacketListener client = game.joinWorld("viewer", 0.5, 64, Z + 0.5);
+        ServerPlayer player = client.serverPlayer();
+        // Bosses leave creative players be, so the kraken idles in its pool.
+        player.setGameMode(GameType.CREATIVE);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Kraken.KRAKEN_SPAWN_EGG.get()));
+        BlockPos floor = new BlockPos(0, 49, Z + 12);
+        player.getMainHandItem().getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND,
+                new BlockHitResult(new Vec3(0.5, 50, Z + 12.5), Direction.UP, floor)));
+        KrakenEntity kraken = level.getEntitiesOfClass(KrakenEntity.class, new AABB(floor).inflate(2)).getFirst();
+        DamageSource blow = level.damageSources().playerAttack(player);
+        try {
+            tick(3);
+            List<ModelSubmission> drawn = kraken(frame());
+            ModelSubmission body = drawn.getFirst();
+            assertEquals(TalviLor.id("textures/entity/fathom_kraken.png"), body.renderType().texture());
+            LivingEntityRenderState state = (LivingEntityRenderState) body.state();
+            assertEquals(List.of(1, 0, -1, 1f, 7f), List.of(state.getOrDefaultGeckolibData(KrakenRenderer.PHASE, 0),
+                    state.getOrDefaultGeckolibData(KrakenRenderer.SEVERED, 9),
+                    state.getOrDefaultGeckolibData(KrakenRenderer.GRAB_LIMB, 9),
+                    state.getOrDefaultGeckolibData(KrakenRenderer.REACH, 9f),
+                    state.getOrDefaultGeckolibData(KrakenRenderer.WAVE, 9f)));
+            // Idle, the arms wave from their second segment on and the fins flutter in mirror.
+            assertEquals(0f, body.parts().get("arm_0_1").xRot());
+            assertTrue(body.parts().get("arm_0_2").xRot() != 0f);
+            assertEquals(body.parts().get("fin_L").zRot(), -body.parts().get("fin_R").zRot());
+            assertEquals("eyes", drawn.get(1).renderType().name());
+            assertEquals(List.of("fathom_kraken_background", "fathom_kraken_progress", "fathom_kraken_limb",
+                    "fathom_kraken_limb", "fathom_kraken_limb"), bar(frame().gui()));
+
+            // A cut arm shows as a stump, its first limb icon as cut, and the red hurt tint.
+            kraken.getParts()[0].hurtServer(level, blow, 40);
+            tick(1);
+            body = kraken(frame()).getFirst();
+            Part stump = body.parts().get("arm_0_1");
+            assertEquals(0.55f, stump.zScale(), 1e-6f);
+            assertTrue(body.parts().get("arm_0_2").skipDraw());
+            assertEquals(1, body.overlayCoords() >> 16);
+            assertEquals("fathom_kraken_cut", bar(frame().gui()).get(2));
+
+            // Held at half health, it roars into phase two: the enraged texture, the glow over a
+            // half bar, four limbs to cut now, the bar purple.
+            kraken.setInvulnerableTime(0);
+            kraken.hurtServer(level, blow, 1000);
+            tick(32);
+            assertEquals(2, kraken.getPhase());
+            body = kraken(frame()).getFirst();
+            assertEquals(TalviLor.id("textures/entity/fathom_kraken_enraged.png"), body.renderType().texture());
+            assertEquals(List.of("fathom_kraken_background", "fathom_kraken_progress", "fathom_kraken_glow",
+                    "fathom_kraken_limb", "fathom_kraken_limb", "fathom_kraken_limb", "fathom_kraken_limb"),
+                    bar(frame().gui()));
+            assertEquals(91, progressWidth(frame().gui()));
+            BossEvent shown = Minecraft.getInstance().gui.getBossOverlay().events().values().iterator().next();
+            assertEquals(BossEvent.BossBarColor.PURPLE, shown.getColor());
+            assertTrue(particles("Glimmer") > 0);
+
+            // Killed once its roar is over: no hurt tint, an empty bar, the glow gone at 90 ticks,
+            // and at 140 it is gone.
+            tick(30);
+            kraken.setInvulnerableTime(0);
+            assertTrue(kraken.hurtServer(level, blow, 1000));
+            tick(1);
+            assertEquals(0, kraken(frame()).getFirst().overlayCoords() >> 16);
+            assertEquals(0f, shown.getProgress());
+            assertEquals(2, kraken(frame()).size());
+            tick(90);
+            assertEquals(1, kraken(frame()).size());
+            tick(50);
+            assertTrue(model(frame(), "fathom_kraken").isEmpty());
+        } finally {
+            kraken.discard();
+            player.discard();
+            client.disconnect();
+        }
+    }
+
+    /**
+     * The body pitches about its pivot, 1.375 up; a strike tentacle draws with its own model and
+     * the rite, ink, pocket and bolt draw nothing, but the ink puffs and the pocket bubbles.
+     */
+    @Test
+    void kinDrawAsTheirRenderersSay() {
+        ClientPacketListener client = game.joinWorld("onlooker", 0.5, 64, Z + 0.5);
+        client.serverPlayer().setGameMode(GameType.CREATIVE);
+        KrakenEntity kraken = place(new KrakenEntity(Kraken.KRAKEN.get(), level), -3.5, 52, 14.5);
+        kraken.setNoAi(true);
+        List<Entity> kin = List.of(place(new KrakenTentacle(Kraken.TENTACLE.get(), level), 3.5, 63, 8.5),
+                place(new KrakenRite(Kraken.RITE.get(), level), 0.5, 62.9, 14.5),
+                place(new InkCloud(Kraken.INK_CLOUD.get(), level), 4.5, 56, 16.5),
+                place(new AirPocket(Kraken.AIR_POCKET.get(), level), -4.5, 56, 8.5),
+                place(new WaterBolt(Kraken.WATER_BOLT.get(), level), 0.5, 58, 10.5));
+        try {
+            tick(2);
+            Matrix4f flat = kraken(frame()).getFirst().pose();
+            kraken.setXRot(30);
+            tick(2);
+            Matrix4f pitched = new Matrix4f(flat).translate(0, 1.375f, 0).rotateX((float) Math.toRadians(-30))
+                    .translate(0, -1.375f, 0);
+            assertTrue(pitched.equals(kraken(frame()).getFirst().pose(), 1e-4f));
+
+            GameRenderer.Frame frame = frame();
+            assertEquals(1, model(frame, "kraken_tentacle").size());
+            // Nothing else is drawn but the kraken's body and glow.
+            assertEquals(3, frame.world().submissions().stream().filter(ModelSubmission.class::isInstance).count());
+            assertTrue(particles("Ink") > 0);
+            assertTrue(particles("AirBubble") > 0);
+        } finally {
+            kraken.discard();
+            kin.forEach(Entity::discard);
+            client.serverPlayer().discard();
+            client.disconnect();
+        }
+    }
+
+    private static <T extends Entity> T place(T entity, double x, double y, double z) {
+        entity.snapTo(x, y, Z + z, 0, 0);
+        level.addFreshEntity(entity);
+        return entity;
+    }
+
+    private static void fill(int x0, int y0, int z0, int x1, int y1, int z1, Block block) {
+        for (BlockPos p : BlockPos.betweenClosed(new BlockPos(x0, y0, z0), new BlockPos(x1, y1, z1))) {
+            level.setBlockAndUpdate(p.immutable(), block.defaultBlockState());
+        }
+    }
+
+    private static void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) game.server().tickServer();
+    }
+
+    private static GameRenderer.Frame frame() {
+        return Minecraft.getInstance().gameRenderer.render(0.5F);
+    }
+
+    /** The submissions of the named model of the mod, in order. */
+    private static List<ModelSubmission> model(GameRenderer.Frame frame, String name) {
+        Identifier file = TalviLor.id("geckolib/models/entity/" + name + ".geo.json");
+        return frame.world().submissions().stream()
+                .filter(s -> s instanceof ModelSubmission m && m.model() instanceof BakedGeoModel geo && geo.file().equals(file))
+                .map(ModelSubmission.class::cast).toList();
+    }
+
+    /** The kraken's submissions: the body, then its glow. */
+    private static List<ModelSubmission> kraken(GameRenderer.Frame frame) {
+        List<ModelSubmission> drawn = model(frame, "fathom_kraken");
+        assertFalse(drawn.isEmpty(), "the kraken is not drawn");
+        return drawn;
+    }
+
+    /** The sprites drawn on the GUI: the mod's by path, vanilla's (the plain bar) by full id. */
+    private static List<String> bar(GuiGraphicsExtractor gui) {
+        return gui.drawn().stream().filter(d -> d instanceof GuiGraphicsExtractor.Sprite)
+                .map(d -> ((GuiGraphicsExtractor.Sprite) d).sprite())
+                .map(id -> id.getNamespace().equals(TalviLor.MOD_ID) ? id.getPath().replace("boss_bar/", "") : id.toString())
+                .toList();
+    }
+
+    private static int progressWidth(GuiGraphicsExtractor gui) {
+        return gui.drawn().stream().filter(d -> d instanceof GuiGraphicsExtractor.Sprite s
+                        && s.sprite().getPath().endsWith("_progress"))
+                .mapToInt(d -> ((GuiGraphicsExtractor.Sprite) d).width()).findFirst().orElse(0);
+    }
+
+    private static long particles(String kind) {
+        return Minecraft.getInstance().particleEngine.particles().stream()
+                .map(Particle::getClass).filter(c -> c.getSimpleName().equals(kind)).count();
+    }
+}
