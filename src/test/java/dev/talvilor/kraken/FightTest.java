@@ -1,10 +1,11 @@
 /*
  * The Fathom Kraken's fight against a survival player, run by the server's ticks: it takes the
- * player in the water as its target and lashes, grabs, holds, bites, stirs a maelstrom and clouds
- * the water with ink; a player on land meets its surfacing tentacles. Half health holds phase one
- * and brings the roar into phase two, which regrows its limbs; a held player breaks free with two
- * hits on the tentacle, and when killed its death sequence plays before it is removed. Then the
- * rules those rest on: what it will not take.
+ * player in the water as its target and lashes, grabs, holds, bites, inks, stirs a maelstrom,
+ * rams and spouts water bolts; a player on land meets its surfacing tentacles. Half health holds
+ * phase one and brings the roar into phase two, which regrows its limbs and adds the floor
+ * tentacles and the pulse; beached, it flops toward the water and dries out; a held player breaks
+ * free with two hits on the tentacle, and when killed its death sequence plays before it is
+ * removed. Then the rules those rest on: what it will not take.
  */
 package dev.talvilor.kraken;
 
@@ -57,19 +58,38 @@ class FightTest {
 
     @Test
     void krakenFightsASwimmer() {
-        Sea sea = new Sea(game, 16, 14);
-        ServerPlayer player = sturdy(sea.player("swimmer", 8.5, 56, 0.5, 90, 0));
-        KrakenEntity kraken = sea.kraken(-6, 54, 0.5);
+        Sea sea = new Sea(game, 24, 16);
+        ServerPlayer player = sturdy(sea.player("swimmer", 18.5, 56, 0.5, 90, 0));
+        KrakenEntity kraken = sea.kraken(-18, 54, 0.5);
         BLOWS.clear();
-        Set<Action> wanted = EnumSet.of(Action.LASH, Action.GRAB, Action.HOLD, Action.BITE, Action.MAELSTROM);
+        Set<Action> taken = EnumSet.noneOf(Action.class);
+        Set<Action> near = EnumSet.of(Action.LASH, Action.GRAB, Action.HOLD, Action.BITE, Action.INK, Action.MAELSTROM);
+        Set<Action> struck = EnumSet.of(Action.LASH, Action.HOLD, Action.BITE);
         boolean[] inked = {false};
-        until(sea, 6000, () -> {
+        until(sea, 12000, () -> {
+            refresh(player);
+            taken.add(kraken.getAction());
             inked[0] |= player.hasEffect(MobEffects.BLINDNESS);
-            return inked[0] && BLOWS.containsAll(wanted);
+            return inked[0] && taken.containsAll(near) && BLOWS.containsAll(struck);
         });
         assertSame(player, kraken.getTarget());
-        assertTrue(BLOWS.containsAll(wanted), BLOWS.toString());
+        assertTrue(taken.containsAll(near), taken.toString());
+        assertTrue(BLOWS.containsAll(struck), BLOWS.toString());
         assertTrue(inked[0], "never blinded by ink");
+
+        // Swimming off to a far corner every ten seconds, it meets the ram and the water bolts.
+        int[] ticks = {0};
+        until(sea, 6000, () -> {
+            refresh(player);
+            if (ticks[0]++ % 200 == 0) {
+                int c = ticks[0] % 400 == 1 ? 20 : -20;
+                player.teleportTo(c + 0.5, 56, c + 0.5);
+            }
+            taken.add(kraken.getAction());
+            return taken.containsAll(EnumSet.of(Action.RAM, Action.SPOUT)) && BLOWS.contains(Action.SPOUT);
+        });
+        assertTrue(taken.containsAll(EnumSet.of(Action.RAM_WINDUP, Action.RAM, Action.SPOUT)), taken.toString());
+        assertTrue(BLOWS.contains(Action.SPOUT), BLOWS.toString());
         assertTrue(kraken.isInWater());
     }
 
@@ -112,6 +132,29 @@ class FightTest {
         sea.tick(30);
         assertEquals(Action.NONE, kraken.getAction());
         assertEquals(260.0f, kraken.getHealth());
+
+        // Phase two adds tentacles from the floor and the pulse.
+        BLOWS.clear();
+        until(sea, 6000, () -> {
+            refresh(player);
+            return BLOWS.containsAll(EnumSet.of(Action.FLOOR, Action.PULSE));
+        });
+        assertTrue(BLOWS.containsAll(EnumSet.of(Action.FLOOR, Action.PULSE)), BLOWS.toString());
+    }
+
+    /** Out of the water it flops toward the nearest water, drying out; back in the water it is itself again. */
+    @Test
+    void beachedKrakenDriesOut() {
+        Sea sea = new Sea(game, 10, 6).fill(2, 50, -10, 10, Sea.SURFACE, 10, Blocks.STONE);
+        KrakenEntity kraken = sea.kraken(6, 63, 0.5);
+        sea.tick(12);
+        assertEquals(Action.BEACHED, kraken.getAction());
+        sea.tick(30);
+        assertTrue(kraken.getX() < 5, "flopped to " + kraken.getX());
+        assertTrue(kraken.getHealth() < KrakenEntity.MAX_HEALTH);
+        sea.fill(-10, 63, -10, 10, 66, 10, Blocks.WATER);
+        sea.tick(7);
+        assertEquals(Action.NONE, kraken.getAction());
     }
 
     /** Only what bypasses invulnerability goes below half in phase one. */
@@ -207,6 +250,12 @@ class FightTest {
         for (int t = 0; t < ticks && !done.getAsBoolean(); t++) {
             sea.tick(1);
         }
+    }
+
+    /** The player comes up for air and heals between the kraken's blows, so a long fight goes on. */
+    private static void refresh(ServerPlayer player) {
+        player.setAirSupply(player.getMaxAirSupply());
+        player.setHealth(player.getMaxHealth());
     }
 
     /** A player that lasts the fight: 1000 health. */

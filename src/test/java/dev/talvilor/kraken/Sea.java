@@ -48,8 +48,8 @@ final class Sea {
 
     /** Makes the vanilla biome of that name the level's one biome. */
     Sea biome(String name) {
-        level.setBiome(new Holder.Reference<>(ResourceKey.create(Registries.BIOME, Identifier.withDefaultNamespace(name)),
-                new Biome(0.5f)));
+        ResourceKey<Biome> key = ResourceKey.create(Registries.BIOME, Identifier.withDefaultNamespace(name));
+        level.setBiome(new Holder.Reference<>(key, new Biome(0.5f)));
         return this;
     }
 

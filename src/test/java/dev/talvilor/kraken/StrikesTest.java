@@ -49,7 +49,10 @@ class StrikesTest {
         assertTrue(sea.all(WaterBolt.class).isEmpty());
     }
 
-    /** Risen through a player it throws it up for half its damage; 25 ticks on it slams down along its line for all of it. */
+    /**
+     * Risen through a player it throws it up for half its damage; 25 ticks on it slams down along
+     * its line for all of it.
+     */
     @Test
     void tentacleRisesThenSlams() {
         Sea sea = new Sea(game, 10, 14).fill(-10, 55, -10, 10, Sea.SURFACE, 10, Blocks.STONE);
@@ -57,7 +60,8 @@ class StrikesTest {
         kraken.setNoAi(true);
         ServerPlayer above = sea.player("above", 0.5, 63, 0.5, 0, 0);
         ServerPlayer ahead = sea.player("ahead", 3.5, 63, 0.5, 0, 0);
-        KrakenTentacle tentacle = KrakenTentacle.spawn(sea.level, kraken, new Vec3(0.5, 63, 0.5), new Vec3(6.5, 63, 0.5), 12f, false);
+        KrakenTentacle tentacle = KrakenTentacle.spawn(sea.level, kraken, new Vec3(0.5, 63, 0.5),
+                new Vec3(6.5, 63, 0.5), 12f, false);
         sea.tick(25);
         assertEquals(20f, above.getHealth());
         sea.tick(1);
