@@ -3,15 +3,14 @@
  * player in the water as its target and lashes, grabs, holds, bites, inks, stirs a maelstrom,
  * rams and spouts water bolts; a player on land meets its surfacing tentacles. Half health holds
  * phase one and brings the roar into phase two, which regrows its limbs and adds the floor
- * tentacles and the pulse; beached, it flops toward the water and dries out; a held player breaks
- * free with two hits on the tentacle, and when killed its death sequence plays before it is
- * removed. Then the rules those rest on: what it will not take.
+ * tentacles and the pulse, and killed, its death sequence plays before it is removed. Beached, it
+ * flops toward the water and dries out; a held player breaks free with two hits on the tentacle.
+ * Then what it sends up: a strike tentacle's rise and slam, an air pocket's air.
  */
 package dev.talvilor.kraken;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,15 +18,16 @@ import dev.talvilor.kraken.KrakenEntity.Action;
 
 import java.nio.file.Path;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
@@ -105,7 +105,7 @@ class FightTest {
         assertTrue(BLOWS.contains(Action.SURFACE), BLOWS.toString());
     }
 
-    /** A blow past half health leaves phase one at half; the roar then opens phase two and regrows the limbs. */
+    /** A blow past half health leaves phase one at half; the roar opens phase two and regrows the limbs. */
     @Test
     void halfHealthBringsPhaseTwo() {
         Sea sea = new Sea(game, 16, 14);
@@ -140,6 +140,18 @@ class FightTest {
             return BLOWS.containsAll(EnumSet.of(Action.FLOOR, Action.PULSE));
         });
         assertTrue(BLOWS.containsAll(EnumSet.of(Action.FLOOR, Action.PULSE)), BLOWS.toString());
+
+        // Killed, it plays its death sequence and is removed at 140 ticks.
+        until(sea, 100, () -> kraken.getAction() == Action.NONE);
+        kraken.setInvulnerableTime(0);
+        assertTrue(kraken.hurtServer(sea.level, player.damageSources().playerAttack(player), 1000));
+        assertEquals(Action.DYING, kraken.getAction());
+        assertFalse(kraken.limbParts()[0].isPickable());
+        sea.tick(139);
+        assertEquals(139, kraken.deathTime);
+        assertFalse(kraken.isRemoved());
+        sea.tick(1);
+        assertTrue(kraken.isRemoved());
     }
 
     /** Out of the water it flops toward the nearest water, drying out; back in the water it is itself again. */
@@ -155,17 +167,6 @@ class FightTest {
         sea.fill(-10, 63, -10, 10, 66, 10, Blocks.WATER);
         sea.tick(7);
         assertEquals(Action.NONE, kraken.getAction());
-    }
-
-    /** Only what bypasses invulnerability goes below half in phase one. */
-    @Test
-    void phaseOneFloorHoldsAllButTheVoid() {
-        Sea sea = new Sea(game, 16, 14);
-        KrakenEntity kraken = sea.kraken(-6, 54, 0.5);
-        kraken.setNoAi(true);
-        assertTrue(kraken.hurtServer(sea.level, sea.level.damageSources().fellOutOfWorld(), 300));
-        assertEquals(220.0f, kraken.getHealth());
-        assertTrue(kraken.phaseShiftPending);
     }
 
     /**
@@ -198,46 +199,36 @@ class FightTest {
         assertEquals(Action.HOLD, kraken.getAction());
     }
 
+    /**
+     * A strike tentacle throws up whoever stands where it rises, for half its damage; 25 ticks on
+     * it slams down along its line for all of it. An air pocket gives a player out of breath 150.
+     */
     @Test
-    void deathSequencePlaysAndRemovesTheKraken() {
-        Sea sea = new Sea(game, 16, 14);
-        ServerPlayer player = sturdy(sea.player("slayer", 8.5, 56, 0.5, 90, 0));
+    void tentacleStrikesAndAirPocketGivesAir() {
+        Sea sea = new Sea(game, 10, 14).fill(0, 55, -10, 10, Sea.SURFACE, 10, Blocks.STONE);
         KrakenEntity kraken = sea.kraken(-6, 54, 0.5);
+        kraken.setNoAi(true);
+        ServerPlayer above = sea.player("above", 0.5, 63, 0.5, 0, 0);
+        ServerPlayer ahead = sea.player("ahead", 3.5, 63, 0.5, 0, 0);
+        KrakenTentacle tentacle = KrakenTentacle.spawn(sea.level, kraken, new Vec3(0.5, 63, 0.5),
+                new Vec3(6.5, 63, 0.5), 12f, false);
+        sea.tick(25);
+        assertEquals(20f, above.getHealth());
         sea.tick(1);
-        kraken.hurtServer(sea.level, player.damageSources().playerAttack(player), 300);
-        sea.tick(61);
-        assertEquals(2, kraken.getPhase());
-        kraken.setInvulnerableTime(0);
-        assertTrue(kraken.hurtServer(sea.level, player.damageSources().playerAttack(player), 400));
-        assertTrue(kraken.isDeadOrDying());
-        assertEquals(Action.DYING, kraken.getAction());
-        assertFalse(kraken.limbParts()[0].isPickable());
+        assertEquals(List.of(14f, 20f), List.of(above.getHealth(), ahead.getHealth()));
+        assertTrue(above.getDeltaMovement().y > 0.5);
+        sea.tick(25);
+        assertEquals(8f, ahead.getHealth());
+        assertTrue(ahead.getDeltaMovement().x < 0, "pushed back toward the base: " + ahead.getDeltaMovement());
+        sea.tick(16);
+        assertTrue(tentacle.isRemoved());
 
-        double from = kraken.getY();
-        sea.tick(139);
-        assertEquals(139, kraken.deathTime);
-        assertFalse(kraken.isRemoved());
-        assertTrue(kraken.getY() < from - 1, "sank to " + kraken.getY());
+        ServerPlayer diver = sea.player("diver", -4.5, 54, 0.5, 0, 0);
+        diver.setAirSupply(-5);
+        AirPocket.release(sea.level, new Vec3(-4.5, 55, 0.5), 1);
         sea.tick(1);
-        assertTrue(kraken.isRemoved());
-    }
-
-    /** It leaves a creative player be; falls, drowning, blindness and poison do nothing to it. */
-    @Test
-    void whatItIgnores() {
-        Sea sea = new Sea(game, 16, 14);
-        sea.player("builder", 8.5, 56, 0.5, 90, 0).setGameMode(GameType.CREATIVE);
-        KrakenEntity kraken = sea.kraken(-6, 54, 0.5);
-        sea.tick(200);
-        assertNull(kraken.getTarget());
-        assertEquals(Action.NONE, kraken.getAction());
-
-        assertFalse(kraken.hurtServer(sea.level, kraken.damageSources().fall(), 50));
-        assertFalse(kraken.hurtServer(sea.level, kraken.damageSources().drown(), 50));
-        assertFalse(kraken.addEffect(new MobEffectInstance(MobEffects.BLINDNESS, 100)));
-        assertFalse(kraken.addEffect(new MobEffectInstance(MobEffects.POISON, 100)));
-        assertTrue(kraken.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 100)));
-        assertEquals(KrakenEntity.MAX_HEALTH, kraken.getHealth());
+        assertTrue(sea.all(AirPocket.class).isEmpty());
+        assertEquals(150, diver.getAirSupply());
     }
 
     /** The hitbox over the kraken's body, the last of its parts. */

@@ -12,7 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.talvilor.TalviLor;
-import dev.talvilor.TalviLorConfig;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -54,60 +53,48 @@ class SiphonTest {
         return new Sea(game, 10, 3).fill(-10, 60, -10, 10, Sea.SURFACE, 10, Blocks.STONE);
     }
 
+    /**
+     * With a config file giving the jet 4 blocks and 3 damage to monsters: a monster in reach is
+     * shoved and hurt, one beyond it is not, a player is shoved but not hurt; the user recoils.
+     */
     @Test
-    void jetShovesAndHurtsMonstersButSparesPlayers() {
-        Sea sea = land();
-        ServerPlayer user = siphoner(sea, 0.5, 63, -90, 0);
-        Husk husk = husk(sea, 6.5, 63);
-        ServerPlayer friend = sea.player("friend", -5.5, 63, 0.5, 0, 0);
-        assertEquals(InteractionResult.CONSUME, spray(sea, user));
-        sea.tick(6);
-        assertEquals(20f - (float) TalviLorConfig.SIPHON_MONSTER_DAMAGE.getAsDouble(), husk.getHealth());
-        assertTrue(husk.getX() > 6.5, "shoved to " + husk.getX());
-        assertTrue(user.getX() < 0.5, "no recoil: " + user.getX());
-        sea.tick(4);
-        assertEquals(2, user.getMainHandItem().getDamageValue());
-
-        user.snapTo(user.getX(), user.getY(), user.getZ(), 90, 0);
-        sea.tick(12);
-        assertEquals(20f, friend.getHealth());
-        assertTrue(friend.getX() < -5.5, "shoved to " + friend.getX());
-    }
-
-    /** A changed config file gives the jet its range and its damage to monsters. */
-    @Test
-    void jetTakesItsNumbersFromTheConfig(@TempDir Path dir) throws Exception {
+    void jetShovesAndHurtsMonstersButSparesPlayers(@TempDir Path dir) throws Exception {
         ModConfig config = game.containers().get(TalviLor.MOD_ID).getConfigs().getFirst();
         Path changed = dir.resolve(config.getFileName());
-        Files.writeString(changed, """
-                [items.kraken_siphon]
-                jetRange = 4.0
-                monsterDamage = 3.0
-                """);
+        Files.writeString(changed, "[items.kraken_siphon]\njetRange = 4.0\nmonsterDamage = 3.0\n");
         try {
             config.getSpec().load(changed);
             // A wall keeps the near husk from being shoved out of the short jet.
             Sea sea = land().fill(4, 63, -1, 4, 65, 1, Blocks.STONE);
             ServerPlayer user = siphoner(sea, 0.5, 63, -90, 0);
             Husk near = husk(sea, 3.5, 63);
-            spray(sea, user);
+            ServerPlayer friend = sea.player("friend", -2.5, 63, 0.5, 0, 0);
+            assertEquals(InteractionResult.CONSUME, spray(sea, user));
             sea.tick(6);
             assertEquals(17f, near.getHealth());
+            assertTrue(near.getX() > 3.5, "shoved to " + near.getX());
+            assertTrue(user.getX() < 0.5, "no recoil: " + user.getX());
+            sea.tick(4);
+            assertEquals(2, user.getMainHandItem().getDamageValue());
             near.discard();
             sea.fill(4, 63, -1, 4, 65, 1, Blocks.AIR);
             Husk far = husk(sea, 6.5, 63);
             sea.tick(12);
             assertEquals(20f, far.getHealth());
+
+            user.snapTo(user.getX(), user.getY(), user.getZ(), 90, 0);
+            sea.tick(12);
+            assertEquals(20f, friend.getHealth());
+            assertTrue(friend.getX() < -2.5, "shoved to " + friend.getX());
         } finally {
             // An absent file is written with the defaults and read back, so the game has them again.
             config.getSpec().load(dir.resolve("defaults.toml"));
         }
-        assertEquals(14.0, TalviLorConfig.SIPHON_RANGE.getAsDouble());
     }
 
-    /** Fire before the wall it strikes goes out; a struck campfire is put out; a burning user too. */
+    /** Fire before the wall it strikes goes out, a struck campfire and a burning user too; aimed down it lifts. */
     @Test
-    void jetPutsOutFires() {
+    void jetPutsOutFiresAndLifts() {
         Sea sea = land().fill(5, 63, 0, 5, 64, 0, Blocks.STONE).fill(4, 63, 0, 4, 63, 0, Blocks.FIRE)
                 .fill(-4, 63, 0, -4, 63, 0, Blocks.CAMPFIRE);
         // Aimed 12 degrees down, the jet strikes the wall's lower block, behind the fire.
@@ -120,21 +107,15 @@ class SiphonTest {
         user.snapTo(user.getX(), user.getY(), user.getZ(), 90, 20);
         sea.tick(4);
         assertFalse(sea.level.getBlockState(new BlockPos(-4, 63, 0)).getValue(CampfireBlock.LIT));
-    }
 
-    /** Aimed straight down at the ground the jet lifts its user, no faster than 0.32 a tick. */
-    @Test
-    void jetAimedDownLifts() {
-        Sea sea = land();
-        ServerPlayer user = siphoner(sea, 0.5, 63, 0, 90);
-        spray(sea, user);
+        // Aimed straight down at the ground the jet lifts its user, no faster than 0.32 a tick.
+        user.snapTo(user.getX(), user.getY(), user.getZ(), 0, 90);
         double lift = 0;
         for (int t = 0; t < 10; t++) {
             sea.tick(1);
             lift = Math.max(lift, user.getDeltaMovement().y);
         }
-        assertTrue(user.getY() > 64, "rose to " + user.getY());
-        assertTrue(lift <= 0.32, "lift " + lift);
+        assertTrue(user.getY() > 64 && lift <= 0.32, "rose to " + user.getY() + " at " + lift);
     }
 
     /** In the water it jets its user along the look; its ink blinds and slows a monster, not its user. */

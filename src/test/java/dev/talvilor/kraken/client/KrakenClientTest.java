@@ -1,10 +1,10 @@
 /*
  * The Fathom Kraken's client job, through the mod's own code with a client joined to a player on
  * the server: a kraken hatched from its egg in a pool draws in the frame with its model, tickets,
- * posed arms and fins and glow, and its own bar with its row of limbs draws in place of the plain
- * one; both follow it as an arm is cut, into phase two and through its death. Its strike tentacle
- * draws with its own model, the rite and its other helpers not at all; its ink, air pockets and
- * phase-two glimmer are made by the mod's providers.
+ * posed arms and fins, pitch and glow, and its own bar with its row of limbs draws in place of the
+ * plain one; both follow it as an arm is cut, into phase two and through its death. Its strike
+ * tentacle draws with its own model, the rite and its other helpers not at all; its ink, air
+ * pockets and phase-two glimmer are made by the mod's providers.
  */
 package dev.talvilor.kraken.client;
 
@@ -14,10 +14,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.geckolib.cache.model.BakedGeoModel;
 
+import dev.talvilor.Site;
 import dev.talvilor.TalviLor;
-import dev.talvilor.kraken.Kraken;
 import dev.talvilor.kraken.AirPocket;
 import dev.talvilor.kraken.InkCloud;
+import dev.talvilor.kraken.Kraken;
 import dev.talvilor.kraken.KrakenEntity;
 import dev.talvilor.kraken.KrakenRite;
 import dev.talvilor.kraken.KrakenTentacle;
@@ -32,7 +33,6 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.RecordingSubmitNodeCollector.ModelSubmission;
-import net.minecraft.client.renderer.RecordingSubmitNodeCollector.Part;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -46,14 +46,12 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -61,40 +59,40 @@ import standin.Launcher;
 
 class KrakenClientTest {
 
-    /** Far from the GameTest areas, which lie along z = 0, and from the other client tests. */
-    private static final int Z = -15000;
-
     @TempDir
     static Path gameDir;
 
-    private static Launcher game;
-    private static ServerLevel level;
-
-    /** A stone shore to stand on, and a pool 13 deep in the stone in front of it (+z). */
-    @BeforeAll
-    static void start() {
-        game = Launcher.start(gameDir, true);
-        level = game.server().overworld();
-        fill(-10, 48, Z - 4, 10, 63, Z + 24, Blocks.STONE);
-        fill(-8, 50, Z + 3, 8, 62, Z + 22, Blocks.WATER);
-        fill(-8, 63, Z + 3, 8, 63, Z + 22, Blocks.AIR);
-    }
-
     @Test
     void krakenDrawsWithItsOwnBar() {
-        ClientPacketListener client = game.joinWorld("viewer", 0.5, 64, Z + 0.5);
+        // A stone shore to stand on, and a pool 13 deep in the stone in front of it (+z).
+        Launcher game = Launcher.start(gameDir, true);
+        Site site = new Site(game).fill(-10, -15, -4, 10, 0, 24, Blocks.STONE)
+                .fill(-8, -13, 3, 8, -1, 22, Blocks.WATER).fill(-8, 0, 3, 8, 0, 22, Blocks.AIR);
+        ServerLevel level = site.level;
+        BlockPos o = site.origin;
+        ClientPacketListener client = game.joinWorld("viewer", o.getX() + 0.5, o.getY() + 1, o.getZ() + 0.5);
         ServerPlayer player = client.serverPlayer();
         // Bosses leave creative players be, so the kraken idles in its pool.
         player.setGameMode(GameType.CREATIVE);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Kraken.KRAKEN_SPAWN_EGG.get()));
-        BlockPos floor = new BlockPos(0, 49, Z + 12);
+        BlockPos floor = o.offset(0, -14, 12);
         player.getMainHandItem().getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND,
-                new BlockHitResult(new Vec3(0.5, 50, Z + 12.5), Direction.UP, floor)));
+                new BlockHitResult(Vec3.atCenterOf(floor.above()).subtract(0, 0.5, 0), Direction.UP, floor)));
         KrakenEntity kraken = level.getEntitiesOfClass(KrakenEntity.class, new AABB(floor).inflate(2)).getFirst();
+        kraken.setNoAi(true);
+        // Its kin in a row over the pool: the tentacle at the surface, the rest in the water.
+        List<Entity> kin = List.of(new KrakenTentacle(Kraken.TENTACLE.get(), level),
+                new KrakenRite(Kraken.RITE.get(), level), new InkCloud(Kraken.INK_CLOUD.get(), level),
+                new AirPocket(Kraken.AIR_POCKET.get(), level), new WaterBolt(Kraken.WATER_BOLT.get(), level));
+        for (int i = 0; i < kin.size(); i++) {
+            kin.get(i).setPos(Vec3.atCenterOf(o.offset(3 * i - 6, i == 0 ? 0 : -6, 9)));
+            level.addFreshEntity(kin.get(i));
+        }
         DamageSource blow = level.damageSources().playerAttack(player);
         try {
-            tick(3);
-            List<ModelSubmission> drawn = kraken(frame());
+            site.tick(3);
+            GameRenderer.Frame frame = frame();
+            List<ModelSubmission> drawn = kraken(frame);
             ModelSubmission body = drawn.getFirst();
             assertEquals(TalviLor.id("textures/entity/fathom_kraken.png"), body.renderType().texture());
             LivingEntityRenderState state = (LivingEntityRenderState) body.state();
@@ -109,106 +107,63 @@ class KrakenClientTest {
             assertEquals(body.parts().get("fin_L").zRot(), -body.parts().get("fin_R").zRot());
             assertEquals("eyes", drawn.get(1).renderType().name());
             assertEquals(List.of("fathom_kraken_background", "fathom_kraken_progress", "fathom_kraken_limb",
-                    "fathom_kraken_limb", "fathom_kraken_limb"), bar(frame().gui()));
+                    "fathom_kraken_limb", "fathom_kraken_limb"), bar(frame.gui()));
+            // Beside its body and glow only the tentacle is drawn; the ink puffs, the pocket bubbles.
+            assertEquals(1, model(frame, "kraken_tentacle").size());
+            assertEquals(3, frame.world().submissions().stream().filter(ModelSubmission.class::isInstance).count());
+            assertTrue(particles("Ink") > 0 && particles("AirBubble") > 0);
+
+            // The body pitches about its pivot, 1.375 up.
+            kin.forEach(Entity::discard);
+            kraken.setXRot(30);
+            site.tick(2);
+            Matrix4f pitched = new Matrix4f(body.pose()).translate(0, 1.375f, 0)
+                    .rotateX((float) Math.toRadians(-30)).translate(0, -1.375f, 0);
+            assertTrue(pitched.equals(kraken(frame()).getFirst().pose(), 1e-4f));
 
             // A cut arm shows as a stump, its first limb icon as cut, and the red hurt tint.
+            kraken.setNoAi(false);
             kraken.getParts()[0].hurtServer(level, blow, 40);
-            tick(1);
+            site.tick(1);
             body = kraken(frame()).getFirst();
-            Part stump = body.parts().get("arm_0_1");
-            assertEquals(0.55f, stump.zScale(), 1e-6f);
+            assertEquals(0.55f, body.parts().get("arm_0_1").zScale(), 1e-6f);
             assertTrue(body.parts().get("arm_0_2").skipDraw());
             assertEquals(1, body.overlayCoords() >> 16);
             assertEquals("fathom_kraken_cut", bar(frame().gui()).get(2));
 
             // Held at half health, it roars into phase two: the enraged texture, the glow over a
-            // half bar, four limbs to cut now, the bar purple.
+            // half bar, four limbs to cut now, the bar purple, glimmer about it.
             kraken.setInvulnerableTime(0);
             kraken.hurtServer(level, blow, 1000);
-            tick(32);
+            site.tick(32);
             assertEquals(2, kraken.getPhase());
             body = kraken(frame()).getFirst();
             assertEquals(TalviLor.id("textures/entity/fathom_kraken_enraged.png"), body.renderType().texture());
             assertEquals(List.of("fathom_kraken_background", "fathom_kraken_progress", "fathom_kraken_glow",
                     "fathom_kraken_limb", "fathom_kraken_limb", "fathom_kraken_limb", "fathom_kraken_limb"),
                     bar(frame().gui()));
-            assertEquals(91, progressWidth(frame().gui()));
             BossEvent shown = Minecraft.getInstance().gui.getBossOverlay().events().values().iterator().next();
+            assertEquals(0.5f, shown.getProgress());
             assertEquals(BossEvent.BossBarColor.PURPLE, shown.getColor());
             assertTrue(particles("Glimmer") > 0);
 
             // Killed once its roar is over: no hurt tint, an empty bar, the glow gone at 90 ticks,
             // and at 140 it is gone.
-            tick(30);
+            site.tick(30);
             kraken.setInvulnerableTime(0);
             assertTrue(kraken.hurtServer(level, blow, 1000));
-            tick(1);
+            site.tick(1);
             assertEquals(0, kraken(frame()).getFirst().overlayCoords() >> 16);
             assertEquals(0f, shown.getProgress());
             assertEquals(2, kraken(frame()).size());
-            tick(90);
+            site.tick(90);
             assertEquals(1, kraken(frame()).size());
-            tick(50);
+            site.tick(50);
             assertTrue(model(frame(), "fathom_kraken").isEmpty());
         } finally {
-            kraken.discard();
-            player.discard();
+            site.clear();
             client.disconnect();
         }
-    }
-
-    /**
-     * The body pitches about its pivot, 1.375 up; a strike tentacle draws with its own model and
-     * the rite, ink, pocket and bolt draw nothing, but the ink puffs and the pocket bubbles.
-     */
-    @Test
-    void kinDrawAsTheirRenderersSay() {
-        ClientPacketListener client = game.joinWorld("onlooker", 0.5, 64, Z + 0.5);
-        client.serverPlayer().setGameMode(GameType.CREATIVE);
-        KrakenEntity kraken = place(new KrakenEntity(Kraken.KRAKEN.get(), level), -3.5, 52, 14.5);
-        kraken.setNoAi(true);
-        List<Entity> kin = List.of(place(new KrakenTentacle(Kraken.TENTACLE.get(), level), 3.5, 63, 8.5),
-                place(new KrakenRite(Kraken.RITE.get(), level), 0.5, 62.9, 14.5),
-                place(new InkCloud(Kraken.INK_CLOUD.get(), level), 4.5, 56, 16.5),
-                place(new AirPocket(Kraken.AIR_POCKET.get(), level), -4.5, 56, 8.5),
-                place(new WaterBolt(Kraken.WATER_BOLT.get(), level), 0.5, 58, 10.5));
-        try {
-            tick(2);
-            Matrix4f flat = kraken(frame()).getFirst().pose();
-            kraken.setXRot(30);
-            tick(2);
-            Matrix4f pitched = new Matrix4f(flat).translate(0, 1.375f, 0).rotateX((float) Math.toRadians(-30))
-                    .translate(0, -1.375f, 0);
-            assertTrue(pitched.equals(kraken(frame()).getFirst().pose(), 1e-4f));
-
-            GameRenderer.Frame frame = frame();
-            assertEquals(1, model(frame, "kraken_tentacle").size());
-            // Nothing else is drawn but the kraken's body and glow.
-            assertEquals(3, frame.world().submissions().stream().filter(ModelSubmission.class::isInstance).count());
-            assertTrue(particles("Ink") > 0);
-            assertTrue(particles("AirBubble") > 0);
-        } finally {
-            kraken.discard();
-            kin.forEach(Entity::discard);
-            client.serverPlayer().discard();
-            client.disconnect();
-        }
-    }
-
-    private static <T extends Entity> T place(T entity, double x, double y, double z) {
-        entity.snapTo(x, y, Z + z, 0, 0);
-        level.addFreshEntity(entity);
-        return entity;
-    }
-
-    private static void fill(int x0, int y0, int z0, int x1, int y1, int z1, Block block) {
-        for (BlockPos p : BlockPos.betweenClosed(new BlockPos(x0, y0, z0), new BlockPos(x1, y1, z1))) {
-            level.setBlockAndUpdate(p.immutable(), block.defaultBlockState());
-        }
-    }
-
-    private static void tick(int ticks) {
-        for (int i = 0; i < ticks; i++) game.server().tickServer();
     }
 
     private static GameRenderer.Frame frame() {
@@ -236,12 +191,6 @@ class KrakenClientTest {
                 .map(d -> ((GuiGraphicsExtractor.Sprite) d).sprite())
                 .map(id -> id.getNamespace().equals(TalviLor.MOD_ID) ? id.getPath().replace("boss_bar/", "") : id.toString())
                 .toList();
-    }
-
-    private static int progressWidth(GuiGraphicsExtractor gui) {
-        return gui.drawn().stream().filter(d -> d instanceof GuiGraphicsExtractor.Sprite s
-                        && s.sprite().getPath().endsWith("_progress"))
-                .mapToInt(d -> ((GuiGraphicsExtractor.Sprite) d).width()).findFirst().orElse(0);
     }
 
     private static long particles(String kind) {
