@@ -19,6 +19,11 @@ public class ColorParticleOption implements ParticleOptions {
         return new ColorParticleOption(type, argb);
     }
 
+    /** The colour's alpha, from 0 (unseen) to 1 (opaque). */
+    public float getAlpha() {
+        return (color >>> 24) / 255.0F;
+    }
+
     @Override
     public ParticleType<ColorParticleOption> getType() {
         return type;
