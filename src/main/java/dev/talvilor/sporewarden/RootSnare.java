@@ -22,6 +22,8 @@ import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.BlockParticleOption;
 import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundSource;
@@ -68,6 +70,9 @@ public class RootSnare extends Entity implements GeoEntity {
 	 * explosions need two hits and anything else three.
 	 */
 	public static final int STRENGTH = 3;
+
+	/** Whether the root is a snare, synced so the client, which picks what a player strikes, knows it too. */
+	private static final EntityDataAccessor<Boolean> DATA_SNARE = SynchedEntityData.defineId(RootSnare.class, EntityDataSerializers.BOOLEAN);
 
 	private static final RawAnimation RISE = RawAnimation.begin().thenPlayAndHold("animation.root_snare.rise");
 
@@ -123,6 +128,7 @@ public class RootSnare extends Entity implements GeoEntity {
 		r.owner = owner;
 		r.damage = damage;
 		r.snare = true;
+		r.entityData.set(DATA_SNARE, true);
 		r.warnTicks = warnTicks;
 		level.addFreshEntity(r);
 		return r;
@@ -270,7 +276,7 @@ public class RootSnare extends Entity implements GeoEntity {
 	@Override
 	public boolean isPickable() {
 		// Only snares can be targeted and hit, which is what lets players break them.
-		return snare;
+		return entityData.get(DATA_SNARE);
 	}
 
 	@Override
@@ -322,6 +328,7 @@ public class RootSnare extends Entity implements GeoEntity {
 
 	@Override
 	protected void defineSynchedData(SynchedEntityData.Builder builder) {
+		builder.define(DATA_SNARE, false);
 	}
 
 	@Override

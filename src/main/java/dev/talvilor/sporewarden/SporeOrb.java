@@ -198,7 +198,7 @@ public class SporeOrb extends Projectile implements GeoEntity {
         cloud.setWaitTime(5);
         cloud.setDuration(70);
         cloud.setRadiusPerTick(-0.02F);
-        cloud.setCustomParticle(ColorParticleOption.create(ParticleTypes.ENTITY_EFFECT, 0x94F43A));
+        cloud.setCustomParticle(ColorParticleOption.create(ParticleTypes.ENTITY_EFFECT, 0xFF94F43A));
         cloud.addEffect(new MobEffectInstance(MobEffects.POISON, 60, 0));
         level.addFreshEntity(cloud);
         level.playSound(null, getX(), getY(), getZ(), SporeWarden.ORB_POP.get(),

@@ -85,9 +85,9 @@ class SporeWardenFightTest {
         Set<Action> attacks = EnumSet.noneOf(Action.class);
         for (int i = 0; i < 2000 && (attacks.size() < 4 || player.getHealth() == 1000); i++) {
             site.tick(1);
+            if (warden.getAction() != Action.NONE && attacks.isEmpty()) assertSame(player, warden.getTarget());
             if (warden.getAction() != Action.NONE) attacks.add(warden.getAction());
         }
-        assertSame(player, warden.getTarget());
         assertTrue(attacks.size() >= 4, "attacks " + attacks);
         assertTrue(player.getHealth() < 1000, "the player was never hurt");
         site.clear();
@@ -120,6 +120,28 @@ class SporeWardenFightTest {
         assertFalse(warden.isRemoved());
         site.tick(1);
         assertTrue(warden.isRemoved());
+        site.clear();
+    }
+
+    /** In phase two its roar brings the sporefall: orbs drop on the player from 9 blocks up. */
+    @Test
+    void phaseTwoRoarBringsSporefall() {
+        Site site = field().fill(-1, 1, -1, 1, 5, 1, Blocks.STONE);
+        ServerPlayer player = hardy(site, "perched", 0, 0);
+        player.setPos(player.position().add(0, 5, 0));
+        SporeWardenEntity warden = hatch(site, player, 0, 14);
+        site.tick(2);
+        warden.hurtServer(site.level, site.level.damageSources().playerAttack(player), 2000);
+        for (int i = 0; i < 400 && warden.sporefallTicks == 0; i++) site.tick(1);
+        assertEquals(2, warden.getPhase());
+        assertTrue(warden.sporefallTicks > 0, "no sporefall");
+        boolean dropped = false;
+        for (int i = 0; i < 18 && !dropped; i++) {
+            site.tick(1);
+            dropped = near(site, SporeOrb.class).stream().anyMatch(o -> o.getY() > player.getY() + 7
+                    && Math.abs(o.getX() - player.getX()) <= 2 && Math.abs(o.getZ() - player.getZ()) <= 2);
+        }
+        assertTrue(dropped, "no orb dropped on the player");
         site.clear();
     }
 
