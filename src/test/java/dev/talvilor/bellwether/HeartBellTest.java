@@ -1,0 +1,93 @@
+/*
+ * The Heart-Bell as a player rings it: within the configured radius the undead take their own,
+ * heavier damage, other players are spared, and all are thrown outward and up; the bell then
+ * cools down for the configured ticks, and a ring during the cooldown does nothing.
+ */
+package dev.talvilor.bellwether;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.talvilor.TalviLorConfig;
+
+import java.nio.file.Path;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.ItemStack;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.Launcher;
+
+class HeartBellTest {
+
+    @TempDir
+    static Path gameDir;
+
+    private static Launcher game;
+
+    @BeforeAll
+    static void start() {
+        game = Launcher.start(gameDir, true);
+    }
+
+    @Test
+    void bellTollsAroundItsRinger() {
+        Field field = new Field(game);
+        ServerPlayer ringer = field.player("ringer", 0, 0, 0);
+        ItemStack bell = new ItemStack(Bellwether.HEART_BELL.get());
+        ringer.setItemInHand(InteractionHand.MAIN_HAND, bell);
+        LivingEntity zombie = mob(field, EntityTypes.ZOMBIE, 3, 0);
+        LivingEntity husk = mob(field, EntityTypes.HUSK, -4, 0);
+        ServerPlayer friend = field.player("friend", 0, 5, 0);
+        // Just past the radius of 8.
+        LivingEntity far = mob(field, EntityTypes.ZOMBIE, 0, -8.5);
+        field.tick(2);
+
+        assertEquals(InteractionResult.SUCCESS_SERVER, ring(field, ringer));
+        float undead = (float) TalviLorConfig.BELL_UNDEAD_DAMAGE.getAsDouble();
+        assertEquals(20.0f - undead, zombie.getHealth());
+        assertEquals(20.0f - undead, husk.getHealth());
+        assertEquals(20.0f, friend.getHealth());
+        assertEquals(20.0f, far.getHealth());
+        // Thrown away from the ringer, harder the closer they stood, and up.
+        assertTrue(zombie.getDeltaMovement().x > 1.0 && zombie.getDeltaMovement().y > 0.2);
+        assertTrue(husk.getDeltaMovement().x < -1.0 && husk.getDeltaMovement().x > -zombie.getDeltaMovement().x);
+        assertTrue(friend.getDeltaMovement().z > 0.5 && friend.getDeltaMovement().y > 0.2);
+
+        // Cooling down: a second ring does nothing until the configured ticks have passed.
+        int cooldown = TalviLorConfig.BELL_COOLDOWN.getAsInt();
+        field.tick(20);
+        assertEquals(InteractionResult.PASS, ring(field, ringer));
+        field.tick(cooldown - 21);
+        assertEquals(InteractionResult.PASS, ring(field, ringer));
+        field.tick(1);
+        assertEquals(InteractionResult.SUCCESS_SERVER, ring(field, ringer));
+        assertTrue(ringer.getCooldowns().isOnCooldown(bell));
+        field.clear();
+    }
+
+    private static InteractionResult ring(Field field, ServerPlayer player) {
+        return player.gameMode.useItem(player, field.level, player.getMainHandItem(), InteractionHand.MAIN_HAND);
+    }
+
+    /** A mob with no AI and no armour standing at the offset. */
+    private static Mob mob(Field field, EntityType<? extends Mob> type, double x, double z) {
+        Mob mob = type.create(field.level, EntitySpawnReason.TRIGGERED);
+        mob.snapTo(field.origin.getX() + 0.5 + x, field.origin.getY() + 1, field.origin.getZ() + 0.5 + z, 0, 0);
+        mob.setNoAi(true);
+        mob.getAttribute(Attributes.ARMOR).setBaseValue(0);
+        field.level.addFreshEntity(mob);
+        return mob;
+    }
+}
