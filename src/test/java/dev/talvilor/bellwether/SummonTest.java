@@ -74,6 +74,11 @@ class SummonTest {
         // Facing the summoner (east is yaw -90), at full configured health, as the knell rang it up.
         assertEquals(-90.0f, boss.getYRot(), 0.01f);
         assertEquals(400.0f, boss.getHealth());
+        // Its opening shockwave, radius 8, throws the summoner back unharmed.
+        double x = player.getX();
+        field.tick(14);
+        assertTrue(player.getX() > x + 2, "thrown to " + player.getX());
+        assertEquals(20.0f, player.getHealth());
         field.clear();
     }
 
