@@ -8,6 +8,7 @@ package dev.talvilor.bellwether;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.talvilor.Site;
 import dev.talvilor.TalviLorConfig;
 
 import java.nio.file.Path;
@@ -43,18 +44,18 @@ class HeartBellTest {
 
     @Test
     void bellTollsAroundItsRinger() {
-        Field field = new Field(game);
-        ServerPlayer ringer = field.player("ringer", 0, 0, 0);
+        Site site = Arena.floor(game);
+        ServerPlayer ringer = site.player("ringer", 0, 0, 0, 0);
         ItemStack bell = new ItemStack(Bellwether.HEART_BELL.get());
         ringer.setItemInHand(InteractionHand.MAIN_HAND, bell);
-        LivingEntity zombie = mob(field, EntityTypes.ZOMBIE, 3, 0);
-        LivingEntity husk = mob(field, EntityTypes.HUSK, -4, 0);
-        ServerPlayer friend = field.player("friend", 0, 5, 0);
+        LivingEntity zombie = mob(site, EntityTypes.ZOMBIE, 3, 0);
+        LivingEntity husk = mob(site, EntityTypes.HUSK, -4, 0);
+        ServerPlayer friend = site.player("friend", 0, 5, 0, 0);
         // Just past the radius of 8.
-        LivingEntity far = mob(field, EntityTypes.ZOMBIE, 0, -8.5);
-        field.tick(2);
+        LivingEntity far = mob(site, EntityTypes.ZOMBIE, 0, -8.5);
+        site.tick(2);
 
-        assertEquals(InteractionResult.SUCCESS_SERVER, ring(field, ringer));
+        assertEquals(InteractionResult.SUCCESS_SERVER, ring(site, ringer));
         float undead = (float) TalviLorConfig.BELL_UNDEAD_DAMAGE.getAsDouble();
         assertEquals(20.0f - undead, zombie.getHealth());
         assertEquals(20.0f - undead, husk.getHealth());
@@ -67,27 +68,27 @@ class HeartBellTest {
 
         // Cooling down: a second ring does nothing until the configured ticks have passed.
         int cooldown = TalviLorConfig.BELL_COOLDOWN.getAsInt();
-        field.tick(20);
-        assertEquals(InteractionResult.PASS, ring(field, ringer));
-        field.tick(cooldown - 21);
-        assertEquals(InteractionResult.PASS, ring(field, ringer));
-        field.tick(1);
-        assertEquals(InteractionResult.SUCCESS_SERVER, ring(field, ringer));
+        site.tick(20);
+        assertEquals(InteractionResult.PASS, ring(site, ringer));
+        site.tick(cooldown - 21);
+        assertEquals(InteractionResult.PASS, ring(site, ringer));
+        site.tick(1);
+        assertEquals(InteractionResult.SUCCESS_SERVER, ring(site, ringer));
         assertTrue(ringer.getCooldowns().isOnCooldown(bell));
-        field.clear();
+        site.clear();
     }
 
-    private static InteractionResult ring(Field field, ServerPlayer player) {
-        return player.gameMode.useItem(player, field.level, player.getMainHandItem(), InteractionHand.MAIN_HAND);
+    private static InteractionResult ring(Site site, ServerPlayer player) {
+        return player.gameMode.useItem(player, site.level, player.getMainHandItem(), InteractionHand.MAIN_HAND);
     }
 
     /** A mob with no AI and no armour standing at the offset. */
-    private static Mob mob(Field field, EntityType<? extends Mob> type, double x, double z) {
-        Mob mob = type.create(field.level, EntitySpawnReason.TRIGGERED);
-        mob.snapTo(field.origin.getX() + 0.5 + x, field.origin.getY() + 1, field.origin.getZ() + 0.5 + z, 0, 0);
+    private static Mob mob(Site site, EntityType<? extends Mob> type, double x, double z) {
+        Mob mob = type.create(site.level, EntitySpawnReason.TRIGGERED);
+        mob.snapTo(site.origin.getX() + 0.5 + x, site.origin.getY() + 1, site.origin.getZ() + 0.5 + z, 0, 0);
         mob.setNoAi(true);
         mob.getAttribute(Attributes.ARMOR).setBaseValue(0);
-        field.level.addFreshEntity(mob);
+        site.level.addFreshEntity(mob);
         return mob;
     }
 }

@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.talvilor.Site;
+
 import java.nio.file.Path;
 import java.util.List;
 
@@ -47,94 +49,94 @@ class SummonTest {
 
     @Test
     void knellRaisesTheBellwether() {
-        Field field = new Field(game).fill(-1, 0, -1, 1, 0, 1, Blocks.BONE_BLOCK);
+        Site site = Arena.floor(game).fill(-1, 0, -1, 1, 0, 1, Blocks.BONE_BLOCK);
         // The summoner stands 6 blocks east of the circle, looking at it.
-        ServerPlayer player = field.player("summoner", 6, 0, 90);
+        ServerPlayer player = site.player("summoner", 6, 0, 90, 0);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Bellwether.FUNERAL_KNELL.get()));
 
-        assertEquals(InteractionResult.SUCCESS_SERVER, ring(field, player, field.origin));
+        assertEquals(InteractionResult.SUCCESS_SERVER, ring(site, player, site.origin));
         assertEquals("message.forsaken_bosses.funeral_knell.started", told(player));
         assertTrue(player.getMainHandItem().isEmpty());
-        List<BellwetherRitual> rituals = near(field, BellwetherRitual.class);
+        List<BellwetherRitual> rituals = near(site, BellwetherRitual.class);
         assertEquals(1, rituals.size());
-        assertEquals(Vec3.atCenterOf(field.origin.above()).subtract(0, 0.5, 0), rituals.getFirst().position());
+        assertEquals(Vec3.atCenterOf(site.origin.above()).subtract(0, 0.5, 0), rituals.getFirst().position());
 
         // The rise comes on the ritual's 76th tick (t 75); until then the bone stays.
-        field.tick(75);
-        assertTrue(near(field, BellwetherEntity.class).isEmpty());
-        assertTrue(field.level.getBlockState(field.origin).is(Blocks.BONE_BLOCK));
-        field.tick(1);
+        site.tick(75);
+        assertTrue(near(site, BellwetherEntity.class).isEmpty());
+        assertTrue(site.level.getBlockState(site.origin).is(Blocks.BONE_BLOCK));
+        site.tick(1);
         assertTrue(rituals.getFirst().isRemoved());
-        List<BellwetherEntity> bosses = near(field, BellwetherEntity.class);
+        List<BellwetherEntity> bosses = near(site, BellwetherEntity.class);
         assertEquals(1, bosses.size());
         BellwetherEntity boss = bosses.getFirst();
-        for (BlockPos p : BlockPos.betweenClosed(field.origin.offset(-1, 0, -1), field.origin.offset(1, 0, 1))) {
-            assertTrue(field.level.getBlockState(p).is(Blocks.SOUL_SOIL), p.toString());
+        for (BlockPos p : BlockPos.betweenClosed(site.origin.offset(-1, 0, -1), site.origin.offset(1, 0, 1))) {
+            assertTrue(site.level.getBlockState(p).is(Blocks.SOUL_SOIL), p.toString());
         }
         // Facing the summoner (east is yaw -90), at full configured health, as the knell rang it up.
         assertEquals(-90.0f, boss.getYRot(), 0.01f);
         assertEquals(400.0f, boss.getHealth());
         // Its opening shockwave, radius 8, throws the summoner back unharmed.
         double x = player.getX();
-        field.tick(14);
+        site.tick(14);
         assertTrue(player.getX() > x + 2, "thrown to " + player.getX());
         assertEquals(20.0f, player.getHealth());
-        field.clear();
+        site.clear();
     }
 
     /** A broken circle, a blocked room, a boss or ritual already near: each is told, nothing starts. */
     @Test
     void knellRefusals() {
-        Field field = new Field(game).fill(-1, 0, -1, 1, 0, 1, Blocks.BONE_BLOCK).fill(1, 0, 1, 1, 0, 1, Blocks.STONE);
-        ServerPlayer player = field.player("summoner", 6, 0, 90);
+        Site site = Arena.floor(game).fill(-1, 0, -1, 1, 0, 1, Blocks.BONE_BLOCK).fill(1, 0, 1, 1, 0, 1, Blocks.STONE);
+        ServerPlayer player = site.player("summoner", 6, 0, 90, 0);
         ItemStack knell = new ItemStack(Bellwether.FUNERAL_KNELL.get());
         player.setItemInHand(InteractionHand.MAIN_HAND, knell);
-        assertEquals(InteractionResult.FAIL, ring(field, player, field.origin));
+        assertEquals(InteractionResult.FAIL, ring(site, player, site.origin));
         assertEquals("message.forsaken_bosses.funeral_knell.circle", told(player));
 
         // A block with collision in the corner of the 5x5x4 room; a flower there would not count.
-        field.fill(1, 0, 1, 1, 0, 1, Blocks.BONE_BLOCK).fill(-2, 4, 2, -2, 4, 2, Blocks.STONE);
-        assertEquals(InteractionResult.FAIL, ring(field, player, field.origin));
+        site.fill(1, 0, 1, 1, 0, 1, Blocks.BONE_BLOCK).fill(-2, 4, 2, -2, 4, 2, Blocks.STONE);
+        assertEquals(InteractionResult.FAIL, ring(site, player, site.origin));
         assertEquals("message.forsaken_bosses.funeral_knell.space", told(player));
 
-        field.fill(-2, 4, 2, -2, 4, 2, Blocks.AIR);
-        BellwetherEntity boss = Bellwether.BELLWETHER.get().create(field.level, EntitySpawnReason.TRIGGERED);
-        boss.snapTo(field.origin.getX() - 14.5, field.origin.getY() + 1, field.origin.getZ() - 14.5, 0, 0);
-        field.level.addFreshEntity(boss);
-        assertEquals(InteractionResult.FAIL, ring(field, player, field.origin));
+        site.fill(-2, 4, 2, -2, 4, 2, Blocks.AIR);
+        BellwetherEntity boss = Bellwether.BELLWETHER.get().create(site.level, EntitySpawnReason.TRIGGERED);
+        boss.snapTo(site.origin.getX() - 14.5, site.origin.getY() + 1, site.origin.getZ() - 14.5, 0, 0);
+        site.level.addFreshEntity(boss);
+        assertEquals(InteractionResult.FAIL, ring(site, player, site.origin));
         assertEquals("message.forsaken_bosses.funeral_knell.already", told(player));
 
         assertEquals(1, knell.getCount());
-        assertTrue(near(field, BellwetherRitual.class).isEmpty());
-        field.tick(80);
-        assertEquals(List.of(boss), near(field, BellwetherEntity.class));
-        assertTrue(field.level.getBlockState(field.origin).is(Blocks.BONE_BLOCK));
-        field.clear();
+        assertTrue(near(site, BellwetherRitual.class).isEmpty());
+        site.tick(80);
+        assertEquals(List.of(boss), near(site, BellwetherEntity.class));
+        assertTrue(site.level.getBlockState(site.origin).is(Blocks.BONE_BLOCK));
+        site.clear();
     }
 
     @Test
     void spawnEggRaisesTheBellwether() {
-        Field field = new Field(game);
-        ServerPlayer player = field.player("summoner", 6, 0, 90);
+        Site site = Arena.floor(game);
+        ServerPlayer player = site.player("summoner", 6, 0, 90, 0);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Bellwether.BELLWETHER_SPAWN_EGG.get()));
-        ring(field, player, field.origin);
-        List<BellwetherEntity> bosses = near(field, BellwetherEntity.class);
+        ring(site, player, site.origin);
+        List<BellwetherEntity> bosses = near(site, BellwetherEntity.class);
         assertEquals(1, bosses.size());
-        assertEquals(Vec3.atCenterOf(field.origin.above()).subtract(0, 0.5, 0), bosses.getFirst().position());
-        field.clear();
+        assertEquals(Vec3.atCenterOf(site.origin.above()).subtract(0, 0.5, 0), bosses.getFirst().position());
+        site.clear();
     }
 
     /** The player uses the held item on the top face of the block. */
-    static InteractionResult ring(Field field, ServerPlayer player, BlockPos pos) {
+    static InteractionResult ring(Site site, ServerPlayer player, BlockPos pos) {
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos).add(0, 0.5, 0), Direction.UP, pos);
-        return player.gameMode.useItemOn(player, field.level, player.getMainHandItem(), InteractionHand.MAIN_HAND, hit);
+        return player.gameMode.useItemOn(player, site.level, player.getMainHandItem(), InteractionHand.MAIN_HAND, hit);
     }
 
     private static String told(ServerPlayer player) {
         return ((TranslatableContents) player.getOverlayMessage().getContents()).getKey();
     }
 
-    private static <T extends Entity> List<T> near(Field field, Class<T> type) {
-        return field.level.getEntitiesOfClass(type, new AABB(field.origin).inflate(60));
+    private static <T extends Entity> List<T> near(Site site, Class<T> type) {
+        return site.level.getEntitiesOfClass(type, new AABB(site.origin).inflate(60));
     }
 }
