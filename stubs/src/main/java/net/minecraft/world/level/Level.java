@@ -75,6 +75,8 @@ public abstract class Level {
         long gameTime;
         long dayTime;
         Holder<Biome> biome = new Holder.Reference<>(Biomes.PLAINS, new Biome(0.8f));
+        /** Boxes given another biome, as /fillbiome gives them, the latest last. */
+        final List<BiomeFill> biomeFills = new ArrayList<>();
         Difficulty difficulty = Difficulty.NORMAL;
     }
 
@@ -151,9 +153,28 @@ public abstract class Level {
         return dimensionType.hasSkyLight() && !isDarkOutside();
     }
 
-    /** The level has one biome everywhere. */
+    /** A box of blocks, both corners included, given a biome. */
+    private record BiomeFill(BlockPos min, BlockPos max, Holder<Biome> biome) {
+        boolean contains(BlockPos pos) {
+            return pos.getX() >= min.getX() && pos.getX() <= max.getX() && pos.getY() >= min.getY()
+                    && pos.getY() <= max.getY() && pos.getZ() >= min.getZ() && pos.getZ() <= max.getZ();
+        }
+    }
+
+    /** The biome last filled over the position, or the level's one biome (plains) where none was. */
     public Holder<Biome> getBiome(BlockPos pos) {
+        for (int i = contents.biomeFills.size() - 1; i >= 0; i--) {
+            if (contents.biomeFills.get(i).contains(pos)) return contents.biomeFills.get(i).biome();
+        }
         return contents.biome;
+    }
+
+    /** Gives the box between the two corners, both included, the biome, as the /fillbiome command does. */
+    public void fillBiome(BlockPos from, BlockPos to, Holder<Biome> biome) {
+        contents.biomeFills.add(new BiomeFill(
+                new BlockPos(Math.min(from.getX(), to.getX()), Math.min(from.getY(), to.getY()), Math.min(from.getZ(), to.getZ())),
+                new BlockPos(Math.max(from.getX(), to.getX()), Math.max(from.getY(), to.getY()), Math.max(from.getZ(), to.getZ())),
+                biome));
     }
 
     public int getSeaLevel() {

@@ -1,0 +1,156 @@
+/*
+ * The Gilded Scarab as a player channels it: held two seconds in the desert, facing open ground,
+ * it starts the Dune Rite six blocks ahead, which ends six seconds later with the Dune Sovereign
+ * arriving there, set on its summoner. Then the places the scarab refuses, each told to the player
+ * with nothing started, and the spawn egg.
+ */
+package dev.talvilor.dunesovereign;
+
+import dev.talvilor.Site;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
+import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.Launcher;
+
+class GildedScarabTest {
+
+    @TempDir
+    static Path gameDir;
+
+    private static Launcher game;
+
+    @BeforeAll
+    static void start() {
+        game = Launcher.start(gameDir, true);
+    }
+
+    /** Sand under the player and 10 blocks ahead (+z), the whole stretch a desert. */
+    static Site desert() {
+        Site site = new Site(game).fill(-8, -2, -8, 8, 0, 16, Blocks.SAND);
+        site.level.fillBiome(site.origin.offset(-40, -20, -40), site.origin.offset(40, 40, 40),
+                new Holder.Reference<>(Biomes.DESERT, new Biome(2.0f)));
+        return site;
+    }
+
+    @Test
+    void scarabCallsTheSovereign() {
+        Site site = desert();
+        ServerPlayer player = site.player("caller", 0, 0, 0, 0);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(DuneSovereign.GILDED_SCARAB.get()));
+        assertEquals(InteractionResult.CONSUME, use(site, player));
+        site.tick(39);
+        assertTrue(near(site, DuneRite.class).isEmpty());
+        site.tick(1);
+        DuneRite rite = near(site, DuneRite.class).getFirst();
+        assertEquals(Vec3.atCenterOf(site.origin.offset(0, 1, 6)).subtract(0, 0.5, 0), rite.position());
+        assertEquals("message.forsaken_bosses.gilded_scarab.started", told(player));
+        assertTrue(player.getMainHandItem().isEmpty());
+
+        site.tick(120);
+        assertTrue(near(site, DuneSovereignEntity.class).isEmpty());
+        site.tick(1);
+        assertTrue(rite.isRemoved());
+        DuneSovereignEntity boss = near(site, DuneSovereignEntity.class).getFirst();
+        assertEquals(rite.position(), boss.position());
+        // It faces its summoner, due -z of it, and hunts them.
+        assertEquals(180, Math.abs(boss.getYRot()), 1e-3);
+        assertSame(player, boss.getTarget());
+        site.clear();
+    }
+
+    /**
+     * Outside the desert, with no ground ahead, under a roof, with a rite already near: each told,
+     * nothing started and the scarab kept. A Sovereign that arrives during the channel is told
+     * when the channel ends.
+     */
+    @Test
+    void scarabRefusals() {
+        assertRefused(new Site(game).fill(-8, -2, -8, 8, 0, 16, Blocks.SAND), "not_desert");
+        assertRefused(desert().fill(-2, -2, 3, 2, 0, 16, Blocks.AIR), "cramped");
+        assertRefused(desert().fill(0, 20, 6, 0, 20, 6, Blocks.STONE), "not_open_sky");
+        Site taken = desert();
+        DuneRite rite = new DuneRite(DuneSovereign.RITE.get(), taken.level);
+        rite.setPos(Vec3.atCenterOf(taken.origin.offset(80, 1, 0)));
+        taken.level.addFreshEntity(rite);
+        assertRefused(taken, "already");
+
+        Site late = desert();
+        ServerPlayer player = late.player("caller", 0, 0, 0, 0);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(DuneSovereign.GILDED_SCARAB.get()));
+        assertEquals(InteractionResult.CONSUME, use(late, player));
+        DuneSovereignEntity other = DuneSovereign.DUNE_SOVEREIGN.get().create(late.level, EntitySpawnReason.TRIGGERED);
+        other.snapTo(late.origin.getX() + 60.5, late.origin.getY() + 1, late.origin.getZ() + 0.5, 0, 0);
+        other.setNoAi(true);
+        late.level.addFreshEntity(other);
+        late.tick(40);
+        assertEquals("message.forsaken_bosses.gilded_scarab.already", told(player));
+        assertEquals(DuneSovereign.GILDED_SCARAB.get(), player.getMainHandItem().getItem());
+        assertTrue(near(late, DuneRite.class).isEmpty());
+        late.clear();
+    }
+
+    /** The spawn egg used on the ground brings the Sovereign there. */
+    @Test
+    void spawnEgg() {
+        Site site = new Site(game).fill(-8, -2, -8, 8, 0, 16, Blocks.SAND);
+        ServerPlayer player = site.player("hatcher", 0, 0, 0, 0);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(DuneSovereign.DUNE_SOVEREIGN_SPAWN_EGG.get()));
+        BlockPos ground = site.origin.offset(0, 0, 8);
+        player.getMainHandItem().getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(ground).add(0, 0.5, 0), Direction.UP, ground)));
+        assertEquals(1, site.level.getEntitiesOfClass(DuneSovereignEntity.class, new AABB(ground).inflate(2)).size());
+        site.clear();
+    }
+
+    private static void assertRefused(Site site, String problem) {
+        ServerPlayer player = site.player("caller", 0, 0, 0, 0);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(DuneSovereign.GILDED_SCARAB.get()));
+        assertEquals(InteractionResult.FAIL, use(site, player), problem);
+        assertEquals("message.forsaken_bosses.gilded_scarab." + problem, told(player));
+        assertFalse(player.isUsingItem(), problem);
+        site.tick(41);
+        assertEquals(DuneSovereign.GILDED_SCARAB.get(), player.getMainHandItem().getItem(), problem);
+        assertTrue(near(site, DuneRite.class).isEmpty(), problem);
+        site.clear();
+    }
+
+    private static InteractionResult use(Site site, ServerPlayer player) {
+        return player.gameMode.useItem(player, site.level, player.getMainHandItem(), InteractionHand.MAIN_HAND);
+    }
+
+    static String told(ServerPlayer player) {
+        return ((TranslatableContents) player.getOverlayMessage().getContents()).getKey();
+    }
+
+    static <T extends Entity> List<T> near(Site site, Class<T> type) {
+        return site.level.getEntitiesOfClass(type, new AABB(site.origin).inflate(40));
+    }
+}
