@@ -26,6 +26,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.boss.enderdragon.EndCrystal;
+import net.minecraft.world.entity.projectile.arrow.Arrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
@@ -140,7 +141,8 @@ class DuneSovereignFightTest {
 
     /**
      * A player's pickaxe on a pylon cracks it and bleeds a quarter of the blow into the body; a
-     * sword on it is turned away, and a frontal sword blow on the body too. Its 36 health
+     * sword on it is turned away, an arrow glances off it, and a frontal sword blow on the body is
+     * turned away too. Its 36 health
      * gone, a pylon breaks; with all four broken the Sovereign is grounded, and rises 130 ticks later with
      * its pylons reformed.
      */
@@ -156,6 +158,10 @@ class DuneSovereignFightTest {
 
         fencer.attack(boss.getParts()[0]);
         fencer.attack(boss);
+        Arrow arrow = new Arrow(site.level, fencer, new ItemStack(Items.ARROW), null);
+        arrow.setPos(boss.getParts()[2].position().add(0, 1, 1));
+        assertFalse(boss.getParts()[2].hurtServer(site.level, site.level.damageSources().arrow(arrow, fencer), 10));
+        assertTrue(arrow.getDeltaMovement().y >= 0.25, "not turned away");
         assertEquals(full, boss.getHealth());
         miner.attack(boss.getParts()[1]);
         assertTrue(boss.getHealth() < full, "no bleed");
