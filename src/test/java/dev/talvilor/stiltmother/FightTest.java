@@ -1,0 +1,208 @@
+/*
+ * The Stiltmother's fight against survival players: raised by its spawn egg, it takes the nearest
+ * player as its target and runs its attacks on it until it is dead; held in a pen, it spits webs at
+ * a player out of its reach. Its parts take a player's blows and pass them on; three broken legs
+ * bring it down, when its body takes double, until it rises. At half health in phase one it stops,
+ * screeches into phase two and calls its brood; its bar follows its health; killed, it lies dying
+ * for 70 ticks and is gone.
+ */
+package dev.talvilor.stiltmother;
+
+import static net.minecraft.world.InteractionHand.MAIN_HAND;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Set;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.monster.spider.CaveSpider;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.Launcher;
+
+class FightTest {
+
+    @TempDir
+    static Path gameDir;
+
+    private static Launcher game;
+
+    @BeforeAll
+    static void start() {
+        game = Launcher.start(gameDir, true);
+    }
+
+    /** Raised by its egg, it targets the player 8 blocks off and attacks it, more than one way, until it is dead. */
+    @Test
+    void attacksItsTargetUntilDead() {
+        Arena arena = new Arena(game, false);
+        ServerPlayer player = arena.player("hunter", 0, 8, 180);
+        player.setItemInHand(MAIN_HAND, new ItemStack(Stiltmother.STILTMOTHER_SPAWN_EGG.get()));
+        BlockPos ground = new BlockPos(0, Arena.FLOOR_Y, 0);
+        player.gameMode.useItemOn(player, arena.level, player.getMainHandItem(), MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(ground).add(0, 0.5, 0), Direction.UP, ground));
+        List<StiltmotherEntity> bosses = arena.all(StiltmotherEntity.class);
+        assertEquals(1, bosses.size());
+        StiltmotherEntity boss = bosses.getFirst();
+
+        Set<StiltmotherEntity.Action> hurtBy = EnumSet.noneOf(StiltmotherEntity.Action.class);
+        for (int t = 0; t < 2400 && player.isAlive(); t++) {
+            float health = player.getHealth();
+            arena.tick(1);
+            if (player.getHealth() < health) hurtBy.add(boss.getAction());
+        }
+        assertFalse(player.isAlive());
+        assertSame(boss, player.getLastHurtByMob());
+        assertTrue(hurtBy.size() >= 2, hurtBy.toString());
+    }
+
+    /**
+     * Penned in by a barrier ring three high, out of reach of its legs' of the player 11 blocks off, it spits:
+     * the web shot hurts the player by 4 and slows it (Slowness IV) and bursts.
+     */
+    @Test
+    void spitsWebsAtAPlayerOutOfReach() {
+        Arena arena = new Arena(game, false);
+        for (int x = -3; x <= 3; x++) {
+            for (int z = -3; z <= 3; z++) {
+                if (Math.abs(x) < 3 && Math.abs(z) < 3) continue;
+                for (int y = 1; y <= 3; y++) {
+                    arena.level.setBlockAndUpdate(new BlockPos(x, Arena.FLOOR_Y + y, z), Blocks.BARRIER.defaultBlockState());
+                }
+            }
+        }
+        StiltmotherEntity boss = spawn(arena, 0, 0);
+        ServerPlayer player = arena.player("archer", 0, 12, 180);
+        for (int t = 0; t < 600 && player.getHealth() == player.getMaxHealth(); t++) {
+            arena.tick(1);
+        }
+        assertEquals(StiltmotherEntity.Action.SPIT, boss.getAction());
+        assertEquals(16.0f, player.getHealth());
+        MobEffectInstance slow = player.getEffect(MobEffects.SLOWNESS);
+        assertNotNull(slow);
+        assertEquals(3, slow.getAmplifier());
+        assertTrue(arena.all(WebShot.class).isEmpty());
+    }
+
+    /**
+     * In phase one a player's blow leaves it at half health, whence it screeches (taking no blows)
+     * into phase two at frame 20: faster, its brood of two called on its target, the player near
+     * it thrown back. Below half now, a killing blow lays it dying; 70 ticks later it is gone.
+     */
+    @Test
+    void halfHealthBringsPhaseTwoAndDeathEndsIt() {
+        Arena arena = new Arena(game, false);
+        StiltmotherEntity boss = spawn(arena, 0, 0);
+        ServerPlayer player = arena.player("hunter", 0, 6, 180);
+        for (int t = 0; t < 200 && boss.getTarget() != player; t++) arena.tick(1);
+        assertSame(player, boss.getTarget());
+        Entity thorax = boss.getParts()[8];
+
+        blow(player, thorax, 400.0);
+        assertEquals(225.0f, boss.getHealth());
+        arena.tick(1);
+        assertEquals(StiltmotherEntity.Action.SCREECH, boss.getAction());
+        arena.tick(10);
+        assertEquals(0.0f, blow(player, thorax, 10.0));
+        double near = player.distanceTo(boss);
+        arena.tick(9);
+        assertEquals(2, boss.getPhase());
+        assertEquals(0.30 * 1.2, boss.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9);
+        List<CaveSpider> brood = arena.all(CaveSpider.class);
+        assertEquals(2, brood.size());
+        assertTrue(brood.stream().allMatch(spider -> spider.getTarget() == player));
+        assertTrue(player.distanceTo(boss) > near + 1.0, player.distanceTo(boss) + " from " + near);
+        arena.tick(20);
+        assertEquals(StiltmotherEntity.Action.NONE, boss.getAction());
+
+        blow(player, thorax, 10.0);
+        assertTrue(boss.getHealth() < 225.0f);
+        arena.tick(10);
+        blow(player, thorax, 400.0);
+        assertTrue(boss.isDeadOrDying());
+        assertEquals(StiltmotherEntity.Action.DYING, boss.getAction());
+        arena.tick(69);
+        assertFalse(boss.isRemoved());
+        arena.tick(1);
+        assertTrue(boss.isRemoved());
+        assertTrue(arena.all(StiltmotherEntity.class).isEmpty());
+    }
+
+    /** A boss of the type, facing south, joined to the arena at (x + 0.5, z + 0.5). */
+    private static StiltmotherEntity spawn(Arena arena, int x, int z) {
+        StiltmotherEntity boss = Stiltmother.STILTMOTHER.get().create(arena.level, EntitySpawnReason.TRIGGERED);
+        boss.snapTo(x + 0.5, Arena.FLOOR_Y + 1, z + 0.5, 0, 0);
+        arena.level.addFreshEntity(boss);
+        return boss;
+    }
+
+    /**
+     * A player's blows on the parts: a leg passes 60% on to the body and breaks at 45 (a stagger),
+     * and takes no more blows; three broken legs bring the body down, where the thorax takes double
+     * until it rises, 140 ticks later.
+     */
+    @Test
+    void partsTakeBlowsAndThreeBrokenLegsBringItDown() {
+        Arena arena = new Arena(game, false);
+        StiltmotherEntity boss = spawn(arena, 0, 0);
+        // A creative player, whom the boss leaves alone.
+        ServerPlayer player = arena.player("smith", 0, 6, 180);
+        player.setGameMode(GameType.CREATIVE);
+        arena.tick(1);
+        // Blows of 10 and more lose the same share to the boss's armour, so its losses compare
+        // as the blows do.
+        StiltmotherPart thorax = (StiltmotherPart) boss.getParts()[8];
+        float standing = blow(player, thorax, 10.0);
+        assertTrue(standing > 0.0f);
+
+        arena.tick(10);
+        StiltmotherPart leg = (StiltmotherPart) boss.getParts()[0];
+        assertEquals(3.0f * standing, blow(player, leg, 50.0), 0.01f);
+        assertTrue(boss.isLegBroken(0) && boss.brokenLegCount() == 1);
+        arena.tick(1);
+        assertEquals(StiltmotherEntity.Action.STAGGER, boss.getAction());
+        arena.tick(10);
+        assertEquals(0.0f, blow(player, leg, 50.0));
+
+        for (int i : new int[] {1, 2}) {
+            arena.tick(10);
+            blow(player, boss.getParts()[i], 50.0);
+        }
+        arena.tick(1);
+        assertEquals(StiltmotherEntity.Action.COLLAPSE, boss.getAction());
+        arena.tick(10);
+        assertEquals(2.0f * standing, blow(player, thorax, 10.0), 0.01f);
+        arena.tick(139);
+        assertEquals(StiltmotherEntity.Action.RISE, boss.getAction());
+    }
+
+    /** The health the boss loses to the player's blow of the strength on the part. */
+    private static float blow(ServerPlayer player, Entity part, double strength) {
+        StiltmotherEntity boss = ((StiltmotherPart) part).getParent();
+        player.getAttribute(Attributes.ATTACK_DAMAGE).setBaseValue(strength);
+        float health = boss.getHealth();
+        player.attack(part);
+        return health - boss.getHealth();
+    }
+}

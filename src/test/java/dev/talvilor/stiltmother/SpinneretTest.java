@@ -1,0 +1,112 @@
+/*
+ * The Weaver's Spinneret as a player uses it, with the numbers of a changed startup config file:
+ * a wall beyond its range is a miss, whose line is reeled back to the hand, with the short
+ * cooldown and no wear; a wall within range is caught, and the line pulls the player there and
+ * lets go once the player reaches it, with the long cooldown and a point of wear.
+ */
+package dev.talvilor.stiltmother;
+
+import static net.minecraft.world.InteractionHand.MAIN_HAND;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.talvilor.TalviLor;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.config.ModConfig;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.Launcher;
+
+class SpinneretTest {
+
+    @TempDir
+    static Path gameDir;
+
+    private static Launcher game;
+
+    @BeforeAll
+    static void start() {
+        game = Launcher.start(gameDir, true);
+    }
+
+    @Test
+    void spinneretMissesAndPullsWithTheConfigsNumbers(@TempDir Path dir) throws Exception {
+        ModConfig config = game.containers().get(TalviLor.MOD_ID).getConfigs().getFirst();
+        Path changed = dir.resolve(config.getFileName());
+        Files.writeString(changed, """
+                [items.weavers_spinneret]
+                range = 10.0
+                cooldownTicks = 7
+                missCooldownTicks = 3
+                """);
+        try {
+            config.getSpec().load(changed);
+            Arena arena = new Arena(game, false);
+            // Facing east (+x), at the wall of the arena, 11.5 blocks off: a miss.
+            ServerPlayer player = arena.player("weaver", 9, 0, -90);
+            player.setItemInHand(MAIN_HAND, new ItemStack(Stiltmother.SPINNERET.get()));
+            ItemStack spinneret = player.getMainHandItem();
+            Vec3 eye = player.getEyePosition();
+            assertEquals(InteractionResult.SUCCESS_SERVER, use(player));
+            List<SilkLine> lines = arena.all(SilkLine.class);
+            assertEquals(1, lines.size());
+            SilkLine missed = lines.getFirst();
+            assertFalse(missed.anchored());
+            assertNear(eye.add(10, 0, 0), missed.position());
+            assertEquals(0, spinneret.getDamageValue());
+            // The miss's cooldown is 3 ticks; the line, reeled back, is let go within a block of the hand.
+            arena.tick(2);
+            assertEquals(InteractionResult.PASS, use(player));
+            arena.tick(1);
+            assertFalse(player.getCooldowns().isOnCooldown(spinneret));
+            arena.tick(15);
+            assertTrue(missed.isRemoved());
+            assertTrue(missed.position().distanceTo(eye.add(0, -0.45, 0)) < 1.0, missed.position().toString());
+
+            // 2.5 blocks off: a catch, which pulls the player to the wall, ends the fall and wears the spinneret.
+            player.teleportTo(18.5, Arena.FLOOR_Y + 1, 0.5);
+            player.fallDistance = 4.0;
+            eye = player.getEyePosition();
+            Vec3 motion = player.getDeltaMovement();
+            assertEquals(InteractionResult.SUCCESS_SERVER, use(player));
+            SilkLine anchored = arena.all(SilkLine.class).getFirst();
+            assertTrue(anchored.anchored());
+            assertNear(new Vec3(Arena.HALF + 1, eye.y, 0.5), anchored.position());
+            assertNear(motion.scale(0.3).add(0.7 + 0.07 * 2.5, 0.25, 0), player.getDeltaMovement());
+            assertEquals(0.0, player.fallDistance);
+            assertEquals(1, spinneret.getDamageValue());
+            // At the wall by the line's fourth tick, the player lets it go; the cooldown is 7 ticks.
+            arena.tick(4);
+            assertTrue(player.getX() > Arena.HALF);
+            assertTrue(anchored.isRemoved());
+            arena.tick(2);
+            assertTrue(player.getCooldowns().isOnCooldown(spinneret));
+            arena.tick(1);
+            assertFalse(player.getCooldowns().isOnCooldown(spinneret));
+        } finally {
+            // An absent file is written with the defaults and read back, so the game has them again.
+            config.getSpec().load(dir.resolve("defaults.toml"));
+        }
+    }
+
+    private static void assertNear(Vec3 expected, Vec3 actual) {
+        assertTrue(expected.distanceTo(actual) < 1e-6, actual + ", expected " + expected);
+    }
+
+    /** The player uses the spinneret in the main hand, through the server's game mode. */
+    private static InteractionResult use(ServerPlayer player) {
+        return player.gameMode.useItem(player, player.level(), player.getMainHandItem(), MAIN_HAND);
+    }
+}
