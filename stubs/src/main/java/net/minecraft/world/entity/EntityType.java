@@ -103,7 +103,7 @@ public class EntityType<T extends Entity> {
             return this;
         }
 
-        /** Tracking range in chunks; kept for clients, which the stand-in does not have. */
+        /** Tracking range in chunks: how far clients see entities of the type. */
         public Builder<T> clientTrackingRange(int range) {
             this.clientTrackingRange = range;
             return this;

@@ -19,6 +19,7 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.tags.FluidTags;
@@ -91,6 +92,8 @@ public abstract class LivingEntity extends Entity {
 
     /** Ticks of the hurt cooldown a landed hit starts (half a second), and of the red hurt flash. */
     private static final int HURT_COOLDOWN = 10;
+    /** Smoke puffs shown when a dead body is removed. */
+    private static final int POOF_PARTICLES = 20;
     private static final int HURT_FLASH = 10;
     /** A dead entity lies this many ticks before it is removed. */
     private static final int DEATH_TICKS = 20;
@@ -339,6 +342,19 @@ public abstract class LivingEntity extends Entity {
             dropCustomDeathLoot(server, source, byPlayer);
         }
         setPose(Pose.DYING);
+    }
+
+    /** On a client copy, the death puff (EntityEvent.POOF) sends smoke up from about the body. */
+    @Override
+    public void handleEntityEvent(byte event) {
+        if (event != EntityEvent.POOF) {
+            super.handleEntityEvent(event);
+            return;
+        }
+        for (int i = 0; i < POOF_PARTICLES; i++) {
+            level().addParticle(ParticleTypes.POOF, getRandomX(1.0), getY() + random.nextDouble() * getBbHeight(), getRandomZ(1.0),
+                    random.nextGaussian() * 0.02, random.nextGaussian() * 0.02, random.nextGaussian() * 0.02);
+        }
     }
 
     /** Counts the ticks since death; after a second the body is removed. */

@@ -1,12 +1,15 @@
 /*
  * Stand-in for Minecraft's thrown item projectile
  * (net.minecraft.world.entity.projectile.throwableitemprojectile.ThrowableItemProjectile): a
- * projectile shown as an item stack (its default item until one is set). Each tick it hits what
- * its move meets (onHit), then moves on by its motion, slowed by drag (more in water) and pulled
- * down by its gravity.
+ * projectile shown as an item stack (its default item until one is set; synced, so clients show
+ * it too). Each tick it hits what its move meets (onHit), then moves on by its motion, slowed by
+ * drag (more in water) and pulled down by its gravity.
  */
 package net.minecraft.world.entity.projectile.throwableitemprojectile;
 
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.Projectile;
@@ -18,7 +21,8 @@ import net.minecraft.world.phys.Vec3;
 
 public abstract class ThrowableItemProjectile extends Projectile {
 
-    private ItemStack item = ItemStack.EMPTY;
+    private static final EntityDataAccessor<ItemStack> DATA_ITEM_STACK =
+            SynchedEntityData.defineId(ThrowableItemProjectile.class, EntityDataSerializers.ITEM_STACK);
 
     protected ThrowableItemProjectile(EntityType<? extends ThrowableItemProjectile> type, Level level) {
         super(type, level);
@@ -32,6 +36,12 @@ public abstract class ThrowableItemProjectile extends Projectile {
         setPos(eye.x, eye.y, eye.z);
         setOwner(owner);
         setItem(item);
+    }
+
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+        super.defineSynchedData(builder);
+        builder.define(DATA_ITEM_STACK, ItemStack.EMPTY);
     }
 
     protected abstract Item getDefaultItem();
@@ -60,10 +70,11 @@ public abstract class ThrowableItemProjectile extends Projectile {
 
     /** The shown stack: the one set, or one of the default item. */
     public ItemStack getItem() {
+        ItemStack item = entityData.get(DATA_ITEM_STACK);
         return item.isEmpty() ? new ItemStack(getDefaultItem()) : item;
     }
 
     public void setItem(ItemStack item) {
-        this.item = item.copy();
+        entityData.set(DATA_ITEM_STACK, item.copy());
     }
 }
