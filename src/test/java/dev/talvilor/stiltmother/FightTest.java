@@ -8,6 +8,8 @@
  */
 package dev.talvilor.stiltmother;
 
+import dev.talvilor.Site;
+
 import static net.minecraft.world.InteractionHand.MAIN_HAND;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -20,7 +22,6 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -32,6 +33,7 @@ import net.minecraft.world.entity.monster.spider.CaveSpider;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -56,53 +58,46 @@ class FightTest {
     /** Raised by its egg, it targets the player 8 blocks off and attacks it, more than one way, until it is dead. */
     @Test
     void attacksItsTargetUntilDead() {
-        Arena arena = new Arena(game, false);
-        ServerPlayer player = arena.player("hunter", 0, 8, 180);
+        Site site = arena();
+        ServerPlayer player = site.player("hunter", 0, 8, 180, 0);
         player.setItemInHand(MAIN_HAND, new ItemStack(Stiltmother.STILTMOTHER_SPAWN_EGG.get()));
-        BlockPos ground = new BlockPos(0, Arena.FLOOR_Y, 0);
-        player.gameMode.useItemOn(player, arena.level, player.getMainHandItem(), MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(ground).add(0, 0.5, 0), Direction.UP, ground));
-        List<StiltmotherEntity> bosses = arena.all(StiltmotherEntity.class);
+        player.gameMode.useItemOn(player, site.level, player.getMainHandItem(), MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(site.origin).add(0, 0.5, 0), Direction.UP, site.origin));
+        List<StiltmotherEntity> bosses = all(site, StiltmotherEntity.class);
         assertEquals(1, bosses.size());
         StiltmotherEntity boss = bosses.getFirst();
 
         Set<StiltmotherEntity.Action> hurtBy = EnumSet.noneOf(StiltmotherEntity.Action.class);
         for (int t = 0; t < 2400 && player.isAlive(); t++) {
             float health = player.getHealth();
-            arena.tick(1);
+            site.tick(1);
             if (player.getHealth() < health) hurtBy.add(boss.getAction());
         }
         assertFalse(player.isAlive());
         assertSame(boss, player.getLastHurtByMob());
         assertTrue(hurtBy.size() >= 2, hurtBy.toString());
+        site.clear();
     }
 
     /**
-     * Penned in by a barrier ring three high, out of reach of its legs' of the player 11 blocks off, it spits:
-     * the web shot hurts the player by 4 and slows it (Slowness IV) and bursts.
+     * Penned in by a barrier ring three high, with the player 11 blocks off, out of its legs' reach,
+     * it spits: the web shot hurts the player by 4, slows it (Slowness IV) and bursts.
      */
     @Test
     void spitsWebsAtAPlayerOutOfReach() {
-        Arena arena = new Arena(game, false);
-        for (int x = -3; x <= 3; x++) {
-            for (int z = -3; z <= 3; z++) {
-                if (Math.abs(x) < 3 && Math.abs(z) < 3) continue;
-                for (int y = 1; y <= 3; y++) {
-                    arena.level.setBlockAndUpdate(new BlockPos(x, Arena.FLOOR_Y + y, z), Blocks.BARRIER.defaultBlockState());
-                }
-            }
-        }
-        StiltmotherEntity boss = spawn(arena, 0, 0);
-        ServerPlayer player = arena.player("archer", 0, 12, 180);
+        Site site = arena().fill(-3, 1, -3, 3, 3, 3, Blocks.BARRIER).fill(-2, 1, -2, 2, 3, 2, Blocks.AIR);
+        StiltmotherEntity boss = spawn(site);
+        ServerPlayer player = site.player("archer", 0, 12, 180, 0);
         for (int t = 0; t < 600 && player.getHealth() == player.getMaxHealth(); t++) {
-            arena.tick(1);
+            site.tick(1);
         }
         assertEquals(StiltmotherEntity.Action.SPIT, boss.getAction());
         assertEquals(16.0f, player.getHealth());
         MobEffectInstance slow = player.getEffect(MobEffects.SLOWNESS);
         assertNotNull(slow);
         assertEquals(3, slow.getAmplifier());
-        assertTrue(arena.all(WebShot.class).isEmpty());
+        assertTrue(all(site, WebShot.class).isEmpty());
+        site.clear();
     }
 
     /**
@@ -112,49 +107,61 @@ class FightTest {
      */
     @Test
     void halfHealthBringsPhaseTwoAndDeathEndsIt() {
-        Arena arena = new Arena(game, false);
-        StiltmotherEntity boss = spawn(arena, 0, 0);
-        ServerPlayer player = arena.player("hunter", 0, 6, 180);
-        for (int t = 0; t < 200 && boss.getTarget() != player; t++) arena.tick(1);
+        Site site = arena();
+        StiltmotherEntity boss = spawn(site);
+        ServerPlayer player = site.player("hunter", 0, 6, 180, 0);
+        for (int t = 0; t < 200 && boss.getTarget() != player; t++) site.tick(1);
         assertSame(player, boss.getTarget());
         Entity thorax = boss.getParts()[8];
 
         blow(player, thorax, 400.0);
         assertEquals(225.0f, boss.getHealth());
-        arena.tick(1);
+        site.tick(1);
         assertEquals(StiltmotherEntity.Action.SCREECH, boss.getAction());
-        arena.tick(10);
+        site.tick(10);
         assertEquals(0.0f, blow(player, thorax, 10.0));
         double near = player.distanceTo(boss);
-        arena.tick(9);
+        site.tick(9);
         assertEquals(2, boss.getPhase());
         assertEquals(0.30 * 1.2, boss.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9);
-        List<CaveSpider> brood = arena.all(CaveSpider.class);
+        List<CaveSpider> brood = all(site, CaveSpider.class);
         assertEquals(2, brood.size());
         assertTrue(brood.stream().allMatch(spider -> spider.getTarget() == player));
         assertTrue(player.distanceTo(boss) > near + 1.0, player.distanceTo(boss) + " from " + near);
-        arena.tick(20);
+        site.tick(20);
         assertEquals(StiltmotherEntity.Action.NONE, boss.getAction());
 
         blow(player, thorax, 10.0);
         assertTrue(boss.getHealth() < 225.0f);
-        arena.tick(10);
+        site.tick(10);
         blow(player, thorax, 400.0);
         assertTrue(boss.isDeadOrDying());
         assertEquals(StiltmotherEntity.Action.DYING, boss.getAction());
-        arena.tick(69);
+        site.tick(69);
         assertFalse(boss.isRemoved());
-        arena.tick(1);
+        site.tick(1);
         assertTrue(boss.isRemoved());
-        assertTrue(arena.all(StiltmotherEntity.class).isEmpty());
+        assertTrue(all(site, StiltmotherEntity.class).isEmpty());
+        site.clear();
     }
 
-    /** A boss of the type, facing south, joined to the arena at (x + 0.5, z + 0.5). */
-    private static StiltmotherEntity spawn(Arena arena, int x, int z) {
-        StiltmotherEntity boss = Stiltmother.STILTMOTHER.get().create(arena.level, EntitySpawnReason.TRIGGERED);
-        boss.snapTo(x + 0.5, Arena.FLOOR_Y + 1, z + 0.5, 0, 0);
-        arena.level.addFreshEntity(boss);
+    /** A 41x41 stone floor walled in by barriers three high. */
+    private static Site arena() {
+        return new Site(game).fill(-21, 0, -21, 21, 3, 21, Blocks.BARRIER).fill(-20, 1, -20, 20, 3, 20, Blocks.AIR)
+                .fill(-20, 0, -20, 20, 0, 20, Blocks.STONE);
+    }
+
+    /** A boss of the type, facing south (+z), joined to the site over its origin. */
+    private static StiltmotherEntity spawn(Site site) {
+        StiltmotherEntity boss = Stiltmother.STILTMOTHER.get().create(site.level, EntitySpawnReason.TRIGGERED);
+        boss.snapTo(site.origin.getX() + 0.5, site.origin.getY() + 1, site.origin.getZ() + 0.5, 0, 0);
+        site.level.addFreshEntity(boss);
         return boss;
+    }
+
+    /** The live entities of the class on the site. */
+    static <T extends Entity> List<T> all(Site site, Class<T> type) {
+        return site.level.getEntitiesOfClass(type, new AABB(site.origin).inflate(30));
     }
 
     /**
@@ -164,37 +171,38 @@ class FightTest {
      */
     @Test
     void partsTakeBlowsAndThreeBrokenLegsBringItDown() {
-        Arena arena = new Arena(game, false);
-        StiltmotherEntity boss = spawn(arena, 0, 0);
+        Site site = arena();
+        StiltmotherEntity boss = spawn(site);
         // A creative player, whom the boss leaves alone.
-        ServerPlayer player = arena.player("smith", 0, 6, 180);
+        ServerPlayer player = site.player("smith", 0, 6, 180, 0);
         player.setGameMode(GameType.CREATIVE);
-        arena.tick(1);
+        site.tick(1);
         // Blows of 10 and more lose the same share to the boss's armour, so its losses compare
         // as the blows do.
         StiltmotherPart thorax = (StiltmotherPart) boss.getParts()[8];
         float standing = blow(player, thorax, 10.0);
         assertTrue(standing > 0.0f);
 
-        arena.tick(10);
+        site.tick(10);
         StiltmotherPart leg = (StiltmotherPart) boss.getParts()[0];
         assertEquals(3.0f * standing, blow(player, leg, 50.0), 0.01f);
         assertTrue(boss.isLegBroken(0) && boss.brokenLegCount() == 1);
-        arena.tick(1);
+        site.tick(1);
         assertEquals(StiltmotherEntity.Action.STAGGER, boss.getAction());
-        arena.tick(10);
+        site.tick(10);
         assertEquals(0.0f, blow(player, leg, 50.0));
 
         for (int i : new int[] {1, 2}) {
-            arena.tick(10);
+            site.tick(10);
             blow(player, boss.getParts()[i], 50.0);
         }
-        arena.tick(1);
+        site.tick(1);
         assertEquals(StiltmotherEntity.Action.COLLAPSE, boss.getAction());
-        arena.tick(10);
+        site.tick(10);
         assertEquals(2.0f * standing, blow(player, thorax, 10.0), 0.01f);
-        arena.tick(139);
+        site.tick(139);
         assertEquals(StiltmotherEntity.Action.RISE, boss.getAction());
+        site.clear();
     }
 
     /** The health the boss loses to the player's blow of the strength on the part. */

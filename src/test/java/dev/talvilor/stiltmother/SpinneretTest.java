@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.talvilor.Site;
 import dev.talvilor.TalviLor;
 
 import java.nio.file.Files;
@@ -20,6 +21,7 @@ import java.util.List;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.config.ModConfig;
 
@@ -53,48 +55,51 @@ class SpinneretTest {
                 """);
         try {
             config.getSpec().load(changed);
-            Arena arena = new Arena(game, false);
-            // Facing east (+x), at the wall of the arena, 11.5 blocks off: a miss.
-            ServerPlayer player = arena.player("weaver", 9, 0, -90);
+            // A floor with a barrier wall at x 21.
+            Site site = new Site(game).fill(0, 0, -2, 20, 0, 2, Blocks.STONE).fill(21, 1, -2, 21, 3, 2, Blocks.BARRIER);
+            Vec3 wall = Vec3.atCenterOf(site.origin.offset(21, 0, 0)).add(-0.5, 0.5, -0.5);
+            // Facing east (+x), 11.5 blocks from the wall: a miss.
+            ServerPlayer player = site.player("weaver", 9, 0, -90, 0);
             player.setItemInHand(MAIN_HAND, new ItemStack(Stiltmother.SPINNERET.get()));
             ItemStack spinneret = player.getMainHandItem();
             Vec3 eye = player.getEyePosition();
             assertEquals(InteractionResult.SUCCESS_SERVER, use(player));
-            List<SilkLine> lines = arena.all(SilkLine.class);
+            List<SilkLine> lines = FightTest.all(site, SilkLine.class);
             assertEquals(1, lines.size());
             SilkLine missed = lines.getFirst();
             assertFalse(missed.anchored());
             assertNear(eye.add(10, 0, 0), missed.position());
             assertEquals(0, spinneret.getDamageValue());
             // The miss's cooldown is 3 ticks; the line, reeled back, is let go within a block of the hand.
-            arena.tick(2);
+            site.tick(2);
             assertEquals(InteractionResult.PASS, use(player));
-            arena.tick(1);
+            site.tick(1);
             assertFalse(player.getCooldowns().isOnCooldown(spinneret));
-            arena.tick(15);
+            site.tick(15);
             assertTrue(missed.isRemoved());
             assertTrue(missed.position().distanceTo(eye.add(0, -0.45, 0)) < 1.0, missed.position().toString());
 
             // 2.5 blocks off: a catch, which pulls the player to the wall, ends the fall and wears the spinneret.
-            player.teleportTo(18.5, Arena.FLOOR_Y + 1, 0.5);
+            player.teleportTo(wall.x - 2.5, wall.y + 1, wall.z + 0.5);
             player.fallDistance = 4.0;
             eye = player.getEyePosition();
             Vec3 motion = player.getDeltaMovement();
             assertEquals(InteractionResult.SUCCESS_SERVER, use(player));
-            SilkLine anchored = arena.all(SilkLine.class).getFirst();
+            SilkLine anchored = FightTest.all(site, SilkLine.class).getFirst();
             assertTrue(anchored.anchored());
-            assertNear(new Vec3(Arena.HALF + 1, eye.y, 0.5), anchored.position());
+            assertNear(new Vec3(wall.x, eye.y, wall.z + 0.5), anchored.position());
             assertNear(motion.scale(0.3).add(0.7 + 0.07 * 2.5, 0.25, 0), player.getDeltaMovement());
             assertEquals(0.0, player.fallDistance);
             assertEquals(1, spinneret.getDamageValue());
             // At the wall by the line's fourth tick, the player lets it go; the cooldown is 7 ticks.
-            arena.tick(4);
-            assertTrue(player.getX() > Arena.HALF);
+            site.tick(4);
+            assertTrue(player.getX() > wall.x - 1);
             assertTrue(anchored.isRemoved());
-            arena.tick(2);
+            site.tick(2);
             assertTrue(player.getCooldowns().isOnCooldown(spinneret));
-            arena.tick(1);
+            site.tick(1);
             assertFalse(player.getCooldowns().isOnCooldown(spinneret));
+            site.clear();
         } finally {
             // An absent file is written with the defaults and read back, so the game has them again.
             config.getSpec().load(dir.resolve("defaults.toml"));

@@ -1,7 +1,9 @@
 /*
  * The Brood Lure as a player uses it: on the ground at night, under open sky with a clear 7x7x6
  * space, it starts the brood rite, which plays out for 80 ticks and raises the Stiltmother facing
- * the summoner. Then the places it refuses, each told to the player, with nothing started.
+ * the summoner. Then the places it refuses, each told to the player, with nothing started. The
+ * lure reads the clock, which every test moves on in the shared overworld, so these tests stand in
+ * levels of their own, whose clocks they run to day or night.
  */
 package dev.talvilor.stiltmother;
 
@@ -16,10 +18,15 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.locale.Language;
 import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -30,6 +37,8 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.Launcher;
 
 class SummonTest {
+
+    private static final int FLOOR = 64;
 
     @TempDir
     static Path gameDir;
@@ -43,27 +52,27 @@ class SummonTest {
 
     @Test
     void lureRaisesTheStiltmother() {
-        Arena arena = new Arena(game, true);
+        Ground ground = new Ground(true);
         // The summoner stands 10 blocks south (+z) of the site.
-        ServerPlayer player = arena.player("summoner", 0, 10, 180);
+        ServerPlayer player = ground.player("summoner", 0, 10, 180);
         player.setItemInHand(MAIN_HAND, new ItemStack(Stiltmother.BROOD_LURE.get()));
 
-        assertEquals(InteractionResult.SUCCESS_SERVER, lure(player, new BlockPos(0, Arena.FLOOR_Y, 0)));
+        assertEquals(InteractionResult.SUCCESS_SERVER, lure(player, new BlockPos(0, FLOOR, 0)));
         assertEquals("message.forsaken_bosses.lure.started", told(player));
         assertTrue(player.getMainHandItem().isEmpty());
-        List<StiltmotherRitual> rites = arena.all(StiltmotherRitual.class);
+        List<StiltmotherRitual> rites = ground.all(StiltmotherRitual.class);
         assertEquals(1, rites.size());
-        assertEquals(new Vec3(0.5, Arena.FLOOR_Y + 1, 0.5), rites.getFirst().position());
+        assertEquals(new Vec3(0.5, FLOOR + 1, 0.5), rites.getFirst().position());
 
         // The boss rises on the rite's 81st tick (t 80).
-        arena.tick(80);
-        assertTrue(arena.all(StiltmotherEntity.class).isEmpty());
-        arena.tick(1);
+        ground.tick(80);
+        assertTrue(ground.all(StiltmotherEntity.class).isEmpty());
+        ground.tick(1);
         assertTrue(rites.getFirst().isRemoved());
-        List<StiltmotherEntity> bosses = arena.all(StiltmotherEntity.class);
+        List<StiltmotherEntity> bosses = ground.all(StiltmotherEntity.class);
         assertEquals(1, bosses.size());
         StiltmotherEntity boss = bosses.getFirst();
-        assertEquals(new Vec3(0.5, Arena.FLOOR_Y + 1, 0.5), boss.position());
+        assertEquals(new Vec3(0.5, FLOOR + 1, 0.5), boss.position());
         // Facing the summoner (south is yaw 0), with the configured health.
         assertEquals(0.0f, boss.getYRot(), 0.01f);
         assertEquals(450.0f, boss.getHealth());
@@ -72,35 +81,63 @@ class SummonTest {
     /** By day, under a roof, with a block in the space, with a rite near: each told, nothing started, the lure kept. */
     @Test
     void lureRefusals() {
-        Arena day = new Arena(game, false);
-        assertRefused(day, new BlockPos(0, Arena.FLOOR_Y, 0), "daytime");
+        Ground day = new Ground(false);
+        assertRefused(day, new BlockPos(0, FLOOR, 0), "daytime");
 
-        Arena night = new Arena(game, true);
+        Ground night = new Ground(true);
         // A roof above the 6-high space hides the sky.
-        night.level.setBlockAndUpdate(new BlockPos(10, Arena.FLOOR_Y + 10, 10), Blocks.STONE.defaultBlockState());
-        assertRefused(night, new BlockPos(10, Arena.FLOOR_Y, 10), "no_sky");
+        night.level.setBlockAndUpdate(new BlockPos(10, FLOOR + 10, 10), Blocks.STONE.defaultBlockState());
+        assertRefused(night, new BlockPos(10, FLOOR, 10), "no_sky");
         // A block at the space's top corner, off the column above the clicked block.
-        night.level.setBlockAndUpdate(new BlockPos(-7, Arena.FLOOR_Y + 6, -7), Blocks.STONE.defaultBlockState());
-        assertRefused(night, new BlockPos(-10, Arena.FLOOR_Y, -10), "space");
+        night.level.setBlockAndUpdate(new BlockPos(-7, FLOOR + 6, -7), Blocks.STONE.defaultBlockState());
+        assertRefused(night, new BlockPos(-10, FLOOR, -10), "space");
         // A first rite started, the second one 20 blocks off is refused.
         ServerPlayer first = night.player("first", 0, -18, 0);
         first.setItemInHand(MAIN_HAND, new ItemStack(Stiltmother.BROOD_LURE.get()));
-        assertEquals(InteractionResult.SUCCESS_SERVER, lure(first, new BlockPos(0, Arena.FLOOR_Y, -10)));
-        night.level.setBlockAndUpdate(new BlockPos(-7, Arena.FLOOR_Y + 6, -7), Blocks.AIR.defaultBlockState());
+        assertEquals(InteractionResult.SUCCESS_SERVER, lure(first, new BlockPos(0, FLOOR, -10)));
         List<StiltmotherRitual> before = night.all(StiltmotherRitual.class);
-        assertRefused(night, new BlockPos(0, Arena.FLOOR_Y, 10), "already");
+        assertRefused(night, new BlockPos(0, FLOOR, 10), "already");
         assertEquals(before, night.all(StiltmotherRitual.class));
     }
 
-    private static void assertRefused(Arena arena, BlockPos ground, String problem) {
-        int rites = arena.all(StiltmotherRitual.class).size();
-        ServerPlayer player = arena.player("summoner", ground.getX(), ground.getZ() + 5, 180);
+    private static void assertRefused(Ground at, BlockPos ground, String problem) {
+        int rites = at.all(StiltmotherRitual.class).size();
+        ServerPlayer player = at.player("summoner", ground.getX(), ground.getZ() + 5, 180);
         player.setItemInHand(MAIN_HAND, new ItemStack(Stiltmother.BROOD_LURE.get()));
         assertEquals(InteractionResult.FAIL, lure(player, ground), problem);
         assertEquals("message.forsaken_bosses.lure." + problem, told(player));
         assertEquals(1, player.getMainHandItem().getCount());
-        assertEquals(rites, arena.all(StiltmotherRitual.class).size());
-        assertTrue(arena.all(StiltmotherEntity.class).isEmpty());
+        assertEquals(rites, at.all(StiltmotherRitual.class).size());
+        assertTrue(at.all(StiltmotherEntity.class).isEmpty());
+    }
+
+    /** A level of its own, by day or at night, with a 41x41 stone floor at y FLOOR around (0, 0). */
+    private static final class Ground {
+        final ServerLevel level = new ServerLevel(game.server(), Level.OVERWORLD, DimensionType.OVERWORLD);
+
+        Ground(boolean night) {
+            // Night is day time 13000 to 23000; the clock moves a tick at a time.
+            if (night) tick(13000);
+            for (BlockPos p : BlockPos.betweenClosed(new BlockPos(-20, FLOOR, -20), new BlockPos(20, FLOOR, 20))) {
+                level.setBlockAndUpdate(p.immutable(), Blocks.STONE.defaultBlockState());
+            }
+        }
+
+        /** A survival player on the floor over block (x, z), facing the yaw. */
+        ServerPlayer player(String name, int x, int z, float yaw) {
+            ServerPlayer player = new ServerPlayer(level, name);
+            player.snapTo(x + 0.5, FLOOR + 1, z + 0.5, yaw, 0);
+            level.addFreshEntity(player);
+            return player;
+        }
+
+        void tick(int ticks) {
+            for (int i = 0; i < ticks; i++) level.tick();
+        }
+
+        <T extends Entity> List<T> all(Class<T> type) {
+            return level.getEntitiesOfClass(type, new AABB(new BlockPos(0, FLOOR, 0)).inflate(30));
+        }
     }
 
     /** The player uses the lure in the main hand on the top of the block, through the server's game mode. */
