@@ -3,8 +3,8 @@
  * player as its target and runs its attacks on it until it is dead; held in a pen, it spits webs at
  * a player out of its reach. Its parts take a player's blows and pass them on; three broken legs
  * bring it down, when its body takes double, until it rises. At half health in phase one it stops,
- * screeches into phase two and calls its brood; its bar follows its health; killed, it lies dying
- * for 70 ticks and is gone.
+ * screeches into phase two and calls its brood; killed, it lies dying for 70 ticks and is gone.
+ * (Its bar following its health is seen on the client, in client/StiltmotherClientTest.)
  */
 package dev.talvilor.stiltmother;
 
