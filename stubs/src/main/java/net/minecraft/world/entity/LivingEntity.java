@@ -22,6 +22,7 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.tags.FluidTags;
+import net.minecraft.tags.ItemTags;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
@@ -396,8 +397,9 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
+    /** How long a blow from this entity keeps a raised shield down: five seconds with an axe in hand, else none. */
     public float getSecondsToDisableBlocking() {
-        return 0.0F;
+        return getWeaponItem().is(ItemTags.AXES) ? 5.0F : 0.0F;
     }
 
     // ---- ticking and movement ----

@@ -28,6 +28,12 @@ public class EndCrystal extends Entity {
         this.showBottom = showBottom;
     }
 
+    /** A crystal can be struck, by blows and by arrows alike. */
+    @Override
+    public boolean isPickable() {
+        return true;
+    }
+
     /** Any hit removes the crystal and sets off its explosion. */
     @Override
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
