@@ -1204,7 +1204,8 @@ final class HollowTwinFightGoal extends Goal {
         this.repathTicks = 0;
         this.unreachableTicks = 0;
         // The follow-up is dropped (but still consumed) if the twin is busy with another move when
-        // the pearl lands.
+        // the pearl lands; a dropped crystal follow-up lets go of its crystal too.
+        if (followUp == FollowUp.CRYSTAL && this.state != MirrorFigure.Action.NONE) this.crystalShot = null;
         if (this.state != MirrorFigure.Action.NONE || !this.twin.isAlive()) return;
         if (followUp == FollowUp.STRIKE && target != null && this.twin.horizontalDistance(target) < 5.0) {
             startCrit(target);
