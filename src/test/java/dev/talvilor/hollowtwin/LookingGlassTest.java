@@ -18,6 +18,7 @@ import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
@@ -86,7 +87,7 @@ class LookingGlassTest {
         assertRefused(night, "night");
         assertRefused(pool().fill(2, 66, 5, 2, 66, 5, Blocks.STONE), "space");
         Arena taken = pool();
-        HollowTwinEntity twin = HollowTwin.HOLLOW_TWIN.get().create(taken.level, net.minecraft.world.entity.EntitySpawnReason.TRIGGERED);
+        HollowTwinEntity twin = HollowTwin.HOLLOW_TWIN.get().create(taken.level, EntitySpawnReason.TRIGGERED);
         twin.snapTo(40.5, 64, 40.5, 0, 0);
         taken.level.addFreshEntity(twin);
         assertRefused(taken, "already");

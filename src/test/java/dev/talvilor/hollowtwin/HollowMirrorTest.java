@@ -1,0 +1,178 @@
+/*
+ * The Hollow Mirror as a player uses it, with its numbers from a changed startup config: it calls a
+ * friendly echo of the player beside them, draws onto it the mobs that were after the player and
+ * goes on cooldown; the echo cuts the player's foes down, and when its time is up it shatters in a
+ * burst of shards that hurts the enemies near it. Then the echo's rules: its owner's blows and a
+ * fall leave it unhurt, it keeps up with its owner, and it shatters once its owner is gone.
+ */
+package dev.talvilor.hollowtwin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.talvilor.TalviLor;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.monster.zombie.Husk;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.config.ModConfig;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.Launcher;
+
+class HollowMirrorTest {
+
+    @TempDir
+    static Path gameDir;
+
+    private static Launcher game;
+    private static ModConfig config;
+
+    @BeforeAll
+    static void start() {
+        game = Launcher.start(gameDir, true);
+        config = game.containers().get(TalviLor.MOD_ID).getConfigs().getFirst();
+    }
+
+    /** The mirror's numbers changed in the startup config file, read as the launcher reads it. */
+    private static void configure(int echoDamage) throws IOException {
+        Path changed = gameDir.resolve("changed.toml");
+        Files.writeString(changed, """
+                [items.hollow_mirror]
+                echoHealth = 40.0
+                echoArmor = 12.0
+                echoDamage = %d.0
+                echoLifetimeTicks = 100
+                shatterDamage = 5.0
+                cooldownTicks = 50
+                """.formatted(echoDamage));
+        config.getSpec().load(changed);
+    }
+
+    /** An absent file is written with the defaults and read back, so the other tests have them again. */
+    @AfterEach
+    void restore() throws IOException {
+        config.getSpec().load(gameDir.resolve("defaults.toml"));
+    }
+
+    private static ServerPlayer owner(Arena arena) {
+        arena.fill(-30, 63, -30, 30, 63, 30, Blocks.STONE);
+        ServerPlayer player = arena.player("owner", 0, 64, 0, 0, 0);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(HollowTwin.HOLLOW_MIRROR.get()));
+        return player;
+    }
+
+    private static InteractionResult use(Arena arena, ServerPlayer player) {
+        return player.gameMode.useItem(player, arena.level, player.getMainHandItem(), InteractionHand.MAIN_HAND);
+    }
+
+    /** An unarmoured husk standing at the block, hunting the player. */
+    private static Husk husk(Arena arena, ServerPlayer player, int x, int z) {
+        Husk husk = EntityTypes.HUSK.create(arena.level, EntitySpawnReason.TRIGGERED);
+        husk.snapTo(x + 0.5, 64, z + 0.5, 180, 0);
+        husk.getAttribute(Attributes.ARMOR).setBaseValue(0);
+        arena.level.addFreshEntity(husk);
+        husk.setTarget(player);
+        return husk;
+    }
+
+    @Test
+    void mirrorCallsAnEchoThatFightsForItsOwner() throws IOException {
+        configure(6);
+        Arena arena = new Arena(game);
+        ServerPlayer player = owner(arena);
+        Husk husk = husk(arena, player, 0, 6);
+
+        assertEquals(InteractionResult.SUCCESS_SERVER, use(arena, player));
+        List<MirrorEcho> echoes = arena.all(MirrorEcho.class);
+        assertEquals(1, echoes.size());
+        MirrorEcho echo = echoes.getFirst();
+        // 1.2 blocks to the player's side: facing +z, that is -x.
+        assertTrue(echo.position().distanceTo(new Vec3(-0.7, 64, 0.5)) < 1.0E-6, "echo at " + echo.position());
+        assertTrue(echo.isFriendly());
+        assertEquals(player.getUUID(), echo.skinOwner());
+        assertEquals(List.of(40.0f, 40.0f), List.of(echo.getMaxHealth(), echo.getHealth()));
+        assertEquals(12.0, echo.getAttributeValue(Attributes.ARMOR));
+        assertSame(echo, husk.getTarget());
+
+        // On cooldown for the configured 50 ticks: a use then does nothing.
+        assertEquals(InteractionResult.PASS, use(arena, player));
+        assertEquals(1, arena.all(MirrorEcho.class).size());
+
+        // Off cooldown after the configured 50 ticks; meanwhile the echo goes for the husk and cuts
+        // it for the configured 6.
+        float cut = 0;
+        for (int t = 1; t <= 90; t++) {
+            float health = husk.getHealth();
+            arena.tick(1);
+            if (cut == 0) cut = health - husk.getHealth();
+            if (t == 49 || t == 50) assertEquals(t == 49, player.getCooldowns().isOnCooldown(player.getMainHandItem()));
+        }
+        assertEquals(6.0f, cut);
+
+        // Used again, the mirror shatters the first echo and calls a new one.
+        assertEquals(InteractionResult.SUCCESS_SERVER, use(arena, player));
+        assertTrue(echo.isRemoved());
+        assertEquals(1, arena.all(MirrorEcho.class).size());
+    }
+
+    /**
+     * At the end of its configured 100 ticks the echo shatters, and its shards hurt the husk it has
+     * been cutting at (for no damage here, so only the shards count).
+     */
+    @Test
+    void echoShattersWhenItsTimeIsUp() throws IOException {
+        configure(0);
+        Arena arena = new Arena(game);
+        ServerPlayer player = owner(arena);
+        Husk husk = husk(arena, player, 0, 3);
+        use(arena, player);
+        MirrorEcho echo = arena.all(MirrorEcho.class).getFirst();
+        arena.tick(99);
+        assertFalse(echo.isRemoved());
+        assertSame(husk, echo.getTarget());
+        arena.tick(1);
+        assertTrue(echo.isRemoved());
+        assertEquals(15.0f, husk.getHealth());
+    }
+
+    @Test
+    void echoRules() throws IOException {
+        configure(6);
+        Arena arena = new Arena(game);
+        ServerPlayer player = owner(arena);
+        use(arena, player);
+        MirrorEcho echo = arena.all(MirrorEcho.class).getFirst();
+        player.attack(echo);
+        assertFalse(echo.hurtServer(arena.level, arena.level.damageSources().fall(), 10));
+        assertEquals(echo.getMaxHealth(), echo.getHealth());
+
+        // Its owner 30 blocks off, it comes to them at once.
+        player.snapTo(25.5, 64, 15.5, 0, 0);
+        arena.tick(2);
+        assertTrue(echo.distanceTo(player) < 2, "echo at " + echo.position());
+
+        // Its owner gone, it shatters.
+        player.discard();
+        arena.tick(1);
+        assertTrue(echo.isRemoved());
+    }
+}
