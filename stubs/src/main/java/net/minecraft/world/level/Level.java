@@ -1,9 +1,10 @@
 /*
  * Stand-in for Minecraft's world (net.minecraft.world.level.Level): the blocks (a map from
  * position to state, air elsewhere), the entities (a list), the clock, the biome and the
- * registries. A client level reads the same contents as the server level it shows. The server
- * level's tick uses tickTime, runBlockTicks and tickEntities: each entity not removed and not
- * riding keeps its position as the previous tick's, counts the tick and ticks.
+ * registries. A client level reads the same blocks, clock and biome as the server level it
+ * shows, and holds its own entities. The server level's tick uses tickTime, runBlockTicks and
+ * tickEntities: each entity not removed and not riding keeps its position as the previous tick's,
+ * counts the tick and ticks.
  * Not there: sound output, particles on screen, networking, world generation, chunk storage.
  */
 package net.minecraft.world.level;
@@ -65,10 +66,9 @@ public abstract class Level {
         NONE, BLOCK, MOB, TNT, TRIGGER
     }
 
-    /** What a level holds; a client level shares its server level's. */
+    /** What a level holds but its entities; a client level shares its server level's. */
     private static final class Contents {
         final Map<BlockPos, BlockState> blocks = new HashMap<>();
-        final List<Entity> entities = new ArrayList<>();
         final List<ScheduledTick> scheduledTicks = new ArrayList<>();
         /** The highest y any block was ever placed at, where column scans start. */
         int topY = Integer.MIN_VALUE;
@@ -86,6 +86,7 @@ public abstract class Level {
     private final DimensionType dimensionType;
     private final boolean clientSide;
     private final Contents contents;
+    protected final List<Entity> entities = new ArrayList<>();
     private final RandomSource random = RandomSource.create();
     private final int seaLevel = 63;
     private @Nullable DamageSources damageSources;
@@ -238,7 +239,7 @@ public abstract class Level {
 
     /** Ticks every entity not removed and not riding, then forgets the removed ones. */
     protected void tickEntities() {
-        for (Entity entity : List.copyOf(contents.entities)) {
+        for (Entity entity : List.copyOf(entities)) {
             if (entity.isRemoved() || entity.isPassenger()) continue;
             entity.setOldPosAndRot();
             entity.tickCount++;
@@ -247,7 +248,7 @@ public abstract class Level {
                 NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
             }
         }
-        contents.entities.removeIf(Entity::isRemoved);
+        entities.removeIf(Entity::isRemoved);
     }
 
     /** One above the highest block of the column that counts for the heightmap, or the bottom. */
@@ -373,18 +374,18 @@ public abstract class Level {
      * in the level already. It is seen by queries at once.
      */
     public boolean addFreshEntity(Entity entity) {
-        if (contents.entities.contains(entity)) return false;
+        if (entities.contains(entity)) return false;
         EntityJoinLevelEvent event = new EntityJoinLevelEvent(entity, this);
         NeoForge.EVENT_BUS.post(event);
         if (event.isCanceled()) return false;
-        contents.entities.add(entity);
+        entities.add(entity);
         return true;
     }
 
     /** The entities not removed, each followed by its parts. */
     private List<Entity> liveEntities() {
         List<Entity> live = new ArrayList<>();
-        for (Entity entity : contents.entities) {
+        for (Entity entity : entities) {
             if (entity.isRemoved()) continue;
             live.add(entity);
             if (entity.isMultipartEntity()) {
@@ -399,7 +400,7 @@ public abstract class Level {
     /** The entities in the level and not removed, parts left out. */
     public List<Entity> getAllEntities() {
         List<Entity> all = new ArrayList<>();
-        for (Entity entity : contents.entities) {
+        for (Entity entity : entities) {
             if (!entity.isRemoved()) all.add(entity);
         }
         return all;
