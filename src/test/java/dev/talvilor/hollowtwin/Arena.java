@@ -1,6 +1,8 @@
 /*
- * A level of its own for one Hollow Twin test, on the game the tests share: the blocks the test
- * lays, the players it stands there, and the level's ticks as the server runs them.
+ * A level of its own for one Hollow Twin test, in the game the tests share: the blocks the test
+ * lays, the players it stands there, and the level's ticks as the server runs them. Unlike the
+ * shared Site (the game's overworld, whose clock every test moves on), its clock starts at dawn,
+ * so the Cracked Looking Glass's daylight check knows the time, and only this test's entities tick.
  */
 package dev.talvilor.hollowtwin;
 
