@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.talvilor.Site;
 import dev.talvilor.TalviLor;
 
 import java.io.IOException;
@@ -22,13 +23,14 @@ import java.util.List;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.zombie.Husk;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.AABB;
 import net.neoforged.fml.config.ModConfig;
 
 import org.junit.jupiter.api.AfterEach;
@@ -73,23 +75,23 @@ class HollowMirrorTest {
         config.getSpec().load(gameDir.resolve("defaults.toml"));
     }
 
-    private static ServerPlayer owner(Arena arena) {
-        arena.fill(-30, 63, -30, 30, 63, 30, Blocks.STONE);
-        ServerPlayer player = arena.player("owner", 0, 64, 0, 0, 0);
+    private static ServerPlayer owner(Site site) {
+        site.fill(-30, 0, -30, 30, 0, 30, Blocks.STONE);
+        ServerPlayer player = site.player("owner", 0, 0, 0, 0);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(HollowTwin.HOLLOW_MIRROR.get()));
         return player;
     }
 
-    private static InteractionResult use(Arena arena, ServerPlayer player) {
-        return player.gameMode.useItem(player, arena.level, player.getMainHandItem(), InteractionHand.MAIN_HAND);
+    private static InteractionResult use(Site site, ServerPlayer player) {
+        return player.gameMode.useItem(player, site.level, player.getMainHandItem(), InteractionHand.MAIN_HAND);
     }
 
-    /** An unarmoured husk standing at the block, hunting the player. */
-    private static Husk husk(Arena arena, ServerPlayer player, int x, int z) {
-        Husk husk = EntityTypes.HUSK.create(arena.level, EntitySpawnReason.TRIGGERED);
-        husk.snapTo(x + 0.5, 64, z + 0.5, 180, 0);
+    /** An unarmoured husk standing x and z blocks from the player, hunting it. */
+    private static Husk husk(Site site, ServerPlayer player, int x, int z) {
+        Husk husk = EntityTypes.HUSK.create(site.level, EntitySpawnReason.TRIGGERED);
+        husk.snapTo(player.getX() + x, player.getY(), player.getZ() + z, 180, 0);
         husk.getAttribute(Attributes.ARMOR).setBaseValue(0);
-        arena.level.addFreshEntity(husk);
+        site.level.addFreshEntity(husk);
         husk.setTarget(player);
         return husk;
     }
@@ -97,16 +99,16 @@ class HollowMirrorTest {
     @Test
     void mirrorCallsAnEchoThatFightsForItsOwner() throws IOException {
         configure(6);
-        Arena arena = new Arena(game);
-        ServerPlayer player = owner(arena);
-        Husk husk = husk(arena, player, 0, 6);
+        Site site = new Site(game);
+        ServerPlayer player = owner(site);
+        Husk husk = husk(site, player, 0, 6);
 
-        assertEquals(InteractionResult.SUCCESS_SERVER, use(arena, player));
-        List<MirrorEcho> echoes = arena.all(MirrorEcho.class);
+        assertEquals(InteractionResult.SUCCESS_SERVER, use(site, player));
+        List<MirrorEcho> echoes = all(site, MirrorEcho.class);
         assertEquals(1, echoes.size());
         MirrorEcho echo = echoes.getFirst();
         // 1.2 blocks to the player's side: facing +z, that is -x.
-        assertTrue(echo.position().distanceTo(new Vec3(-0.7, 64, 0.5)) < 1.0E-6, "echo at " + echo.position());
+        assertTrue(echo.position().distanceTo(player.position().add(-1.2, 0, 0)) < 1.0E-6, "echo at " + echo.position());
         assertTrue(echo.isFriendly());
         assertEquals(player.getUUID(), echo.skinOwner());
         assertEquals(List.of(40.0f, 40.0f), List.of(echo.getMaxHealth(), echo.getHealth()));
@@ -114,24 +116,25 @@ class HollowMirrorTest {
         assertSame(echo, husk.getTarget());
 
         // On cooldown for the configured 50 ticks: a use then does nothing.
-        assertEquals(InteractionResult.PASS, use(arena, player));
-        assertEquals(1, arena.all(MirrorEcho.class).size());
+        assertEquals(InteractionResult.PASS, use(site, player));
+        assertEquals(1, all(site, MirrorEcho.class).size());
 
         // Off cooldown after the configured 50 ticks; meanwhile the echo goes for the husk and cuts
         // it for the configured 6.
         float cut = 0;
         for (int t = 1; t <= 90; t++) {
             float health = husk.getHealth();
-            arena.tick(1);
+            site.tick(1);
             if (cut == 0) cut = health - husk.getHealth();
             if (t == 49 || t == 50) assertEquals(t == 49, player.getCooldowns().isOnCooldown(player.getMainHandItem()));
         }
         assertEquals(6.0f, cut);
 
         // Used again, the mirror shatters the first echo and calls a new one.
-        assertEquals(InteractionResult.SUCCESS_SERVER, use(arena, player));
+        assertEquals(InteractionResult.SUCCESS_SERVER, use(site, player));
         assertTrue(echo.isRemoved());
-        assertEquals(1, arena.all(MirrorEcho.class).size());
+        assertEquals(1, all(site, MirrorEcho.class).size());
+        site.clear();
     }
 
     /**
@@ -141,38 +144,45 @@ class HollowMirrorTest {
     @Test
     void echoShattersWhenItsTimeIsUp() throws IOException {
         configure(0);
-        Arena arena = new Arena(game);
-        ServerPlayer player = owner(arena);
-        Husk husk = husk(arena, player, 0, 3);
-        use(arena, player);
-        MirrorEcho echo = arena.all(MirrorEcho.class).getFirst();
-        arena.tick(99);
+        Site site = new Site(game);
+        ServerPlayer player = owner(site);
+        Husk husk = husk(site, player, 0, 3);
+        use(site, player);
+        MirrorEcho echo = all(site, MirrorEcho.class).getFirst();
+        site.tick(99);
         assertFalse(echo.isRemoved());
         assertSame(husk, echo.getTarget());
-        arena.tick(1);
+        site.tick(1);
         assertTrue(echo.isRemoved());
         assertEquals(15.0f, husk.getHealth());
+        site.clear();
     }
 
     @Test
     void echoRules() throws IOException {
         configure(6);
-        Arena arena = new Arena(game);
-        ServerPlayer player = owner(arena);
-        use(arena, player);
-        MirrorEcho echo = arena.all(MirrorEcho.class).getFirst();
+        Site site = new Site(game);
+        ServerPlayer player = owner(site);
+        use(site, player);
+        MirrorEcho echo = all(site, MirrorEcho.class).getFirst();
         player.attack(echo);
-        assertFalse(echo.hurtServer(arena.level, arena.level.damageSources().fall(), 10));
+        assertFalse(echo.hurtServer(site.level, site.level.damageSources().fall(), 10));
         assertEquals(echo.getMaxHealth(), echo.getHealth());
 
         // Its owner 30 blocks off, it comes to them at once.
-        player.snapTo(25.5, 64, 15.5, 0, 0);
-        arena.tick(2);
+        player.snapTo(player.getX() + 25, player.getY(), player.getZ() + 15, 0, 0);
+        site.tick(2);
         assertTrue(echo.distanceTo(player) < 2, "echo at " + echo.position());
 
         // Its owner gone, it shatters.
         player.discard();
-        arena.tick(1);
+        site.tick(1);
         assertTrue(echo.isRemoved());
+        site.clear();
+    }
+
+    /** The live entities of the class within 100 blocks of the site. */
+    private static <T extends Entity> List<T> all(Site site, Class<T> type) {
+        return site.level.getEntitiesOfClass(type, new AABB(site.origin).inflate(100));
     }
 }

@@ -168,8 +168,8 @@ class HollowTwinClientTest {
         place(HollowTwin.MIRROR_ECHO.get().create(level, EntitySpawnReason.TRIGGERED), 4.5, 10.5);
         tick(2);
         GameRenderer.Frame frame = frame();
-        List<ModelSubmission> friendly = echo(frame, true);
-        List<ModelSubmission> hostile = echo(frame, false);
+        List<ModelSubmission> friendly = figures(frame, true, true);
+        List<ModelSubmission> hostile = figures(frame, true, false);
         assertEquals(List.of(0xA0D0FFD8, 0xA0C0D0FF), List.of(friendly.getFirst().tintColor(), hostile.getFirst().tintColor()));
         assertEquals(skin(), friendly.getFirst().renderType().texture());
         assertEquals(TalviLor.id("textures/entity/hollow_twin_cracks.png"), hostile.get(1).renderType().texture());
@@ -199,16 +199,14 @@ class HollowTwinClientTest {
         return drawn.stream().filter(kind::isInstance).map(kind::cast).toList();
     }
 
-    /** The twins' model submissions (afterimages, body, layers), in order. */
-    private static List<ModelSubmission> twin(GameRenderer.Frame frame) {
-        return of(frame.world().submissions(), ModelSubmission.class).stream()
-                .filter(m -> m.state() instanceof MirrorRenderState r && !r.echo).toList();
+    /** The model submissions of the twins (afterimages, body, layers), or of the friendly or hostile echoes. */
+    private static List<ModelSubmission> figures(GameRenderer.Frame frame, boolean echo, boolean friendly) {
+        return of(frame.world().submissions(), ModelSubmission.class).stream().filter(m -> m.state()
+                instanceof MirrorRenderState r && r.echo == echo && (!echo || r.friendly == friendly)).toList();
     }
 
-    /** The model submissions of the friendly or the hostile echoes, in order. */
-    private static List<ModelSubmission> echo(GameRenderer.Frame frame, boolean friendly) {
-        return of(frame.world().submissions(), ModelSubmission.class).stream()
-                .filter(m -> m.state() instanceof MirrorRenderState r && r.echo && r.friendly == friendly).toList();
+    private static List<ModelSubmission> twin(GameRenderer.Frame frame) {
+        return figures(frame, false, false);
     }
 
     /** The mod's sprites drawn on the GUI, by name, and vanilla's by full id. */
