@@ -23,6 +23,7 @@ import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.tags.FluidTags;
+import net.minecraft.tags.ItemTags;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
@@ -412,8 +413,9 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
+    /** How long a blow from this entity keeps a raised shield down: five seconds with an axe in hand, else none. */
     public float getSecondsToDisableBlocking() {
-        return 0.0F;
+        return getWeaponItem().is(ItemTags.AXES) ? 5.0F : 0.0F;
     }
 
     // ---- ticking and movement ----
