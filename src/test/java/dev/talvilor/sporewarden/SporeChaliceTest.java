@@ -1,7 +1,7 @@
 /*
  * The Spore Chalice as a player pours it: held two seconds in a mushroom biome, facing open
  * ground, it starts the Spore Rite six blocks ahead, and the rite ends by raising the Spore Warden
- * there, set on its summoner. Then the places the chalice refuses, each told to the player, with
+ * there, set on its summoner and throwing them back. Then the places the chalice refuses, each told to the player, with
  * nothing started.
  */
 package dev.talvilor.sporewarden;
@@ -80,8 +80,10 @@ class SporeChaliceTest {
         SporeWardenEntity warden = wardens.getFirst();
         assertSame(player, warden.getTarget());
         assertEquals(spot(site), warden.position());
-        // It faces its summoner (yaw 180 looks toward -z).
+        // It faces its summoner (yaw 180 looks toward -z), who is thrown back from it.
         assertEquals(180, Math.abs(warden.getYRot()), 1e-3);
+        site.tick(2);
+        assertTrue(player.getZ() < site.origin.getZ() - 1, "not thrown back: " + player.position());
         site.clear();
     }
 

@@ -147,7 +147,8 @@ class SporeWardenFightTest {
 
     /**
      * An orb the warden throws bursts on the player it meets, poisoning and sickening them and
-     * sparing its shroom in the blast; the cloud it leaves poisons who walks in after.
+     * sparing its shroom in the blast; the cloud it leaves poisons who walks in after. One that
+     * meets the ground bounces while it has bounces left, then bursts there.
      */
     @Test
     void orbsBurstOnFoesAndLeaveACloud() {
@@ -168,6 +169,13 @@ class SporeWardenFightTest {
         assertEquals(0, passer.getEffect(MobEffects.POISON).getAmplifier());
         site.tick(70);
         assertTrue(near(site, AreaEffectCloud.class).isEmpty());
+
+        SporeOrb bouncer = SporeOrb.spawn(site.level, warden, Vec3.atCenterOf(site.origin.offset(10, 3, 0)), new Vec3(0, -0.5, 0), 10, 1);
+        for (int i = 0; i < 20 && bouncer.getDeltaMovement().y < 0; i++) site.tick(1);
+        assertTrue(bouncer.isAlive() && bouncer.getDeltaMovement().y > 0, "no bounce");
+        for (int i = 0; i < 40 && bouncer.isAlive(); i++) site.tick(1);
+        assertTrue(bouncer.isRemoved() && bouncer.tickCount < 60, "burst at " + bouncer.tickCount);
+        assertEquals(1, near(site, AreaEffectCloud.class).size());
         site.clear();
     }
 

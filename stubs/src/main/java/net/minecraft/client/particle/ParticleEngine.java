@@ -1,9 +1,9 @@
 /*
  * Stand-in for Minecraft's particle engine (net.minecraft.client.particle.ParticleEngine): the
  * client's live particles. A particle is made through the provider registered for its type; a
- * vanilla type, which has no registered provider in the stand-in, gets a PlainParticle (as clear as
- * the colour of a tinted one). Each
- * client tick every particle ticks and the dead ones go; each frame the quads are extracted.
+ * vanilla type, which has no registered provider in the stand-in, gets a PlainParticle (a tinted
+ * one as clear as its colour's alpha). Each client tick every particle ticks and the dead ones go;
+ * each frame the quads are extracted.
  */
 package net.minecraft.client.particle;
 
