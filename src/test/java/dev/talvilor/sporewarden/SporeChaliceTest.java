@@ -22,6 +22,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Biomes;
@@ -95,7 +96,7 @@ class SporeChaliceTest {
         assertRefused(ground(true).fill(2, 4, 6, 2, 4, 6, Blocks.STONE), "cramped");
         assertRefused(ground(true).fill(-6, -3, 2, 6, 0, 12, Blocks.AIR), "cramped");
         Site taken = ground(true);
-        SporeWardenEntity warden = SporeWarden.SPORE_WARDEN.get().create(taken.level, net.minecraft.world.entity.EntitySpawnReason.TRIGGERED);
+        SporeWardenEntity warden = SporeWarden.SPORE_WARDEN.get().create(taken.level, EntitySpawnReason.TRIGGERED);
         warden.setPos(Vec3.atCenterOf(taken.origin.offset(90, 1, 0)));
         warden.setNoAi(true);
         taken.level.addFreshEntity(warden);

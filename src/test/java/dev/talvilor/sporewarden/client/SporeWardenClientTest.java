@@ -120,7 +120,8 @@ class SporeWardenClientTest {
             assertEquals(-0.5F * yaw, body.parts().get("face").yRot(), 1e-4);
             assertEquals(-0.2F * yaw, body.parts().get("cap").yRot(), 1e-4);
             assertEquals("eyes", drawn.get(1).renderType().name());
-            assertEquals(List.of("spore_warden_background", "spore_warden_progress"), bar(frame.gui()));
+            assertEquals(List.of(TalviLor.id("boss_bar/spore_warden_background"), TalviLor.id("boss_bar/spore_warden_progress")),
+                    sprites(frame.gui()).stream().map(GuiGraphicsExtractor.Sprite::sprite).toList());
             for (int i = 0; i < 40 && particles(ParticleTypes.SPORE_BLOSSOM_AIR) == 0; i++) tick(1);
             assertTrue(particles(ParticleTypes.SPORE_BLOSSOM_AIR) > 0, "no spores off its cap");
 
@@ -153,10 +154,7 @@ class SporeWardenClientTest {
             tick(1);
             BossEvent shown = Minecraft.getInstance().gui.getBossOverlay().events().values().iterator().next();
             assertEquals(0.5F, shown.getProgress());
-            GuiGraphicsExtractor.Sprite fill = (GuiGraphicsExtractor.Sprite) Minecraft.getInstance().gameRenderer.render(0.5F).gui()
-                    .drawn().stream().filter(d -> d instanceof GuiGraphicsExtractor.Sprite s && s.sprite().getPath().endsWith("progress"))
-                    .findFirst().orElseThrow();
-            assertEquals(91, fill.width());
+            assertEquals(91, sprites(Minecraft.getInstance().gameRenderer.render(0.5F).gui()).get(1).width());
             for (int i = 0; i < 60 && warden.getPhase() < 2; i++) tick(1);
             tick(1);
             ModelSubmission body = drawn(Minecraft.getInstance().gameRenderer.render(0.5F), "spore_warden").getFirst();
@@ -255,11 +253,8 @@ class SporeWardenClientTest {
                 .filter(p -> p instanceof PlainParticle plain && plain.type() == type).count();
     }
 
-    /** The sprites of the boss bars drawn: the mod's by path, vanilla's (the plain bar) by full id. */
-    private static List<String> bar(GuiGraphicsExtractor gui) {
-        return gui.drawn().stream().filter(d -> d instanceof GuiGraphicsExtractor.Sprite)
-                .map(d -> ((GuiGraphicsExtractor.Sprite) d).sprite())
-                .map(id -> id.getNamespace().equals(TalviLor.MOD_ID) ? id.getPath().replace("boss_bar/", "") : id.toString())
-                .toList();
+    /** The sprites the HUD drew. */
+    private static List<GuiGraphicsExtractor.Sprite> sprites(GuiGraphicsExtractor gui) {
+        return gui.drawn().stream().filter(d -> d instanceof GuiGraphicsExtractor.Sprite).map(GuiGraphicsExtractor.Sprite.class::cast).toList();
     }
 }
