@@ -1,9 +1,9 @@
 /*
- * A level of its own for one Fathom Kraken test, in the game the tests share: open ocean, a pool
- * of water on a sand floor walled in barriers around (0, 0), the players and krakens the test puts
- * there, and the ticks that run it. Unlike the shared Site (a stretch of the game's overworld,
- * whose one biome every test shares), its biome is the ocean the Abyssal Conch asks for, or
- * whichever the test names.
+ * A level of its own for one Fathom Kraken test, in the game the tests share: a pool of water on a
+ * sand floor walled in barriers around (0, 0), under the ocean biome the Abyssal Conch asks for (or
+ * whichever the test names), the players and krakens the test puts there, and the ticks that run
+ * it. Unlike the shared Site (a stretch of the game's overworld, ticked with all the server's
+ * levels), only its own pool ticks, so a fight of thousands of ticks meets nothing else.
  */
 package dev.talvilor.kraken;
 
@@ -32,6 +32,7 @@ final class Sea {
     static final int SURFACE = 62;
 
     final ServerLevel level;
+    private final int radius;
 
     /**
      * An ocean level with water from the depth below the surface up to it, over x and z from -r to
@@ -39,6 +40,7 @@ final class Sea {
      */
     Sea(Launcher game, int radius, int depth) {
         level = new ServerLevel(game.server(), Level.OVERWORLD, DimensionType.OVERWORLD);
+        this.radius = radius;
         biome("ocean");
         fill(-radius - 1, SURFACE - depth - 3, -radius - 1, radius + 1, SURFACE + 4, radius + 1, Blocks.BARRIER);
         fill(-radius, SURFACE - depth - 3, -radius, radius, SURFACE - depth, radius, Blocks.SAND);
@@ -46,10 +48,11 @@ final class Sea {
         fill(-radius, SURFACE + 1, -radius, radius, SURFACE + 4, radius, Blocks.AIR);
     }
 
-    /** Makes the vanilla biome of that name the level's one biome. */
+    /** Gives the whole pool, walls included, the vanilla biome of that name. */
     Sea biome(String name) {
         ResourceKey<Biome> key = ResourceKey.create(Registries.BIOME, Identifier.withDefaultNamespace(name));
-        level.setBiome(new Holder.Reference<>(key, new Biome(0.5f)));
+        level.fillBiome(new BlockPos(-radius - 1, level.getMinY(), -radius - 1),
+                new BlockPos(radius + 1, level.getMaxY(), radius + 1), new Holder.Reference<>(key, new Biome(0.5f)));
         return this;
     }
 
