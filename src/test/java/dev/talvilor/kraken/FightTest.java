@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -109,7 +110,8 @@ class FightTest {
     @Test
     void halfHealthBringsPhaseTwo() {
         Sea sea = new Sea(game, 16, 14);
-        ServerPlayer player = sturdy(sea.player("hunter", 8.5, 56, 0.5, 90, 0));
+        // On the sea floor, within the floor tentacles' reach (4.5 blocks up).
+        ServerPlayer player = sturdy(sea.player("hunter", 8.5, 49, 0.5, 90, 0));
         KrakenEntity kraken = sea.kraken(-6, 54, 0.5);
         sea.tick(1);
         kraken.limbParts()[0].hurtServer(sea.level, player.damageSources().playerAttack(player), 40);
@@ -243,10 +245,19 @@ class FightTest {
         }
     }
 
-    /** The player comes up for air and heals between the kraken's blows, so a long fight goes on. */
+    /**
+     * The player comes up for air and heals between the kraken's blows, so a long fight goes on;
+     * left pressed into the sea floor by a hold (out of the water, where the kraken would take it
+     * for a player on land), it swims back out, as a player would.
+     */
     private static void refresh(ServerPlayer player) {
         player.setAirSupply(player.getMaxAirSupply());
         player.setHealth(player.getMaxHealth());
+        if (!player.isInWater()) {
+            BlockPos at = player.blockPosition();
+            while (!player.level().getBlockState(at).is(Blocks.WATER)) at = at.above();
+            player.teleportTo(player.getX(), at.getY(), player.getZ());
+        }
     }
 
     /** A player that lasts the fight: 1000 health. */

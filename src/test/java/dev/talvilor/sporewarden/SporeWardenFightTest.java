@@ -123,12 +123,15 @@ class SporeWardenFightTest {
         site.clear();
     }
 
-    /** In phase two its roar brings the sporefall: orbs drop on the player from 9 blocks up. */
+    /**
+     * In phase two its roar brings the sporefall: orbs drop on the player from 9 blocks up. A low
+     * pen keeps the warden over 16 blocks from the player, beyond its slam, stomp and burst, so the
+     * roar (for a target beyond 11 blocks) is what it does.
+     */
     @Test
     void phaseTwoRoarBringsSporefall() {
-        Site site = field().fill(-1, 1, -1, 1, 5, 1, Blocks.STONE);
-        ServerPlayer player = hardy(site, "perched", 0, 0);
-        player.setPos(player.position().add(0, 5, 0));
+        Site site = field().fill(-4, 1, 10, 4, 2, 18, Blocks.BARRIER).fill(-3, 1, 11, 3, 2, 17, Blocks.AIR);
+        ServerPlayer player = hardy(site, "distant", 0, -6);
         SporeWardenEntity warden = hatch(site, player, 0, 14);
         site.tick(2);
         warden.hurtServer(site.level, site.level.damageSources().playerAttack(player), 2000);
