@@ -779,7 +779,7 @@ public abstract class LivingEntity extends Entity {
     /**
      * Each tick of use: the use time counts down and the item's onUseTick gets what is left; when
      * it runs out the item's finishUsingItem gives what ends up in the hand (LivingEntityUseItemEvent.Finish
-     * is posted). A use whose stack left the hand stops.
+     * is posted with the item as it was before). A use whose stack left the hand stops.
      */
     private void updatingUsingItem() {
         if (!isUsingItem()) {
@@ -793,8 +793,9 @@ public abstract class LivingEntity extends Entity {
         useItem.getItem().onUseTick(level(), this, useItem, useItemRemaining);
         if (isUsingItem() && useItemRemaining <= 0 && getItemInHand(usedItemHand) == useItem) {
             ItemStack used = useItem;
+            ItemStack before = used.copy();
             ItemStack result = used.getItem().finishUsingItem(used, level(), this);
-            NeoForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Finish(this, used));
+            NeoForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Finish(this, before));
             if (result != used) {
                 setItemInHand(usedItemHand, result);
             }

@@ -135,6 +135,11 @@ public final class ItemStack {
         return getMaxDamage() > 0;
     }
 
+    /** The damage the stack has taken so far. */
+    public int getDamageValue() {
+        return damage;
+    }
+
     public void setDamageValue(int damage) {
         this.damage = Math.max(0, damage);
     }

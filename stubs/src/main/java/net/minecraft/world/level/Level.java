@@ -156,6 +156,11 @@ public abstract class Level {
         return contents.biome;
     }
 
+    /** Gives the level its one biome, which world generation would otherwise lay out (plains until set). */
+    public void setBiome(Holder<Biome> biome) {
+        contents.biome = biome;
+    }
+
     public int getSeaLevel() {
         return seaLevel;
     }

@@ -104,6 +104,11 @@ public abstract class Player extends LivingEntity {
         this.overlayMessage = message;
     }
 
+    /** The last message shown above the hotbar, or null when none was. */
+    public @Nullable Component getOverlayMessage() {
+        return overlayMessage;
+    }
+
     /**
      * The player strikes the target with the main hand: its attack damage plus the held item's, as
      * a player attack. A blow that lands wears the held item by one and is remembered.
