@@ -1044,9 +1044,9 @@ final class PaleHungerFightGoal extends Goal {
             return;
         }
         // Landing isn't checked until four ticks after launch, so a boss still on the ground just
-        // after take-off doesn't count as landed. Landing, or touching something climbable, deals
-        // 10 damage to everything within 3 blocks and pushes it outward.
-        if (stateTicks > LEAP_CROUCH + 4 && (boss.onGround() || boss.isClimbing())) {
+        // after take-off doesn't count as landed. Landing, or touching something climbable (running
+        // into a wall), deals 10 damage to everything within 3 blocks and pushes it outward.
+        if (stateTicks > LEAP_CROUCH + 4 && (boss.onGround() || boss.horizontalCollision)) {
             playSound(level, PaleHunger.IMPACT.get(), 3.0F, 0.6F);
             BlockState under = level.getBlockState(boss.blockPosition().below());
             level.sendParticles(new BlockParticleOption(ParticleTypes.BLOCK, under),
