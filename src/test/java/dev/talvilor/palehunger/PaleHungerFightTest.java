@@ -1,0 +1,183 @@
+/*
+ * The Pale Hunger's fight, as a survival player meets it: hatched from its egg it takes the player
+ * as its target, starves them with its aura and runs its attacks in turn; at half health it feeds
+ * through its phase shift into phase two, where it howls; killed, it plays its death out and is
+ * gone. Then the counters it answers: food eaten near it turns it on the eater with a lunge, a
+ * respawn anchor sends it leaping away (ending on the wall it runs into) to stalk the one who
+ * clicked it, a held light reveals the stalker and a hit breaks its stalk.
+ */
+package dev.talvilor.palehunger;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.talvilor.palehunger.PaleHungerEntity.Action;
+
+import java.nio.file.Path;
+import java.util.EnumSet;
+import java.util.Set;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.Launcher;
+
+class PaleHungerFightTest {
+
+    @TempDir
+    static Path gameDir;
+
+    private static Launcher game;
+
+    @BeforeAll
+    static void start() {
+        game = Launcher.start(gameDir, true);
+    }
+
+    /** A survival player on the floor at x, z who can take many blows. */
+    private static ServerPlayer hardy(Forest forest, String name, double x, double z) {
+        ServerPlayer player = forest.player(name, x, z, 0);
+        player.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1000);
+        player.setHealth(1000);
+        return player;
+    }
+
+    /** A Hunger joined on the floor at x, z, facing -z. */
+    private static PaleHungerEntity hunger(Forest forest, double x, double z) {
+        PaleHungerEntity hunger = PaleHunger.PALE_HUNGER.get().create(forest.level, EntitySpawnReason.TRIGGERED);
+        hunger.snapTo(x, 64, z, 180, 0);
+        forest.level.addFreshEntity(hunger);
+        return hunger;
+    }
+
+    @Test
+    void fightsASurvivalPlayer() {
+        Forest forest = new Forest(game, "plains", 40);
+        ServerPlayer player = hardy(forest, "prey", 0.5, 0.5);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(PaleHunger.PALE_HUNGER_SPAWN_EGG.get()));
+        BlockPos ground = new BlockPos(0, Forest.FLOOR, 16);
+        player.gameMode.useItemOn(player, forest.level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(ground).add(0, 0.5, 0), Direction.UP, ground));
+        PaleHungerEntity hunger = forest.all(PaleHungerEntity.class).getFirst();
+        // Its famine reaches the player, coming on, before any blow.
+        forest.tick(20);
+        assertTrue(player.hasEffect(MobEffects.HUNGER));
+        assertEquals(1000, player.getHealth());
+        Set<Action> attacks = EnumSet.noneOf(Action.class);
+        for (int i = 0; i < 1000 && (attacks.size() < 4 || player.getHealth() > 950); i++) {
+            forest.tick(1);
+            if (hunger.getAction() != Action.NONE) attacks.add(hunger.getAction());
+        }
+        assertSame(player, hunger.getTarget());
+        assertTrue(attacks.size() >= 4, "attacks " + attacks);
+        assertTrue(player.getHealth() <= 950, "the player lost only " + (1000 - player.getHealth()));
+    }
+
+    /**
+     * Held at half health, it shifts phase untouchable and comes out faster, and howls; killed, it
+     * lies 100 ticks and is gone.
+     */
+    @Test
+    void phaseTwoAtHalfThenDeath() {
+        Forest forest = new Forest(game, "plains", 40);
+        ServerPlayer player = hardy(forest, "slayer", 0.5, -10.5);
+        PaleHungerEntity hunger = hunger(forest, 0.5, 0.5);
+        forest.tick(2);
+        assertTrue(hunger.hurtServer(forest.level, forest.level.damageSources().playerAttack(player), 10000));
+        assertEquals(300, hunger.getHealth());
+        forest.tick(1);
+        assertEquals(Action.PHASE_SHIFT, hunger.getAction());
+        hunger.damageCooldownTime = 0;
+        assertFalse(hunger.hurtServer(forest.level, forest.level.damageSources().playerAttack(player), 50));
+        forest.tick(34);
+        assertEquals(1, hunger.getPhase());
+        forest.tick(1);
+        assertEquals(2, hunger.getPhase());
+        assertEquals(0.375, hunger.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-6);
+        forest.tick(24);
+        assertEquals(Action.NONE, hunger.getAction());
+        // Phase two's own attack: the war-howl darkens and slows the players about it.
+        boolean howled = false;
+        for (int i = 0; i < 1500 && !howled; i++) {
+            forest.tick(1);
+            howled = hunger.getAction() == Action.HOWL && player.hasEffect(MobEffects.DARKNESS)
+                    && player.hasEffect(MobEffects.SLOWNESS);
+        }
+        assertTrue(howled);
+
+        hunger.damageCooldownTime = 0;
+        assertTrue(hunger.hurtServer(forest.level, forest.level.damageSources().playerAttack(player), 1000));
+        assertEquals(Action.DYING, hunger.getAction());
+        forest.tick(99);
+        assertFalse(hunger.isRemoved());
+        forest.tick(1);
+        assertTrue(hunger.isRemoved());
+    }
+
+    /** A player eating in reach draws it, hunting another, straight into a lunge at the eater. */
+    @Test
+    void foodDrawsALunge() {
+        Forest forest = new Forest(game, "plains", 30);
+        ServerPlayer hunted = hardy(forest, "hunted", 0.5, -16.5);
+        ServerPlayer eater = hardy(forest, "eater", 11.5, 0.5);
+        eater.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BEEF));
+        eater.gameMode.useItem(eater, forest.level, eater.getMainHandItem(), InteractionHand.MAIN_HAND);
+        forest.tick(24);
+        // Risen by its rite on the player who called it; its lunge is not ready for 40 ticks.
+        PaleHungerEntity hunger = hunger(forest, 0.5, 0.5);
+        hunger.setTarget(hunted);
+        forest.tick(8);
+        assertFalse(eater.isUsingItem());
+        assertSame(eater, hunger.getTarget());
+        assertEquals(Action.LUNGE, hunger.getAction());
+    }
+
+    /**
+     * A player clicking a respawn anchor by it sends it leaping twelve blocks away; the wall in its
+     * way ends the leap where it strikes it, and from there it stalks the player, hidden until a
+     * light is held near, and a hit staggers it out of the stalk.
+     */
+    @Test
+    void anchorSendsItLeapingToStalkTheClicker() {
+        Forest forest = new Forest(game, "plains", 30).fill(-10, 64, -10, 10, 80, -9, Blocks.STONE);
+        BlockPos anchor = new BlockPos(0, 64, 4);
+        forest.level.setBlock(anchor, Blocks.RESPAWN_ANCHOR.defaultBlockState(), 3);
+        ServerPlayer clicker = hardy(forest, "clicker", 0.5, 6.5);
+        clicker.setYRot(180);
+        PaleHungerEntity hunger = hunger(forest, 0.5, 0.5);
+        hunger.setTarget(clicker);
+        forest.tick(2);
+        clicker.gameMode.useItemOn(clicker, forest.level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(anchor), Direction.SOUTH, anchor));
+        assertEquals(Action.LEAP, hunger.getAction());
+        for (int i = 0; i < 90 && hunger.getAction() == Action.LEAP; i++) forest.tick(1);
+        assertEquals(Action.STALK, hunger.getAction());
+        assertTrue(hunger.getY() > 65 && !hunger.onGround(), "ended on the ground at " + hunger.position());
+        assertEquals(-6.7, hunger.getZ(), 0.01);
+        assertTrue(hunger.isHidden());
+
+        clicker.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.GLOWSTONE));
+        clicker.teleportTo(0.5, 64, -3.5);
+        forest.tick(1);
+        assertTrue(hunger.isRevealed() && !hunger.isHidden());
+        hunger.hurtServer(forest.level, forest.level.damageSources().playerAttack(clicker), 4);
+        forest.tick(1);
+        assertEquals(Action.STAGGER, hunger.getAction());
+    }
+}
