@@ -101,11 +101,11 @@ public final class UndermawTests {
 				helper.getLevel().setChunkForced(p.getX() >> 4, p.getZ() >> 4, true);
 			}
 		}
-		// The floor is 13 by 13 blocks, with stone from y -4 to 0 and ten blocks of air cleared
+		// The floor is 13 by 13 blocks, with stone from y -20 to 0 and ten blocks of air cleared
 		// above it.
 		for (int x = -6; x <= 6; x++) {
 			for (int z = -6; z <= 6; z++) {
-				for (int y = -4; y <= 0; y++) {
+				for (int y = -20; y <= 0; y++) {
 					helper.setBlock(new BlockPos(x, y, z), Blocks.STONE);
 				}
 				for (int y = 1; y <= 10; y++) {
@@ -330,12 +330,12 @@ public final class UndermawTests {
 	/** The hunting worm finds a husk and hits it. */
 	private static void hunt(GameTestHelper helper) {
 		arena(helper);
-		// The husk stays put without AI. Its 2000 health means no single hit kills it, and any
-		// drop below 2000 proves a hit landed.
+		// The husk stays put without AI. Its 1000 health means no single hit kills it, and any
+		// drop below 1000 proves a hit landed.
 		Husk husk = helper.spawn(EntityTypes.HUSK, new BlockPos(2, 1, 2));
 		husk.setNoAi(true);
-		husk.getAttribute(Attributes.MAX_HEALTH).setBaseValue(2000.0);
-		husk.setHealth(2000.0F);
+		husk.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1000.0);
+		husk.setHealth(1000.0F);
 		// The head starts at -2, inside the stone. AI is switched back on and the husk is set as
 		// the target directly.
 		UndermawEntity worm = worm(helper, -2.0);
@@ -349,7 +349,7 @@ public final class UndermawTests {
 				throw new GameTestAssertException(
 					Component.literal("the worm died"), (int) helper.getTick());
 			}
-			if (husk.getHealth() >= 2000.0F) {
+			if (husk.getHealth() >= 1000.0F) {
 				throw new GameTestAssertException(
 					Component.literal("no hit yet; action "
 						+ worm.getAction() + ", head " + helper.relativeVec(worm.head())), (int) helper.getTick());

@@ -1,6 +1,6 @@
 /*
- * The woods one Pale Hunger test plays in: a level of its own whose one biome is the dark forest
- * (or another, when the test says), with the stone floor the test lays boxed in by barriers, the
+ * The woods one Pale Hunger test plays in: a level of its own, dark forest (or another biome, when
+ * the test says) where the test plays, with the stone floor the test lays boxed in by barriers, the
  * players it puts there and the ticks the server gives it.
  */
 package dev.talvilor.palehunger;
@@ -36,9 +36,9 @@ final class Forest {
      */
     Forest(Launcher game, String biome, int radius) {
         level = new ServerLevel(game.server(), Level.OVERWORLD, DimensionType.OVERWORLD);
-        level.setBiome(new Holder.Reference<>(ResourceKey.create(Registries.BIOME, Identifier.withDefaultNamespace(biome)),
-                new Biome(0.7f)));
         int r = radius + 1;
+        level.fillBiome(new BlockPos(-r, FLOOR - 3, -r), new BlockPos(r, FLOOR + 12, r), new Holder.Reference<>(
+                ResourceKey.create(Registries.BIOME, Identifier.withDefaultNamespace(biome)), new Biome(0.7f)));
         fill(-r, FLOOR - 3, -r, r, FLOOR + 12, r, Blocks.BARRIER);
         fill(-radius, FLOOR - 3, -radius, radius, FLOOR, radius, Blocks.STONE);
         fill(-radius, FLOOR + 1, -radius, radius, FLOOR + 11, radius, Blocks.AIR);

@@ -143,8 +143,10 @@ public abstract class Player extends LivingEntity {
         return SoundSource.PLAYERS;
     }
 
+    /** Only a spectator passes through blocks; anything else that lifted collision does so again each tick. */
     @Override
     public void tick() {
+        this.noPhysics = isSpectator();
         super.tick();
         cooldowns.tick();
     }
