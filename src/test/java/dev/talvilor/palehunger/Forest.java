@@ -32,11 +32,12 @@ final class Forest {
 
     /**
      * A level of the biome with a stone floor four deep over x and z from -r to r, boxed in by
-     * barriers eleven blocks over it, so nothing flung about, and no Hunger climbing, leaves it.
+     * barriers three thick and eleven blocks over it, so nothing flung about (nor a victim its grip
+     * holds past a wall), and no Hunger climbing, leaves it.
      */
     Forest(Launcher game, String biome, int radius) {
         level = new ServerLevel(game.server(), Level.OVERWORLD, DimensionType.OVERWORLD);
-        int r = radius + 1;
+        int r = radius + 3;
         level.fillBiome(new BlockPos(-r, FLOOR - 3, -r), new BlockPos(r, FLOOR + 12, r), new Holder.Reference<>(
                 ResourceKey.create(Registries.BIOME, Identifier.withDefaultNamespace(biome)), new Biome(0.7f)));
         fill(-r, FLOOR - 3, -r, r, FLOOR + 12, r, Blocks.BARRIER);

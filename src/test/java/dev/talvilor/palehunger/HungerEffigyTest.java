@@ -76,7 +76,7 @@ class HungerEffigyTest {
     void effigyRefusals() {
         assertRefused(new Forest(game, "dark_forest", 20), "not_night");
         assertRefused(new Forest(game, "plains", 20).night(), "not_forest");
-        // A lone pillar to stand on, with nothing within three blocks up or down two blocks ahead.
+        // Boxed in on a single block: two blocks ahead, from three below to three above, is all wall.
         assertRefused(new Forest(game, "dark_forest", 0).night(), "cramped");
         Forest haunted = new Forest(game, "dark_forest", 20).night();
         standing(haunted, 80.5, 80.5);

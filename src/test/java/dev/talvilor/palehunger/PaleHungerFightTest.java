@@ -112,10 +112,12 @@ class PaleHungerFightTest {
         assertEquals(0.375, hunger.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-6);
         forest.tick(24);
         assertEquals(Action.NONE, hunger.getAction());
-        // Phase two's own attack: the war-howl darkens and slows the players about it.
+        // Phase two's own attack: the war-howl darkens and slows the players about it. The player
+        // stands their ground between its blows, away from the walls.
         boolean howled = false;
         for (int i = 0; i < 1500 && !howled; i++) {
             forest.tick(1);
+            if (hunger.getAction() != Action.GNAW) player.teleportTo(0.5, 64, -10.5);
             howled = hunger.getAction() == Action.HOWL && player.hasEffect(MobEffects.DARKNESS)
                     && player.hasEffect(MobEffects.SLOWNESS);
         }
