@@ -20,7 +20,6 @@ import dev.talvilor.bellwether.Bellwether;
 import dev.talvilor.hollowtwin.HollowTwin;
 import dev.talvilor.stiltmother.Stiltmother;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -42,23 +41,13 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.Launcher;
 
 class BestiaryTest {
 
-    @TempDir
-    static Path gameDir;
-
-    private static Launcher game;
-
-    @BeforeAll
-    static void start() {
-        game = Launcher.start(gameDir, true);
-    }
+    private static final Launcher game = Site.game();
 
     /** A book naming an unknown category, parent, page type or multiblock; a multiblock an unknown block. */
     @Test

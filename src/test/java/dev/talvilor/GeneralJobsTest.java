@@ -1,6 +1,6 @@
 /*
  * The mod's general jobs, each run the way its user runs it: /kit 1 typed in chat by an operator,
- * the startup config read from its file, a spawn egg used on a block, an item's tooltip built,
+ * the startup config read from its file, each boss's spawn egg used on a block, an item's tooltip built,
  * and the config screen made by the factory the client registers. Then the ways /kit refuses.
  */
 package dev.talvilor;
@@ -22,8 +22,6 @@ import java.util.List;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.locale.Language;
@@ -40,26 +38,24 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.rabbit.Rabbit;
 import net.minecraft.world.entity.monster.zombie.Husk;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.SpawnEggItem;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.Enchantments;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.client.gui.ConfigurationScreen;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -70,17 +66,8 @@ class GeneralJobsTest {
     /** A game master's permissions, as the operator list gives them. */
     private static final PermissionSet OPERATOR = l -> l <= Commands.LEVEL_GAMEMASTERS;
 
-    @TempDir
-    static Path gameDir;
-
-    private static Launcher game;
-    private static ServerLevel level;
-
-    @BeforeAll
-    static void start() {
-        game = Launcher.start(gameDir, true);
-        level = new ServerLevel(game.server(), Level.OVERWORLD, DimensionType.OVERWORLD);
-    }
+    private static final Launcher game = Site.game();
+    private static final ServerLevel level = Site.own(63).level;
 
     /** /kit 1 empties the inventory, fills the kit's slots through /item and says so in chat. */
     @Test
@@ -161,22 +148,28 @@ class GeneralJobsTest {
         assertEquals(640.0, TalviLorConfig.Boss.FROST_LORD.health());
     }
 
-    /** A boss's spawn egg used on top of a block spawns the boss above it, with its configured health. */
+    /** Each boss's spawn egg used on top of a block spawns its boss above it, with its configured health, and is used up. */
     @Test
-    void spawnEggSpawnsItsBoss() {
-        BlockPos ground = new BlockPos(40, 64, 40);
-        level.setBlock(ground, Blocks.STONE.defaultBlockState(), 3);
-        ServerPlayer player = player(PermissionSet.NO_PERMISSIONS);
-        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(FrostLord.FROST_LORD_SPAWN_EGG.get(), 2));
-        ItemStack egg = player.getMainHandItem();
-        player.gameMode.useItemOn(player, level, egg, InteractionHand.MAIN_HAND,
-                new BlockHitResult(new Vec3(40.5, 65, 40.5), Direction.UP, ground));
+    void spawnEggsSpawnTheirBosses() {
+        Site site = Site.own(63);
+        List<SpawnEggItem> eggs = game.registries().lookupOrThrow(Registries.ITEM).entries().stream().map(Holder.Reference::value)
+                .filter(SpawnEggItem.class::isInstance).map(SpawnEggItem.class::cast).toList();
+        for (TalviLorConfig.Boss boss : TalviLorConfig.Boss.values()) {
+            EntityType<?> type = game.registries().lookupOrThrow(Registries.ENTITY_TYPE).getValue(TalviLor.id(boss.key));
+            int x = 40 * boss.ordinal();
+            site.fill(x, 0, 0, x, 0, 0, Blocks.STONE);
+            ServerPlayer player = site.player("player", x, -3, 0, 0);
+            player.setItemInHand(InteractionHand.MAIN_HAND,
+                    new ItemStack(eggs.stream().filter(e -> e.getType() == type).findFirst().orElseThrow(), 2));
+            site.useOn(player, x, 0, 0);
 
-        List<FrostLordEntity> lords = level.getEntitiesOfClass(FrostLordEntity.class, new AABB(ground.above()).inflate(1));
-        assertEquals(1, lords.size());
-        assertEquals(new Vec3(40.5, 65, 40.5), lords.getFirst().position());
-        assertEquals(640.0f, lords.getFirst().getMaxHealth());
-        assertEquals(1, egg.getCount());
+            List<Entity> spawned = site.level.getEntities((Entity) null, new AABB(site.origin.offset(x, 1, 0)).inflate(1),
+                    e -> e.getType() == type);
+            assertEquals(1, spawned.size(), boss.key);
+            assertEquals(site.at(x + 0.5, 1, 0.5), spawned.getFirst().position(), boss.key);
+            assertEquals((float) boss.defaultHealth, ((LivingEntity) spawned.getFirst()).getMaxHealth(), boss.key);
+            assertEquals(1, player.getMainHandItem().getCount(), boss.key);
+        }
     }
 
     /**

@@ -8,7 +8,6 @@ package dev.talvilor;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -24,23 +23,13 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.neoforge.client.gui.ConfigurationScreen;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.Launcher;
 
 class LangTest {
 
-    @TempDir
-    static Path gameDir;
-
-    private static Launcher game;
-
-    @BeforeAll
-    static void start() {
-        game = Launcher.start(gameDir, true);
-    }
+    private static final Launcher game = Site.game();
 
     @Test
     void everyRegisteredThingHasAName() {

@@ -52,7 +52,6 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.registries.DeferredHolder;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -60,20 +59,12 @@ import standin.Launcher;
 
 class StartTest {
 
+    private static final Launcher game = Site.game();
+
     /** The classes that declare the mod's registry holders. */
     private static final List<Class<?>> HUBS = List.of(TalviLor.class, Bellwether.class, Stiltmother.class,
             HollowTwin.class, Condor.class, Kraken.class, FrostLord.class, Undermaw.class, PaleHunger.class,
             SporeWarden.class, DuneSovereign.class);
-
-    @TempDir
-    static Path gameDir;
-
-    private static Launcher game;
-
-    @BeforeAll
-    static void start() {
-        game = Launcher.start(gameDir, true);
-    }
 
     /** Every public static holder of the hub classes, bound to the value its registry holds. */
     @Test

@@ -17,7 +17,6 @@ import dev.talvilor.bellwether.BellwetherEntity.Action;
 
 import dev.talvilor.Site;
 
-import java.nio.file.Path;
 import java.util.EnumSet;
 import java.util.Set;
 
@@ -26,21 +25,15 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.Launcher;
 
 class FightTest {
 
-    @TempDir
-    static Path gameDir;
-
-    private static Launcher game;
     /** What the Bellwether was doing at each of its own blows on a player. */
     private static final Set<Action> BLOWS = EnumSet.noneOf(Action.class);
     /** Whether a soul moth has struck a player. */
@@ -48,7 +41,8 @@ class FightTest {
 
     @BeforeAll
     static void start() {
-        game = Launcher.start(gameDir, true);
+        // The game first, so the mod's own listeners come before this one.
+        Site.game();
         NeoForge.EVENT_BUS.addListener(LivingIncomingDamageEvent.class, e -> {
             if (e.getEntity() instanceof ServerPlayer) {
                 if (e.getSource().getDirectEntity() instanceof BellwetherEntity boss) BLOWS.add(boss.getAction());
@@ -59,9 +53,9 @@ class FightTest {
 
     @Test
     void bossFightsASurvivalPlayer() {
-        Site site = Arena.walled(game);
-        ServerPlayer player = sturdy(site.player("hunted", 12, 0, 90, 0));
-        BellwetherEntity boss = Arena.boss(site, 0, 0);
+        Site site = walled();
+        ServerPlayer player = Site.hardy(site.player("hunted", 12, 0, 90, 0));
+        BellwetherEntity boss = site.spawn(Bellwether.BELLWETHER.get(), 0.5, 1, 0.5);
         BLOWS.clear();
         Set<Action> wanted = EnumSet.of(Action.GORE, Action.TOLL, Action.CHARGE);
         for (int t = 0; t < 6000 && !BLOWS.containsAll(wanted); t++) {
@@ -78,9 +72,9 @@ class FightTest {
     /** A blow past half health leaves phase one at half; the shift then opens phase two, with moths. */
     @Test
     void halfHealthBringsPhaseTwo() {
-        Site site = Arena.walled(game);
-        ServerPlayer player = sturdy(site.player("hunter", 12, 0, 90, 0));
-        BellwetherEntity boss = Arena.boss(site, 0, 0);
+        Site site = walled();
+        ServerPlayer player = Site.hardy(site.player("hunter", 12, 0, 90, 0));
+        BellwetherEntity boss = site.spawn(Bellwether.BELLWETHER.get(), 0.5, 1, 0.5);
         site.tick(1);
         assertTrue(boss.hurtServer(site.level, player.damageSources().playerAttack(player), 300));
         assertEquals(200.0f, boss.getHealth());
@@ -114,8 +108,8 @@ class FightTest {
     /** The head part passes a blow on to the boss; a blow through the bell counts half again. */
     @Test
     void headAndBellTakeHits() {
-        Site site = Arena.floor(game);
-        BellwetherEntity boss = Arena.boss(site, 0, 0);
+        Site site = SummonTest.floor();
+        BellwetherEntity boss = site.spawn(Bellwether.BELLWETHER.get(), 0.5, 1, 0.5);
         boss.setNoAi(true);
         boss.getAttribute(Attributes.ARMOR).setBaseValue(0);
         site.tick(1);
@@ -141,9 +135,9 @@ class FightTest {
 
     @Test
     void deathSequencePlaysAndRemovesTheBoss() {
-        Site site = Arena.walled(game);
-        ServerPlayer player = sturdy(site.player("slayer", 12, 0, 90, 0));
-        BellwetherEntity boss = Arena.boss(site, 0, 0);
+        Site site = walled();
+        ServerPlayer player = Site.hardy(site.player("slayer", 12, 0, 90, 0));
+        BellwetherEntity boss = site.spawn(Bellwether.BELLWETHER.get(), 0.5, 1, 0.5);
         site.tick(1);
         boss.hurtServer(site.level, player.damageSources().playerAttack(player), 300);
         site.tick(61);
@@ -167,10 +161,10 @@ class FightTest {
     /** It never takes a creative player as its target; fall damage, poison and wither do nothing to it. */
     @Test
     void whatItIgnores() {
-        Site site = Arena.floor(game);
+        Site site = SummonTest.floor();
         ServerPlayer builder = site.player("builder", 6, 0, 90, 0);
         builder.setGameMode(GameType.CREATIVE);
-        BellwetherEntity boss = Arena.boss(site, 0, 0);
+        BellwetherEntity boss = site.spawn(Bellwether.BELLWETHER.get(), 0.5, 1, 0.5);
         site.tick(200);
         assertNull(boss.getTarget());
         assertEquals(Action.NONE, boss.getAction());
@@ -187,14 +181,13 @@ class FightTest {
     private static void keepAway(Site site, ServerPlayer player, int t) {
         if (t % 160 == 0) {
             int c = t % 320 == 0 ? 15 : -15;
-            player.teleportTo(site.origin.getX() + 0.5 + c, site.origin.getY() + 1, site.origin.getZ() + 0.5 + c);
+            site.teleport(player, 0.5 + c, 1, 0.5 + c);
         }
     }
 
-    /** A player that lasts the fight: 1000 health. */
-    private static ServerPlayer sturdy(ServerPlayer player) {
-        player.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1000);
-        player.setHealth(1000);
-        return player;
+    /** The floor with a stone wall 12 high round its edge, which nothing the fight throws clears. */
+    private static Site walled() {
+        return SummonTest.floor().fill(-20, 1, -20, 20, 12, -20, Blocks.STONE).fill(-20, 1, 20, 20, 12, 20, Blocks.STONE)
+                .fill(-20, 1, -19, -20, 12, 19, Blocks.STONE).fill(20, 1, -19, 20, 12, 19, Blocks.STONE);
     }
 }

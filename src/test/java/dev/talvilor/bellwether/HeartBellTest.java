@@ -11,12 +11,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.talvilor.Site;
 import dev.talvilor.TalviLorConfig;
 
-import java.nio.file.Path;
-
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.LivingEntity;
@@ -24,27 +21,13 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.Launcher;
 
 class HeartBellTest {
 
-    @TempDir
-    static Path gameDir;
-
-    private static Launcher game;
-
-    @BeforeAll
-    static void start() {
-        game = Launcher.start(gameDir, true);
-    }
-
     @Test
     void bellTollsAroundItsRinger() {
-        Site site = Arena.floor(game);
+        Site site = SummonTest.floor();
         ServerPlayer ringer = site.player("ringer", 0, 0, 0, 0);
         ItemStack bell = new ItemStack(Bellwether.HEART_BELL.get());
         ringer.setItemInHand(InteractionHand.MAIN_HAND, bell);
@@ -55,7 +38,7 @@ class HeartBellTest {
         LivingEntity far = mob(site, EntityTypes.ZOMBIE, 0, -8.5);
         site.tick(2);
 
-        assertEquals(InteractionResult.SUCCESS_SERVER, ring(site, ringer));
+        assertEquals(InteractionResult.SUCCESS_SERVER, site.use(ringer));
         float undead = (float) TalviLorConfig.BELL_UNDEAD_DAMAGE.getAsDouble();
         assertEquals(20.0f - undead, zombie.getHealth());
         assertEquals(20.0f - undead, husk.getHealth());
@@ -69,26 +52,19 @@ class HeartBellTest {
         // Cooling down: a second ring does nothing until the configured ticks have passed.
         int cooldown = TalviLorConfig.BELL_COOLDOWN.getAsInt();
         site.tick(20);
-        assertEquals(InteractionResult.PASS, ring(site, ringer));
+        assertEquals(InteractionResult.PASS, site.use(ringer));
         site.tick(cooldown - 21);
-        assertEquals(InteractionResult.PASS, ring(site, ringer));
+        assertEquals(InteractionResult.PASS, site.use(ringer));
         site.tick(1);
-        assertEquals(InteractionResult.SUCCESS_SERVER, ring(site, ringer));
+        assertEquals(InteractionResult.SUCCESS_SERVER, site.use(ringer));
         assertTrue(ringer.getCooldowns().isOnCooldown(bell));
         site.clear();
     }
 
-    private static InteractionResult ring(Site site, ServerPlayer player) {
-        return player.gameMode.useItem(player, site.level, player.getMainHandItem(), InteractionHand.MAIN_HAND);
-    }
-
     /** A mob with no AI and no armour standing at the offset. */
     private static Mob mob(Site site, EntityType<? extends Mob> type, double x, double z) {
-        Mob mob = type.create(site.level, EntitySpawnReason.TRIGGERED);
-        mob.snapTo(site.origin.getX() + 0.5 + x, site.origin.getY() + 1, site.origin.getZ() + 0.5 + z, 0, 0);
-        mob.setNoAi(true);
+        Mob mob = site.still(type, x + 0.5, 1, z + 0.5);
         mob.getAttribute(Attributes.ARMOR).setBaseValue(0);
-        site.level.addFreshEntity(mob);
         return mob;
     }
 }

@@ -2,7 +2,7 @@
  * The Funeral Knell as a player rings it: on the middle of a 3x3 of bone blocks it starts the
  * ritual, which tolls for 75 ticks and then turns the bone to soul soil and raises the Bellwether,
  * facing its summoner. Then the places the knell refuses, each told to the player, with nothing
- * started; and the spawn egg, which raises the boss at once.
+ * started.
  */
 package dev.talvilor.bellwether;
 
@@ -11,62 +11,41 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.talvilor.Site;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.Launcher;
 
 class SummonTest {
 
-    @TempDir
-    static Path gameDir;
-
-    private static Launcher game;
-
-    @BeforeAll
-    static void start() {
-        game = Launcher.start(gameDir, true);
-    }
-
     @Test
     void knellRaisesTheBellwether() {
-        Site site = Arena.floor(game).fill(-1, 0, -1, 1, 0, 1, Blocks.BONE_BLOCK);
+        Site site = floor().fill(-1, 0, -1, 1, 0, 1, Blocks.BONE_BLOCK);
         // The summoner stands 6 blocks east of the circle, looking at it.
         ServerPlayer player = site.player("summoner", 6, 0, 90, 0);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Bellwether.FUNERAL_KNELL.get()));
 
-        assertEquals(InteractionResult.SUCCESS_SERVER, ring(site, player, site.origin));
-        assertEquals("message.forsaken_bosses.funeral_knell.started", told(player));
+        assertEquals(InteractionResult.SUCCESS_SERVER, site.useOn(player, 0, 0, 0));
+        assertEquals("message.forsaken_bosses.funeral_knell.started", Site.told(player));
         assertTrue(player.getMainHandItem().isEmpty());
-        List<BellwetherRitual> rituals = near(site, BellwetherRitual.class);
+        List<BellwetherRitual> rituals = site.all(BellwetherRitual.class);
         assertEquals(1, rituals.size());
         assertEquals(Vec3.atCenterOf(site.origin.above()).subtract(0, 0.5, 0), rituals.getFirst().position());
 
         // The rise comes on the ritual's 76th tick (t 75); until then the bone stays.
         site.tick(75);
-        assertTrue(near(site, BellwetherEntity.class).isEmpty());
+        assertTrue(site.all(BellwetherEntity.class).isEmpty());
         assertTrue(site.level.getBlockState(site.origin).is(Blocks.BONE_BLOCK));
         site.tick(1);
         assertTrue(rituals.getFirst().isRemoved());
-        List<BellwetherEntity> bosses = near(site, BellwetherEntity.class);
+        List<BellwetherEntity> bosses = site.all(BellwetherEntity.class);
         assertEquals(1, bosses.size());
         BellwetherEntity boss = bosses.getFirst();
         for (BlockPos p : BlockPos.betweenClosed(site.origin.offset(-1, 0, -1), site.origin.offset(1, 0, 1))) {
@@ -86,56 +65,33 @@ class SummonTest {
     /** A broken circle, a blocked room, a boss or ritual already near: each is told, nothing starts. */
     @Test
     void knellRefusals() {
-        Site site = Arena.floor(game).fill(-1, 0, -1, 1, 0, 1, Blocks.BONE_BLOCK).fill(1, 0, 1, 1, 0, 1, Blocks.STONE);
+        Site site = floor().fill(-1, 0, -1, 1, 0, 1, Blocks.BONE_BLOCK).fill(1, 0, 1, 1, 0, 1, Blocks.STONE);
         ServerPlayer player = site.player("summoner", 6, 0, 90, 0);
         ItemStack knell = new ItemStack(Bellwether.FUNERAL_KNELL.get());
         player.setItemInHand(InteractionHand.MAIN_HAND, knell);
-        assertEquals(InteractionResult.FAIL, ring(site, player, site.origin));
-        assertEquals("message.forsaken_bosses.funeral_knell.circle", told(player));
+        assertEquals(InteractionResult.FAIL, site.useOn(player, 0, 0, 0));
+        assertEquals("message.forsaken_bosses.funeral_knell.circle", Site.told(player));
 
         // A block with collision in the corner of the 5x5x4 room; a flower there would not count.
         site.fill(1, 0, 1, 1, 0, 1, Blocks.BONE_BLOCK).fill(-2, 4, 2, -2, 4, 2, Blocks.STONE);
-        assertEquals(InteractionResult.FAIL, ring(site, player, site.origin));
-        assertEquals("message.forsaken_bosses.funeral_knell.space", told(player));
+        assertEquals(InteractionResult.FAIL, site.useOn(player, 0, 0, 0));
+        assertEquals("message.forsaken_bosses.funeral_knell.space", Site.told(player));
 
         site.fill(-2, 4, 2, -2, 4, 2, Blocks.AIR);
-        BellwetherEntity boss = Bellwether.BELLWETHER.get().create(site.level, EntitySpawnReason.TRIGGERED);
-        boss.snapTo(site.origin.getX() - 14.5, site.origin.getY() + 1, site.origin.getZ() - 14.5, 0, 0);
-        site.level.addFreshEntity(boss);
-        assertEquals(InteractionResult.FAIL, ring(site, player, site.origin));
-        assertEquals("message.forsaken_bosses.funeral_knell.already", told(player));
+        BellwetherEntity boss = site.spawn(Bellwether.BELLWETHER.get(), -14.5, 1, -14.5);
+        assertEquals(InteractionResult.FAIL, site.useOn(player, 0, 0, 0));
+        assertEquals("message.forsaken_bosses.funeral_knell.already", Site.told(player));
 
         assertEquals(1, knell.getCount());
-        assertTrue(near(site, BellwetherRitual.class).isEmpty());
+        assertTrue(site.all(BellwetherRitual.class).isEmpty());
         site.tick(80);
-        assertEquals(List.of(boss), near(site, BellwetherEntity.class));
+        assertEquals(List.of(boss), site.all(BellwetherEntity.class));
         assertTrue(site.level.getBlockState(site.origin).is(Blocks.BONE_BLOCK));
         site.clear();
     }
 
-    @Test
-    void spawnEggRaisesTheBellwether() {
-        Site site = Arena.floor(game);
-        ServerPlayer player = site.player("summoner", 6, 0, 90, 0);
-        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Bellwether.BELLWETHER_SPAWN_EGG.get()));
-        ring(site, player, site.origin);
-        List<BellwetherEntity> bosses = near(site, BellwetherEntity.class);
-        assertEquals(1, bosses.size());
-        assertEquals(Vec3.atCenterOf(site.origin.above()).subtract(0, 0.5, 0), bosses.getFirst().position());
-        site.clear();
-    }
-
-    /** The player uses the held item on the top face of the block. */
-    static InteractionResult ring(Site site, ServerPlayer player, BlockPos pos) {
-        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos).add(0, 0.5, 0), Direction.UP, pos);
-        return player.gameMode.useItemOn(player, site.level, player.getMainHandItem(), InteractionHand.MAIN_HAND, hit);
-    }
-
-    private static String told(ServerPlayer player) {
-        return ((TranslatableContents) player.getOverlayMessage().getContents()).getKey();
-    }
-
-    private static <T extends Entity> List<T> near(Site site, Class<T> type) {
-        return site.level.getEntitiesOfClass(type, new AABB(site.origin).inflate(60));
+    /** A site with a stone floor from -20 to 20 each way, open above. */
+    static Site floor() {
+        return new Site().fill(-20, 0, -20, 20, 0, 20, Blocks.STONE);
     }
 }

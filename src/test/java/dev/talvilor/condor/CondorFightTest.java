@@ -14,7 +14,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.talvilor.condor.CondorEntity.Action;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
@@ -32,27 +31,19 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+
+import dev.talvilor.Site;
 
 import standin.Launcher;
 
 class CondorFightTest {
 
+    private static final Launcher game = Site.game();
+
     /** The attacks the fight goal picks from while circling. */
     private static final Set<Action> ATTACKS = EnumSet.of(Action.DIVE_WINDUP, Action.RAKE, Action.UPDRAFT,
             Action.GUST, Action.BONE_DROP);
-
-    @TempDir
-    static Path gameDir;
-
-    private static Launcher game;
-
-    @BeforeAll
-    static void start() {
-        game = Launcher.start(gameDir, true);
-    }
 
     /** The summoner's bundle brings the condor; it takes its summoner on and attacks in turn, and they land. */
     @Test

@@ -15,7 +15,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.EnumSet;
 import java.util.Set;
 
@@ -35,27 +34,13 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.Launcher;
 
 class DuneSovereignFightTest {
 
-    @TempDir
-    static Path gameDir;
-
-    private static Launcher game;
-
-    @BeforeAll
-    static void start() {
-        game = Launcher.start(gameDir, true);
-    }
-
     /** A sand field 3 deep, 61 wide. */
     private static Site field() {
-        return new Site(game).fill(-30, -2, -30, 30, 0, 30, Blocks.SAND);
+        return new Site().fill(-30, -2, -30, 30, 0, 30, Blocks.SAND);
     }
 
     private static ServerPlayer hardy(Site site, String name, int x, int z) {

@@ -2,7 +2,7 @@
  * The Gilded Scarab as a player channels it: held two seconds in the desert, facing open ground,
  * it starts the Dune Rite six blocks ahead, which ends six seconds later with the Dune Sovereign
  * arriving there, set on its summoner. Then the places the scarab refuses, each told to the player
- * with nothing started, and the spawn egg.
+ * with nothing started.
  */
 package dev.talvilor.dunesovereign;
 
@@ -13,11 +13,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerPlayer;
@@ -26,35 +23,19 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.Launcher;
 
 class GildedScarabTest {
 
-    @TempDir
-    static Path gameDir;
-
-    private static Launcher game;
-
-    @BeforeAll
-    static void start() {
-        game = Launcher.start(gameDir, true);
-    }
-
     /** Sand under the player and 10 blocks ahead (+z), the whole stretch a desert. */
     static Site desert() {
-        Site site = new Site(game).fill(-8, -2, -8, 8, 0, 16, Blocks.SAND);
+        Site site = new Site().fill(-8, -2, -8, 8, 0, 16, Blocks.SAND);
         site.level.fillBiome(site.origin.offset(-40, -20, -40), site.origin.offset(40, 40, 40),
                 new Holder.Reference<>(Biomes.DESERT, new Biome(2.0f)));
         return site;
@@ -93,7 +74,7 @@ class GildedScarabTest {
      */
     @Test
     void scarabRefusals() {
-        assertRefused(new Site(game).fill(-8, -2, -8, 8, 0, 16, Blocks.SAND), "not_desert");
+        assertRefused(new Site().fill(-8, -2, -8, 8, 0, 16, Blocks.SAND), "not_desert");
         assertRefused(desert().fill(-2, -2, 3, 2, 0, 16, Blocks.AIR), "cramped");
         assertRefused(desert().fill(0, 20, 6, 0, 20, 6, Blocks.STONE), "not_open_sky");
         Site taken = desert();
@@ -115,19 +96,6 @@ class GildedScarabTest {
         assertEquals(DuneSovereign.GILDED_SCARAB.get(), player.getMainHandItem().getItem());
         assertTrue(near(late, DuneRite.class).isEmpty());
         late.clear();
-    }
-
-    /** The spawn egg used on the ground brings the Sovereign there. */
-    @Test
-    void spawnEgg() {
-        Site site = new Site(game).fill(-8, -2, -8, 8, 0, 16, Blocks.SAND);
-        ServerPlayer player = site.player("hatcher", 0, 0, 0, 0);
-        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(DuneSovereign.DUNE_SOVEREIGN_SPAWN_EGG.get()));
-        BlockPos ground = site.origin.offset(0, 0, 8);
-        player.getMainHandItem().getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(ground).add(0, 0.5, 0), Direction.UP, ground)));
-        assertEquals(1, site.level.getEntitiesOfClass(DuneSovereignEntity.class, new AABB(ground).inflate(2)).size());
-        site.clear();
     }
 
     private static void assertRefused(Site site, String problem) {

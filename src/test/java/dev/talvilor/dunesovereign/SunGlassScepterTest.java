@@ -13,8 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -25,23 +23,9 @@ import net.minecraft.world.entity.monster.zombie.Husk;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.Launcher;
 
 class SunGlassScepterTest {
-
-    @TempDir
-    static Path gameDir;
-
-    private static Launcher game;
-
-    @BeforeAll
-    static void start() {
-        game = Launcher.start(gameDir, true);
-    }
 
     /** A husk without AI or armour, with 100 health, standing on the floor at the offset. */
     private static Husk husk(Site site, int x, int z) {
@@ -66,7 +50,7 @@ class SunGlassScepterTest {
 
     @Test
     void quickCastThrowsShards() {
-        Site site = new Site(game).fill(-6, -1, -2, 6, 0, 12, Blocks.STONE);
+        Site site = new Site().fill(-6, -1, -2, 6, 0, 12, Blocks.STONE);
         Husk husk = husk(site, 0, 6);
         ServerPlayer player = bearer(site, 0);
         ItemStack scepter = player.getMainHandItem();
@@ -90,7 +74,7 @@ class SunGlassScepterTest {
     /** Charged 20 ticks and let go, it rains glass on the ground 6 blocks ahead: the husk there is hurt, the player not. */
     @Test
     void fullChargeCallsGlassRain() {
-        Site site = new Site(game).fill(-8, -1, -2, 8, 0, 14, Blocks.STONE);
+        Site site = new Site().fill(-8, -1, -2, 8, 0, 14, Blocks.STONE);
         Husk husk = husk(site, 0, 6);
         ServerPlayer player = bearer(site, 15);
         ItemStack scepter = player.getMainHandItem();
@@ -112,7 +96,7 @@ class SunGlassScepterTest {
     /** Held in the off hand, the scepter puts its bearer's fire out within a tick; a bare-handed player burns on. */
     @Test
     void wardPutsOutFire() {
-        Site site = new Site(game).fill(-3, -1, -3, 3, 0, 3, Blocks.STONE);
+        Site site = new Site().fill(-3, -1, -3, 3, 0, 3, Blocks.STONE);
         ServerPlayer bearer = site.player("bearer", 0, 0, 0, 0);
         bearer.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(DuneSovereign.SUN_GLASS_SCEPTER.get()));
         ServerPlayer bare = site.player("bare", 2, 0, 0, 0);

@@ -14,7 +14,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.talvilor.Site;
 import dev.talvilor.frostlord.FrostLordEntity.Action;
 
-import java.nio.file.Path;
 import java.util.EnumSet;
 import java.util.Set;
 
@@ -30,27 +29,13 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.Launcher;
 
 class FrostLordFightTest {
 
-    @TempDir
-    static Path gameDir;
-
-    private static Launcher game;
-
-    @BeforeAll
-    static void start() {
-        game = Launcher.start(gameDir, true);
-    }
-
     /** A stone floor 41 wide inside barrier walls 12 high, open to the sky. */
     private static Site arena() {
-        return new Site(game).fill(-21, -3, -21, 21, 0, 21, Blocks.STONE).fill(-21, 1, -21, 21, 12, 21, Blocks.BARRIER)
+        return new Site().fill(-21, -3, -21, 21, 0, 21, Blocks.STONE).fill(-21, 1, -21, 21, 12, 21, Blocks.BARRIER)
                 .fill(-20, 1, -20, 20, 12, 20, Blocks.AIR);
     }
 

@@ -12,7 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.talvilor.Site;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.core.Holder;
@@ -26,30 +25,16 @@ import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.Launcher;
 
 class FrostboundCrownTest {
 
     /** Snowy plains, cold enough to snow (temperature 0). */
     private static final Holder<Biome> SNOWY = new Holder.Reference<>(Biomes.SNOWY_PLAINS, new Biome(0.0f));
 
-    @TempDir
-    static Path gameDir;
-
-    private static Launcher game;
-
-    @BeforeAll
-    static void start() {
-        game = Launcher.start(gameDir, true);
-    }
-
     /** Stone under the player and 8 blocks ahead (+z), open above; snowy unless asked otherwise. */
     private static Site ground(boolean snowy) {
-        Site site = new Site(game).fill(-6, -2, -3, 6, 0, 14, Blocks.STONE);
+        Site site = new Site().fill(-6, -2, -3, 6, 0, 14, Blocks.STONE);
         if (snowy) site.level.fillBiome(site.origin.offset(-6, -2, -3), site.origin.offset(6, 20, 14), SNOWY);
         return site;
     }

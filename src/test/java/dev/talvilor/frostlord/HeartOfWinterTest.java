@@ -13,7 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.talvilor.Site;
 import dev.talvilor.TalviLorConfig;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -28,27 +27,13 @@ import net.minecraft.world.entity.monster.zombie.Husk;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.Launcher;
 
 class HeartOfWinterTest {
 
-    @TempDir
-    static Path gameDir;
-
-    private static Launcher game;
-
-    @BeforeAll
-    static void start() {
-        game = Launcher.start(gameDir, true);
-    }
-
     /** A stone floor 31 wide, reaching 20 ahead (+z), open above. */
     private static Site field() {
-        return new Site(game).fill(-15, -2, -15, 15, 0, 20, Blocks.STONE);
+        return new Site().fill(-15, -2, -15, 15, 0, 20, Blocks.STONE);
     }
 
     /** A survival player facing +z with the Heart in the main hand. */

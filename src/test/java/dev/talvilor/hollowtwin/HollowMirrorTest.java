@@ -23,40 +23,27 @@ import java.util.List;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.zombie.Husk;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.AABB;
 import net.neoforged.fml.config.ModConfig;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import standin.Launcher;
-
 class HollowMirrorTest {
 
+    private static final ModConfig config = Site.game().containers().get(TalviLor.MOD_ID).getConfigs().getFirst();
+
     @TempDir
-    static Path gameDir;
-
-    private static Launcher game;
-    private static ModConfig config;
-
-    @BeforeAll
-    static void start() {
-        game = Launcher.start(gameDir, true);
-        config = game.containers().get(TalviLor.MOD_ID).getConfigs().getFirst();
-    }
+    Path dir;
 
     /** The mirror's numbers changed in the startup config file, read as the launcher reads it. */
-    private static void configure(int echoDamage) throws IOException {
-        Path changed = gameDir.resolve("changed.toml");
+    private void configure(int echoDamage) throws IOException {
+        Path changed = dir.resolve("changed.toml");
         Files.writeString(changed, """
                 [items.hollow_mirror]
                 echoHealth = 40.0
@@ -72,7 +59,7 @@ class HollowMirrorTest {
     /** An absent file is written with the defaults and read back, so the other tests have them again. */
     @AfterEach
     void restore() throws IOException {
-        config.getSpec().load(gameDir.resolve("defaults.toml"));
+        config.getSpec().load(dir.resolve("defaults.toml"));
     }
 
     private static ServerPlayer owner(Site site) {
@@ -82,16 +69,10 @@ class HollowMirrorTest {
         return player;
     }
 
-    private static InteractionResult use(Site site, ServerPlayer player) {
-        return player.gameMode.useItem(player, site.level, player.getMainHandItem(), InteractionHand.MAIN_HAND);
-    }
-
     /** An unarmoured husk standing x and z blocks from the player, hunting it. */
     private static Husk husk(Site site, ServerPlayer player, int x, int z) {
-        Husk husk = EntityTypes.HUSK.create(site.level, EntitySpawnReason.TRIGGERED);
-        husk.snapTo(player.getX() + x, player.getY(), player.getZ() + z, 180, 0);
+        Husk husk = site.spawn(EntityTypes.HUSK, x + 0.5, 1, z + 0.5, 180);
         husk.getAttribute(Attributes.ARMOR).setBaseValue(0);
-        site.level.addFreshEntity(husk);
         husk.setTarget(player);
         return husk;
     }
@@ -99,12 +80,12 @@ class HollowMirrorTest {
     @Test
     void mirrorCallsAnEchoThatFightsForItsOwner() throws IOException {
         configure(6);
-        Site site = new Site(game);
+        Site site = new Site();
         ServerPlayer player = owner(site);
         Husk husk = husk(site, player, 0, 6);
 
-        assertEquals(InteractionResult.SUCCESS_SERVER, use(site, player));
-        List<MirrorEcho> echoes = all(site, MirrorEcho.class);
+        assertEquals(InteractionResult.SUCCESS_SERVER, site.use(player));
+        List<MirrorEcho> echoes = site.all(MirrorEcho.class);
         assertEquals(1, echoes.size());
         MirrorEcho echo = echoes.getFirst();
         // 1.2 blocks to the player's side: facing +z, that is -x.
@@ -116,8 +97,8 @@ class HollowMirrorTest {
         assertSame(echo, husk.getTarget());
 
         // On cooldown for the configured 50 ticks: a use then does nothing.
-        assertEquals(InteractionResult.PASS, use(site, player));
-        assertEquals(1, all(site, MirrorEcho.class).size());
+        assertEquals(InteractionResult.PASS, site.use(player));
+        assertEquals(1, site.all(MirrorEcho.class).size());
 
         // Off cooldown after the configured 50 ticks; meanwhile the echo goes for the husk and cuts
         // it for the configured 6.
@@ -131,9 +112,9 @@ class HollowMirrorTest {
         assertEquals(6.0f, cut);
 
         // Used again, the mirror shatters the first echo and calls a new one.
-        assertEquals(InteractionResult.SUCCESS_SERVER, use(site, player));
+        assertEquals(InteractionResult.SUCCESS_SERVER, site.use(player));
         assertTrue(echo.isRemoved());
-        assertEquals(1, all(site, MirrorEcho.class).size());
+        assertEquals(1, site.all(MirrorEcho.class).size());
         site.clear();
     }
 
@@ -144,11 +125,11 @@ class HollowMirrorTest {
     @Test
     void echoShattersWhenItsTimeIsUp() throws IOException {
         configure(0);
-        Site site = new Site(game);
+        Site site = new Site();
         ServerPlayer player = owner(site);
         Husk husk = husk(site, player, 0, 3);
-        use(site, player);
-        MirrorEcho echo = all(site, MirrorEcho.class).getFirst();
+        site.use(player);
+        MirrorEcho echo = site.all(MirrorEcho.class).getFirst();
         site.tick(99);
         assertFalse(echo.isRemoved());
         assertSame(husk, echo.getTarget());
@@ -161,10 +142,10 @@ class HollowMirrorTest {
     @Test
     void echoRules() throws IOException {
         configure(6);
-        Site site = new Site(game);
+        Site site = new Site();
         ServerPlayer player = owner(site);
-        use(site, player);
-        MirrorEcho echo = all(site, MirrorEcho.class).getFirst();
+        site.use(player);
+        MirrorEcho echo = site.all(MirrorEcho.class).getFirst();
         player.attack(echo);
         assertFalse(echo.hurtServer(site.level, site.level.damageSources().fall(), 10));
         assertEquals(echo.getMaxHealth(), echo.getHealth());
@@ -179,10 +160,5 @@ class HollowMirrorTest {
         site.tick(1);
         assertTrue(echo.isRemoved());
         site.clear();
-    }
-
-    /** The live entities of the class within 100 blocks of the site. */
-    private static <T extends Entity> List<T> all(Site site, Class<T> type) {
-        return site.level.getEntitiesOfClass(type, new AABB(site.origin).inflate(100));
     }
 }

@@ -15,7 +15,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.talvilor.Site;
 
-import java.nio.file.Path;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
@@ -39,23 +38,9 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.Launcher;
 
 class HollowTwinFightTest {
-
-    @TempDir
-    static Path gameDir;
-
-    private static Launcher game;
-
-    @BeforeAll
-    static void start() {
-        game = Launcher.start(gameDir, true);
-    }
 
     /** A stone floor 81 blocks across at y 63, walled at its edge, a player at its middle with 1000 health. */
     private static ServerPlayer duellist(Site site) {
@@ -83,7 +68,7 @@ class HollowTwinFightTest {
 
     @Test
     void twinDuelsAPlayer() {
-        Site site = new Site(game);
+        Site site = new Site();
         ServerPlayer player = duellist(site);
         HollowTwinEntity twin = hatch(site, player, 0, 8);
         Set<MirrorFigure.Action> seen = EnumSet.noneOf(MirrorFigure.Action.class);
@@ -102,7 +87,7 @@ class HollowTwinFightTest {
     /** The phase-one floor, the totem into phase two with its echoes, then death in phase two. */
     @Test
     void totemThenPhaseTwoThenDeath() {
-        Site site = new Site(game);
+        Site site = new Site();
         ServerPlayer player = duellist(site);
         HollowTwinEntity twin = hatch(site, player, 0, 3);
         site.tick(2);
@@ -153,7 +138,7 @@ class HollowTwinFightTest {
     /** An axe's blow on her raised shield breaks it and leaves her open. */
     @Test
     void axeBreaksHerShield() {
-        Site site = new Site(game);
+        Site site = new Site();
         ServerPlayer player = duellist(site);
         // A player drawing a bow at range makes her raise her shield and walk in behind it.
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BOW));
@@ -178,7 +163,7 @@ class HollowTwinFightTest {
     /** A crystal set down beside her: she pearls 13 blocks away, then shoots it from there, out of its blast. */
     @Test
     void crystalSendsHerAwayToShootIt() {
-        Site site = new Site(game);
+        Site site = new Site();
         ServerPlayer player = duellist(site);
         HollowTwinEntity twin = hatch(site, player, 0, 16);
         EndCrystal crystal = crystalBeside(site, twin, player);
@@ -198,7 +183,7 @@ class HollowTwinFightTest {
      */
     @Test
     void crystalShotIsDroppedWhenHerPearlLandsBusy() {
-        Site site = new Site(game);
+        Site site = new Site();
         ServerPlayer player = duellist(site);
         HollowTwinEntity twin = hatch(site, player, 0, 16);
         crystalBeside(site, twin, player);

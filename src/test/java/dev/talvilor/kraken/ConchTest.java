@@ -10,44 +10,34 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 
-import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+
+import dev.talvilor.Site;
 
 import standin.Launcher;
 
 class ConchTest {
 
-    @TempDir
-    static Path gameDir;
-
-    private static Launcher game;
-
-    @BeforeAll
-    static void start() {
-        game = Launcher.start(gameDir, true);
-    }
+    private static final Launcher game = Site.game();
 
     @Test
     void conchRaisesTheKraken() {
-        Sea sea = new Sea(game, 10, 22);
+        Site sea = Sea.of(10, 22);
         ServerPlayer player = blower(sea, 62);
-        assertEquals(InteractionResult.CONSUME, blow(sea, player));
+        assertEquals(InteractionResult.CONSUME, sea.use(player));
         sea.tick(40);
         List<KrakenRite> rites = sea.all(KrakenRite.class);
         assertEquals(1, rites.size());
         assertEquals(new Vec3(0.5, Sea.SURFACE + 0.9, 0.5), rites.getFirst().position());
-        assertEquals("message.forsaken_bosses.abyssal_conch.started", told(player));
+        assertEquals("message.forsaken_bosses.abyssal_conch.started", Site.told(player));
         assertTrue(player.getMainHandItem().isEmpty());
         assertTrue(player.getCooldowns().isOnCooldown(new ItemStack(Kraken.ABYSSAL_CONCH.get())));
 
@@ -72,50 +62,42 @@ class ConchTest {
     /** Land, no water below, shallow water, a narrow pool, a kraken near: each is told, and nothing starts. */
     @Test
     void conchRefusals() {
-        assertRefused(new Sea(game, 10, 22).biome("plains"), 62, "not_ocean");
-        assertRefused(new Sea(game, 10, 22), 67, "no_water");
-        assertRefused(new Sea(game, 10, 10), 62, "shallow");
-        assertRefused(new Sea(game, 5, 22), 62, "narrow");
-        Sea taken = new Sea(game, 10, 22);
-        taken.kraken(0.5, 45, 0.5).setNoAi(true);
+        assertRefused(Sea.biome(Sea.of(10, 22), 10, "plains"), 62, "not_ocean");
+        assertRefused(Sea.of(10, 22), 67, "no_water");
+        assertRefused(Sea.of(10, 10), 62, "shallow");
+        assertRefused(Sea.of(5, 22), 62, "narrow");
+        Site taken = Sea.of(10, 22);
+        taken.spawn(Kraken.KRAKEN.get(), 0.5, 45, 0.5).setNoAi(true);
         assertRefused(taken, 62, "already");
     }
 
     /** The checks run again when the blowing ends: a kraken come near meanwhile stops the rite. */
     @Test
     void conchRechecksWhenBlown() {
-        Sea sea = new Sea(game, 10, 22);
+        Site sea = Sea.of(10, 22);
         ServerPlayer player = blower(sea, 62);
-        assertEquals(InteractionResult.CONSUME, blow(sea, player));
+        assertEquals(InteractionResult.CONSUME, sea.use(player));
         sea.tick(20);
-        sea.kraken(0.5, 45, 0.5).setNoAi(true);
+        sea.spawn(Kraken.KRAKEN.get(), 0.5, 45, 0.5).setNoAi(true);
         sea.tick(20);
-        assertEquals("message.forsaken_bosses.abyssal_conch.already", told(player));
+        assertEquals("message.forsaken_bosses.abyssal_conch.already", Site.told(player));
         assertTrue(sea.all(KrakenRite.class).isEmpty());
         assertEquals(Kraken.ABYSSAL_CONCH.get(), player.getMainHandItem().getItem());
     }
 
-    private static void assertRefused(Sea sea, int feet, String problem) {
+    private static void assertRefused(Site sea, int feet, String problem) {
         ServerPlayer player = blower(sea, feet);
-        assertEquals(InteractionResult.FAIL, blow(sea, player), problem);
-        assertEquals("message.forsaken_bosses.abyssal_conch." + problem, told(player));
+        assertEquals(InteractionResult.FAIL, sea.use(player), problem);
+        assertEquals("message.forsaken_bosses.abyssal_conch." + problem, Site.told(player));
         assertFalse(player.isUsingItem());
         sea.tick(41);
         assertTrue(sea.all(KrakenRite.class).isEmpty(), problem);
     }
 
     /** A survival player holding a conch, its feet at the height over the sea's centre. */
-    private static ServerPlayer blower(Sea sea, int feet) {
+    private static ServerPlayer blower(Site sea, int feet) {
         ServerPlayer player = sea.player("blower", 0.5, feet, 0.5, 0, 0);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Kraken.ABYSSAL_CONCH.get()));
         return player;
-    }
-
-    private static InteractionResult blow(Sea sea, ServerPlayer player) {
-        return player.gameMode.useItem(player, sea.level, player.getMainHandItem(), InteractionHand.MAIN_HAND);
-    }
-
-    private static String told(ServerPlayer player) {
-        return ((TranslatableContents) player.getOverlayMessage().getContents()).getKey();
     }
 }

@@ -16,16 +16,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.talvilor.kraken.KrakenEntity.Action;
 
-import java.nio.file.Path;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
@@ -34,22 +31,18 @@ import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import standin.Launcher;
+import dev.talvilor.Site;
 
 class FightTest {
 
-    @TempDir
-    static Path gameDir;
-
-    private static Launcher game;
     /** What the kraken was doing at each blow struck in its name on a player. */
     private static final Set<Action> BLOWS = EnumSet.noneOf(Action.class);
 
     @BeforeAll
     static void start() {
-        game = Launcher.start(gameDir, true);
+        // The game first, so the mod's own listeners come before this one.
+        Site.game();
         NeoForge.EVENT_BUS.addListener(LivingIncomingDamageEvent.class, e -> {
             if (e.getEntity() instanceof ServerPlayer && e.getSource().getEntity() instanceof KrakenEntity kraken) {
                 BLOWS.add(kraken.getAction());
@@ -59,15 +52,15 @@ class FightTest {
 
     @Test
     void krakenFightsASwimmer() {
-        Sea sea = new Sea(game, 24, 16);
-        ServerPlayer player = sturdy(sea.player("swimmer", 18.5, 56, 0.5, 90, 0));
-        KrakenEntity kraken = sea.kraken(-18, 54, 0.5);
+        Site sea = Sea.of(24, 16);
+        ServerPlayer player = Site.hardy(sea.player("swimmer", 18.5, 56, 0.5, 90, 0));
+        KrakenEntity kraken = sea.spawn(Kraken.KRAKEN.get(), -18, 54, 0.5);
         BLOWS.clear();
         Set<Action> taken = EnumSet.noneOf(Action.class);
         Set<Action> near = EnumSet.of(Action.LASH, Action.GRAB, Action.HOLD, Action.BITE, Action.INK, Action.MAELSTROM);
         Set<Action> struck = EnumSet.of(Action.LASH, Action.HOLD, Action.BITE);
         boolean[] inked = {false};
-        until(sea, 12000, () -> {
+        sea.until(12000, () -> {
             refresh(player);
             taken.add(kraken.getAction());
             inked[0] |= player.hasEffect(MobEffects.BLINDNESS);
@@ -80,7 +73,7 @@ class FightTest {
 
         // Swimming off to a far corner every ten seconds, it meets the ram and the water bolts.
         int[] ticks = {0};
-        until(sea, 6000, () -> {
+        sea.until(6000, () -> {
             refresh(player);
             if (ticks[0]++ % 200 == 0) {
                 int c = ticks[0] % 400 == 1 ? 20 : -20;
@@ -97,11 +90,11 @@ class FightTest {
     /** A player on a stone pier: tentacles break the surface beside it and slam down on it. */
     @Test
     void krakenFightsAPlayerOnLand() {
-        Sea sea = new Sea(game, 16, 14).fill(6, 45, -16, 16, Sea.SURFACE, 16, Blocks.STONE);
-        ServerPlayer player = sturdy(sea.player("wader", 10.5, Sea.SURFACE + 1, 0.5, 90, 0));
-        KrakenEntity kraken = sea.kraken(-2, 58, 0.5);
+        Site sea = Sea.of(16, 14).fill(6, 45, -16, 16, Sea.SURFACE, 16, Blocks.STONE);
+        ServerPlayer player = Site.hardy(sea.player("wader", 10.5, Sea.SURFACE + 1, 0.5, 90, 0));
+        KrakenEntity kraken = sea.spawn(Kraken.KRAKEN.get(), -2, 58, 0.5);
         BLOWS.clear();
-        until(sea, 6000, () -> BLOWS.contains(Action.SURFACE));
+        sea.until(6000, () -> BLOWS.contains(Action.SURFACE));
         assertSame(player, kraken.getTarget());
         assertTrue(BLOWS.contains(Action.SURFACE), BLOWS.toString());
     }
@@ -109,10 +102,10 @@ class FightTest {
     /** A blow past half health leaves phase one at half; the roar opens phase two and regrows the limbs. */
     @Test
     void halfHealthBringsPhaseTwo() {
-        Sea sea = new Sea(game, 16, 14);
+        Site sea = Sea.of(16, 14);
         // On the sea floor, within the floor tentacles' reach (4.5 blocks up).
-        ServerPlayer player = sturdy(sea.player("hunter", 8.5, 49, 0.5, 90, 0));
-        KrakenEntity kraken = sea.kraken(-6, 54, 0.5);
+        ServerPlayer player = Site.hardy(sea.player("hunter", 8.5, 49, 0.5, 90, 0));
+        KrakenEntity kraken = sea.spawn(Kraken.KRAKEN.get(), -6, 54, 0.5);
         sea.tick(1);
         kraken.limbParts()[0].hurtServer(sea.level, player.damageSources().playerAttack(player), 40);
         assertTrue(kraken.isSevered(0));
@@ -137,14 +130,14 @@ class FightTest {
 
         // Phase two adds tentacles from the floor and the pulse.
         BLOWS.clear();
-        until(sea, 6000, () -> {
+        sea.until(6000, () -> {
             refresh(player);
             return BLOWS.containsAll(EnumSet.of(Action.FLOOR, Action.PULSE));
         });
         assertTrue(BLOWS.containsAll(EnumSet.of(Action.FLOOR, Action.PULSE)), BLOWS.toString());
 
         // Killed, it plays its death sequence and is removed at 140 ticks.
-        until(sea, 100, () -> kraken.getAction() == Action.NONE);
+        sea.until(100, () -> kraken.getAction() == Action.NONE);
         kraken.setInvulnerableTime(0);
         assertTrue(kraken.hurtServer(sea.level, player.damageSources().playerAttack(player), 1000));
         assertEquals(Action.DYING, kraken.getAction());
@@ -159,8 +152,8 @@ class FightTest {
     /** Out of the water it flops toward the nearest water, drying out; back in the water it is itself again. */
     @Test
     void beachedKrakenDriesOut() {
-        Sea sea = new Sea(game, 10, 6).fill(2, 50, -10, 10, Sea.SURFACE, 10, Blocks.STONE);
-        KrakenEntity kraken = sea.kraken(6, 63, 0.5);
+        Site sea = Sea.of(10, 6).fill(2, 50, -10, 10, Sea.SURFACE, 10, Blocks.STONE);
+        KrakenEntity kraken = sea.spawn(Kraken.KRAKEN.get(), 6, 63, 0.5);
         sea.tick(12);
         assertEquals(Action.BEACHED, kraken.getAction());
         sea.tick(30);
@@ -177,10 +170,10 @@ class FightTest {
      */
     @Test
     void heldPlayerBreaksFree() {
-        Sea sea = new Sea(game, 16, 14);
-        ServerPlayer player = sturdy(sea.player("prey", 8.5, 56, 0.5, 90, 0));
-        KrakenEntity kraken = sea.kraken(-6, 54, 0.5);
-        until(sea, 6000, () -> kraken.getAction() == Action.HOLD);
+        Site sea = Sea.of(16, 14);
+        ServerPlayer player = Site.hardy(sea.player("prey", 8.5, 56, 0.5, 90, 0));
+        KrakenEntity kraken = sea.spawn(Kraken.KRAKEN.get(), -6, 54, 0.5);
+        sea.until(6000, () -> kraken.getAction() == Action.HOLD);
         player.attack(kraken.limbParts()[kraken.grabLimb()]);
         sea.tick(8);
         assertEquals(Action.HOLD, kraken.getAction());
@@ -188,13 +181,13 @@ class FightTest {
         sea.tick(1);
         assertEquals(Action.FLINCH, kraken.getAction());
 
-        until(sea, 6000, () -> kraken.getAction() == Action.HOLD);
+        sea.until(6000, () -> kraken.getAction() == Action.HOLD);
         player.attack(mantle(kraken));
         player.setGameMode(GameType.CREATIVE);
         sea.tick(1);
         assertEquals(Action.RETRACT, kraken.getAction());
         player.setGameMode(GameType.SURVIVAL);
-        until(sea, 6000, () -> kraken.getAction() == Action.HOLD);
+        sea.until(6000, () -> kraken.getAction() == Action.HOLD);
         kraken.setInvulnerableTime(0);
         player.attack(mantle(kraken));
         sea.tick(1);
@@ -207,8 +200,8 @@ class FightTest {
      */
     @Test
     void tentacleStrikesAndAirPocketGivesAir() {
-        Sea sea = new Sea(game, 10, 14).fill(0, 55, -10, 10, Sea.SURFACE, 10, Blocks.STONE);
-        KrakenEntity kraken = sea.kraken(-6, 54, 0.5);
+        Site sea = Sea.of(10, 14).fill(0, 55, -10, 10, Sea.SURFACE, 10, Blocks.STONE);
+        KrakenEntity kraken = sea.spawn(Kraken.KRAKEN.get(), -6, 54, 0.5);
         kraken.setNoAi(true);
         ServerPlayer above = sea.player("above", 0.5, 63, 0.5, 0, 0);
         ServerPlayer ahead = sea.player("ahead", 3.5, 63, 0.5, 0, 0);
@@ -238,13 +231,6 @@ class FightTest {
         return kraken.limbParts()[8];
     }
 
-    /** Runs the sea until the condition holds, at most the ticks given. */
-    private static void until(Sea sea, int ticks, BooleanSupplier done) {
-        for (int t = 0; t < ticks && !done.getAsBoolean(); t++) {
-            sea.tick(1);
-        }
-    }
-
     /**
      * The player comes up for air and heals between the kraken's blows, so a long fight goes on;
      * left pressed into the sea floor by a hold (out of the water, where the kraken would take it
@@ -258,12 +244,5 @@ class FightTest {
             while (!player.level().getBlockState(at).is(Blocks.WATER)) at = at.above();
             player.teleportTo(player.getX(), at.getY(), player.getZ());
         }
-    }
-
-    /** A player that lasts the fight: 1000 health. */
-    private static ServerPlayer sturdy(ServerPlayer player) {
-        player.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1000);
-        player.setHealth(1000);
-        return player;
     }
 }

@@ -21,7 +21,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.zombie.Husk;
@@ -30,27 +29,20 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CampfireBlock;
 import net.neoforged.fml.config.ModConfig;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import dev.talvilor.Site;
 
 import standin.Launcher;
 
 class SiphonTest {
 
-    @TempDir
-    static Path gameDir;
-
-    private static Launcher game;
-
-    @BeforeAll
-    static void start() {
-        game = Launcher.start(gameDir, true);
-    }
+    private static final Launcher game = Site.game();
 
     /** Dry stone with its top at the surface's height, so players stand at y 63. */
-    private static Sea land() {
-        return new Sea(game, 10, 3).fill(-10, 60, -10, 10, Sea.SURFACE, 10, Blocks.STONE);
+    private static Site land() {
+        return Sea.of(10, 3).fill(-10, 60, -10, 10, Sea.SURFACE, 10, Blocks.STONE);
     }
 
     /**
@@ -65,11 +57,11 @@ class SiphonTest {
         try {
             config.getSpec().load(changed);
             // A wall keeps the near husk from being shoved out of the short jet.
-            Sea sea = land().fill(4, 63, -1, 4, 65, 1, Blocks.STONE);
+            Site sea = land().fill(4, 63, -1, 4, 65, 1, Blocks.STONE);
             ServerPlayer user = siphoner(sea, 0.5, 63, -90, 0);
             Husk near = husk(sea, 3.5, 63);
             ServerPlayer friend = sea.player("friend", -2.5, 63, 0.5, 0, 0);
-            assertEquals(InteractionResult.CONSUME, spray(sea, user));
+            assertEquals(InteractionResult.CONSUME, sea.use(user));
             sea.tick(6);
             assertEquals(17f, near.getHealth());
             assertTrue(near.getX() > 3.5, "shoved to " + near.getX());
@@ -95,12 +87,12 @@ class SiphonTest {
     /** Fire before the wall it strikes goes out, a struck campfire and a burning user too; aimed down it lifts. */
     @Test
     void jetPutsOutFiresAndLifts() {
-        Sea sea = land().fill(5, 63, 0, 5, 64, 0, Blocks.STONE).fill(4, 63, 0, 4, 63, 0, Blocks.FIRE)
+        Site sea = land().fill(5, 63, 0, 5, 64, 0, Blocks.STONE).fill(4, 63, 0, 4, 63, 0, Blocks.FIRE)
                 .fill(-4, 63, 0, -4, 63, 0, Blocks.CAMPFIRE);
         // Aimed 12 degrees down, the jet strikes the wall's lower block, behind the fire.
         ServerPlayer user = siphoner(sea, 0.5, 63, -90, 12);
         user.setRemainingFireTicks(100);
-        spray(sea, user);
+        sea.use(user);
         sea.tick(4);
         assertTrue(sea.level.getBlockState(new BlockPos(4, 63, 0)).isAir());
         assertFalse(user.isOnFire());
@@ -121,9 +113,9 @@ class SiphonTest {
     /** In the water it jets its user along the look; its ink blinds and slows a monster, not its user. */
     @Test
     void swimmingJetsAndLeavesInk() {
-        Sea sea = new Sea(game, 16, 14);
+        Site sea = Sea.of(16, 14);
         ServerPlayer user = siphoner(sea, -14.5, 55, -90, 0);
-        spray(sea, user);
+        sea.use(user);
         sea.tick(12);
         assertTrue(user.getX() > -9.5, "jetted to " + user.getX());
         InkCloud cloud = sea.all(InkCloud.class).getFirst();
@@ -135,23 +127,16 @@ class SiphonTest {
     }
 
     /** A survival player holding a siphon, feet at the point, looking the way given. */
-    private static ServerPlayer siphoner(Sea sea, double x, double y, float yaw, float pitch) {
+    private static ServerPlayer siphoner(Site sea, double x, double y, float yaw, float pitch) {
         ServerPlayer player = sea.player("siphoner", x, y, 0.5, yaw, pitch);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Kraken.KRAKEN_SIPHON.get()));
         return player;
     }
 
-    private static InteractionResult spray(Sea sea, ServerPlayer player) {
-        return player.gameMode.useItem(player, sea.level, player.getMainHandItem(), InteractionHand.MAIN_HAND);
-    }
-
     /** A still husk without armour, feet at the point. */
-    private static Husk husk(Sea sea, double x, double y) {
-        Husk husk = EntityTypes.HUSK.create(sea.level, EntitySpawnReason.TRIGGERED);
-        husk.snapTo(x, y, 0.5, 0, 0);
-        husk.setNoAi(true);
+    private static Husk husk(Site sea, double x, double y) {
+        Husk husk = sea.still(EntityTypes.HUSK, x, y, 0.5);
         husk.getAttribute(Attributes.ARMOR).setBaseValue(0);
-        sea.level.addFreshEntity(husk);
         return husk;
     }
 }

@@ -13,7 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.talvilor.Site;
 import dev.talvilor.TalviLorConfig;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -29,23 +28,9 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.Launcher;
 
 class MycelialCrozierTest {
-
-    @TempDir
-    static Path gameDir;
-
-    private static Launcher game;
-
-    @BeforeAll
-    static void start() {
-        game = Launcher.start(gameDir, true);
-    }
 
     /** A player on a stone field, facing +z, the crozier in hand and in use. */
     private static ServerPlayer caster(Site site) {
@@ -68,7 +53,7 @@ class MycelialCrozierTest {
 
     @Test
     void tapThrowsAnOrb() {
-        Site site = new Site(game).fill(-10, -2, -10, 10, 0, 10, Blocks.STONE);
+        Site site = new Site().fill(-10, -2, -10, 10, 0, 10, Blocks.STONE);
         Husk husk = husk(site, 0, 6);
         ServerPlayer player = caster(site);
         ItemStack crozier = player.getMainHandItem();
@@ -89,7 +74,7 @@ class MycelialCrozierTest {
     /** Held past the charge, the release snares the husks in reach (not the one beyond) and only hurts the warden. */
     @Test
     void holdSurgesRoots() {
-        Site site = new Site(game).fill(-12, -2, -12, 12, 0, 12, Blocks.STONE);
+        Site site = new Site().fill(-12, -2, -12, 12, 0, 12, Blocks.STONE);
         int reach = (int) TalviLorConfig.CROZIER_ROOT_RADIUS.getAsDouble();
         List<Husk> near = List.of(husk(site, 3, 0), husk(site, -2, 4));
         Husk far = husk(site, reach + 2, 0);
@@ -121,7 +106,7 @@ class MycelialCrozierTest {
     /** Poison already on the player goes at the next tick once the crozier is in the off hand. */
     @Test
     void heldCrozierClearsToxins() {
-        Site site = new Site(game).fill(-3, -1, -3, 3, 0, 3, Blocks.STONE);
+        Site site = new Site().fill(-3, -1, -3, 3, 0, 3, Blocks.STONE);
         ServerPlayer player = site.player("sick", 0, 0, 0, 0);
         player.addEffect(new MobEffectInstance(MobEffects.POISON, 200, 0));
         player.addEffect(new MobEffectInstance(MobEffects.NAUSEA, 200, 0));

@@ -13,7 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.talvilor.Site;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.core.Holder;
@@ -30,29 +29,15 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.Launcher;
 
 class SporeChaliceTest {
 
     private static final Holder<Biome> MUSHROOM_FIELDS = new Holder.Reference<>(Biomes.MUSHROOM_FIELDS, new Biome(0.9f));
 
-    @TempDir
-    static Path gameDir;
-
-    private static Launcher game;
-
-    @BeforeAll
-    static void start() {
-        game = Launcher.start(gameDir, true);
-    }
-
     /** Stone under the player and 10 blocks ahead of them (+z), open above, in mushroom fields or plains. */
     private static Site ground(boolean mushroom) {
-        Site site = new Site(game).fill(-6, -3, -4, 6, 0, 12, Blocks.STONE);
+        Site site = new Site().fill(-6, -3, -4, 6, 0, 12, Blocks.STONE);
         if (mushroom) site.level.fillBiome(site.origin.offset(-8, -4, -6), site.origin.offset(8, 20, 14), MUSHROOM_FIELDS);
         return site;
     }

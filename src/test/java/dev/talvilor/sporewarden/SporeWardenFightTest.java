@@ -14,7 +14,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.talvilor.Site;
 import dev.talvilor.sporewarden.SporeWardenEntity.Action;
 
-import java.nio.file.Path;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
@@ -36,27 +35,13 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.Launcher;
 
 class SporeWardenFightTest {
 
-    @TempDir
-    static Path gameDir;
-
-    private static Launcher game;
-
-    @BeforeAll
-    static void start() {
-        game = Launcher.start(gameDir, true);
-    }
-
     /** A stone field 3 deep, 41 wide, walled in with barriers 4 high so no blow throws a player off it. */
     private static Site field() {
-        return new Site(game).fill(-20, -2, -20, 20, 0, 20, Blocks.STONE).fill(-20, 1, -20, 20, 4, 20, Blocks.BARRIER)
+        return new Site().fill(-20, -2, -20, 20, 0, 20, Blocks.STONE).fill(-20, 1, -20, 20, 4, 20, Blocks.BARRIER)
                 .fill(-19, 1, -19, 19, 4, 19, Blocks.AIR);
     }
 

@@ -17,7 +17,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
@@ -37,23 +36,9 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.Launcher;
 
 class FightTest {
-
-    @TempDir
-    static Path gameDir;
-
-    private static Launcher game;
-
-    @BeforeAll
-    static void start() {
-        game = Launcher.start(gameDir, true);
-    }
 
     /** Raised by its egg, it targets the player 8 blocks off and attacks it, more than one way, until it is dead. */
     @Test
@@ -147,7 +132,7 @@ class FightTest {
 
     /** A 41x41 stone floor walled in by barriers three high. */
     private static Site arena() {
-        return new Site(game).fill(-21, 0, -21, 21, 3, 21, Blocks.BARRIER).fill(-20, 1, -20, 20, 3, 20, Blocks.AIR)
+        return new Site().fill(-21, 0, -21, 21, 3, 21, Blocks.BARRIER).fill(-20, 1, -20, 20, 3, 20, Blocks.AIR)
                 .fill(-20, 0, -20, 20, 0, 20, Blocks.STONE);
     }
 

@@ -25,7 +25,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.config.ModConfig;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -33,15 +32,7 @@ import standin.Launcher;
 
 class SpinneretTest {
 
-    @TempDir
-    static Path gameDir;
-
-    private static Launcher game;
-
-    @BeforeAll
-    static void start() {
-        game = Launcher.start(gameDir, true);
-    }
+    private static final Launcher game = Site.game();
 
     @Test
     void spinneretMissesAndPullsWithTheConfigsNumbers(@TempDir Path dir) throws Exception {
@@ -56,7 +47,7 @@ class SpinneretTest {
         try {
             config.getSpec().load(changed);
             // A floor with a barrier wall at x 21.
-            Site site = new Site(game).fill(0, 0, -2, 20, 0, 2, Blocks.STONE).fill(21, 1, -2, 21, 3, 2, Blocks.BARRIER);
+            Site site = new Site().fill(0, 0, -2, 20, 0, 2, Blocks.STONE).fill(21, 1, -2, 21, 3, 2, Blocks.BARRIER);
             Vec3 wall = Vec3.atCenterOf(site.origin.offset(21, 0, 0)).add(-0.5, 0.5, -0.5);
             // Facing east (+x), 11.5 blocks from the wall: a miss.
             ServerPlayer player = site.player("weaver", 9, 0, -90, 0);

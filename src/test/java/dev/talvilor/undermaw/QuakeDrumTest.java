@@ -12,7 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.network.chat.contents.TranslatableContents;
@@ -25,27 +24,13 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.Launcher;
 
 class QuakeDrumTest {
 
-    @TempDir
-    static Path gameDir;
-
-    private static Launcher game;
-
-    @BeforeAll
-    static void start() {
-        game = Launcher.start(gameDir, true);
-    }
-
     /** Stone 5 deep under the player and 8 blocks ahead of them (+z), open above. */
     private static Site naturalGround() {
-        return new Site(game).fill(-6, -4, -3, 6, 0, 14, Blocks.STONE);
+        return new Site().fill(-6, -4, -3, 6, 0, 14, Blocks.STONE);
     }
 
     @Test
@@ -81,7 +66,7 @@ class QuakeDrumTest {
     void drumRefusals() {
         Site roofed = naturalGround().fill(-1, 3, -1, 1, 3, 1, Blocks.GLASS);
         assertRefused(roofed, "no_sky");
-        assertRefused(new Site(game).fill(-6, -4, -3, 6, 0, 14, Blocks.GLASS), "ground");
+        assertRefused(new Site().fill(-6, -4, -3, 6, 0, 14, Blocks.GLASS), "ground");
         assertRefused(naturalGround().fill(2, 3, 10, 2, 3, 10, Blocks.STONE), "cramped");
         Site taken = naturalGround();
         QuakeRite rite = new QuakeRite(Undermaw.RITE.get(), taken.level);

@@ -14,7 +14,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.EnumSet;
 import java.util.Set;
 
@@ -36,27 +35,13 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.Launcher;
 
 class UndermawFightTest {
 
-    @TempDir
-    static Path gameDir;
-
-    private static Launcher game;
-
-    @BeforeAll
-    static void start() {
-        game = Launcher.start(gameDir, true);
-    }
-
     /** A stone field 7 deep, 61 wide, with a survival player at its centre who can take many blows. */
     private static Site field() {
-        return new Site(game).fill(-30, -6, -30, 30, 0, 30, Blocks.STONE);
+        return new Site().fill(-30, -6, -30, 30, 0, 30, Blocks.STONE);
     }
 
     private static ServerPlayer hardy(Site site, String name, int x, int z) {
@@ -136,7 +121,7 @@ class UndermawFightTest {
      */
     @Test
     void partsPassHitsOn() {
-        Site site = new Site(game).fill(-3, -30, -3, 3, 0, 3, Blocks.STONE);
+        Site site = new Site().fill(-3, -30, -3, 3, 0, 3, Blocks.STONE);
         ServerPlayer player = site.player("striker", 2, 2, 0, 0);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.NETHERITE_SWORD));
         UndermawEntity worm = frozen(site, 0, 0);

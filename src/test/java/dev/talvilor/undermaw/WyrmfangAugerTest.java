@@ -15,8 +15,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.talvilor.TalviLorConfig;
 
-import java.nio.file.Path;
-
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -27,23 +25,9 @@ import net.minecraft.world.entity.monster.zombie.Husk;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.Launcher;
 
 class WyrmfangAugerTest {
-
-    @TempDir
-    static Path gameDir;
-
-    private static Launcher game;
-
-    @BeforeAll
-    static void start() {
-        game = Launcher.start(gameDir, true);
-    }
 
     /** A player on the site's floor, looking the way given, drill in hand and in use. */
     private static ServerPlayer driller(Site site, float pitch) {
@@ -67,7 +51,7 @@ class WyrmfangAugerTest {
 
     @Test
     void drillsGrindsAndBurstsOut() {
-        Site site = new Site(game).fill(-10, -12, -10, 10, 0, 10, Blocks.STONE);
+        Site site = new Site().fill(-10, -12, -10, 10, 0, 10, Blocks.STONE);
         Husk buried = husk(site, 1.5, -4, 0.5);
         Husk standing = husk(site, 2.5, 1, 0.5);
         ServerPlayer player = driller(site, 90);
@@ -101,14 +85,14 @@ class WyrmfangAugerTest {
      */
     @Test
     void diveEnds() {
-        Site open = new Site(game);
+        Site open = new Site();
         ServerPlayer floating = driller(open, 90);
         floating.setNoGravity(true);
         open.tick(31);
         assertFalse(floating.isUsingItem());
         open.clear();
 
-        Site hard = new Site(game).fill(-3, -3, -3, 3, 0, 3, Blocks.STONE).fill(-3, -4, -3, 3, -4, 3, Blocks.OBSIDIAN);
+        Site hard = new Site().fill(-3, -3, -3, 3, 0, 3, Blocks.STONE).fill(-3, -4, -3, 3, -4, 3, Blocks.OBSIDIAN);
         ServerPlayer stuck = driller(hard, 90);
         hard.tick(20);
         double depth = stuck.getY();
@@ -120,7 +104,7 @@ class WyrmfangAugerTest {
         assertEquals(hard.origin.getY() + 1.5, stuck.getY(), 0.5);
         hard.clear();
 
-        Site soft = new Site(game).fill(-3, -8, -3, 3, 0, 3, Blocks.STONE);
+        Site soft = new Site().fill(-3, -8, -3, 3, 0, 3, Blocks.STONE);
         ServerPlayer released = driller(soft, 90);
         soft.tick(6);
         assertTrue(released.getY() < soft.origin.getY() - 3);

@@ -8,19 +8,24 @@
  */
 package dev.talvilor.bellwether.client;
 
+import static dev.talvilor.View.bars;
+import static dev.talvilor.View.drawn;
+import static dev.talvilor.View.frame;
+import static dev.talvilor.View.particles;
+import static dev.talvilor.View.sprites;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.geckolib.cache.model.BakedGeoModel;
 import com.geckolib.renderer.GeoEntityRenderer;
 
 import dev.talvilor.TalviLor;
 import dev.talvilor.bellwether.Bellwether;
 import dev.talvilor.bellwether.BellwetherEntity;
+import dev.talvilor.Site;
+import dev.talvilor.View;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -28,14 +33,10 @@ import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.LerpingBossEvent;
-import net.minecraft.client.multiplayer.ClientPacketListener;
-import net.minecraft.client.particle.Particle;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.RecordingSubmitNodeCollector.ModelSubmission;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.state.level.QuadParticleRenderState.Quad;
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
@@ -43,71 +44,40 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.Launcher;
 
 class BellwetherClientTest {
 
-    /** Far from the GameTest areas, which lie along z = 0. */
-    private static final int Z = -6000;
-
-    @TempDir
-    static Path gameDir;
-
-    private Launcher game;
+    private Site site;
+    private View view;
     private ServerLevel level;
-    private ClientPacketListener client;
     private ServerPlayer player;
-    private final List<Entity> placed = new ArrayList<>();
 
     /** A creative viewer (whom bosses leave be, so the Bellwether stands and looks on) on a walled stone floor. */
     @BeforeEach
     void join() {
-        game = Launcher.start(gameDir, true);
-        level = game.server().overworld();
-        for (int x = -20; x <= 20; x++) {
-            for (int z = -4; z <= 32; z++) {
-                // The floor, and round its edge a wall 12 high that nothing the fight throws clears.
-                int top = x == -20 || x == 20 || z == -4 || z == 32 ? 75 : 63;
-                for (int y = 63; y <= top; y++) level.setBlockAndUpdate(new BlockPos(x, y, Z + z), Blocks.STONE.defaultBlockState());
-            }
-        }
-        client = game.joinWorld("viewer", 0.5, 64, Z + 0.5);
-        player = client.serverPlayer();
-        player.setGameMode(GameType.CREATIVE);
+        // The floor, and round its edge a wall 12 high that nothing the fight throws clears.
+        site = new Site().fill(-20, 0, -4, 20, 12, 32, Blocks.STONE).fill(-19, 1, -3, 19, 12, 31, Blocks.AIR);
+        view = new View(site, true);
+        level = site.level;
+        player = view.player;
     }
 
     @AfterEach
     void leave() {
-        placed.forEach(Entity::discard);
-        player.discard();
-        client.disconnect();
+        view.leave();
     }
 
     @Test
     void bossDrawsInTheFrameWithItsOwnBar() {
-        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Bellwether.BELLWETHER_SPAWN_EGG.get()));
-        BlockPos ground = new BlockPos(0, 63, Z + 12);
-        player.getMainHandItem().getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND,
-                new BlockHitResult(new Vec3(0.5, 64, Z + 12.5), Direction.UP, ground)));
-        BellwetherEntity boss = level.getEntitiesOfClass(BellwetherEntity.class, new AABB(ground).inflate(2)).getFirst();
-        placed.add(boss);
-        tick(3);
+        BellwetherEntity boss = site.hatch(player, Bellwether.BELLWETHER_SPAWN_EGG.get(), BellwetherEntity.class, 0, 0, 12);
+        site.tick(3);
         GameRenderer.Frame frame = frame();
         List<ModelSubmission> drawn = bellwether(frame);
         ModelSubmission body = drawn.getFirst();
@@ -117,28 +87,28 @@ class BellwetherClientTest {
         assertEquals(0, state.getOrDefaultGeckolibData(BellwetherRenderer.HORN_DAMAGE, -1));
         assertTrue(body.parts().get("orbit").skipDraw(), "the orbit shows only from phase 2");
         assertEquals("eyes", drawn.get(1).renderType().name());
-        assertEquals(List.of("bellwether_background", "bellwether_progress"), bar(frame.gui()));
+        assertEquals(List.of("bellwether_background", "bellwether_progress"), sprites(frame.gui()));
 
         // A heavy blow breaks two horns (at 0.85 and 0.7 of its health); the next one is held at
         // half health, which cracks the bar.
         boss.hurtServer(level, blow(), 140);
-        tick(1);
+        site.tick(1);
         body = bellwether(frame()).getFirst();
         assertEquals(2, ((LivingEntityRenderState) body.state()).getOrDefaultGeckolibData(BellwetherRenderer.HORN_DAMAGE, 0));
         assertTrue(body.parts().get("horn_R_2").skipDraw() && !body.parts().get("horn_R_1").skipDraw());
         boss.damageCooldownTime = 0;
         boss.hurtServer(level, blow(), 140);
-        tick(1);
-        assertEquals(List.of("bellwether_background", "bellwether_progress", "bellwether_cracks"), bar(frame().gui()));
+        site.tick(1);
+        assertEquals(List.of("bellwether_background", "bellwether_progress", "bellwether_cracks"), sprites(frame().gui()));
     }
 
     /** Into phase two and through its death, as the renderer, model and glow layer say. */
     @Test
     void phaseTwoAndDeathAsDrawn() {
         BellwetherEntity boss = boss(12.5);
-        tick(1);
+        site.tick(1);
         boss.hurtServer(level, blow(), 300);
-        tick(61);
+        site.tick(61);
         assertEquals(2, boss.getPhase());
         ModelSubmission body = bellwether(frame()).getFirst();
         assertEquals(TalviLor.id("textures/entity/bellwether_cracked.png"), body.renderType().texture());
@@ -150,8 +120,8 @@ class BellwetherClientTest {
         boss.setNoAi(true);
         boolean souls = false;
         for (int t = 0; t < 60 && !souls; t++) {
-            tick(1);
-            Vec3 bell = ((BellwetherEntity) client.copyOf(boss)).bellCenter();
+            site.tick(1);
+            Vec3 bell = ((BellwetherEntity) view.client.copyOf(boss)).bellCenter();
             souls = quads(Identifier.withDefaultNamespace("soul")).stream()
                     .anyMatch(q -> new Vec3(q.x(), q.y(), q.z()).distanceTo(bell) < 1.5);
         }
@@ -159,7 +129,7 @@ class BellwetherClientTest {
 
         // Idle with its head turned 80 degrees from its body: neck and head take their shares of 50.
         boss.setYHeadRot(boss.yBodyRot + 80);
-        tick(1);
+        site.tick(1);
         body = bellwether(frame()).getFirst();
         assertEquals(-50 * Mth.DEG_TO_RAD * 0.45f, body.parts().get("neck").yRot(), 1e-4f);
         assertEquals(-50 * Mth.DEG_TO_RAD * 0.55f, body.parts().get("head").yRot(), 1e-4f);
@@ -168,14 +138,14 @@ class BellwetherClientTest {
         // tilt nor the red hurt tint shows.
         boss.damageCooldownTime = 0;
         boss.hurtServer(level, blow(), 400);
-        tick(1);
+        site.tick(1);
         body = bellwether(frame()).getFirst();
         assertEquals("animation.bellwether.death", animations(body).get("main"));
         assertNull(animations(body).get("phase"));
         assertEquals(0.0f, body.parts().get("neck").yRot());
-        assertTrue(((BellwetherEntity) client.copyOf(boss)).hurtTime > 0);
+        assertTrue(((BellwetherEntity) view.client.copyOf(boss)).hurtTime > 0);
         assertEquals(0, body.overlayCoords() >> 16);
-        tick(29);
+        site.tick(29);
         body = bellwether(frame()).getFirst();
         // Its up axis still points straight up: no tilt.
         assertEquals(1.0f, body.pose().m11(), 1e-5f);
@@ -186,7 +156,7 @@ class BellwetherClientTest {
             List<ModelSubmission> drawn = bellwether(frame());
             float death = ((LivingEntityRenderState) drawn.getFirst().state()).deathTime;
             if (death >= 64) glowing.add(drawn.size() == 2);
-            tick(1);
+            site.tick(1);
         }
         assertEquals(List.of(true, true, false, true, false, true, false, true, false, false), glowing);
     }
@@ -196,7 +166,7 @@ class BellwetherClientTest {
     void drawnWhileItsReachIsInView() {
         BellwetherEntity boss = boss(-1.3);
         boss.setNoAi(true);
-        tick(2);
+        site.tick(2);
         assertTrue(boss.getBoundingBox().maxZ < player.getZ());
         bellwether(frame());
     }
@@ -205,26 +175,26 @@ class BellwetherClientTest {
     @Test
     void barFollowsTheBoss() {
         BellwetherEntity boss = boss(12.5);
-        tick(1);
+        site.tick(1);
         LerpingBossEvent bar = bars().getFirst();
         assertEquals("boss.forsaken_bosses.bellwether", ((TranslatableContents) bar.getName().getContents()).getKey());
         assertEquals(1.0f, bar.getProgress());
         boss.hurtServer(level, blow(), 100);
-        tick(1);
+        site.tick(1);
         assertEquals(boss.getHealth() / boss.getMaxHealth(), bar.getProgress());
         assertTrue(bar.getProgress() < 1.0f);
 
         // Ten chunks is as far as its tracking reaches.
-        player.teleportTo(0.5, 64, Z + 200);
-        tick(1);
+        site.teleport(player, 0.5, 1, 200);
+        site.tick(1);
         assertTrue(bars().isEmpty());
-        player.teleportTo(0.5, 64, Z + 0.5);
-        tick(1);
+        site.teleport(player, 0.5, 1, 0.5);
+        site.tick(1);
         assertEquals(1, bars().size());
 
         // A second Bellwether's bar goes below the first's taller frame: 8 more than the plain step.
         boss(24.5);
-        tick(1);
+        site.tick(1);
         List<GuiGraphicsExtractor.Sprite> frames = frame().gui().drawn().stream()
                 .filter(d -> d instanceof GuiGraphicsExtractor.Sprite s && s.sprite().getPath().endsWith("bellwether_background"))
                 .map(GuiGraphicsExtractor.Sprite.class::cast).toList();
@@ -232,7 +202,7 @@ class BellwetherClientTest {
         assertEquals(10 + Minecraft.getInstance().font.lineHeight + 8, frames.get(1).y() - frames.get(0).y());
 
         boss.discard();
-        tick(1);
+        site.tick(1);
         assertEquals(1, bars().size());
     }
 
@@ -243,16 +213,16 @@ class BellwetherClientTest {
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Bellwether.HEART_BELL.get()));
         player.gameMode.useItem(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND);
         assertEquals(32, particles("TollRing"));
-        tick(1);
+        site.tick(1);
         List<Quad> rings = quads(TalviLor.id("toll_ring"));
-        tick(4);
+        site.tick(4);
         List<Quad> later = quads(TalviLor.id("toll_ring"));
         assertEquals(rings.getFirst().y(), later.getFirst().y(), 1e-6);
         assertEquals(4 * 0.55, Math.hypot(later.getFirst().x() - rings.getFirst().x(), later.getFirst().z() - rings.getFirst().z()), 1e-4);
         assertTrue(later.getFirst().size() > rings.getFirst().size());
 
         BellwetherEntity boss = boss(12.5);
-        tick(1);
+        site.tick(1);
         assertEquals(0, particles("BoneSplinter"));
         boss.hurtServer(level, blow(), 80);
         assertTrue(particles("BoneSplinter") > 0);
@@ -260,69 +230,31 @@ class BellwetherClientTest {
         // In phase two, hunting a survival player who keeps away, it sends out its soul moths.
         boss.damageCooldownTime = 0;
         boss.hurtServer(level, blow(), 300);
-        ServerPlayer bait = new ServerPlayer(level, "bait");
-        bait.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1000);
-        bait.setHealth(1000);
-        level.addFreshEntity(bait);
-        placed.add(bait);
+        ServerPlayer bait = Site.hardy(site.player("bait", 0, 4, 0, 0));
         for (int t = 0; t < 6000 && particles("SoulMoth") == 0; t++) {
-            if (t % 160 == 0) bait.teleportTo(t % 320 == 0 ? 12.5 : -11.5, 64, Z + (t % 320 == 0 ? 24.5 : 4.5));
-            tick(1);
+            if (t % 160 == 0) site.teleport(bait, t % 320 == 0 ? 12.5 : -11.5, 1, t % 320 == 0 ? 24.5 : 4.5);
+            site.tick(1);
         }
         assertEquals(2, boss.getPhase());
         assertTrue(particles("SoulMoth") > 0);
     }
 
     private BellwetherEntity boss(double z) {
-        BellwetherEntity boss = Bellwether.BELLWETHER.get().create(level, EntitySpawnReason.TRIGGERED);
-        boss.snapTo(0.5, 64, Z + z, 0, 0);
-        level.addFreshEntity(boss);
-        placed.add(boss);
-        return boss;
+        return site.spawn(Bellwether.BELLWETHER.get(), 0.5, 1, z);
     }
 
     private DamageSource blow() {
         return level.damageSources().playerAttack(player);
     }
 
-    private void tick(int ticks) {
-        for (int i = 0; i < ticks; i++) game.server().tickServer();
-    }
-
-    private static GameRenderer.Frame frame() {
-        return Minecraft.getInstance().gameRenderer.render(0.5F);
-    }
-
     /** The Bellwether model's submissions: the body, then its glow. */
     private static List<ModelSubmission> bellwether(GameRenderer.Frame frame) {
-        Identifier model = TalviLor.id("geckolib/models/entity/bellwether.geo.json");
-        List<ModelSubmission> drawn = frame.world().submissions().stream()
-                .filter(s -> s instanceof ModelSubmission m && m.model() instanceof BakedGeoModel geo && geo.file().equals(model))
-                .map(ModelSubmission.class::cast).toList();
-        assertFalse(drawn.isEmpty(), "the Bellwether is not drawn");
-        return drawn;
+        return drawn(frame, "bellwether");
     }
 
     /** What each of the boss's animation controllers plays, by controller name. */
     private static Map<String, String> animations(ModelSubmission body) {
         return ((LivingEntityRenderState) body.state()).getOrDefaultGeckolibData(GeoEntityRenderer.ANIMATIONS, Map.of());
-    }
-
-    /** The sprites of the boss bars drawn: the mod's by path, vanilla's (the plain bar) by full id. */
-    private static List<String> bar(GuiGraphicsExtractor gui) {
-        return gui.drawn().stream().filter(d -> d instanceof GuiGraphicsExtractor.Sprite)
-                .map(d -> ((GuiGraphicsExtractor.Sprite) d).sprite())
-                .map(id -> id.getNamespace().equals(TalviLor.MOD_ID) ? id.getPath().replace("boss_bar/", "") : id.toString())
-                .toList();
-    }
-
-    private static List<LerpingBossEvent> bars() {
-        return List.copyOf(Minecraft.getInstance().gui.getBossOverlay().events().values());
-    }
-
-    private static long particles(String kind) {
-        return Minecraft.getInstance().particleEngine.particles().stream()
-                .map(Particle::getClass).filter(c -> c.getSimpleName().equals(kind)).count();
     }
 
     /** The particle quads of the frame whose sprite is named after the particle type. */

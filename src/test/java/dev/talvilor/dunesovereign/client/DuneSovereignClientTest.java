@@ -8,90 +8,68 @@
  */
 package dev.talvilor.dunesovereign.client;
 
+import static dev.talvilor.View.drawn;
+import static dev.talvilor.View.frame;
+import static dev.talvilor.View.models;
+import static dev.talvilor.View.particles;
+import static dev.talvilor.View.progressWidth;
+import static dev.talvilor.View.sprites;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import com.geckolib.cache.model.BakedGeoModel;
 
 import dev.talvilor.Site;
 import dev.talvilor.TalviLor;
-import dev.talvilor.dunesovereign.DuneRite;
+import dev.talvilor.View;
 import dev.talvilor.dunesovereign.DuneSovereign;
 import dev.talvilor.dunesovereign.DuneSovereignEntity;
-import dev.talvilor.dunesovereign.GlassRainZone;
-import dev.talvilor.dunesovereign.GlassShard;
-import dev.talvilor.dunesovereign.SandstormFunnel;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.multiplayer.ClientPacketListener;
-import net.minecraft.client.particle.PlainParticle;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.RecordingSubmitNodeCollector.ModelSubmission;
 import net.minecraft.client.renderer.RecordingSubmitNodeCollector.Part;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
-import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.Vec3;
 
 import org.joml.Vector3f;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.Launcher;
 
 class DuneSovereignClientTest {
 
-    @TempDir
-    static Path gameDir;
-
-    private Launcher game;
     private Site site;
+    private View view;
     private ServerLevel level;
-    private ClientPacketListener client;
     private ServerPlayer player;
-    private final List<Entity> placed = new ArrayList<>();
 
     /** A creative viewer (whom bosses leave be) on a stone floor, looking along +z. */
     @BeforeEach
     void join() {
-        game = Launcher.start(gameDir, true);
-        site = new Site(game).fill(-20, 0, -4, 20, 0, 32, Blocks.STONE);
+        site = new Site().fill(-20, 0, -4, 20, 0, 32, Blocks.STONE);
+        view = new View(site, true);
         level = site.level;
-        client = game.joinWorld("viewer", site.origin.getX() + 0.5, site.origin.getY() + 1, site.origin.getZ() + 0.5);
-        player = client.serverPlayer();
-        player.setGameMode(GameType.CREATIVE);
+        player = view.player;
     }
 
     @AfterEach
     void leave() {
-        placed.forEach(Entity::discard);
-        player.discard();
-        client.disconnect();
+        view.leave();
     }
 
     @Test
     void sovereignDrawsWithItsOwnBar() {
-        DuneSovereignEntity boss = place(new DuneSovereignEntity(DuneSovereign.DUNE_SOVEREIGN.get(), level), 0.5, 1, 14.5, true);
+        DuneSovereignEntity boss = site.still(DuneSovereign.DUNE_SOVEREIGN.get(), 0.5, 1, 14.5);
         boss.setYHeadRot(30);
         site.tick(3);
         List<ModelSubmission> drawn = sovereign(frame());
@@ -110,7 +88,7 @@ class DuneSovereignClientTest {
         assertEquals(-30 * Mth.DEG_TO_RAD * 0.55F, body.parts().get("head").yRot(), 1e-4);
         assertEquals(1.35F, body.pose().getScale(new Vector3f()).y, 1e-4);
         assertEquals("eyes", drawn.get(1).renderType().name());
-        assertEquals(bar("progress", 0), bar(frame().gui()));
+        assertEquals(bar("progress", 0), sprites(frame().gui()));
         assertEquals(182, progressWidth(frame().gui()));
 
         // A pickaxe cracks pylon 0: its bone and its icon show it broken, and the body flushes red.
@@ -121,7 +99,7 @@ class DuneSovereignClientTest {
         Part pylon = body.parts().get("obelisk_0");
         assertTrue(pylon.skipDraw() && !body.parts().get("obelisk_1").skipDraw());
         assertEquals(1, body.overlayCoords() >> 16);
-        assertEquals(bar("progress", 1), bar(frame().gui()));
+        assertEquals(bar("progress", 1), sprites(frame().gui()));
 
         // Held at half health, it shifts into phase two: the solar texture and the solar fill over
         // half the bar, the pylons whole again.
@@ -130,7 +108,7 @@ class DuneSovereignClientTest {
         site.tick(30);
         assertEquals(2, boss.getPhase());
         assertEquals(TalviLor.id("textures/entity/dune_sovereign_solar.png"), sovereign(frame()).getFirst().renderType().texture());
-        assertEquals(bar("progress_solar", 0), bar(frame().gui()));
+        assertEquals(bar("progress_solar", 0), sprites(frame().gui()));
         assertEquals(91, progressWidth(frame().gui()));
 
         // Killed, its ring stops and it shows no hurt tint; its glow goes at 50 ticks of dying.
@@ -148,18 +126,16 @@ class DuneSovereignClientTest {
     /** A funnel draws with its model and glow, a shard with its bone along its flight; a rite and a rain zone draw nothing. */
     @Test
     void propsDrawAsTheirRenderersSay() {
-        place(new SandstormFunnel(DuneSovereign.SANDSTORM_FUNNEL.get(), level), 4.5, 1, 10.5, false);
-        GlassShard shard = new GlassShard(DuneSovereign.GLASS_SHARD.get(), level);
-        shard.setDeltaMovement(0.3, 0.1, 0);
-        place(shard, -4.5, 4, 10.5, false);
-        place(new DuneRite(DuneSovereign.RITE.get(), level), 0.5, 1, 8.5, false);
-        place(new GlassRainZone(DuneSovereign.GLASS_RAIN_ZONE.get(), level), 0.5, 1, 12.5, false);
+        site.spawn(DuneSovereign.SANDSTORM_FUNNEL.get(), 4.5, 1, 10.5);
+        site.spawn(DuneSovereign.GLASS_SHARD.get(), -4.5, 4, 10.5).setDeltaMovement(0.3, 0.1, 0);
+        site.spawn(DuneSovereign.RITE.get(), 0.5, 1, 8.5);
+        site.spawn(DuneSovereign.GLASS_RAIN_ZONE.get(), 0.5, 1, 12.5);
         site.tick(2);
         GameRenderer.Frame frame = frame();
-        List<ModelSubmission> funnel = model(frame, "sandstorm_funnel");
+        List<ModelSubmission> funnel = models(frame, "sandstorm_funnel");
         assertEquals(2, funnel.size());
         assertEquals("eyes", funnel.get(1).renderType().name());
-        ModelSubmission glass = model(frame, "glass_shard").getFirst();
+        ModelSubmission glass = models(frame, "glass_shard").getFirst();
         EntityRenderState state = (EntityRenderState) glass.state();
         float yaw = state.getOrDefaultGeckolibData(DunePropRenderer.Shard.YAW, 0F);
         float pitch = state.getOrDefaultGeckolibData(DunePropRenderer.Shard.PITCH, 0F);
@@ -176,48 +152,24 @@ class DuneSovereignClientTest {
     /** The client makes the Sovereign's sand dust (flames too in phase two), the funnel's sand columns and the shard's flame trail. */
     @Test
     void particlesAreMade() {
-        DuneSovereignEntity boss = place(new DuneSovereignEntity(DuneSovereign.DUNE_SOVEREIGN.get(), level), 0.5, 1, 14.5, true);
+        DuneSovereignEntity boss = site.still(DuneSovereign.DUNE_SOVEREIGN.get(), 0.5, 1, 14.5);
         site.tick(10);
-        assertTrue(made(ParticleTypes.FALLING_DUST) > 0, "no dust");
-        assertEquals(0, made(ParticleTypes.FLAME));
+        assertTrue(particles(ParticleTypes.FALLING_DUST) > 0, "no dust");
+        assertEquals(0, particles(ParticleTypes.FLAME));
         boss.discard();
         site.tick(25);
 
-        GlassShard shard = new GlassShard(DuneSovereign.GLASS_SHARD.get(), level);
-        shard.setDeltaMovement(0.2, 0, 0);
-        place(shard, -4.5, 4, 10.5, false);
+        site.spawn(DuneSovereign.GLASS_SHARD.get(), -4.5, 4, 10.5).setDeltaMovement(0.2, 0, 0);
         site.tick(3);
-        assertTrue(made(ParticleTypes.FLAME) > 0, "no trail");
-        place(new SandstormFunnel(DuneSovereign.SANDSTORM_FUNNEL.get(), level), 4.5, 1, 10.5, false);
-        long dust = made(ParticleTypes.FALLING_DUST);
+        assertTrue(particles(ParticleTypes.FLAME) > 0, "no trail");
+        site.spawn(DuneSovereign.SANDSTORM_FUNNEL.get(), 4.5, 1, 10.5);
+        long dust = particles(ParticleTypes.FALLING_DUST);
         site.tick(2);
-        assertTrue(made(ParticleTypes.FALLING_DUST) > dust, "no sand columns");
-    }
-
-    private <T extends Entity> T place(T entity, double x, double y, double z, boolean still) {
-        entity.snapTo(site.origin.getX() + x, site.origin.getY() + y, site.origin.getZ() + z, 0, 0);
-        if (still && entity instanceof Mob mob) mob.setNoAi(true);
-        level.addFreshEntity(entity);
-        placed.add(entity);
-        return entity;
-    }
-
-    private static GameRenderer.Frame frame() {
-        return Minecraft.getInstance().gameRenderer.render(0.5F);
-    }
-
-    /** The submissions of the named GeckoLib model, in order. */
-    private static List<ModelSubmission> model(GameRenderer.Frame frame, String name) {
-        return frame.world().submissions().stream()
-                .filter(s -> s instanceof ModelSubmission m && m.model() instanceof BakedGeoModel geo
-                        && geo.file().equals(TalviLor.id("geckolib/models/entity/" + name + ".geo.json")))
-                .map(ModelSubmission.class::cast).toList();
+        assertTrue(particles(ParticleTypes.FALLING_DUST) > dust, "no sand columns");
     }
 
     private static List<ModelSubmission> sovereign(GameRenderer.Frame frame) {
-        List<ModelSubmission> drawn = model(frame, "dune_sovereign");
-        assertFalse(drawn.isEmpty(), "the Sovereign is not drawn");
-        return drawn;
+        return drawn(frame, "dune_sovereign");
     }
 
     /** The bar's sprites as the Sovereign's bar draws them: frame, fill, then its pylon row. */
@@ -226,25 +178,5 @@ class DuneSovereignClientTest {
         sprites.addAll(Collections.nCopies(broken, "dune_sovereign_obelisk_broken"));
         sprites.addAll(Collections.nCopies(4 - broken, "dune_sovereign_obelisk"));
         return sprites;
-    }
-
-    /** The sprites drawn on the GUI: the mod's by path, vanilla's (the plain bar) by full id. */
-    private static List<String> bar(GuiGraphicsExtractor gui) {
-        return gui.drawn().stream().filter(d -> d instanceof GuiGraphicsExtractor.Sprite)
-                .map(d -> ((GuiGraphicsExtractor.Sprite) d).sprite())
-                .map(id -> id.getNamespace().equals(TalviLor.MOD_ID) ? id.getPath().replace("boss_bar/", "") : id.toString())
-                .toList();
-    }
-
-    private static int progressWidth(GuiGraphicsExtractor gui) {
-        return gui.drawn().stream().filter(d -> d instanceof GuiGraphicsExtractor.Sprite s
-                        && s.sprite().getPath().contains("_progress"))
-                .mapToInt(d -> ((GuiGraphicsExtractor.Sprite) d).width()).findFirst().orElse(0);
-    }
-
-    /** The client's live particles of the type. */
-    private static long made(ParticleType<?> type) {
-        return Minecraft.getInstance().particleEngine.particles().stream()
-                .filter(p -> p instanceof PlainParticle plain && plain.type() == type).count();
     }
 }

@@ -9,24 +9,26 @@
  */
 package dev.talvilor.hollowtwin.client;
 
+import static dev.talvilor.View.frame;
+import static dev.talvilor.View.particles;
+import static dev.talvilor.View.progressWidth;
+import static dev.talvilor.View.sprites;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.talvilor.Site;
 import dev.talvilor.TalviLor;
+import dev.talvilor.View;
 import dev.talvilor.hollowtwin.HollowTwin;
 import dev.talvilor.hollowtwin.HollowTwinEntity;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.multiplayer.ClientPacketListener;
-import net.minecraft.client.particle.Particle;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.RecordingSubmitNodeCollector.ItemSubmission;
 import net.minecraft.client.renderer.RecordingSubmitNodeCollector.ModelSubmission;
-import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.Identifier;
@@ -34,60 +36,42 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.AABB;
 
 import org.joml.Vector3f;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.Launcher;
 
 class HollowTwinClientTest {
 
-    /** Far from the GameTest areas, which lie along z = 0, and from the other client tests. */
-    private static final int Z = -11000;
-
-    @TempDir
-    static Path gameDir;
-
-    private Launcher game;
+    private Site site;
+    private View view;
     private ServerLevel level;
-    private ClientPacketListener client;
     private ServerPlayer player;
 
     /** A creative viewer (whom she leaves be) on a stone floor, looking along +z. */
     @BeforeEach
     void join() {
-        game = Launcher.start(gameDir, true);
-        level = game.server().overworld();
-        for (int x = -20; x <= 20; x++) {
-            for (int z = -4; z <= 32; z++) level.setBlockAndUpdate(new BlockPos(x, 63, Z + z), Blocks.STONE.defaultBlockState());
-        }
-        client = game.joinWorld("viewer", 0.5, 64, Z + 0.5);
-        player = client.serverPlayer();
-        player.setGameMode(GameType.CREATIVE);
+        site = new Site().fill(-20, 0, -4, 20, 0, 32, Blocks.STONE);
+        view = new View(site, true);
+        level = site.level;
+        player = view.player;
     }
 
     /** Everything near goes with the viewer, the echoes she called too. */
     @AfterEach
     void leave() {
-        level.getEntities(null, new AABB(new BlockPos(0, 64, Z)).inflate(64), e -> true).forEach(Entity::discard);
-        client.disconnect();
+        view.leave();
     }
 
     @Test
     void twinDrawsAsTheViewersImageWithHerOwnBar() {
-        HollowTwinEntity twin = place(HollowTwin.HOLLOW_TWIN.get().create(level, EntitySpawnReason.TRIGGERED), 0.5, 10.5);
-        tick(3);
+        HollowTwinEntity twin = site.spawn(HollowTwin.HOLLOW_TWIN.get(), 0.5, 1, 10.5, 180);
+        site.tick(3);
         GameRenderer.Frame frame = frame();
         List<ModelSubmission> drawn = twin(frame);
         assertEquals(1, drawn.size());
@@ -109,14 +93,14 @@ class HollowTwinClientTest {
         // Hurt, the bar's fill shrinks with her health.
         DamageSource blow = level.damageSources().playerAttack(player);
         twin.hurtServer(level, blow, 100);
-        tick(1);
+        site.tick(1);
         assertEquals(Math.round(twin.getHealth() / twin.getMaxHealth() * 182), progressWidth(frame().gui()));
 
         // A killing blow in phase one pops her totem: she kneels, sinking 0.32, legs folded.
         float standing = body.pose().getTranslation(new Vector3f()).y;
         twin.setInvulnerableTime(0);
         twin.hurtServer(level, blow, 1000);
-        tick(10);
+        site.tick(10);
         body = twin(frame()).getFirst();
         assertEquals(standing - 0.32f, body.pose().getTranslation(new Vector3f()).y, 1e-3f);
         assertEquals(1.0f, body.parts().get("right_leg").xRot(), 1e-3f);
@@ -124,9 +108,9 @@ class HollowTwinClientTest {
 
         // In phase two: a violet wash, the cracks over her, glowing eyes, the cracked bar with her
         // three golden apples; and the shards of her awakening.
-        tick(21);
+        site.tick(21);
         assertTrue(particles("MirrorShard") > shards);
-        tick(30);
+        site.tick(30);
         frame = frame();
         drawn = twin(frame);
         assertEquals(3, drawn.size());
@@ -140,7 +124,7 @@ class HollowTwinClientTest {
         // On the move in phase two she leaves fading violet afterimages behind her.
         for (int t = 0; t < 8; t++) {
             twin.snapTo(twin.getX() + 0.5, twin.getY(), twin.getZ(), 0, 0);
-            tick(1);
+            site.tick(1);
         }
         drawn = twin(frame());
         assertTrue(drawn.size() > 3, "drawn " + drawn.size());
@@ -150,11 +134,11 @@ class HollowTwinClientTest {
         // Killed, she kneels and trembles until she shatters at 40 ticks; then nothing of her is drawn.
         twin.setInvulnerableTime(0);
         twin.hurtServer(level, blow, 1000);
-        tick(39);
+        site.tick(39);
         assertEquals(3, twin(frame()).size());
-        tick(1);
+        site.tick(1);
         assertTrue(twin(frame()).isEmpty());
-        tick(8);
+        site.tick(8);
         assertTrue(sprites(frame().gui()).isEmpty());
     }
 
@@ -162,11 +146,11 @@ class HollowTwinClientTest {
     @Test
     void echoesDrawTranslucent() {
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(HollowTwin.HOLLOW_MIRROR.get()));
-        player.gameMode.useItem(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND);
+        site.use(player);
         // The echo stands at the viewer's side; the viewer steps back to see it.
-        player.snapTo(0.5, 64, Z - 3.5, 0, 0);
-        place(HollowTwin.MIRROR_ECHO.get().create(level, EntitySpawnReason.TRIGGERED), 4.5, 10.5);
-        tick(2);
+        site.teleport(player, 0.5, 1, -3.5);
+        site.spawn(HollowTwin.MIRROR_ECHO.get(), 4.5, 1, 10.5, 180);
+        site.tick(2);
         GameRenderer.Frame frame = frame();
         List<ModelSubmission> friendly = figures(frame, true, true);
         List<ModelSubmission> hostile = figures(frame, true, false);
@@ -174,20 +158,6 @@ class HollowTwinClientTest {
         assertEquals(skin(), friendly.getFirst().renderType().texture());
         assertEquals(TalviLor.id("textures/entity/hollow_twin_cracks.png"), hostile.get(1).renderType().texture());
         assertEquals(List.of(2, 2), List.of(friendly.size(), hostile.size()));
-    }
-
-    private <T extends Entity> T place(T entity, double x, double z) {
-        entity.snapTo(x, 64, Z + z, 180, 0);
-        level.addFreshEntity(entity);
-        return entity;
-    }
-
-    private void tick(int ticks) {
-        for (int i = 0; i < ticks; i++) game.server().tickServer();
-    }
-
-    private static GameRenderer.Frame frame() {
-        return Minecraft.getInstance().gameRenderer.render(0.5F);
     }
 
     private static Identifier skin() {
@@ -209,25 +179,7 @@ class HollowTwinClientTest {
         return figures(frame, false, false);
     }
 
-    /** The mod's sprites drawn on the GUI, by name, and vanilla's by full id. */
-    private static List<String> sprites(GuiGraphicsExtractor gui) {
-        return of(gui.drawn(), GuiGraphicsExtractor.Sprite.class).stream().map(GuiGraphicsExtractor.Sprite::sprite)
-                .map(id -> id.getNamespace().equals(TalviLor.MOD_ID) ? id.getPath().replace("boss_bar/", "") : id.toString())
-                .toList();
-    }
-
-    private static int progressWidth(GuiGraphicsExtractor gui) {
-        return of(gui.drawn(), GuiGraphicsExtractor.Sprite.class).stream()
-                .filter(d -> d.sprite().getPath().contains("_progress")).mapToInt(GuiGraphicsExtractor.Sprite::width)
-                .findFirst().orElse(0);
-    }
-
     private static List<Item> icons(GameRenderer.Frame frame) {
         return of(frame.gui().drawn(), GuiGraphicsExtractor.Item.class).stream().map(i -> i.stack().getItem()).toList();
-    }
-
-    private static long particles(String kind) {
-        return Minecraft.getInstance().particleEngine.particles().stream()
-                .map(Particle::getClass).filter(c -> c.getSimpleName().equals(kind)).count();
     }
 }

@@ -8,14 +8,18 @@
  */
 package dev.talvilor.kraken.client;
 
+import static dev.talvilor.View.drawn;
+import static dev.talvilor.View.frame;
+import static dev.talvilor.View.models;
+import static dev.talvilor.View.particles;
+import static dev.talvilor.View.sprites;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.geckolib.cache.model.BakedGeoModel;
-
+import dev.talvilor.Site;
 import dev.talvilor.Site;
 import dev.talvilor.TalviLor;
+import dev.talvilor.View;
 import dev.talvilor.kraken.AirPocket;
 import dev.talvilor.kraken.InkCloud;
 import dev.talvilor.kraken.Kraken;
@@ -24,61 +28,37 @@ import dev.talvilor.kraken.KrakenRite;
 import dev.talvilor.kraken.KrakenTentacle;
 import dev.talvilor.kraken.WaterBolt;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.multiplayer.ClientPacketListener;
-import net.minecraft.client.particle.Particle;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.RecordingSubmitNodeCollector.ModelSubmission;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.BossEvent;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.Launcher;
 
 class KrakenClientTest {
-
-    @TempDir
-    static Path gameDir;
 
     @Test
     void krakenDrawsWithItsOwnBar() {
         // A stone shore to stand on, and a pool 13 deep in the stone in front of it (+z).
-        Launcher game = Launcher.start(gameDir, true);
-        Site site = new Site(game).fill(-10, -15, -4, 10, 0, 24, Blocks.STONE)
+        Site site = new Site().fill(-10, -15, -4, 10, 0, 24, Blocks.STONE)
                 .fill(-8, -13, 3, 8, -1, 22, Blocks.WATER).fill(-8, 0, 3, 8, 0, 22, Blocks.AIR);
         ServerLevel level = site.level;
         BlockPos o = site.origin;
-        ClientPacketListener client = game.joinWorld("viewer", o.getX() + 0.5, o.getY() + 1, o.getZ() + 0.5);
-        ServerPlayer player = client.serverPlayer();
         // Bosses leave creative players be, so the kraken idles in its pool.
-        player.setGameMode(GameType.CREATIVE);
-        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Kraken.KRAKEN_SPAWN_EGG.get()));
-        BlockPos floor = o.offset(0, -14, 12);
-        player.getMainHandItem().getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(floor.above()).subtract(0, 0.5, 0), Direction.UP, floor)));
-        KrakenEntity kraken = level.getEntitiesOfClass(KrakenEntity.class, new AABB(floor).inflate(2)).getFirst();
+        View view = new View(site, true);
+        ServerPlayer player = view.player;
+        KrakenEntity kraken = site.hatch(player, Kraken.KRAKEN_SPAWN_EGG.get(), KrakenEntity.class, 0, -14, 12);
         kraken.setNoAi(true);
         // Its kin in a row over the pool: the tentacle at the surface, the rest in the water.
         List<Entity> kin = List.of(new KrakenTentacle(Kraken.TENTACLE.get(), level),
@@ -107,9 +87,9 @@ class KrakenClientTest {
             assertEquals(body.parts().get("fin_L").zRot(), -body.parts().get("fin_R").zRot());
             assertEquals("eyes", drawn.get(1).renderType().name());
             assertEquals(List.of("fathom_kraken_background", "fathom_kraken_progress", "fathom_kraken_limb",
-                    "fathom_kraken_limb", "fathom_kraken_limb"), bar(frame.gui()));
+                    "fathom_kraken_limb", "fathom_kraken_limb"), sprites(frame.gui()));
             // Beside its body and glow only the tentacle is drawn; the ink puffs, the pocket bubbles.
-            assertEquals(1, model(frame, "kraken_tentacle").size());
+            assertEquals(1, models(frame, "kraken_tentacle").size());
             assertEquals(3, frame.world().submissions().stream().filter(ModelSubmission.class::isInstance).count());
             assertTrue(particles("Ink") > 0 && particles("AirBubble") > 0);
 
@@ -129,7 +109,7 @@ class KrakenClientTest {
             assertEquals(0.55f, body.parts().get("arm_0_1").zScale(), 1e-6f);
             assertTrue(body.parts().get("arm_0_2").skipDraw());
             assertEquals(1, body.overlayCoords() >> 16);
-            assertEquals("fathom_kraken_cut", bar(frame().gui()).get(2));
+            assertEquals("fathom_kraken_cut", sprites(frame().gui()).get(2));
 
             // Held at half health, it roars into phase two: the enraged texture, the glow over a
             // half bar, four limbs to cut now, the bar purple, glimmer about it.
@@ -141,7 +121,7 @@ class KrakenClientTest {
             assertEquals(TalviLor.id("textures/entity/fathom_kraken_enraged.png"), body.renderType().texture());
             assertEquals(List.of("fathom_kraken_background", "fathom_kraken_progress", "fathom_kraken_glow",
                     "fathom_kraken_limb", "fathom_kraken_limb", "fathom_kraken_limb", "fathom_kraken_limb"),
-                    bar(frame().gui()));
+                    sprites(frame().gui()));
             BossEvent shown = Minecraft.getInstance().gui.getBossOverlay().events().values().iterator().next();
             assertEquals(0.5f, shown.getProgress());
             assertEquals(BossEvent.BossBarColor.PURPLE, shown.getColor());
@@ -159,42 +139,14 @@ class KrakenClientTest {
             site.tick(90);
             assertEquals(1, kraken(frame()).size());
             site.tick(50);
-            assertTrue(model(frame(), "fathom_kraken").isEmpty());
+            assertTrue(models(frame(), "fathom_kraken").isEmpty());
         } finally {
-            site.clear();
-            client.disconnect();
+            view.leave();
         }
-    }
-
-    private static GameRenderer.Frame frame() {
-        return Minecraft.getInstance().gameRenderer.render(0.5F);
-    }
-
-    /** The submissions of the named model of the mod, in order. */
-    private static List<ModelSubmission> model(GameRenderer.Frame frame, String name) {
-        Identifier file = TalviLor.id("geckolib/models/entity/" + name + ".geo.json");
-        return frame.world().submissions().stream()
-                .filter(s -> s instanceof ModelSubmission m && m.model() instanceof BakedGeoModel geo && geo.file().equals(file))
-                .map(ModelSubmission.class::cast).toList();
     }
 
     /** The kraken's submissions: the body, then its glow. */
     private static List<ModelSubmission> kraken(GameRenderer.Frame frame) {
-        List<ModelSubmission> drawn = model(frame, "fathom_kraken");
-        assertFalse(drawn.isEmpty(), "the kraken is not drawn");
-        return drawn;
-    }
-
-    /** The sprites drawn on the GUI: the mod's by path, vanilla's (the plain bar) by full id. */
-    private static List<String> bar(GuiGraphicsExtractor gui) {
-        return gui.drawn().stream().filter(d -> d instanceof GuiGraphicsExtractor.Sprite)
-                .map(d -> ((GuiGraphicsExtractor.Sprite) d).sprite())
-                .map(id -> id.getNamespace().equals(TalviLor.MOD_ID) ? id.getPath().replace("boss_bar/", "") : id.toString())
-                .toList();
-    }
-
-    private static long particles(String kind) {
-        return Minecraft.getInstance().particleEngine.particles().stream()
-                .map(Particle::getClass).filter(c -> c.getSimpleName().equals(kind)).count();
+        return drawn(frame, "fathom_kraken");
     }
 }

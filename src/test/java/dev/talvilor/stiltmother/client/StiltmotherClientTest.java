@@ -10,79 +10,55 @@
 package dev.talvilor.stiltmother.client;
 
 import static net.minecraft.world.InteractionHand.MAIN_HAND;
+import static dev.talvilor.View.frame;
+import static dev.talvilor.View.models;
+import static dev.talvilor.View.particles;
+import static dev.talvilor.View.progressWidth;
+import static dev.talvilor.View.sprites;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.geckolib.cache.model.BakedGeoModel;
-
 import dev.talvilor.Site;
 import dev.talvilor.TalviLor;
+import dev.talvilor.View;
 import dev.talvilor.stiltmother.Stiltmother;
 import dev.talvilor.stiltmother.StiltmotherEntity;
 import dev.talvilor.stiltmother.WebShot;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.multiplayer.ClientPacketListener;
-import net.minecraft.client.particle.PlainParticle;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.RecordingSubmitNodeCollector.GeometrySubmission;
 import net.minecraft.client.renderer.RecordingSubmitNodeCollector.ModelSubmission;
 import net.minecraft.client.renderer.RecordingSubmitNodeCollector.Vertex;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 import org.joml.Vector3f;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.Launcher;
 
 class StiltmotherClientTest {
 
-    @TempDir
-    static Path gameDir;
-
-    private static Launcher game;
-
-    @BeforeAll
-    static void start() {
-        game = Launcher.start(gameDir, true);
-    }
+    private static final Launcher game = Site.game();
 
     @Test
     void bossDrawsWithItsLegsAndOwnBar() {
-        Site site = new Site(game).fill(-12, 0, -4, 12, 0, 24, Blocks.STONE);
-        ClientPacketListener client = join(site);
-        ServerPlayer player = client.serverPlayer();
+        Site site = new Site().fill(-12, 0, -4, 12, 0, 24, Blocks.STONE);
         // Bosses leave creative players be.
-        player.setGameMode(GameType.CREATIVE);
-        player.setItemInHand(MAIN_HAND, new ItemStack(Stiltmother.STILTMOTHER_SPAWN_EGG.get()));
-        BlockPos ground = site.origin.offset(0, 0, 12);
-        player.gameMode.useItemOn(player, site.level, player.getMainHandItem(), MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(ground).add(0, 0.5, 0), Direction.UP, ground));
-        StiltmotherEntity boss = site.level.getEntitiesOfClass(StiltmotherEntity.class, new AABB(ground).inflate(2)).getFirst();
+        View view = new View(site, true);
+        ServerPlayer player = view.player;
+        StiltmotherEntity boss = site.hatch(player, Stiltmother.STILTMOTHER_SPAWN_EGG.get(), StiltmotherEntity.class, 0, 0, 12);
         try {
             site.tick(3);
             GameRenderer.Frame frame = frame();
@@ -94,7 +70,7 @@ class StiltmotherClientTest {
                     state.getOrDefaultGeckolibData(StiltmotherRenderer.BROKEN_LEGS, -1)));
             assertTrue(body.parts().values().stream().noneMatch(p -> p.skipDraw()));
             assertEquals("eyes", drawn.get(1).renderType().name());
-            assertEquals(bar(), bar(frame.gui()));
+            assertEquals(bar(), sprites(frame.gui()));
             assertEquals(182, progressWidth(frame.gui()));
 
             // Legs 0 and 4, the front pair, broken: the body tinted by the hurt, their lower bones
@@ -111,7 +87,7 @@ class StiltmotherClientTest {
             assertTrue(body.parts().get("leg_L1_lower").skipDraw() && body.parts().get("leg_R1_lower").skipDraw());
             assertFalse(body.parts().get("leg_L2_lower").skipDraw());
             assertEquals(1, body.overlayCoords() >> 16);
-            assertEquals(bar(3, 4), bar(frame.gui()));
+            assertEquals(bar(3, 4), sprites(frame.gui()));
             assertTrue(particles(ParticleTypes.BLOCK) > 0 && particles(ParticleTypes.DUST) > 0);
             float shown = Minecraft.getInstance().gui.getBossOverlay().events().values().iterator().next().getProgress();
             assertEquals(boss.getHealth() / boss.getMaxHealth(), shown);
@@ -131,7 +107,7 @@ class StiltmotherClientTest {
             assertTrue(boss.hurtServer(site.level, blow, 1000));
             site.tick(1);
             assertEquals(0, stiltmother(frame()).getFirst().overlayCoords() >> 16);
-            StiltmotherEntity copy = (StiltmotherEntity) client.copyOf(boss);
+            StiltmotherEntity copy = (StiltmotherEntity) view.client.copyOf(boss);
             while (copy.deathTime < 39) site.tick(1);
             drawn = stiltmother(frame());
             assertEquals(2, drawn.size());
@@ -141,43 +117,39 @@ class StiltmotherClientTest {
             assertEquals(1, stiltmother(frame()).size());
             assertEquals(0, progressWidth(frame().gui()));
         } finally {
-            site.clear();
-            client.disconnect();
+            view.leave();
         }
     }
 
     /** Penned in, it spits at the survival viewer 11 blocks off; the shot's client copy trails cobweb and ash. */
     @Test
     void webShotTrailsWebbing() {
-        Site site = new Site(game).fill(-3, 0, -14, 3, 0, 3, Blocks.STONE)
+        Site site = new Site().fill(-3, 0, -14, 3, 0, 3, Blocks.STONE)
                 .fill(-3, 1, -14, 3, 3, -8, Blocks.BARRIER).fill(-2, 1, -13, 2, 3, -9, Blocks.AIR);
-        ClientPacketListener client = join(site);
-        StiltmotherEntity boss = Stiltmother.STILTMOTHER.get().create(site.level, EntitySpawnReason.TRIGGERED);
-        boss.snapTo(site.origin.getX() + 0.5, site.origin.getY() + 1, site.origin.getZ() - 10.5, 0, 0);
-        site.level.addFreshEntity(boss);
+        View view = new View(site, false);
+        site.spawn(Stiltmother.STILTMOTHER.get(), 0.5, 1, -10.5);
         try {
-            for (int t = 0; t < 600 && all(site, WebShot.class).isEmpty(); t++) site.tick(1);
-            WebShot shot = all(site, WebShot.class).getFirst();
+            for (int t = 0; t < 600 && site.all(WebShot.class).isEmpty(); t++) site.tick(1);
+            WebShot shot = site.all(WebShot.class).getFirst();
             long ash = particles(ParticleTypes.WHITE_ASH);
             long webs = particles(ParticleTypes.BLOCK);
             site.tick(1);
-            assertNotNull(client.copyOf(shot));
+            assertNotNull(view.client.copyOf(shot));
             assertTrue(particles(ParticleTypes.WHITE_ASH) > ash && particles(ParticleTypes.BLOCK) > webs);
         } finally {
-            site.clear();
-            client.disconnect();
+            view.leave();
         }
     }
 
     /** A survival viewer's line to a wall 30 blocks ahead draws its 20 pieces from the hand to the wall. */
     @Test
     void silkLineDrawsToAFarWall() {
-        Site site = new Site(game).fill(-2, 0, -2, 2, 0, 31, Blocks.STONE).fill(-2, 1, 31, 2, 4, 31, Blocks.BARRIER);
-        ClientPacketListener client = join(site);
-        ServerPlayer player = client.serverPlayer();
+        Site site = new Site().fill(-2, 0, -2, 2, 0, 31, Blocks.STONE).fill(-2, 1, 31, 2, 4, 31, Blocks.BARRIER);
+        View view = new View(site, false);
+        ServerPlayer player = view.player;
         player.setItemInHand(MAIN_HAND, new ItemStack(Stiltmother.SPINNERET.get()));
         try {
-            player.gameMode.useItem(player, site.level, player.getMainHandItem(), MAIN_HAND);
+            site.use(player);
             // Fully out after its third tick.
             site.tick(3);
             List<Vertex> line = frame().world().submissions().stream().filter(GeometrySubmission.class::isInstance)
@@ -189,30 +161,13 @@ class StiltmotherClientTest {
             assertTrue(new Vector3f(hand.x(), hand.y(), hand.z()).length() < 1.5f, hand.toString());
             assertTrue(anchor.z() > 20.0f, anchor.toString());
         } finally {
-            site.clear();
-            client.disconnect();
+            view.leave();
         }
-    }
-
-    /** A client joined with a player standing over the site's origin, looking along +z. */
-    private static ClientPacketListener join(Site site) {
-        return game.joinWorld("viewer", site.origin.getX() + 0.5, site.origin.getY() + 1, site.origin.getZ() + 0.5);
-    }
-
-    private static <T extends Entity> List<T> all(Site site, Class<T> type) {
-        return site.level.getEntitiesOfClass(type, new AABB(site.origin).inflate(30));
-    }
-
-    private static GameRenderer.Frame frame() {
-        return Minecraft.getInstance().gameRenderer.render(0.5F);
     }
 
     /** The Stiltmother model's submissions: the body, then its glow. */
     private static List<ModelSubmission> stiltmother(GameRenderer.Frame frame) {
-        return frame.world().submissions().stream()
-                .filter(s -> s instanceof ModelSubmission m && m.model() instanceof BakedGeoModel geo
-                        && geo.file().equals(TalviLor.id("geckolib/models/entity/stiltmother.geo.json")))
-                .map(ModelSubmission.class::cast).toList();
+        return models(frame, "stiltmother");
     }
 
     /** The bar as drawn: frame and fill, then the eight leg icons, those in the slots given broken. */
@@ -221,24 +176,5 @@ class StiltmotherClientTest {
         sprites.addAll(Collections.nCopies(8, "stiltmother_leg"));
         for (int slot : broken) sprites.set(2 + slot, "stiltmother_leg_broken");
         return sprites;
-    }
-
-    /** The sprites drawn on the GUI: the mod's by path, vanilla's (the plain bar) by full id. */
-    private static List<String> bar(GuiGraphicsExtractor gui) {
-        return gui.drawn().stream().filter(d -> d instanceof GuiGraphicsExtractor.Sprite)
-                .map(d -> ((GuiGraphicsExtractor.Sprite) d).sprite())
-                .map(id -> id.getNamespace().equals(TalviLor.MOD_ID) ? id.getPath().replace("boss_bar/", "") : id.toString())
-                .toList();
-    }
-
-    private static int progressWidth(GuiGraphicsExtractor gui) {
-        return gui.drawn().stream().filter(d -> d instanceof GuiGraphicsExtractor.Sprite s
-                        && s.sprite().getPath().endsWith("_progress"))
-                .mapToInt(d -> ((GuiGraphicsExtractor.Sprite) d).width()).findFirst().orElse(0);
-    }
-
-    private static long particles(ParticleType<?> type) {
-        return Minecraft.getInstance().particleEngine.particles().stream()
-                .filter(p -> p instanceof PlainParticle plain && plain.type() == type).count();
     }
 }
