@@ -34,20 +34,14 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-import standin.Launcher;
-
 class BestiaryTest {
-
-    private static final Launcher game = Site.game();
 
     /** A book naming an unknown category, parent, page type or multiblock; a multiblock an unknown block. */
     @Test
@@ -89,7 +83,7 @@ class BestiaryTest {
     }
 
     private static ServerLevel level() {
-        return new ServerLevel(game.server(), Level.OVERWORLD, DimensionType.OVERWORLD);
+        return Site.own(0).level;
     }
 
     /** Lays the multiblock out (layers top down, rows along z), '_' (any block) as stone; returns its '0'. */

@@ -12,7 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.core.Holder;
@@ -26,19 +25,14 @@ import net.minecraft.world.level.block.Rotation;
 import org.junit.jupiter.api.DynamicTest;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestFactory;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.GameTestServer;
-import standin.Launcher;
 
 class GameTestsTest {
 
-    @TempDir
-    static Path gameDir;
-
     @TestFactory
     List<DynamicTest> everyGameTest() {
-        GameTestServer server = new GameTestServer(Launcher.start(gameDir, true).server());
+        GameTestServer server = new GameTestServer(Site.game().server());
         List<Identifier> tests = GameTestServer.registeredTests();
         assertTrue(tests.size() >= 52, "registered: " + tests.size());
         return tests.stream().map(id -> DynamicTest.dynamicTest(id.getPath(), () -> {
@@ -50,7 +44,7 @@ class GameTestsTest {
     /** A structure that is not there fails the test before it starts; a test that never ends fails at its limit. */
     @Test
     void missingStructureAndTimeLimitFail() {
-        GameTestServer server = new GameTestServer(Launcher.start(gameDir, true).server());
+        GameTestServer server = new GameTestServer(Site.game().server());
         GameTestServer.Verdict missing = server.run(TalviLor.id("nowhere"), idle(TalviLor.id("no_such_structure"), 5));
         assertTrue(!missing.passed() && missing.failure().contains("missing structure"), missing.line());
         GameTestServer.Verdict idle = server.run(TalviLor.id("idle"), idle(TalviLor.TEST_ARENA, 5));
@@ -61,7 +55,7 @@ class GameTestsTest {
     /** One verdict line per test, with the failure's message, then the count; the failures are returned. */
     @Test
     void verdictLinesAndClosingCount() {
-        GameTestServer server = new GameTestServer(Launcher.start(gameDir, true).server());
+        GameTestServer server = new GameTestServer(Site.game().server());
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int failed = server.runAll(List.of(TalviLor.id("bestiary_loaded"), TalviLor.id("not_registered")),
                 new PrintStream(out, true, StandardCharsets.UTF_8));

@@ -1,7 +1,8 @@
 /*
  * The mod's general jobs, each run the way its user runs it: /kit 1 typed in chat by an operator,
- * the startup config read from its file, each boss's spawn egg used on a block, an item's tooltip built,
- * and the config screen made by the factory the client registers. Then the ways /kit refuses.
+ * the startup config read from its file, each boss's spawn egg used on a block, an item's tooltip
+ * built, and the config screen made by the factory the client registers. Then the ways /kit
+ * refuses.
  */
 package dev.talvilor;
 

@@ -19,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.locale.Language;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -180,9 +181,11 @@ public final class Site {
         return hatched.getFirst();
     }
 
-    /** The key of the last message shown above the player's hotbar. */
+    /** The key of the last message shown above the player's hotbar, which must have a translation. */
     public static String told(ServerPlayer player) {
-        return ((TranslatableContents) player.getOverlayMessage().getContents()).getKey();
+        String key = ((TranslatableContents) player.getOverlayMessage().getContents()).getKey();
+        if (!Language.getInstance().has(key)) throw new AssertionError("no translation for " + key);
+        return key;
     }
 
     /** The live entities of the class within 100 blocks of the origin. */

@@ -1,9 +1,9 @@
 /*
  * Starts the mod on the stand-in host the way NeoForge would (client side, so both @Mod classes
- * run) and checks that everything the mod sets out to register did register: each holder the
- * boss hubs declare is bound in its registry, every entity type has a renderer and each living
- * one its attributes, every particle type a provider, the tabs their items, every GameTest its
- * function, the startup config its file.
+ * run, through Site.game) and checks that everything the mod sets out to register did register:
+ * each holder the boss hubs declare is bound in its registry, every entity type has a renderer
+ * and each living one its attributes, every particle type a provider, the tabs their items, every
+ * GameTest its function, the startup config its file.
  */
 package dev.talvilor;
 
@@ -47,8 +47,6 @@ import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.SpawnEggItem;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.dimension.DimensionType;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.registries.DeferredHolder;
 
@@ -79,7 +77,7 @@ class StartTest {
 
     @Test
     void everyEntityTypeHasARendererAndEachLivingOneItsAttributes() {
-        ServerLevel level = new ServerLevel(game.server(), Level.OVERWORLD, DimensionType.OVERWORLD);
+        ServerLevel level = Site.own(0).level;
         List<EntityType<?>> types = modEntries(Registries.ENTITY_TYPE);
         assertEquals(41, types.size());
         int living = 0;

@@ -11,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.function.Consumer;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.level.block.Blocks;
@@ -21,18 +20,14 @@ import org.junit.jupiter.api.Test;
 
 import dev.talvilor.Site;
 
-import standin.Launcher;
-
 class CarrionBundleTest {
-
-    private static final Launcher game = Site.game();
 
     @Test
     void bundleCallsTheCondor() {
-        Arena arena = new Arena(game, 99, 8);
-        ServerPlayer player = arena.player(0, -3, Condor.CARRION_BUNDLE.get());
-        assertEquals(InteractionResult.SUCCESS_SERVER, arena.useOn(player, new BlockPos(0, 99, 0)));
-        assertEquals("message.forsaken_bosses.carrion_bundle.started", Arena.told(player));
+        Site arena = Arena.floor(99, 8);
+        ServerPlayer player = Arena.holding(arena, 0, -3, Condor.CARRION_BUNDLE.get());
+        assertEquals(InteractionResult.SUCCESS_SERVER, arena.useOn(player, 0, 0, 0));
+        assertEquals("message.forsaken_bosses.carrion_bundle.started", Site.told(player));
         assertTrue(player.getMainHandItem().isEmpty());
         CondorRite rite = arena.only(CondorRite.class);
         assertEquals(new Vec3(0.5, 100, 0.5), rite.position());
@@ -54,9 +49,9 @@ class CarrionBundleTest {
     @Test
     void bundleRefusals() {
         refused(88, arena -> { }, "low");
-        refused(99, arena -> arena.fill(0, 120, 0, 0, 120, 0, Blocks.STONE), "no_sky");
+        refused(99, arena -> arena.fill(0, 21, 0, 0, 21, 0, Blocks.STONE), "no_sky");
         refused(99, arena -> arena.tick(13000), "night");
-        refused(99, arena -> arena.fill(4, 105, -4, 4, 105, -4, Blocks.STONE), "space");
+        refused(99, arena -> arena.fill(4, 6, -4, 4, 6, -4, Blocks.STONE), "space");
         refused(99, arena -> {
             CondorRite rite = new CondorRite(Condor.RITE.get(), arena.level);
             rite.setPos(60.5, 100, 0.5);
@@ -64,13 +59,13 @@ class CarrionBundleTest {
         }, "already");
     }
 
-    private static void refused(int floor, Consumer<Arena> setting, String problem) {
-        Arena arena = new Arena(game, floor, 8);
+    private static void refused(int floor, Consumer<Site> setting, String problem) {
+        Site arena = Arena.floor(floor, 8);
         setting.accept(arena);
-        ServerPlayer player = arena.player(0, -3, Condor.CARRION_BUNDLE.get());
+        ServerPlayer player = Arena.holding(arena, 0, -3, Condor.CARRION_BUNDLE.get());
         int rites = arena.all(CondorRite.class).size();
-        assertEquals(InteractionResult.FAIL, arena.useOn(player, new BlockPos(0, floor, 0)), problem);
-        assertEquals("message.forsaken_bosses.carrion_bundle." + problem, Arena.told(player));
+        assertEquals(InteractionResult.FAIL, arena.useOn(player, 0, 0, 0), problem);
+        assertEquals("message.forsaken_bosses.carrion_bundle." + problem, Site.told(player));
         assertEquals(Condor.CARRION_BUNDLE.get(), player.getMainHandItem().getItem());
         assertEquals(rites, arena.all(CondorRite.class).size(), problem);
     }

@@ -19,10 +19,8 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.zombie.Husk;
@@ -35,11 +33,7 @@ import org.junit.jupiter.api.Test;
 
 import dev.talvilor.Site;
 
-import standin.Launcher;
-
 class CondorFightTest {
-
-    private static final Launcher game = Site.game();
 
     /** The attacks the fight goal picks from while circling. */
     private static final Set<Action> ATTACKS = EnumSet.of(Action.DIVE_WINDUP, Action.RAKE, Action.UPDRAFT,
@@ -49,10 +43,10 @@ class CondorFightTest {
     @Test
     void condorHuntsItsSummoner() {
         // Walls two blocks high, 24 out, keep the player in the field the gusts fling it about.
-        Arena arena = new Arena(game, 99, 40).fill(-24, 100, -24, 24, 101, 24, Blocks.GLASS)
-                .fill(-23, 100, -23, 23, 101, 23, Blocks.AIR);
-        ServerPlayer player = arena.hardy(0, 0, Condor.CARRION_BUNDLE.get());
-        arena.useOn(player, new BlockPos(0, 99, 3));
+        Site arena = Arena.floor(99, 40).fill(-24, 1, -24, 24, 2, 24, Blocks.GLASS)
+                .fill(-23, 1, -23, 23, 2, 23, Blocks.AIR);
+        ServerPlayer player = Site.hardy(Arena.holding(arena, 0, 0, Condor.CARRION_BUNDLE.get()));
+        arena.useOn(player, 0, 0, 3);
         arena.tick(121);
         CondorEntity condor = arena.only(CondorEntity.class);
 
@@ -78,11 +72,9 @@ class CondorFightTest {
      */
     @Test
     void phaseTwoThenDeath() {
-        Arena arena = new Arena(game, 63, 40);
-        ServerPlayer player = arena.hardy(0, 0, Items.AIR);
-        CondorEntity condor = Condor.CONDOR.get().create(arena.level, EntitySpawnReason.SPAWN_ITEM_USE);
-        condor.snapTo(0.5, 80, 10.5, 0, 0);
-        arena.level.addFreshEntity(condor);
+        Site arena = Arena.floor(63, 40);
+        ServerPlayer player = Site.hardy(Arena.holding(arena, 0, 0, Items.AIR));
+        CondorEntity condor = arena.spawn(Condor.CONDOR.get(), 0.5, 17, 10.5);
         condor.setTarget(player);
         DamageSource blow = arena.level.damageSources().playerAttack(player);
 
@@ -122,8 +114,8 @@ class CondorFightTest {
      */
     @Test
     void wingsTakeHitsAndPassThemOn() {
-        Arena arena = new Arena(game, 63, 16);
-        ServerPlayer archer = arena.player(12, 0, Items.AIR);
+        Site arena = Arena.floor(63, 16);
+        ServerPlayer archer = Arena.holding(arena, 12, 0, Items.AIR);
         // The outer wing of side 0 reaches 4.25 blocks along +x, its middle at the archer's eyes.
         CondorEntity condor = frozen(arena, 0.5, archer.getEyeY() - 11 / 16.0 - 0.4, 0.5);
         CondorPart wing = condor.wingParts()[1];
@@ -150,7 +142,7 @@ class CondorFightTest {
     /** In phase one health holds at half and the screech takes no harm, but the void still kills. */
     @Test
     void halfHealthFloor() {
-        Arena arena = new Arena(game, 63, 4);
+        Site arena = Arena.floor(63, 4);
         CondorEntity condor = frozen(arena, 0.5, 70, 0.5);
         DamageSource blow = arena.level.damageSources().generic();
         condor.hurtServer(arena.level, blow, 1000);
@@ -169,10 +161,8 @@ class CondorFightTest {
      */
     @Test
     void crashingHitAtHalfHealthScreeches() {
-        Arena arena = new Arena(game, 63, 8);
-        CondorEntity condor = Condor.CONDOR.get().create(arena.level, EntitySpawnReason.SPAWN_ITEM_USE);
-        condor.snapTo(0.5, 80, 0.5, 0, 0);
-        arena.level.addFreshEntity(condor);
+        Site arena = Arena.floor(63, 8);
+        CondorEntity condor = arena.spawn(Condor.CONDOR.get(), 0.5, 17, 0.5);
         arena.tick(1);
         DamageSource blow = arena.level.damageSources().generic();
         for (int i = 0; i < 5; i++) {
@@ -194,11 +184,11 @@ class CondorFightTest {
     /** A dropped bone shatters where it lands, hurting what stands within 3 blocks but no bird. */
     @Test
     void boneShattersWhereItLands() {
-        Arena arena = new Arena(game, 63, 8);
+        Site arena = Arena.floor(63, 8);
         CondorEntity condor = frozen(arena, 0.5, 80, 0.5);
-        Husk near = arena.still(EntityTypes.HUSK, 2.5, 64, 0.5);
-        Husk far = arena.still(EntityTypes.HUSK, 4.5, 64, 0.5);
-        CarrionFledgling bird = arena.still(Condor.FLEDGLING.get(), 0.5, 64, 2.5);
+        Husk near = arena.still(EntityTypes.HUSK, 2.5, 1, 0.5);
+        Husk far = arena.still(EntityTypes.HUSK, 4.5, 1, 0.5);
+        CarrionFledgling bird = arena.still(Condor.FLEDGLING.get(), 0.5, 1, 2.5);
         DroppedBone bone = new DroppedBone(arena.level, condor);
         bone.setPos(0.5, 72, 0.5);
         arena.level.addFreshEntity(bone);
@@ -209,11 +199,8 @@ class CondorFightTest {
     }
 
     /** A condor without AI hanging at the spot, its wings placed. */
-    private static CondorEntity frozen(Arena arena, double x, double y, double z) {
-        CondorEntity condor = Condor.CONDOR.get().create(arena.level, EntitySpawnReason.SPAWN_ITEM_USE);
-        condor.snapTo(x, y, z, 0, 0);
-        condor.setNoAi(true);
-        arena.level.addFreshEntity(condor);
+    private static CondorEntity frozen(Site arena, double x, double y, double z) {
+        CondorEntity condor = arena.still(Condor.CONDOR.get(), x, y - arena.origin.getY(), z);
         arena.tick(1);
         return condor;
     }

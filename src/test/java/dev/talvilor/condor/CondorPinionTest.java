@@ -24,17 +24,13 @@ import org.junit.jupiter.api.Test;
 
 import dev.talvilor.Site;
 
-import standin.Launcher;
-
 class CondorPinionTest {
-
-    private static final Launcher game = Site.game();
 
     /** Leap, a glide ahead that sinks 0.11 a tick, a landing unhurt that ends it with the rest. */
     @Test
     void pinionLeapsAndGlides() {
-        Arena arena = new Arena(game, 63, 60);
-        ServerPlayer player = arena.player(0, 0, Condor.CONDOR_PINION.get());
+        Site arena = Arena.floor(63, 60);
+        ServerPlayer player = Arena.holding(arena, 0, 0, Condor.CONDOR_PINION.get());
         assertEquals(InteractionResult.CONSUME, arena.use(player));
         arena.tick(20);
         assertTrue(player.getY() > 69, "leapt to " + player.getY());
@@ -54,8 +50,8 @@ class CondorPinionTest {
     /** Let go in the air: the wings fold with a short slow fall and the rest. */
     @Test
     void releaseFoldsTheWings() {
-        Arena arena = new Arena(game, 63, 30);
-        ServerPlayer player = arena.player(0, 0, Condor.CONDOR_PINION.get());
+        Site arena = Arena.floor(63, 30);
+        ServerPlayer player = Arena.holding(arena, 0, 0, Condor.CONDOR_PINION.get());
         arena.use(player);
         arena.tick(10);
         player.releaseUsingItem();
@@ -66,14 +62,14 @@ class CondorPinionTest {
     /** Held to the end of the configured flight time, from a tower: warned, then folded. */
     @Test
     void longFlightTiresAndFolds() {
-        Arena arena = new Arena(game, 63, 80).fill(0, 64, 0, 0, 90, 0, Blocks.STONE);
-        ServerPlayer player = arena.player(0, 0, Condor.CONDOR_PINION.get());
+        Site arena = Arena.floor(63, 80).fill(0, 1, 0, 0, 27, 0, Blocks.STONE);
+        ServerPlayer player = Arena.holding(arena, 0, 0, Condor.CONDOR_PINION.get());
         player.snapTo(0.5, 91, 0.5, 0, 0);
         arena.tick(2);
         arena.use(player);
         int flight = TalviLorConfig.PINION_FLIGHT.getAsInt();
         arena.tick(flight - CondorPinionItem.TIRING_TICKS);
-        assertEquals("message.forsaken_bosses.condor_pinion.tiring", Arena.told(player));
+        assertEquals("message.forsaken_bosses.condor_pinion.tiring", Site.told(player));
         arena.tick(CondorPinionItem.TIRING_TICKS - 1);
         assertTrue(player.isUsingItem());
         arena.tick(1);
@@ -86,8 +82,8 @@ class CondorPinionTest {
     /** Over magma the glide climbs instead of sinking. */
     @Test
     void thermalsLift() {
-        Arena arena = new Arena(game, 63, 40).fill(-2, 63, 8, 2, 63, 40, Blocks.MAGMA_BLOCK);
-        ServerPlayer player = arena.player(0, 0, Condor.CONDOR_PINION.get());
+        Site arena = Arena.floor(63, 40).fill(-2, 0, 8, 2, 0, 40, Blocks.MAGMA_BLOCK);
+        ServerPlayer player = Arena.holding(arena, 0, 0, Condor.CONDOR_PINION.get());
         arena.use(player);
         arena.tick(25);
         double y = player.getY();
@@ -98,8 +94,8 @@ class CondorPinionTest {
     /** Every 20 ticks of flight cost a point: a pinion one point from breaking breaks on the 20th. */
     @Test
     void flightWearsThePinion() {
-        Arena arena = new Arena(game, 63, 30);
-        ServerPlayer player = arena.player(0, 0, Condor.CONDOR_PINION.get());
+        Site arena = Arena.floor(63, 30);
+        ServerPlayer player = Arena.holding(arena, 0, 0, Condor.CONDOR_PINION.get());
         player.getMainHandItem().setDamageValue(player.getMainHandItem().getMaxDamage() - 1);
         arena.use(player);
         arena.tick(19);
@@ -115,10 +111,10 @@ class CondorPinionTest {
      */
     @Test
     void stoopOntoAMobPlunges() {
-        Arena arena = new Arena(game, 63, 20);
-        Husk below = arena.still(EntityTypes.HUSK, 0.5, 75, 0.5);
+        Site arena = Arena.floor(63, 20);
+        Husk below = arena.still(EntityTypes.HUSK, 0.5, 12, 0.5);
         below.setNoGravity(true);
-        ServerPlayer player = arena.player(0, 0, Condor.CONDOR_PINION.get());
+        ServerPlayer player = Arena.holding(arena, 0, 0, Condor.CONDOR_PINION.get());
         player.snapTo(0.5, 95, 0.5, 0, 90);
         arena.use(player);
         for (int t = 0; t < 30 && player.isUsingItem(); t++) arena.tick(1);
@@ -127,7 +123,7 @@ class CondorPinionTest {
         assertTrue(below.getHealth() < 20 && below.getDeltaMovement().y > 0, "husk " + below.getHealth());
         assertTrue(player.getDeltaMovement().y > 0);
 
-        Husk beside = arena.still(EntityTypes.HUSK, 1.5, 64, 0.5);
+        Husk beside = arena.still(EntityTypes.HUSK, 1.5, 1, 0.5);
         arena.tick(TalviLorConfig.PINION_REST.getAsInt());
         assertTrue(player.onGround());
         player.setXRot(60);
@@ -139,9 +135,9 @@ class CondorPinionTest {
     /** A steep dive that ends on the ground plunges what stands near, and the player lands unhurt. */
     @Test
     void diveIntoTheGroundPlunges() {
-        Arena arena = new Arena(game, 63, 20);
-        Husk near = arena.still(EntityTypes.HUSK, 2.5, 64, 0.5);
-        ServerPlayer player = arena.player(0, 0, Condor.CONDOR_PINION.get());
+        Site arena = Arena.floor(63, 20);
+        Husk near = arena.still(EntityTypes.HUSK, 2.5, 1, 0.5);
+        ServerPlayer player = Arena.holding(arena, 0, 0, Condor.CONDOR_PINION.get());
         player.snapTo(0.5, 90, 0.5, 0, 90);
         arena.use(player);
         for (int t = 0; t < 30 && player.isUsingItem(); t++) arena.tick(1);
@@ -152,7 +148,7 @@ class CondorPinionTest {
     }
 
     /** The item cools down for the configured rest (a tick less when the flight ends in a tick). */
-    private static void assertRests(Arena arena, ServerPlayer player, ItemStack pinion) {
+    private static void assertRests(Site arena, ServerPlayer player, ItemStack pinion) {
         assertTrue(player.getCooldowns().isOnCooldown(pinion));
         arena.tick(TalviLorConfig.PINION_REST.getAsInt() - 2);
         assertTrue(player.getCooldowns().isOnCooldown(pinion));

@@ -18,21 +18,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.EnumSet;
 import java.util.Set;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.boss.enderdragon.EndCrystal;
 import net.minecraft.world.entity.projectile.arrow.Arrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,27 +37,17 @@ class DuneSovereignFightTest {
     }
 
     private static ServerPlayer hardy(Site site, String name, int x, int z) {
-        ServerPlayer player = site.player(name, x, z, 0, 0);
-        player.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1000);
-        player.setHealth(1000);
-        return player;
+        return Site.hardy(site.player(name, x, z, 0, 0));
     }
 
-    /** The player uses the Sovereign's spawn egg on the floor 14 blocks ahead. */
+    /** The player hatches a Sovereign from its spawn egg on the floor 14 blocks ahead. */
     private static DuneSovereignEntity hatch(Site site, ServerPlayer player) {
-        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(DuneSovereign.DUNE_SOVEREIGN_SPAWN_EGG.get()));
-        BlockPos ground = site.origin.offset(0, 0, 14);
-        player.getMainHandItem().getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(ground).add(0, 0.5, 0), Direction.UP, ground)));
-        return site.level.getEntitiesOfClass(DuneSovereignEntity.class, new AABB(ground).inflate(2)).getFirst();
+        return site.hatch(player, DuneSovereign.DUNE_SOVEREIGN_SPAWN_EGG.get(), DuneSovereignEntity.class, 0, 0, 14);
     }
 
     /** A Sovereign without AI standing on the floor at the offset, facing +z, its pylons placed. */
     private static DuneSovereignEntity frozen(Site site, int x, int z) {
-        DuneSovereignEntity boss = DuneSovereign.DUNE_SOVEREIGN.get().create(site.level, EntitySpawnReason.TRIGGERED);
-        boss.snapTo(site.origin.getX() + x + 0.5, site.origin.getY() + 1, site.origin.getZ() + z + 0.5, 0, 0);
-        boss.setNoAi(true);
-        site.level.addFreshEntity(boss);
+        DuneSovereignEntity boss = site.still(DuneSovereign.DUNE_SOVEREIGN.get(), x + 0.5, 1, z + 0.5);
         site.tick(1);
         return boss;
     }
@@ -187,10 +170,7 @@ class DuneSovereignFightTest {
         assertEquals(3, site.level.getEntitiesOfClass(GlassShard.class, boss.getBoundingBox().inflate(4)).size());
         site.tick(50);
         assertEquals(0, boss.braceTicks);
-        BlockPos anchor = site.origin.offset(2, 1, 0);
-        site.level.setBlockAndUpdate(anchor, Blocks.RESPAWN_ANCHOR.defaultBlockState());
-        player.gameMode.useItemOn(player, site.level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(anchor), Direction.UP, anchor));
+        site.fill(2, 1, 0, 2, 1, 0, Blocks.RESPAWN_ANCHOR).useOn(player, 2, 1, 0);
         assertEquals(50, boss.braceTicks);
         site.clear();
     }

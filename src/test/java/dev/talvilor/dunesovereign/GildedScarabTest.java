@@ -13,20 +13,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
-
 import net.minecraft.core.Holder;
-import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -46,20 +40,20 @@ class GildedScarabTest {
         Site site = desert();
         ServerPlayer player = site.player("caller", 0, 0, 0, 0);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(DuneSovereign.GILDED_SCARAB.get()));
-        assertEquals(InteractionResult.CONSUME, use(site, player));
+        assertEquals(InteractionResult.CONSUME, site.use(player));
         site.tick(39);
-        assertTrue(near(site, DuneRite.class).isEmpty());
+        assertTrue(site.all(DuneRite.class).isEmpty());
         site.tick(1);
-        DuneRite rite = near(site, DuneRite.class).getFirst();
+        DuneRite rite = site.all(DuneRite.class).getFirst();
         assertEquals(Vec3.atCenterOf(site.origin.offset(0, 1, 6)).subtract(0, 0.5, 0), rite.position());
-        assertEquals("message.forsaken_bosses.gilded_scarab.started", told(player));
+        assertEquals("message.forsaken_bosses.gilded_scarab.started", Site.told(player));
         assertTrue(player.getMainHandItem().isEmpty());
 
         site.tick(120);
-        assertTrue(near(site, DuneSovereignEntity.class).isEmpty());
+        assertTrue(site.all(DuneSovereignEntity.class).isEmpty());
         site.tick(1);
         assertTrue(rite.isRemoved());
-        DuneSovereignEntity boss = near(site, DuneSovereignEntity.class).getFirst();
+        DuneSovereignEntity boss = site.all(DuneSovereignEntity.class).getFirst();
         assertEquals(rite.position(), boss.position());
         // It faces its summoner, due -z of it, and hunts them.
         assertEquals(180, Math.abs(boss.getYRot()), 1e-3);
@@ -78,47 +72,31 @@ class GildedScarabTest {
         assertRefused(desert().fill(-2, -2, 3, 2, 0, 16, Blocks.AIR), "cramped");
         assertRefused(desert().fill(0, 20, 6, 0, 20, 6, Blocks.STONE), "not_open_sky");
         Site taken = desert();
-        DuneRite rite = new DuneRite(DuneSovereign.RITE.get(), taken.level);
-        rite.setPos(Vec3.atCenterOf(taken.origin.offset(80, 1, 0)));
-        taken.level.addFreshEntity(rite);
+        taken.spawn(DuneSovereign.RITE.get(), 80.5, 1.5, 0.5);
         assertRefused(taken, "already");
 
         Site late = desert();
         ServerPlayer player = late.player("caller", 0, 0, 0, 0);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(DuneSovereign.GILDED_SCARAB.get()));
-        assertEquals(InteractionResult.CONSUME, use(late, player));
-        DuneSovereignEntity other = DuneSovereign.DUNE_SOVEREIGN.get().create(late.level, EntitySpawnReason.TRIGGERED);
-        other.snapTo(late.origin.getX() + 60.5, late.origin.getY() + 1, late.origin.getZ() + 0.5, 0, 0);
-        other.setNoAi(true);
-        late.level.addFreshEntity(other);
+        assertEquals(InteractionResult.CONSUME, late.use(player));
+        late.still(DuneSovereign.DUNE_SOVEREIGN.get(), 60.5, 1, 0.5);
         late.tick(40);
-        assertEquals("message.forsaken_bosses.gilded_scarab.already", told(player));
+        assertEquals("message.forsaken_bosses.gilded_scarab.already", Site.told(player));
         assertEquals(DuneSovereign.GILDED_SCARAB.get(), player.getMainHandItem().getItem());
-        assertTrue(near(late, DuneRite.class).isEmpty());
+        assertTrue(late.all(DuneRite.class).isEmpty());
         late.clear();
     }
 
     private static void assertRefused(Site site, String problem) {
+        int rites = site.all(DuneRite.class).size();
         ServerPlayer player = site.player("caller", 0, 0, 0, 0);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(DuneSovereign.GILDED_SCARAB.get()));
-        assertEquals(InteractionResult.FAIL, use(site, player), problem);
-        assertEquals("message.forsaken_bosses.gilded_scarab." + problem, told(player));
+        assertEquals(InteractionResult.FAIL, site.use(player), problem);
+        assertEquals("message.forsaken_bosses.gilded_scarab." + problem, Site.told(player));
         assertFalse(player.isUsingItem(), problem);
         site.tick(41);
         assertEquals(DuneSovereign.GILDED_SCARAB.get(), player.getMainHandItem().getItem(), problem);
-        assertTrue(near(site, DuneRite.class).isEmpty(), problem);
+        assertEquals(rites, site.all(DuneRite.class).size(), problem);
         site.clear();
-    }
-
-    private static InteractionResult use(Site site, ServerPlayer player) {
-        return player.gameMode.useItem(player, site.level, player.getMainHandItem(), InteractionHand.MAIN_HAND);
-    }
-
-    static String told(ServerPlayer player) {
-        return ((TranslatableContents) player.getOverlayMessage().getContents()).getKey();
-    }
-
-    static <T extends Entity> List<T> near(Site site, Class<T> type) {
-        return site.level.getEntitiesOfClass(type, new AABB(site.origin).inflate(40));
     }
 }

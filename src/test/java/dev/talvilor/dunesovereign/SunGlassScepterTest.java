@@ -16,7 +16,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.zombie.Husk;
@@ -29,13 +28,10 @@ class SunGlassScepterTest {
 
     /** A husk without AI or armour, with 100 health, standing on the floor at the offset. */
     private static Husk husk(Site site, int x, int z) {
-        Husk husk = EntityTypes.HUSK.create(site.level, EntitySpawnReason.TRIGGERED);
-        husk.setNoAi(true);
+        Husk husk = site.still(EntityTypes.HUSK, x + 0.5, 1, z + 0.5);
         husk.getAttribute(Attributes.ARMOR).setBaseValue(0);
         husk.getAttribute(Attributes.MAX_HEALTH).setBaseValue(100);
         husk.setHealth(100);
-        husk.snapTo(site.origin.getX() + x + 0.5, site.origin.getY() + 1, site.origin.getZ() + z + 0.5, 0, 0);
-        site.level.addFreshEntity(husk);
         return husk;
     }
 
@@ -43,8 +39,7 @@ class SunGlassScepterTest {
     private static ServerPlayer bearer(Site site, float pitch) {
         ServerPlayer player = site.player("bearer", 0, 0, 0, pitch);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(DuneSovereign.SUN_GLASS_SCEPTER.get()));
-        assertEquals(InteractionResult.CONSUME,
-                player.gameMode.useItem(player, site.level, player.getMainHandItem(), InteractionHand.MAIN_HAND));
+        assertEquals(InteractionResult.CONSUME, site.use(player));
         return player;
     }
 

@@ -18,15 +18,12 @@ import java.util.EnumSet;
 import java.util.Set;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -41,10 +38,7 @@ class FrostLordFightTest {
 
     /** A survival player who can take many blows. */
     private static ServerPlayer hardy(Site site, String name, int x, int z) {
-        ServerPlayer player = site.player(name, x, z, 180, 0);
-        player.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1000);
-        player.setHealth(1000);
-        return player;
+        return Site.hardy(site.player(name, x, z, 180, 0));
     }
 
     /** A hardy survival player put in the middle of the block at the spot. */
@@ -63,14 +57,14 @@ class FrostLordFightTest {
     void fightsASurvivalPlayer() {
         Site site = arena();
         ServerPlayer player = hardy(site, "prey", 0, 16);
-        FrostLordEntity lord = FrostSite.lord(site, 0, 0, true);
+        FrostLordEntity lord = site.spawn(FrostLord.FROST_LORD.get(), 0.5, 1, 0.5);
         Set<Action> attacks = EnumSet.noneOf(Action.class);
         boolean icicles = false;
         Set<Action> all = EnumSet.of(Action.CLEAVE, Action.SWEEP, Action.NOVA, Action.BARRAGE);
         for (int i = 0; i < 3000 && !(attacks.containsAll(all) && icicles); i++) {
             site.tick(1);
             attacks.add(lord.getAction());
-            icicles |= !FrostSite.near(site, Icicle.class, 40).isEmpty();
+            icicles |= !site.all(Icicle.class).isEmpty();
         }
         assertSame(player, lord.getTarget());
         assertTrue(attacks.containsAll(all), "attacks " + attacks);
@@ -89,7 +83,7 @@ class FrostLordFightTest {
     void phaseTwoThenDeath() {
         Site site = arena();
         ServerPlayer player = hardy(site, "slayer", 0, 12);
-        FrostLordEntity lord = FrostSite.lord(site, 0, 0, true);
+        FrostLordEntity lord = site.spawn(FrostLord.FROST_LORD.get(), 0.5, 1, 0.5);
         site.tick(2);
         assertTrue(lord.hurtServer(site.level, site.level.damageSources().playerAttack(player), 2000));
         assertEquals(320, lord.getHealth());
@@ -108,7 +102,7 @@ class FrostLordFightTest {
         for (int i = 0; i < 3000 && !(entombed && lord.blizzardTicks >= 158); i++) {
             site.tick(1);
             attacks.add(lord.getAction());
-            entombed |= FrostSite.near(site, IceTomb.class, 40).stream().anyMatch(t -> t.victim() == player);
+            entombed |= site.all(IceTomb.class).stream().anyMatch(t -> t.victim() == player);
         }
         assertTrue(entombed && lord.blizzardTicks >= 158, "attacks " + attacks);
         // As the storm starts two onlookers come up on the side of him toward the middle of the
@@ -147,8 +141,8 @@ class FrostLordFightTest {
     void iciclesLandOnTheMark() {
         Site site = arena();
         ServerPlayer player = hardy(site, "marked", 0, 8);
-        FrostLordEntity lord = FrostSite.lord(site, 0, 0, false);
-        FrostLordEntity other = FrostSite.lord(site, 10, -10, false);
+        FrostLordEntity lord = site.still(FrostLord.FROST_LORD.get(), 0.5, 1, 0.5);
+        FrostLordEntity other = site.still(FrostLord.FROST_LORD.get(), 10.5, 1, -9.5);
         Icicle.spawn(site.level, lord, player.position(), 8);
         Icicle.spawn(site.level, lord, other.position(), 8);
         site.tick(13);
@@ -158,7 +152,7 @@ class FrostLordFightTest {
         assertSame(lord, player.getLastHurtByMob());
         site.tick(10);
         assertEquals(other.getMaxHealth(), other.getHealth());
-        assertTrue(FrostSite.near(site, Icicle.class, 40).isEmpty());
+        assertTrue(site.all(Icicle.class).isEmpty());
 
         ServerPlayer roofed = hardy(site, "roofed", -8, 8);
         site.fill(-8, 5, 8, -8, 5, 8, Blocks.STONE);
@@ -180,11 +174,8 @@ class FrostLordFightTest {
         ServerPlayer player = hardy(site, "clicker", 0, 6);
         player.setGameMode(GameType.CREATIVE);
         ServerPlayer near = hardy(site, "near", 4, 0);
-        FrostLordEntity lord = FrostSite.lord(site, 0, 0, true);
-        BlockPos anchor = site.origin.offset(0, 1, 8);
-        site.level.setBlock(anchor, Blocks.RESPAWN_ANCHOR.defaultBlockState(), 3);
-        player.gameMode.useItemOn(player, site.level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(anchor), Direction.UP, anchor));
+        FrostLordEntity lord = site.spawn(FrostLord.FROST_LORD.get(), 0.5, 1, 0.5);
+        site.fill(0, 1, 8, 0, 1, 8, Blocks.RESPAWN_ANCHOR).useOn(player, 0, 1, 8);
         assertTrue(lord.hasAegis());
         float full = lord.getHealth();
         site.level.explode(null, lord.getX(), lord.getY() + 1, lord.getZ(), 4, Level.ExplosionInteraction.BLOCK);
@@ -205,7 +196,7 @@ class FrostLordFightTest {
     void chargeCrashesIntoAWall() {
         Site site = arena().fill(-20, 1, 6, 20, 2, 6, Blocks.STONE);
         hardy(site, "walled", 0, 16);
-        FrostLordEntity lord = FrostSite.lord(site, 0, 0, true);
+        FrostLordEntity lord = site.spawn(FrostLord.FROST_LORD.get(), 0.5, 1, 0.5);
         Set<Action> attacks = EnumSet.noneOf(Action.class);
         for (int i = 0; i < 3000 && lord.getAction() != Action.STUNNED; i++) {
             site.tick(1);

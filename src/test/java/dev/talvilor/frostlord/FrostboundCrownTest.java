@@ -15,7 +15,6 @@ import dev.talvilor.Site;
 import java.util.List;
 
 import net.minecraft.core.Holder;
-import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -45,19 +44,19 @@ class FrostboundCrownTest {
         ServerPlayer player = site.player("summoner", 0, 0, 0, 0);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(FrostLord.FROSTBOUND_CROWN.get()));
 
-        assertEquals(InteractionResult.CONSUME, use(site, player));
+        assertEquals(InteractionResult.CONSUME, site.use(player));
         site.tick(40);
-        List<FrostRite> rites = FrostSite.near(site, FrostRite.class, 40);
+        List<FrostRite> rites = site.all(FrostRite.class);
         assertEquals(1, rites.size());
         assertEquals(Vec3.atCenterOf(site.origin.offset(0, 1, 8)).subtract(0, 0.5, 0), rites.getFirst().position());
-        assertEquals("message.forsaken_bosses.frostbound_crown.started", told(player));
+        assertEquals("message.forsaken_bosses.frostbound_crown.started", Site.told(player));
         assertTrue(player.getMainHandItem().isEmpty());
 
         site.tick(170);
         assertFalse(rites.getFirst().isRemoved());
         site.tick(1);
         assertTrue(rites.getFirst().isRemoved());
-        List<FrostLordEntity> lords = FrostSite.near(site, FrostLordEntity.class, 40);
+        List<FrostLordEntity> lords = site.all(FrostLordEntity.class);
         assertEquals(1, lords.size());
         FrostLordEntity lord = lords.getFirst();
         assertEquals(rites.getFirst().position(), lord.position());
@@ -78,16 +77,16 @@ class FrostboundCrownTest {
         assertRefused(ground(true).fill(-1, 3, -1, 1, 3, 1, Blocks.GLASS), "no_sky");
         assertRefused(ground(true).fill(2, 5, 10, 2, 5, 10, Blocks.STONE), "cramped");
         Site taken = ground(true);
-        FrostSite.lord(taken, 60, 60, false);
+        taken.still(FrostLord.FROST_LORD.get(), 60.5, 1, 60.5);
         assertRefused(taken, "already");
 
         Site roofed = ground(true);
         ServerPlayer player = roofed.player("summoner", 0, 0, 0, 0);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(FrostLord.FROSTBOUND_CROWN.get()));
-        assertEquals(InteractionResult.CONSUME, use(roofed, player));
+        assertEquals(InteractionResult.CONSUME, roofed.use(player));
         roofed.fill(-1, 3, -1, 1, 3, 1, Blocks.GLASS).tick(40);
-        assertEquals("message.forsaken_bosses.frostbound_crown.no_sky", told(player));
-        assertTrue(FrostSite.near(roofed, FrostRite.class, 40).isEmpty());
+        assertEquals("message.forsaken_bosses.frostbound_crown.no_sky", Site.told(player));
+        assertTrue(roofed.all(FrostRite.class).isEmpty());
         assertEquals(1, player.getMainHandItem().getCount());
         roofed.clear();
     }
@@ -95,20 +94,12 @@ class FrostboundCrownTest {
     private static void assertRefused(Site site, String problem) {
         ServerPlayer player = site.player("summoner", 0, 0, 0, 0);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(FrostLord.FROSTBOUND_CROWN.get()));
-        assertEquals(InteractionResult.FAIL, use(site, player), problem);
-        assertEquals("message.forsaken_bosses.frostbound_crown." + problem, told(player));
+        assertEquals(InteractionResult.FAIL, site.use(player), problem);
+        assertEquals("message.forsaken_bosses.frostbound_crown." + problem, Site.told(player));
         assertFalse(player.isUsingItem());
         site.tick(1);
-        assertTrue(FrostSite.near(site, FrostRite.class, 40).isEmpty(), problem);
+        assertTrue(site.all(FrostRite.class).isEmpty(), problem);
         assertEquals(1, player.getMainHandItem().getCount());
         site.clear();
-    }
-
-    private static InteractionResult use(Site site, ServerPlayer player) {
-        return player.gameMode.useItem(player, site.level, player.getMainHandItem(), InteractionHand.MAIN_HAND);
-    }
-
-    private static String told(ServerPlayer player) {
-        return ((TranslatableContents) player.getOverlayMessage().getContents()).getKey();
     }
 }

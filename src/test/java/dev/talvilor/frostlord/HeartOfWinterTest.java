@@ -15,12 +15,10 @@ import dev.talvilor.TalviLorConfig;
 
 import java.util.List;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.zombie.Husk;
@@ -45,20 +43,15 @@ class HeartOfWinterTest {
 
     /** A husk without AI standing on the block at the offset, with 1000 health. */
     private static Husk husk(Site site, int x, int z) {
-        Husk husk = EntityTypes.HUSK.create(site.level, EntitySpawnReason.TRIGGERED);
-        BlockPos at = site.origin.offset(x, 1, z);
-        husk.snapTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0, 0);
-        husk.setNoAi(true);
+        Husk husk = site.still(EntityTypes.HUSK, x + 0.5, 1, z + 0.5);
         husk.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1000);
         husk.setHealth(1000);
-        site.level.addFreshEntity(husk);
         return husk;
     }
 
     /** Uses the Heart, holds it for the ticks and lets go. */
     private static void cast(Site site, ServerPlayer player, int ticks) {
-        assertEquals(InteractionResult.CONSUME,
-                player.gameMode.useItem(player, site.level, player.getMainHandItem(), InteractionHand.MAIN_HAND));
+        assertEquals(InteractionResult.CONSUME, site.use(player));
         site.tick(ticks);
         player.releaseUsingItem();
     }
@@ -78,9 +71,9 @@ class HeartOfWinterTest {
         cast(site, player, 5);
         // Released between ticks: the first two are due by the next tick's end.
         site.tick(1);
-        assertEquals(2, FrostSite.near(site, FrostSpike.class, 30).size());
+        assertEquals(2, site.all(FrostSpike.class).size());
         site.tick(8);
-        assertEquals(10, FrostSite.near(site, FrostSpike.class, 30).size());
+        assertEquals(10, site.all(FrostSpike.class).size());
         site.tick(21);
         assertEquals(1000 - TalviLorConfig.WINTER_SPIKE_DAMAGE.getAsDouble(), husk.getHealth(), 1e-4);
         assertEquals(friend.getMaxHealth(), friend.getHealth());
@@ -106,9 +99,9 @@ class HeartOfWinterTest {
         ServerPlayer player = holder(site, "caster");
         Husk near = husk(site, 3, 4);
         Husk far = husk(site, -9, 0);
-        FrostLordEntity lord = FrostSite.lord(site, 0, -7, false);
+        FrostLordEntity lord = site.still(FrostLord.FROST_LORD.get(), 0.5, 1, -6.5);
         cast(site, player, 20);
-        List<IceTomb> tombs = FrostSite.near(site, IceTomb.class, 30);
+        List<IceTomb> tombs = site.all(IceTomb.class);
         assertEquals(List.of(near), tombs.stream().map(IceTomb::victim).toList());
         assertTrue(lord.isFullyFrozen());
         assertFalse(far.isFullyFrozen());

@@ -20,11 +20,9 @@ import java.util.List;
 import java.util.Set;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.boss.enderdragon.EndCrystal;
@@ -34,8 +32,6 @@ import net.minecraft.world.entity.projectile.throwableitemprojectile.ThrownEnder
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -47,30 +43,14 @@ class HollowTwinFightTest {
         site.fill(-40, 0, -40, 40, 0, 40, Blocks.STONE).fill(-40, 1, -40, 40, 3, -40, Blocks.STONE)
                 .fill(-40, 1, 40, 40, 3, 40, Blocks.STONE).fill(-40, 1, -40, -40, 3, 40, Blocks.STONE)
                 .fill(40, 1, -40, 40, 3, 40, Blocks.STONE);
-        ServerPlayer player = site.player("duellist", 0, 0, 0, 0);
-        player.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1000);
-        player.setHealth(1000);
-        return player;
-    }
-
-    /** The twin, hatched from her spawn egg used on the floor block at the x and z. */
-    private static HollowTwinEntity hatch(Site site, ServerPlayer player, int x, int z) {
-        ItemStack held = player.getMainHandItem();
-        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(HollowTwin.HOLLOW_TWIN_SPAWN_EGG.get()));
-        player.gameMode.useItemOn(player, site.level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(site.origin.offset(x, 0, z)).add(0, 0.5, 0), Direction.UP,
-                        site.origin.offset(x, 0, z)));
-        player.setItemInHand(InteractionHand.MAIN_HAND, held);
-        List<HollowTwinEntity> twins = all(site, HollowTwinEntity.class);
-        assertEquals(1, twins.size());
-        return twins.getFirst();
+        return Site.hardy(site.player("duellist", 0, 0, 0, 0));
     }
 
     @Test
     void twinDuelsAPlayer() {
         Site site = new Site();
         ServerPlayer player = duellist(site);
-        HollowTwinEntity twin = hatch(site, player, 0, 8);
+        HollowTwinEntity twin = site.hatch(player, HollowTwin.HOLLOW_TWIN_SPAWN_EGG.get(), HollowTwinEntity.class, 0, 0, 8);
         Set<MirrorFigure.Action> seen = EnumSet.noneOf(MirrorFigure.Action.class);
         for (int t = 0; t < 400; t++) {
             site.tick(1);
@@ -89,7 +69,7 @@ class HollowTwinFightTest {
     void totemThenPhaseTwoThenDeath() {
         Site site = new Site();
         ServerPlayer player = duellist(site);
-        HollowTwinEntity twin = hatch(site, player, 0, 3);
+        HollowTwinEntity twin = site.hatch(player, HollowTwin.HOLLOW_TWIN_SPAWN_EGG.get(), HollowTwinEntity.class, 0, 0, 3);
         site.tick(2);
         player.getAttribute(Attributes.ATTACK_DAMAGE).setBaseValue(1000);
         player.attack(twin);
@@ -104,7 +84,7 @@ class HollowTwinFightTest {
         assertEquals(2, twin.getPhase());
         assertEquals(twin.getMaxHealth() * 0.6f, twin.getHealth(), 0.01f);
         site.tick(14);
-        List<MirrorEcho> echoes = all(site, MirrorEcho.class);
+        List<MirrorEcho> echoes = site.all(MirrorEcho.class);
         assertEquals(2, echoes.size());
         for (MirrorEcho echo : echoes) {
             assertFalse(echo.isFriendly());
@@ -123,7 +103,7 @@ class HollowTwinFightTest {
         assertEquals(MirrorFigure.Action.DYING, twin.getAction());
         assertTrue(echoes.stream().allMatch(MirrorEcho::isRemoved));
         site.tick(12);
-        List<ItemEntity> tossed = all(site, ItemEntity.class);
+        List<ItemEntity> tossed = site.all(ItemEntity.class);
         assertEquals(1, tossed.size());
         assertEquals(Items.DIAMOND_SWORD, tossed.getFirst().getItem().getItem());
         assertTrue(twin.getMainHandItem().isEmpty());
@@ -143,7 +123,7 @@ class HollowTwinFightTest {
         // A player drawing a bow at range makes her raise her shield and walk in behind it.
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BOW));
         player.startUsingItem(InteractionHand.MAIN_HAND);
-        HollowTwinEntity twin = hatch(site, player, 0, 14);
+        HollowTwinEntity twin = site.hatch(player, HollowTwin.HOLLOW_TWIN_SPAWN_EGG.get(), HollowTwinEntity.class, 0, 0, 14);
         for (int t = 0; t < 100 && !twin.isBlocking(); t++) site.tick(1);
         assertTrue(twin.isBlocking());
         float health = twin.getHealth();
@@ -165,11 +145,11 @@ class HollowTwinFightTest {
     void crystalSendsHerAwayToShootIt() {
         Site site = new Site();
         ServerPlayer player = duellist(site);
-        HollowTwinEntity twin = hatch(site, player, 0, 16);
+        HollowTwinEntity twin = site.hatch(player, HollowTwin.HOLLOW_TWIN_SPAWN_EGG.get(), HollowTwinEntity.class, 0, 0, 16);
         EndCrystal crystal = crystalBeside(site, twin, player);
         site.tick(1);
         assertTrue(twin.crystalDodgeTicks > 0);
-        assertEquals(1, all(site, ThrownEnderpearl.class).size());
+        assertEquals(1, site.all(ThrownEnderpearl.class).size());
         for (int t = 0; t < 60 && !crystal.isRemoved(); t++) site.tick(1);
         assertTrue(crystal.isRemoved());
         assertTrue(twin.distanceTo(crystal) > 12, "twin at " + twin.position());
@@ -185,13 +165,13 @@ class HollowTwinFightTest {
     void crystalShotIsDroppedWhenHerPearlLandsBusy() {
         Site site = new Site();
         ServerPlayer player = duellist(site);
-        HollowTwinEntity twin = hatch(site, player, 0, 16);
+        HollowTwinEntity twin = site.hatch(player, HollowTwin.HOLLOW_TWIN_SPAWN_EGG.get(), HollowTwinEntity.class, 0, 0, 16);
         crystalBeside(site, twin, player);
         site.tick(1);
         player.getAttribute(Attributes.ATTACK_DAMAGE).setBaseValue(1000);
         player.attack(twin);
         site.tick(70);
-        assertTrue(all(site, ThrownEnderpearl.class).isEmpty());
+        assertTrue(site.all(ThrownEnderpearl.class).isEmpty());
         assertEquals(2, twin.getPhase());
         // The player keeps 14 blocks off, on her side of the middle and in her sight, so her bow
         // is her only answer.
@@ -201,7 +181,7 @@ class HollowTwinFightTest {
             Vec3 off = (in.lengthSqr() < 1 ? new Vec3(0, 0, 1) : in.normalize()).scale(14);
             player.snapTo(twin.getX() + off.x, site.origin.getY() + 1, twin.getZ() + off.z, 0, 0);
             site.tick(1);
-            arrow = all(site, AbstractArrow.class).stream().filter(a -> a.getOwner() == twin).findFirst().orElse(null);
+            arrow = site.all(AbstractArrow.class).stream().filter(a -> a.getOwner() == twin).findFirst().orElse(null);
         }
         assertTrue(arrow != null);
         Vec3 flight = arrow.getDeltaMovement().multiply(1, 0, 1).normalize();
@@ -217,10 +197,5 @@ class HollowTwinFightTest {
         EndCrystal crystal = new EndCrystal(site.level, twin.getX() - 2, twin.getY(), twin.getZ());
         site.level.addFreshEntity(crystal);
         return crystal;
-    }
-
-    /** The live entities of the class within 100 blocks of the site. */
-    private static <T extends Entity> List<T> all(Site site, Class<T> type) {
-        return site.level.getEntitiesOfClass(type, new AABB(site.origin).inflate(100));
     }
 }

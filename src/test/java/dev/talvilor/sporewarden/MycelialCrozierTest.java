@@ -20,7 +20,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.zombie.Husk;
@@ -36,18 +35,14 @@ class MycelialCrozierTest {
     private static ServerPlayer caster(Site site) {
         ServerPlayer player = site.player("caster", 0, 0, 0, 0);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(SporeWarden.MYCELIAL_CROZIER.get()));
-        assertEquals(InteractionResult.CONSUME,
-                player.gameMode.useItem(player, site.level, player.getMainHandItem(), InteractionHand.MAIN_HAND));
+        assertEquals(InteractionResult.CONSUME, site.use(player));
         return player;
     }
 
     /** A husk without AI or armour standing at the offset from the site's origin. */
     private static Husk husk(Site site, int x, int z) {
-        Husk husk = EntityTypes.HUSK.create(site.level, EntitySpawnReason.TRIGGERED);
-        husk.setNoAi(true);
+        Husk husk = site.still(EntityTypes.HUSK, x + 0.5, 1, z + 0.5);
         husk.getAttribute(Attributes.ARMOR).setBaseValue(0);
-        husk.snapTo(site.origin.getX() + x + 0.5, site.origin.getY() + 1, site.origin.getZ() + z + 0.5, 0, 0);
-        site.level.addFreshEntity(husk);
         return husk;
     }
 
@@ -78,10 +73,7 @@ class MycelialCrozierTest {
         int reach = (int) TalviLorConfig.CROZIER_ROOT_RADIUS.getAsDouble();
         List<Husk> near = List.of(husk(site, 3, 0), husk(site, -2, 4));
         Husk far = husk(site, reach + 2, 0);
-        SporeWardenEntity warden = SporeWarden.SPORE_WARDEN.get().create(site.level, EntitySpawnReason.TRIGGERED);
-        warden.setNoAi(true);
-        warden.snapTo(site.origin.getX() + 0.5, site.origin.getY() + 1, site.origin.getZ() - 5.5, 0, 0);
-        site.level.addFreshEntity(warden);
+        SporeWardenEntity warden = site.still(SporeWarden.SPORE_WARDEN.get(), 0.5, 1, -5.5);
         ServerPlayer player = caster(site);
         ItemStack crozier = player.getMainHandItem();
         site.tick(MycelialCrozierItem.CHARGE_TICKS);

@@ -16,17 +16,13 @@ import dev.talvilor.Site;
 import java.util.List;
 
 import net.minecraft.core.Holder;
-import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -48,20 +44,20 @@ class SporeChaliceTest {
         ServerPlayer player = site.player("pourer", 0, 0, 0, 0);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(SporeWarden.SPORE_CHALICE.get()));
 
-        assertEquals(InteractionResult.CONSUME, pour(site, player));
+        assertEquals(InteractionResult.CONSUME, site.use(player));
         site.tick(40);
-        List<SporeRite> rites = near(site, SporeRite.class);
+        List<SporeRite> rites = site.all(SporeRite.class);
         assertEquals(1, rites.size());
         assertEquals(spot(site), rites.getFirst().position());
-        assertEquals("message.forsaken_bosses.spore_chalice.started", told(player));
+        assertEquals("message.forsaken_bosses.spore_chalice.started", Site.told(player));
         assertTrue(player.getMainHandItem().isEmpty());
         // Three rings of harmless root spikes rise round it as it plays out.
         site.tick(22);
-        assertEquals(5, near(site, RootSnare.class).size());
+        assertEquals(5, site.all(RootSnare.class).size());
 
         site.tick(99);
         assertTrue(rites.getFirst().isRemoved());
-        List<SporeWardenEntity> wardens = near(site, SporeWardenEntity.class);
+        List<SporeWardenEntity> wardens = site.all(SporeWardenEntity.class);
         assertEquals(1, wardens.size());
         SporeWardenEntity warden = wardens.getFirst();
         assertSame(player, warden.getTarget());
@@ -81,21 +77,18 @@ class SporeChaliceTest {
         assertRefused(ground(true).fill(2, 4, 6, 2, 4, 6, Blocks.STONE), "cramped");
         assertRefused(ground(true).fill(-6, -3, 2, 6, 0, 12, Blocks.AIR), "cramped");
         Site taken = ground(true);
-        SporeWardenEntity warden = SporeWarden.SPORE_WARDEN.get().create(taken.level, EntitySpawnReason.TRIGGERED);
-        warden.setPos(Vec3.atCenterOf(taken.origin.offset(90, 1, 0)));
-        warden.setNoAi(true);
-        taken.level.addFreshEntity(warden);
+        taken.still(SporeWarden.SPORE_WARDEN.get(), 90.5, 1.5, 0.5);
         assertRefused(taken, "already");
     }
 
     private static void assertRefused(Site site, String problem) {
         ServerPlayer player = site.player("pourer", 0, 0, 0, 0);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(SporeWarden.SPORE_CHALICE.get()));
-        assertEquals(InteractionResult.FAIL, pour(site, player), problem);
-        assertEquals("message.forsaken_bosses.spore_chalice." + problem, told(player));
+        assertEquals(InteractionResult.FAIL, site.use(player), problem);
+        assertEquals("message.forsaken_bosses.spore_chalice." + problem, Site.told(player));
         assertFalse(player.isUsingItem());
         site.tick(41);
-        assertTrue(near(site, SporeRite.class).isEmpty(), problem);
+        assertTrue(site.all(SporeRite.class).isEmpty(), problem);
         assertFalse(player.getMainHandItem().isEmpty());
         site.clear();
     }
@@ -103,17 +96,5 @@ class SporeChaliceTest {
     /** Where the rite stands: on the ground six blocks ahead of the player, at the block's centre. */
     private static Vec3 spot(Site site) {
         return Vec3.atCenterOf(site.origin.offset(0, 1, 6)).subtract(0, 0.5, 0);
-    }
-
-    private static InteractionResult pour(Site site, ServerPlayer player) {
-        return player.gameMode.useItem(player, site.level, player.getMainHandItem(), InteractionHand.MAIN_HAND);
-    }
-
-    private static String told(ServerPlayer player) {
-        return ((TranslatableContents) player.getOverlayMessage().getContents()).getKey();
-    }
-
-    private static <T extends Entity> List<T> near(Site site, Class<T> type) {
-        return site.level.getEntitiesOfClass(type, new AABB(site.origin).inflate(40));
     }
 }

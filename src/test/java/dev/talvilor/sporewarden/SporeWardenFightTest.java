@@ -15,24 +15,17 @@ import dev.talvilor.Site;
 import dev.talvilor.sporewarden.SporeWardenEntity.Action;
 
 import java.util.EnumSet;
-import java.util.List;
 import java.util.Set;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.AreaEffectCloud;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -47,19 +40,12 @@ class SporeWardenFightTest {
 
     /** A survival player who can take many blows. */
     private static ServerPlayer hardy(Site site, String name, int x, int z) {
-        ServerPlayer player = site.player(name, x, z, 0, 0);
-        player.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1000);
-        player.setHealth(1000);
-        return player;
+        return Site.hardy(site.player(name, x, z, 0, 0));
     }
 
-    /** The player uses the Spore Warden's spawn egg on the floor at the offset. */
+    /** The player hatches a Spore Warden from its spawn egg on the floor at the offset. */
     private static SporeWardenEntity hatch(Site site, ServerPlayer player, int x, int z) {
-        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(SporeWarden.SPORE_WARDEN_SPAWN_EGG.get()));
-        BlockPos ground = site.origin.offset(x, 0, z);
-        player.getMainHandItem().getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(ground).add(0, 0.5, 0), Direction.UP, ground)));
-        return site.level.getEntitiesOfClass(SporeWardenEntity.class, new AABB(ground).inflate(2)).getFirst();
+        return site.hatch(player, SporeWarden.SPORE_WARDEN_SPAWN_EGG.get(), SporeWardenEntity.class, x, 0, z);
     }
 
     @Test
@@ -69,6 +55,11 @@ class SporeWardenFightTest {
         SporeWardenEntity warden = hatch(site, player, 0, 12);
         Set<Action> attacks = EnumSet.noneOf(Action.class);
         for (int i = 0; i < 2000 && (attacks.size() < 4 || player.getHealth() == 1000); i++) {
+            // Every eight seconds the player runs to a far corner, so the warden must close in again.
+            if (i % 160 == 159) {
+                int c = i % 320 == 159 ? 15 : -15;
+                site.teleport(player, c + 0.5, 1, c + 0.5);
+            }
             site.tick(1);
             if (warden.getAction() != Action.NONE && attacks.isEmpty()) assertSame(player, warden.getTarget());
             if (warden.getAction() != Action.NONE) attacks.add(warden.getAction());
@@ -95,12 +86,12 @@ class SporeWardenFightTest {
         site.tick(1);
         assertEquals(2, warden.getPhase());
         assertEquals(0.3, warden.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-6);
-        assertEquals(3, near(site, SporeShroom.class).size());
+        assertEquals(3, site.all(SporeShroom.class).size());
         for (int i = 0; i < 40 && warden.getAction() == Action.PHASE_SHIFT; i++) site.tick(1);
         assertTrue(warden.hurtServer(site.level, site.level.damageSources().playerAttack(player), 2000));
         assertTrue(warden.isDeadOrDying());
         assertEquals(Action.DYING, warden.getAction());
-        assertTrue(near(site, SporeShroom.class).isEmpty());
+        assertTrue(site.all(SporeShroom.class).isEmpty());
         site.tick(79);
         assertFalse(warden.isRemoved());
         site.tick(1);
@@ -126,7 +117,7 @@ class SporeWardenFightTest {
         boolean dropped = false;
         for (int i = 0; i < 18 && !dropped; i++) {
             site.tick(1);
-            dropped = near(site, SporeOrb.class).stream().anyMatch(o -> o.getY() > player.getY() + 7
+            dropped = site.all(SporeOrb.class).stream().anyMatch(o -> o.getY() > player.getY() + 7
                     && Math.abs(o.getX() - player.getX()) <= 2 && Math.abs(o.getZ() - player.getZ()) <= 2);
         }
         assertTrue(dropped, "no orb dropped on the player");
@@ -150,20 +141,20 @@ class SporeWardenFightTest {
         assertEquals(1, player.getEffect(MobEffects.POISON).getAmplifier());
         assertTrue(player.hasEffect(MobEffects.NAUSEA));
         assertEquals(24, shroom.getHealth());
-        assertEquals(1, near(site, AreaEffectCloud.class).size());
+        assertEquals(1, site.all(AreaEffectCloud.class).size());
 
         ServerPlayer passer = site.player("passer", 0, 0, 0, 0);
         site.tick(10);
         assertEquals(0, passer.getEffect(MobEffects.POISON).getAmplifier());
         site.tick(70);
-        assertTrue(near(site, AreaEffectCloud.class).isEmpty());
+        assertTrue(site.all(AreaEffectCloud.class).isEmpty());
 
         SporeOrb bouncer = SporeOrb.spawn(site.level, warden, Vec3.atCenterOf(site.origin.offset(10, 3, 0)), new Vec3(0, -0.5, 0), 10, 1);
         for (int i = 0; i < 20 && bouncer.getDeltaMovement().y < 0; i++) site.tick(1);
         assertTrue(bouncer.isAlive() && bouncer.getDeltaMovement().y > 0, "no bounce");
         for (int i = 0; i < 40 && bouncer.isAlive(); i++) site.tick(1);
         assertTrue(bouncer.isRemoved() && bouncer.tickCount < 60, "burst at " + bouncer.tickCount);
-        assertEquals(1, near(site, AreaEffectCloud.class).size());
+        assertEquals(1, site.all(AreaEffectCloud.class).size());
         site.clear();
     }
 
@@ -234,15 +225,12 @@ class SporeWardenFightTest {
         Site site = field();
         ServerPlayer player = hardy(site, "bomber", 0, 0);
         SporeWardenEntity warden = hatch(site, player, 0, 10);
-        BlockPos anchor = site.origin.offset(2, 1, 4);
-        site.level.setBlockAndUpdate(anchor, Blocks.RESPAWN_ANCHOR.defaultBlockState());
-        player.gameMode.useItemOn(player, site.level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(anchor), Direction.UP, anchor));
+        site.fill(2, 1, 4, 2, 1, 4, Blocks.RESPAWN_ANCHOR).useOn(player, 2, 1, 4);
         assertEquals(Action.CAP_SHIELD, warden.getAction());
         float full = warden.getHealth();
         assertTrue(warden.hurtServer(site.level, site.level.damageSources().explosion(player, player), 200));
         assertTrue(full - warden.getHealth() <= 14, "lost " + (full - warden.getHealth()));
-        assertEquals(3, near(site, SporeOrb.class).size());
+        assertEquals(3, site.all(SporeOrb.class).size());
         site.clear();
     }
 
@@ -261,14 +249,6 @@ class SporeWardenFightTest {
 
     /** A warden without AI at the offset, on the floor. */
     private static SporeWardenEntity frozen(Site site, int x, int z) {
-        SporeWardenEntity warden = SporeWarden.SPORE_WARDEN.get().create(site.level, EntitySpawnReason.MOB_SUMMONED);
-        warden.snapTo(site.origin.getX() + x + 0.5, site.origin.getY() + 1, site.origin.getZ() + z + 0.5, 180, 0);
-        warden.setNoAi(true);
-        site.level.addFreshEntity(warden);
-        return warden;
-    }
-
-    private static <T extends Entity> List<T> near(Site site, Class<T> type) {
-        return site.level.getEntitiesOfClass(type, new AABB(site.origin).inflate(40));
+        return site.still(SporeWarden.SPORE_WARDEN.get(), x + 0.5, 1, z + 0.5, 180);
     }
 }

@@ -10,7 +10,6 @@ package dev.talvilor.stiltmother;
 
 import dev.talvilor.Site;
 
-import static net.minecraft.world.InteractionHand.MAIN_HAND;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -21,20 +20,14 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
 
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.spider.CaveSpider;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -45,12 +38,7 @@ class FightTest {
     void attacksItsTargetUntilDead() {
         Site site = arena();
         ServerPlayer player = site.player("hunter", 0, 8, 180, 0);
-        player.setItemInHand(MAIN_HAND, new ItemStack(Stiltmother.STILTMOTHER_SPAWN_EGG.get()));
-        player.gameMode.useItemOn(player, site.level, player.getMainHandItem(), MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(site.origin).add(0, 0.5, 0), Direction.UP, site.origin));
-        List<StiltmotherEntity> bosses = all(site, StiltmotherEntity.class);
-        assertEquals(1, bosses.size());
-        StiltmotherEntity boss = bosses.getFirst();
+        StiltmotherEntity boss = site.hatch(player, Stiltmother.STILTMOTHER_SPAWN_EGG.get(), StiltmotherEntity.class, 0, 0, 0);
 
         Set<StiltmotherEntity.Action> hurtBy = EnumSet.noneOf(StiltmotherEntity.Action.class);
         for (int t = 0; t < 2400 && player.isAlive(); t++) {
@@ -71,7 +59,7 @@ class FightTest {
     @Test
     void spitsWebsAtAPlayerOutOfReach() {
         Site site = arena().fill(-3, 1, -3, 3, 3, 3, Blocks.BARRIER).fill(-2, 1, -2, 2, 3, 2, Blocks.AIR);
-        StiltmotherEntity boss = spawn(site);
+        StiltmotherEntity boss = site.spawn(Stiltmother.STILTMOTHER.get(), 0.5, 1, 0.5);
         ServerPlayer player = site.player("archer", 0, 12, 180, 0);
         for (int t = 0; t < 600 && player.getHealth() == player.getMaxHealth(); t++) {
             site.tick(1);
@@ -81,7 +69,7 @@ class FightTest {
         MobEffectInstance slow = player.getEffect(MobEffects.SLOWNESS);
         assertNotNull(slow);
         assertEquals(3, slow.getAmplifier());
-        assertTrue(all(site, WebShot.class).isEmpty());
+        assertTrue(site.all(WebShot.class).isEmpty());
         site.clear();
     }
 
@@ -93,7 +81,7 @@ class FightTest {
     @Test
     void halfHealthBringsPhaseTwoAndDeathEndsIt() {
         Site site = arena();
-        StiltmotherEntity boss = spawn(site);
+        StiltmotherEntity boss = site.spawn(Stiltmother.STILTMOTHER.get(), 0.5, 1, 0.5);
         ServerPlayer player = site.player("hunter", 0, 6, 180, 0);
         for (int t = 0; t < 200 && boss.getTarget() != player; t++) site.tick(1);
         assertSame(player, boss.getTarget());
@@ -109,7 +97,7 @@ class FightTest {
         site.tick(9);
         assertEquals(2, boss.getPhase());
         assertEquals(0.30 * 1.2, boss.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9);
-        List<CaveSpider> brood = all(site, CaveSpider.class);
+        List<CaveSpider> brood = site.all(CaveSpider.class);
         assertEquals(2, brood.size());
         assertTrue(brood.stream().allMatch(spider -> spider.getTarget() == player));
         assertTrue(player.distanceTo(boss) > near + 1.0, player.distanceTo(boss) + " from " + near);
@@ -126,7 +114,7 @@ class FightTest {
         assertFalse(boss.isRemoved());
         site.tick(1);
         assertTrue(boss.isRemoved());
-        assertTrue(all(site, StiltmotherEntity.class).isEmpty());
+        assertTrue(site.all(StiltmotherEntity.class).isEmpty());
         site.clear();
     }
 
@@ -134,19 +122,6 @@ class FightTest {
     private static Site arena() {
         return new Site().fill(-21, 0, -21, 21, 3, 21, Blocks.BARRIER).fill(-20, 1, -20, 20, 3, 20, Blocks.AIR)
                 .fill(-20, 0, -20, 20, 0, 20, Blocks.STONE);
-    }
-
-    /** A boss of the type, facing south (+z), joined to the site over its origin. */
-    private static StiltmotherEntity spawn(Site site) {
-        StiltmotherEntity boss = Stiltmother.STILTMOTHER.get().create(site.level, EntitySpawnReason.TRIGGERED);
-        boss.snapTo(site.origin.getX() + 0.5, site.origin.getY() + 1, site.origin.getZ() + 0.5, 0, 0);
-        site.level.addFreshEntity(boss);
-        return boss;
-    }
-
-    /** The live entities of the class on the site. */
-    static <T extends Entity> List<T> all(Site site, Class<T> type) {
-        return site.level.getEntitiesOfClass(type, new AABB(site.origin).inflate(30));
     }
 
     /**
@@ -157,7 +132,7 @@ class FightTest {
     @Test
     void partsTakeBlowsAndThreeBrokenLegsBringItDown() {
         Site site = arena();
-        StiltmotherEntity boss = spawn(site);
+        StiltmotherEntity boss = site.spawn(Stiltmother.STILTMOTHER.get(), 0.5, 1, 0.5);
         // A creative player, whom the boss leaves alone.
         ServerPlayer player = site.player("smith", 0, 6, 180, 0);
         player.setGameMode(GameType.CREATIVE);

@@ -54,8 +54,8 @@ class SpinneretTest {
             player.setItemInHand(MAIN_HAND, new ItemStack(Stiltmother.SPINNERET.get()));
             ItemStack spinneret = player.getMainHandItem();
             Vec3 eye = player.getEyePosition();
-            assertEquals(InteractionResult.SUCCESS_SERVER, use(player));
-            List<SilkLine> lines = FightTest.all(site, SilkLine.class);
+            assertEquals(InteractionResult.SUCCESS_SERVER, site.use(player));
+            List<SilkLine> lines = site.all(SilkLine.class);
             assertEquals(1, lines.size());
             SilkLine missed = lines.getFirst();
             assertFalse(missed.anchored());
@@ -63,7 +63,7 @@ class SpinneretTest {
             assertEquals(0, spinneret.getDamageValue());
             // The miss's cooldown is 3 ticks; the line, reeled back, is let go within a block of the hand.
             site.tick(2);
-            assertEquals(InteractionResult.PASS, use(player));
+            assertEquals(InteractionResult.PASS, site.use(player));
             site.tick(1);
             assertFalse(player.getCooldowns().isOnCooldown(spinneret));
             site.tick(15);
@@ -75,8 +75,8 @@ class SpinneretTest {
             player.fallDistance = 4.0;
             eye = player.getEyePosition();
             Vec3 motion = player.getDeltaMovement();
-            assertEquals(InteractionResult.SUCCESS_SERVER, use(player));
-            SilkLine anchored = FightTest.all(site, SilkLine.class).getFirst();
+            assertEquals(InteractionResult.SUCCESS_SERVER, site.use(player));
+            SilkLine anchored = site.all(SilkLine.class).getFirst();
             assertTrue(anchored.anchored());
             assertNear(new Vec3(wall.x, eye.y, wall.z + 0.5), anchored.position());
             assertNear(motion.scale(0.3).add(0.7 + 0.07 * 2.5, 0.25, 0), player.getDeltaMovement());
@@ -99,10 +99,5 @@ class SpinneretTest {
 
     private static void assertNear(Vec3 expected, Vec3 actual) {
         assertTrue(expected.distanceTo(actual) < 1e-6, actual + ", expected " + expected);
-    }
-
-    /** The player uses the spinneret in the main hand, through the server's game mode. */
-    private static InteractionResult use(ServerPlayer player) {
-        return player.gameMode.useItem(player, player.level(), player.getMainHandItem(), MAIN_HAND);
     }
 }

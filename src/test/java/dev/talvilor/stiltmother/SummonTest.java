@@ -14,42 +14,29 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.locale.Language;
-import net.minecraft.network.chat.contents.TranslatableContents;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.dimension.DimensionType;
-import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
 import dev.talvilor.Site;
 
-import standin.Launcher;
-
 class SummonTest {
-
-    private static final Launcher game = Site.game();
 
     private static final int FLOOR = 64;
 
     @Test
     void lureRaisesTheStiltmother() {
-        Ground ground = new Ground(true);
+        Site ground = ground(true);
         // The summoner stands 10 blocks south (+z) of the site.
-        ServerPlayer player = ground.player("summoner", 0, 10, 180);
+        ServerPlayer player = ground.player("summoner", 0, 10, 180, 0);
         player.setItemInHand(MAIN_HAND, new ItemStack(Stiltmother.BROOD_LURE.get()));
 
-        assertEquals(InteractionResult.SUCCESS_SERVER, lure(player, new BlockPos(0, FLOOR, 0)));
-        assertEquals("message.forsaken_bosses.lure.started", told(player));
+        assertEquals(InteractionResult.SUCCESS_SERVER, ground.useOn(player, 0, 0, 0));
+        assertEquals("message.forsaken_bosses.lure.started", Site.told(player));
         assertTrue(player.getMainHandItem().isEmpty());
         List<StiltmotherRitual> rites = ground.all(StiltmotherRitual.class);
         assertEquals(1, rites.size());
@@ -72,10 +59,10 @@ class SummonTest {
     /** By day, under a roof, with a block in the space, with a rite near: each told, nothing started, the lure kept. */
     @Test
     void lureRefusals() {
-        Ground day = new Ground(false);
+        Site day = ground(false);
         assertRefused(day, new BlockPos(0, FLOOR, 0), "daytime");
 
-        Ground night = new Ground(true);
+        Site night = ground(true);
         // A roof above the 6-high space hides the sky.
         night.level.setBlockAndUpdate(new BlockPos(10, FLOOR + 10, 10), Blocks.STONE.defaultBlockState());
         assertRefused(night, new BlockPos(10, FLOOR, 10), "no_sky");
@@ -83,64 +70,30 @@ class SummonTest {
         night.level.setBlockAndUpdate(new BlockPos(-7, FLOOR + 6, -7), Blocks.STONE.defaultBlockState());
         assertRefused(night, new BlockPos(-10, FLOOR, -10), "space");
         // A first rite started, the second one 20 blocks off is refused.
-        ServerPlayer first = night.player("first", 0, -18, 0);
+        ServerPlayer first = night.player("first", 0, -18, 0, 0);
         first.setItemInHand(MAIN_HAND, new ItemStack(Stiltmother.BROOD_LURE.get()));
-        assertEquals(InteractionResult.SUCCESS_SERVER, lure(first, new BlockPos(0, FLOOR, -10)));
+        assertEquals(InteractionResult.SUCCESS_SERVER, night.useOn(first, 0, 0, -10));
         List<StiltmotherRitual> before = night.all(StiltmotherRitual.class);
         assertRefused(night, new BlockPos(0, FLOOR, 10), "already");
         assertEquals(before, night.all(StiltmotherRitual.class));
     }
 
-    private static void assertRefused(Ground at, BlockPos ground, String problem) {
+    private static void assertRefused(Site at, BlockPos ground, String problem) {
         int rites = at.all(StiltmotherRitual.class).size();
-        ServerPlayer player = at.player("summoner", ground.getX(), ground.getZ() + 5, 180);
+        ServerPlayer player = at.player("summoner", ground.getX(), ground.getZ() + 5, 180, 0);
         player.setItemInHand(MAIN_HAND, new ItemStack(Stiltmother.BROOD_LURE.get()));
-        assertEquals(InteractionResult.FAIL, lure(player, ground), problem);
-        assertEquals("message.forsaken_bosses.lure." + problem, told(player));
+        assertEquals(InteractionResult.FAIL, at.useOn(player, ground.getX(), 0, ground.getZ()), problem);
+        assertEquals("message.forsaken_bosses.lure." + problem, Site.told(player));
         assertEquals(1, player.getMainHandItem().getCount());
         assertEquals(rites, at.all(StiltmotherRitual.class).size());
         assertTrue(at.all(StiltmotherEntity.class).isEmpty());
     }
 
     /** A level of its own, by day or at night, with a 41x41 stone floor at y FLOOR around (0, 0). */
-    private static final class Ground {
-        final ServerLevel level = new ServerLevel(game.server(), Level.OVERWORLD, DimensionType.OVERWORLD);
-
-        Ground(boolean night) {
-            // Night is day time 13000 to 23000; the clock moves a tick at a time.
-            if (night) tick(13000);
-            for (BlockPos p : BlockPos.betweenClosed(new BlockPos(-20, FLOOR, -20), new BlockPos(20, FLOOR, 20))) {
-                level.setBlockAndUpdate(p.immutable(), Blocks.STONE.defaultBlockState());
-            }
-        }
-
-        /** A survival player on the floor over block (x, z), facing the yaw. */
-        ServerPlayer player(String name, int x, int z, float yaw) {
-            ServerPlayer player = new ServerPlayer(level, name);
-            player.snapTo(x + 0.5, FLOOR + 1, z + 0.5, yaw, 0);
-            level.addFreshEntity(player);
-            return player;
-        }
-
-        void tick(int ticks) {
-            for (int i = 0; i < ticks; i++) level.tick();
-        }
-
-        <T extends Entity> List<T> all(Class<T> type) {
-            return level.getEntitiesOfClass(type, new AABB(new BlockPos(0, FLOOR, 0)).inflate(30));
-        }
-    }
-
-    /** The player uses the lure in the main hand on the top of the block, through the server's game mode. */
-    private static InteractionResult lure(ServerPlayer player, BlockPos ground) {
-        return player.gameMode.useItemOn(player, player.level(), player.getMainHandItem(), MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(ground).add(0, 0.5, 0), Direction.UP, ground));
-    }
-
-    /** The key of the last overlay message, which must have a translation. */
-    private static String told(ServerPlayer player) {
-        String key = ((TranslatableContents) player.getOverlayMessage().getContents()).getKey();
-        assertTrue(Language.getInstance().has(key), key);
-        return key;
+    private static Site ground(boolean night) {
+        Site ground = Site.own(FLOOR);
+        // Night is day time 13000 to 23000; the clock moves a tick at a time.
+        if (night) ground.tick(13000);
+        return ground.fill(-20, 0, -20, 20, 0, 20, Blocks.STONE);
     }
 }

@@ -14,14 +14,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -39,17 +36,17 @@ class QuakeDrumTest {
         ServerPlayer player = site.player("drummer", 0, 0, 0, 0);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Undermaw.QUAKE_DRUM.get()));
 
-        assertEquals(InteractionResult.CONSUME, play(site, player));
+        assertEquals(InteractionResult.CONSUME, site.use(player));
         site.tick(60);
-        List<QuakeRite> rites = near(site, QuakeRite.class);
+        List<QuakeRite> rites = site.all(QuakeRite.class);
         assertEquals(1, rites.size());
         assertEquals(Vec3.atCenterOf(site.origin.offset(0, 1, 8)).subtract(0, 0.5, 0), rites.getFirst().position());
-        assertEquals("message.forsaken_bosses.quake_drum.started", told(player));
+        assertEquals("message.forsaken_bosses.quake_drum.started", Site.told(player));
         assertTrue(player.getMainHandItem().isEmpty());
 
         site.tick(171);
         assertTrue(rites.getFirst().isRemoved());
-        List<UndermawEntity> worms = near(site, UndermawEntity.class);
+        List<UndermawEntity> worms = site.all(UndermawEntity.class);
         assertEquals(1, worms.size());
         UndermawEntity worm = worms.getFirst();
         assertSame(player, worm.getTarget());
@@ -69,33 +66,20 @@ class QuakeDrumTest {
         assertRefused(new Site().fill(-6, -4, -3, 6, 0, 14, Blocks.GLASS), "ground");
         assertRefused(naturalGround().fill(2, 3, 10, 2, 3, 10, Blocks.STONE), "cramped");
         Site taken = naturalGround();
-        QuakeRite rite = new QuakeRite(Undermaw.RITE.get(), taken.level);
-        rite.setPos(Vec3.atCenterOf(taken.origin.offset(60, 1, 60)));
-        taken.level.addFreshEntity(rite);
+        QuakeRite rite = taken.spawn(Undermaw.RITE.get(), 60.5, 1.5, 60.5);
         assertRefused(taken, "already");
         rite.discard();
     }
 
     private static void assertRefused(Site site, String problem) {
+        int rites = site.all(QuakeRite.class).size();
         ServerPlayer player = site.player("drummer", 0, 0, 0, 0);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Undermaw.QUAKE_DRUM.get()));
-        assertEquals(InteractionResult.FAIL, play(site, player), problem);
-        assertEquals("message.forsaken_bosses.quake_drum." + problem, told(player));
+        assertEquals(InteractionResult.FAIL, site.use(player), problem);
+        assertEquals("message.forsaken_bosses.quake_drum." + problem, Site.told(player));
         assertFalse(player.isUsingItem());
         site.tick(1);
-        assertTrue(near(site, QuakeRite.class).isEmpty(), problem);
+        assertEquals(rites, site.all(QuakeRite.class).size(), problem);
         site.clear();
-    }
-
-    private static InteractionResult play(Site site, ServerPlayer player) {
-        return player.gameMode.useItem(player, site.level, player.getMainHandItem(), InteractionHand.MAIN_HAND);
-    }
-
-    private static String told(ServerPlayer player) {
-        return ((TranslatableContents) player.getOverlayMessage().getContents()).getKey();
-    }
-
-    private static <T extends Entity> List<T> near(Site site, Class<T> type) {
-        return site.level.getEntitiesOfClass(type, new AABB(site.origin).inflate(40));
     }
 }

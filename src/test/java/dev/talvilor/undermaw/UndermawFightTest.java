@@ -19,20 +19,14 @@ import java.util.Set;
 
 import dev.talvilor.undermaw.UndermawEntity.Action;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.boss.enderdragon.EndCrystal;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -45,19 +39,12 @@ class UndermawFightTest {
     }
 
     private static ServerPlayer hardy(Site site, String name, int x, int z) {
-        ServerPlayer player = site.player(name, x, z, 0, 0);
-        player.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1000);
-        player.setHealth(1000);
-        return player;
+        return Site.hardy(site.player(name, x, z, 0, 0));
     }
 
-    /** The player uses the Undermaw's spawn egg on the floor 12 blocks ahead. */
+    /** The player hatches an Undermaw from its spawn egg on the floor 12 blocks ahead. */
     private static UndermawEntity hatch(Site site, ServerPlayer player) {
-        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Undermaw.UNDERMAW_SPAWN_EGG.get()));
-        BlockPos ground = site.origin.offset(0, 0, 12);
-        player.getMainHandItem().getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(ground).add(0, 0.5, 0), Direction.UP, ground)));
-        return site.level.getEntitiesOfClass(UndermawEntity.class, new AABB(ground).inflate(2)).getFirst();
+        return site.hatch(player, Undermaw.UNDERMAW_SPAWN_EGG.get(), UndermawEntity.class, 0, 0, 12);
     }
 
     /** A worm without AI, its head 9 above the floor at the offset and its body hanging straight down. */
@@ -149,9 +136,7 @@ class UndermawFightTest {
         ServerPlayer walker = site.player("walker", -20, 0, 0, 0);
         ServerPlayer smasher = site.player("smasher", 2, 0, 0, 0);
         smasher.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.MACE));
-        UndermawEntity worm = Undermaw.UNDERMAW.get().create(site.level, EntitySpawnReason.SPAWN_ITEM_USE);
-        worm.snapTo(site.origin.getX() + 0.5, site.origin.getY() + 1, site.origin.getZ() + 0.5, 0, 0);
-        site.level.addFreshEntity(worm);
+        UndermawEntity worm = site.spawn(Undermaw.UNDERMAW.get(), 0.5, 1, 0.5);
         // The walker struck first, so the worm turns on the walker.
         walker.attack(worm.parts()[0]);
         smasher.setPos(smasher.position().add(0, 12, 0));

@@ -18,7 +18,6 @@ import dev.talvilor.TalviLorConfig;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.zombie.Husk;
@@ -33,19 +32,15 @@ class WyrmfangAugerTest {
     private static ServerPlayer driller(Site site, float pitch) {
         ServerPlayer player = site.player("driller", 0, 0, 0, pitch);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Undermaw.WYRMFANG_AUGER.get()));
-        assertEquals(InteractionResult.CONSUME,
-                player.gameMode.useItem(player, site.level, player.getMainHandItem(), InteractionHand.MAIN_HAND));
+        assertEquals(InteractionResult.CONSUME, site.use(player));
         return player;
     }
 
     /** A husk without AI or armour at the offset from the site's origin. */
     private static Husk husk(Site site, double x, double y, double z) {
-        Husk husk = EntityTypes.HUSK.create(site.level, EntitySpawnReason.TRIGGERED);
-        husk.setNoAi(true);
+        Husk husk = site.still(EntityTypes.HUSK, x, y, z);
         husk.setNoGravity(true);
         husk.getAttribute(Attributes.ARMOR).setBaseValue(0);
-        husk.snapTo(site.origin.getX() + x, site.origin.getY() + y, site.origin.getZ() + z, 0, 0);
-        site.level.addFreshEntity(husk);
         return husk;
     }
 
