@@ -41,23 +41,14 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class ClientSyncTest {
 
-    private Site site;
-    private View view;
-    private ServerLevel level;
-    private ClientPacketListener client;
-
-    @BeforeEach
-    void join() {
-        site = new Site().fill(-6, 0, -6, 6, 0, 6, Blocks.STONE);
-        view = new View(site, false);
-        level = site.level;
-        client = view.client;
-    }
+    private final Site site = new Site().fill(-6, 0, -6, 6, 0, 6, Blocks.STONE);
+    private final View view = new View(site, false);
+    private final ServerLevel level = site.level;
+    private final ClientPacketListener client = view.client;
 
     @AfterEach
     void leave() {

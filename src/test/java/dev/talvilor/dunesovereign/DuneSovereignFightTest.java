@@ -31,9 +31,13 @@ import org.junit.jupiter.api.Test;
 
 class DuneSovereignFightTest {
 
-    /** A sand field 3 deep, 61 wide. */
+    /**
+     * A sand field 3 deep, 61 wide, on stone its funnels' reshaping cannot dig through, walled in
+     * with barriers 4 high so no blow throws a player off it.
+     */
     private static Site field() {
-        return new Site().fill(-30, -2, -30, 30, 0, 30, Blocks.SAND);
+        return new Site().fill(-31, -3, -31, 31, 4, 31, Blocks.BARRIER).fill(-30, -3, -30, 30, -3, 30, Blocks.STONE)
+                .fill(-30, -2, -30, 30, 0, 30, Blocks.SAND).fill(-30, 1, -30, 30, 4, 30, Blocks.AIR);
     }
 
     private static ServerPlayer hardy(Site site, String name, int x, int z) {

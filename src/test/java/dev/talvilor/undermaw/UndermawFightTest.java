@@ -33,9 +33,10 @@ import org.junit.jupiter.api.Test;
 
 class UndermawFightTest {
 
-    /** A stone field 7 deep, 61 wide, with a survival player at its centre who can take many blows. */
+    /** A stone field 7 deep, 61 wide, walled in with barriers 4 high so no blow throws a player off it. */
     private static Site field() {
-        return new Site().fill(-30, -6, -30, 30, 0, 30, Blocks.STONE);
+        return new Site().fill(-31, -6, -31, 31, 4, 31, Blocks.BARRIER).fill(-30, -6, -30, 30, 0, 30, Blocks.STONE)
+                .fill(-30, 1, -30, 30, 4, 30, Blocks.AIR);
     }
 
     private static ServerPlayer hardy(Site site, String name, int x, int z) {

@@ -49,25 +49,17 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class BellwetherClientTest {
 
-    private Site site;
-    private View view;
-    private ServerLevel level;
-    private ServerPlayer player;
-
+    /** A stone floor, and round its edge a wall 12 high that nothing the fight throws clears. */
+    private final Site site = new Site().fill(-20, 0, -4, 20, 12, 32, Blocks.STONE)
+            .fill(-19, 1, -3, 19, 12, 31, Blocks.AIR);
     /** A creative viewer (whom bosses leave be, so the Bellwether stands and looks on) on a walled stone floor. */
-    @BeforeEach
-    void join() {
-        // The floor, and round its edge a wall 12 high that nothing the fight throws clears.
-        site = new Site().fill(-20, 0, -4, 20, 12, 32, Blocks.STONE).fill(-19, 1, -3, 19, 12, 31, Blocks.AIR);
-        view = new View(site, true);
-        level = site.level;
-        player = view.player;
-    }
+    private final View view = new View(site, true);
+    private final ServerLevel level = site.level;
+    private final ServerPlayer player = view.player;
 
     @AfterEach
     void leave() {

@@ -43,24 +43,15 @@ import net.minecraft.world.level.block.Blocks;
 
 import org.joml.Vector3f;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class DuneSovereignClientTest {
 
-    private Site site;
-    private View view;
-    private ServerLevel level;
-    private ServerPlayer player;
-
+    private final Site site = new Site().fill(-20, 0, -4, 20, 0, 32, Blocks.STONE);
     /** A creative viewer (whom bosses leave be) on a stone floor, looking along +z. */
-    @BeforeEach
-    void join() {
-        site = new Site().fill(-20, 0, -4, 20, 0, 32, Blocks.STONE);
-        view = new View(site, true);
-        level = site.level;
-        player = view.player;
-    }
+    private final View view = new View(site, true);
+    private final ServerLevel level = site.level;
+    private final ServerPlayer player = view.player;
 
     @AfterEach
     void leave() {
