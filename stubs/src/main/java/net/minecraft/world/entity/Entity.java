@@ -26,13 +26,13 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.tags.TagKey;
+import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.storage.ValueInput;
@@ -55,8 +55,6 @@ public abstract class Entity {
     private static final int BELOW_WORLD = 64;
     /** How hard two overlapping entities shove each other apart each tick. */
     private static final double PUSH_STRENGTH = 0.05;
-    /** A cobweb lets a quarter of the sideways motion and a twentieth of the vertical through. */
-    private static final Vec3 COBWEB_SLOWDOWN = new Vec3(0.25, 0.05, 0.25);
 
     public enum RemovalReason {
         KILLED(true), DISCARDED(true), UNLOADED_TO_CHUNK(false), UNLOADED_WITH_PLAYER(false), CHANGED_DIMENSION(false);
@@ -356,11 +354,7 @@ public abstract class Entity {
         setPos(x, y, z);
         setYRot(yRot);
         setXRot(xRot);
-        this.xo = this.xOld = x;
-        this.yo = this.yOld = y;
-        this.zo = this.zOld = z;
-        this.yRotO = yRot;
-        this.xRotO = xRot;
+        setOldPosAndRot();
     }
 
     public void teleportTo(double x, double y, double z) {
@@ -369,8 +363,8 @@ public abstract class Entity {
 
     /** The position between the previous tick's and this one's. */
     public Vec3 getPosition(float partialTick) {
-        return new Vec3(lerp(partialTick, xo, position.x), lerp(partialTick, yo, position.y),
-                lerp(partialTick, zo, position.z));
+        return new Vec3(Mth.lerp(partialTick, xo, position.x), Mth.lerp(partialTick, yo, position.y),
+                Mth.lerp(partialTick, zo, position.z));
     }
 
     public float getYRot() {
@@ -407,8 +401,8 @@ public abstract class Entity {
 
     /** The unit vector the entity looks along, from its rotation between the previous tick and this one. */
     public Vec3 getViewVector(float partialTick) {
-        float pitch = (float) lerp(partialTick, xRotO, xRot);
-        float yaw = (float) lerp(partialTick, yRotO, yRot);
+        float pitch = Mth.lerp(partialTick, xRotO, xRot);
+        float yaw = Mth.lerp(partialTick, yRotO, yRot);
         return Vec3.directionFromRotation(pitch, yaw);
     }
 
@@ -579,21 +573,9 @@ public abstract class Entity {
     /** Moves the box along y, then x, then z, each as far as the block boxes ahead allow. */
     private Vec3 collideWith(AABB box, Vec3 motion) {
         List<AABB> walls = new ArrayList<>();
-        AABB reach = box.expandTowards(motion);
-        int x0 = (int) Math.floor(reach.minX - 1.0E-7);
-        int x1 = (int) Math.floor(reach.maxX + 1.0E-7);
-        int y0 = (int) Math.floor(reach.minY - 1.0E-7);
-        int y1 = (int) Math.floor(reach.maxY + 1.0E-7);
-        int z0 = (int) Math.floor(reach.minZ - 1.0E-7);
-        int z1 = (int) Math.floor(reach.maxZ + 1.0E-7);
-        for (int x = x0; x <= x1; x++) {
-            for (int y = y0; y <= y1; y++) {
-                for (int z = z0; z <= z1; z++) {
-                    BlockPos pos = new BlockPos(x, y, z);
-                    for (AABB part : level.getBlockState(pos).getCollisionShape(level, pos).toAabbs()) {
-                        walls.add(part.move(x, y, z));
-                    }
-                }
+        for (BlockPos pos : blocksIn(box.expandTowards(motion).inflate(1.0E-7))) {
+            for (AABB part : level.getBlockState(pos).getCollisionShape(level, pos).toAabbs()) {
+                walls.add(part.move(pos.getX(), pos.getY(), pos.getZ()));
             }
         }
         double dy = clipAxis(walls, box, motion.y, 1);
@@ -632,19 +614,21 @@ public abstract class Entity {
         return offset;
     }
 
-    /** Blocks the box is inside act on the entity: a cobweb holds it fast. */
+    /** Blocks the box is inside act on the entity: one that slows entities inside (a cobweb) holds it fast. */
     protected void checkInsideBlocks() {
-        AABB box = getBoundingBox().deflate(1.0E-3);
-        for (int x = (int) Math.floor(box.minX); x <= (int) Math.floor(box.maxX); x++) {
-            for (int y = (int) Math.floor(box.minY); y <= (int) Math.floor(box.maxY); y++) {
-                for (int z = (int) Math.floor(box.minZ); z <= (int) Math.floor(box.maxZ); z++) {
-                    BlockState state = level.getBlockState(new BlockPos(x, y, z));
-                    if (state.is(Blocks.COBWEB)) {
-                        makeStuckInBlock(state, COBWEB_SLOWDOWN);
-                    }
-                }
+        for (BlockPos pos : blocksIn(getBoundingBox().deflate(1.0E-3))) {
+            BlockState state = level.getBlockState(pos);
+            Vec3 slowdown = state.getBlock().getStuckSpeedMultiplier();
+            if (slowdown != null) {
+                makeStuckInBlock(state, slowdown);
             }
         }
+    }
+
+    /** Every block a box overlaps, as one cursor moved along (take immutable() to keep a position). */
+    private static Iterable<BlockPos> blocksIn(AABB box) {
+        return BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ),
+                BlockPos.containing(box.maxX, box.maxY, box.maxZ));
     }
 
     public boolean onGround() {
@@ -704,20 +688,9 @@ public abstract class Entity {
 
     /** True when a block the box overlaps holds a fluid of the tag. */
     private boolean isInFluid(TagKey<Fluid> tag) {
-        AABB box = getBoundingBox();
-        int x0 = (int) Math.floor(box.minX);
-        int x1 = (int) Math.floor(box.maxX);
-        int y0 = (int) Math.floor(box.minY);
-        int y1 = (int) Math.floor(box.maxY);
-        int z0 = (int) Math.floor(box.minZ);
-        int z1 = (int) Math.floor(box.maxZ);
-        for (int x = x0; x <= x1; x++) {
-            for (int y = y0; y <= y1; y++) {
-                for (int z = z0; z <= z1; z++) {
-                    if (level.getFluidState(new BlockPos(x, y, z)).is(tag)) {
-                        return true;
-                    }
-                }
+        for (BlockPos pos : blocksIn(getBoundingBox())) {
+            if (level.getFluidState(pos).is(tag)) {
+                return true;
             }
         }
         return false;
@@ -963,9 +936,5 @@ public abstract class Entity {
 
     public void discard() {
         remove(RemovalReason.DISCARDED);
-    }
-
-    private static double lerp(double t, double from, double to) {
-        return from + t * (to - from);
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Minecraft's block (net.minecraft.world.level.block.Block): a kind of block, known
  * by its id, with the few traits the stand-in's world reads (air, collision, replaceable, light,
- * fluid, what it melts into on its scheduled tick) and the states it can be in.
+ * fluid, how it slows an entity inside it, what it melts into on its scheduled tick) and the
+ * states it can be in.
  */
 package net.minecraft.world.level.block;
 
@@ -21,6 +22,9 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.phys.Vec3;
+
+import org.jspecify.annotations.Nullable;
 
 public class Block implements ItemLike {
 
@@ -80,6 +84,11 @@ public class Block implements ItemLike {
         return properties.fluid;
     }
 
+    /** What an entity inside the block keeps of its motion on each axis, or null when the block does not slow it. */
+    public @Nullable Vec3 getStuckSpeedMultiplier() {
+        return properties.stuckSpeed;
+    }
+
     /** A scheduled update of the block at the position: a block that melts turns into what it melts to; others do nothing. */
     public void tick(BlockState state, Level level, BlockPos pos, RandomSource random) {
         if (properties.meltsTo != null) {
@@ -123,6 +132,7 @@ public class Block implements ItemLike {
         private int lightEmission;
         private Fluid fluid = Fluids.EMPTY;
         private Block meltsTo;
+        private @Nullable Vec3 stuckSpeed;
 
         public static Properties of() {
             return new Properties();
@@ -154,6 +164,12 @@ public class Block implements ItemLike {
         /** The block melts into the given one when its scheduled tick comes (frosted ice into water). */
         public Properties meltsTo(Block block) {
             this.meltsTo = block;
+            return this;
+        }
+
+        /** An entity inside the block is held: it keeps only these fractions of its sideways and vertical motion. */
+        public Properties slowsEntitiesInside(double sideways, double vertical) {
+            this.stuckSpeed = new Vec3(sideways, vertical, sideways);
             return this;
         }
 

@@ -29,7 +29,8 @@ public final class Blocks {
     public static final Block GLASS = register("glass", Block.Properties.of());
     public static final Block LAPIS_BLOCK = register("lapis_block", Block.Properties.of());
     public static final Block DARK_OAK_LOG = register("dark_oak_log", Block.Properties.of());
-    public static final Block COBWEB = register("cobweb", Block.Properties.of().noCollision());
+    /** A cobweb lets a quarter of the sideways motion and a twentieth of the vertical through. */
+    public static final Block COBWEB = register("cobweb", Block.Properties.of().noCollision().slowsEntitiesInside(0.25, 0.05));
     public static final Block OBSIDIAN = register("obsidian", Block.Properties.of());
     public static final Block TNT = register("tnt", Block.Properties.of());
     public static final Block BROWN_MUSHROOM_BLOCK = register("brown_mushroom_block", Block.Properties.of());
