@@ -14,11 +14,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 public class ClientLevel extends Level {
     /** Where the server last placed each entity, taken on at the entity's next tick. */
@@ -51,26 +48,16 @@ public class ClientLevel extends Level {
     }
 
     /**
-     * Each entity not removed and not riding keeps its position as the previous tick's, takes on
-     * the position and rotation the server last sent, counts the tick and ticks; as the server
-     * moves it, it ends the tick where the server put it, body turned as the server's.
-     * PlayerTickEvent.Post follows a player.
+     * A client copy takes on the position and rotation the server last sent, then counts the tick
+     * and ticks; as the server moves it, it ends the tick where the server put it, body turned as
+     * the server's.
      */
     @Override
-    public void tickEntities() {
-        for (Entity entity : List.copyOf(entities)) {
-            if (entity.isRemoved() || entity.isPassenger()) continue;
-            entity.setOldPosAndRot();
-            Move move = moves.remove(entity);
-            if (move != null) move.apply(entity, false);
-            entity.tickCount++;
-            entity.tick();
-            if (move != null && !entity.isRemoved()) move.apply(entity, true);
-            if (entity instanceof Player player && !player.isRemoved()) {
-                NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
-            }
-        }
-        entities.removeIf(Entity::isRemoved);
+    protected void tickEntity(Entity entity) {
+        Move move = moves.remove(entity);
+        if (move != null) move.apply(entity, false);
+        super.tickEntity(entity);
+        if (move != null && !entity.isRemoved()) move.apply(entity, true);
     }
 
     @Override

@@ -28,6 +28,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.Difficulty;
 import net.minecraft.server.level.ServerLevel;
@@ -258,18 +259,26 @@ public abstract class Level {
         }
     }
 
-    /** Ticks every entity not removed and not riding, then forgets the removed ones. */
-    protected void tickEntities() {
+    /**
+     * Ticks every entity not removed and not riding (it keeps its position as the previous tick's,
+     * then tickEntity), with PlayerTickEvent.Post after a player, then forgets the removed ones.
+     */
+    public void tickEntities() {
         for (Entity entity : List.copyOf(entities)) {
             if (entity.isRemoved() || entity.isPassenger()) continue;
             entity.setOldPosAndRot();
-            entity.tickCount++;
-            entity.tick();
+            tickEntity(entity);
             if (entity instanceof Player player && !player.isRemoved()) {
                 NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
             }
         }
         entities.removeIf(Entity::isRemoved);
+    }
+
+    /** One entity's own tick: it counts the tick and ticks. */
+    protected void tickEntity(Entity entity) {
+        entity.tickCount++;
+        entity.tick();
     }
 
     /** One above the highest block of the column that counts for the heightmap, or the bottom. */
@@ -304,12 +313,12 @@ public abstract class Level {
         double dx = to.x - from.x;
         double dy = to.y - from.y;
         double dz = to.z - from.z;
-        int x = floor(from.x);
-        int y = floor(from.y);
-        int z = floor(from.z);
-        int endX = floor(to.x);
-        int endY = floor(to.y);
-        int endZ = floor(to.z);
+        int x = Mth.floor(from.x);
+        int y = Mth.floor(from.y);
+        int z = Mth.floor(from.z);
+        int endX = Mth.floor(to.x);
+        int endY = Mth.floor(to.y);
+        int endZ = Mth.floor(to.z);
         int stepX = (int) Math.signum(dx);
         int stepY = (int) Math.signum(dy);
         int stepZ = (int) Math.signum(dz);
@@ -321,7 +330,7 @@ public abstract class Level {
         double tMaxZ = stepZ == 0 ? Double.MAX_VALUE : ((stepZ > 0 ? z + 1 : z) - from.z) / dz;
         while (true) {
             BlockPos pos = new BlockPos(x, y, z);
-            BlockHitResult hit = clipBlock(context, pos, from, dx, dy, dz);
+            BlockHitResult hit = clipBlock(context, pos, from, to);
             if (hit != null) return hit;
             if (x == endX && y == endY && z == endZ) break;
             if (tMaxX <= tMaxY && tMaxX <= tMaxZ) {
@@ -341,38 +350,18 @@ public abstract class Level {
         return BlockHitResult.miss(to, nearest(-dx, -dy, -dz), BlockPos.containing(to));
     }
 
-    private @Nullable BlockHitResult clipBlock(ClipContext context, BlockPos pos, Vec3 from, double dx, double dy, double dz) {
+    /**
+     * The segment's hit on the block at the position, if it meets the block's shape (or its fluid,
+     * as the context says); a segment starting inside the block hits it where it starts.
+     */
+    private @Nullable BlockHitResult clipBlock(ClipContext context, BlockPos pos, Vec3 from, Vec3 to) {
         BlockState state = getBlockState(pos);
         boolean solid = !context.getBlockShape(state, this, pos).isEmpty();
         if (!solid && !context.canPick(state.getFluidState())) return null;
-        // The segment against the unit cube of the block, slab by slab.
-        double enter = 0.0;
-        double exit = 1.0;
-        Direction face = null;
-        double[] start = {from.x, from.y, from.z};
-        double[] delta = {dx, dy, dz};
-        int[] min = {pos.getX(), pos.getY(), pos.getZ()};
-        Direction[] entering = {dx > 0 ? Direction.WEST : Direction.EAST, dy > 0 ? Direction.DOWN : Direction.UP,
-                dz > 0 ? Direction.NORTH : Direction.SOUTH};
-        for (int axis = 0; axis < 3; axis++) {
-            if (delta[axis] == 0) {
-                if (start[axis] < min[axis] || start[axis] > min[axis] + 1) return null;
-                continue;
-            }
-            double t1 = (min[axis] - start[axis]) / delta[axis];
-            double t2 = (min[axis] + 1 - start[axis]) / delta[axis];
-            double near = Math.min(t1, t2);
-            double far = Math.max(t1, t2);
-            if (near > enter) {
-                enter = near;
-                face = entering[axis];
-            }
-            exit = Math.min(exit, far);
-            if (enter > exit) return null;
-        }
-        Vec3 at = new Vec3(from.x + dx * enter, from.y + dy * enter, from.z + dz * enter);
-        // A segment starting inside the block hits it where it starts.
-        return new BlockHitResult(at, face != null ? face : nearest(-dx, -dy, -dz), pos);
+        AABB.Entry entry = new AABB(pos).enter(from, to);
+        if (entry == null) return null;
+        if (entry.fraction() <= 0.0) return new BlockHitResult(from, nearest(from.x - to.x, from.y - to.y, from.z - to.z), pos);
+        return new BlockHitResult(from.lerp(to, entry.fraction()), entry.face(), pos);
     }
 
     private static Direction nearest(double x, double y, double z) {
@@ -382,10 +371,6 @@ public abstract class Level {
         if (ax >= ay && ax >= az) return x > 0 ? Direction.EAST : Direction.WEST;
         if (ay >= az) return y > 0 ? Direction.UP : Direction.DOWN;
         return z > 0 ? Direction.SOUTH : Direction.NORTH;
-    }
-
-    private static int floor(double value) {
-        return (int) Math.floor(value);
     }
 
     // ---- entities

@@ -8,6 +8,9 @@ import java.util.Objects;
 import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+
+import org.jspecify.annotations.Nullable;
 
 public class AABB {
 
@@ -78,24 +81,47 @@ public class AABB {
      * when it misses the box or starts inside it.
      */
     public Optional<Vec3> clip(Vec3 from, Vec3 to) {
+        Entry entry = enter(from, to);
+        return entry == null || entry.fraction() < 0.0 ? Optional.empty() : Optional.of(from.lerp(to, entry.fraction()));
+    }
+
+    /**
+     * The segment from..to against the box, slab by slab: the fraction of the way where it enters
+     * and the face it enters by. The fraction is 0 or below when the segment starts inside the box
+     * (or on its face), and the face then tells nothing. Null when it misses the box within its length.
+     */
+    public @Nullable Entry enter(Vec3 from, Vec3 to) {
         double enter = Double.NEGATIVE_INFINITY;
         double exit = Double.POSITIVE_INFINITY;
+        Direction face = null;
         double[] start = {from.x, from.y, from.z};
         double[] delta = {to.x - from.x, to.y - from.y, to.z - from.z};
         double[] min = {minX, minY, minZ};
         double[] max = {maxX, maxY, maxZ};
         for (int axis = 0; axis < 3; axis++) {
             if (delta[axis] == 0.0) {
-                if (start[axis] < min[axis] || start[axis] > max[axis]) return Optional.empty();
+                if (start[axis] < min[axis] || start[axis] > max[axis]) return null;
                 continue;
             }
             double t1 = (min[axis] - start[axis]) / delta[axis];
             double t2 = (max[axis] - start[axis]) / delta[axis];
-            enter = Math.max(enter, Math.min(t1, t2));
+            double near = Math.min(t1, t2);
+            if (near > enter) {
+                enter = near;
+                face = ENTERED_BY[axis][delta[axis] > 0.0 ? 0 : 1];
+            }
             exit = Math.min(exit, Math.max(t1, t2));
         }
-        if (enter > exit || enter < 0.0 || enter > 1.0) return Optional.empty();
-        return Optional.of(from.lerp(to, enter));
+        if (enter > exit || exit < 0.0 || enter > 1.0) return null;
+        return new Entry(enter, face);
+    }
+
+    /** The face a segment going up (first) or down (second) an axis (x, y, z) crosses to enter a box. */
+    private static final Direction[][] ENTERED_BY = {{Direction.WEST, Direction.EAST}, {Direction.DOWN, Direction.UP},
+            {Direction.NORTH, Direction.SOUTH}};
+
+    /** Where a segment enters a box: see enter. */
+    public record Entry(double fraction, @Nullable Direction face) {
     }
 
     /** True when the point lies inside (min faces included, max faces excluded). */
