@@ -1,6 +1,7 @@
 /*
  * Stand-in for Minecraft's entity types (net.minecraft.world.entity.EntityTypes): the vanilla
- * types the mod and the stand-in use, each a real EntityType with its minecraft: id.
+ * types the mod and the stand-in use, each a real EntityType with its minecraft: id; a living
+ * type's attribute set is its class's createAttributes.
  */
 package net.minecraft.world.entity;
 
@@ -12,27 +13,26 @@ import net.minecraft.world.entity.animal.rabbit.Rabbit;
 import net.minecraft.world.entity.boss.enderdragon.EndCrystal;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
-import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.monster.spider.CaveSpider;
 import net.minecraft.world.entity.monster.zombie.Husk;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.arrow.Arrow;
 import net.minecraft.world.entity.projectile.throwableitemprojectile.ThrownEnderpearl;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 
 public final class EntityTypes {
 
     public static final EntityType<Husk> HUSK = register("husk",
-            EntityType.Builder.of(Husk::new, MobCategory.MONSTER).sized(0.6F, 1.95F));
+            EntityType.Builder.of(Husk::new, MobCategory.MONSTER).sized(0.6F, 1.95F), Zombie.createAttributes());
     public static final EntityType<Zombie> ZOMBIE = register("zombie",
-            EntityType.Builder.of(Zombie::new, MobCategory.MONSTER).sized(0.6F, 1.95F));
+            EntityType.Builder.of(Zombie::new, MobCategory.MONSTER).sized(0.6F, 1.95F), Zombie.createAttributes());
     public static final EntityType<CaveSpider> CAVE_SPIDER = register("cave_spider",
-            EntityType.Builder.of(CaveSpider::new, MobCategory.MONSTER).sized(0.7F, 0.5F));
+            EntityType.Builder.of(CaveSpider::new, MobCategory.MONSTER).sized(0.7F, 0.5F), CaveSpider.createAttributes());
     public static final EntityType<Rabbit> RABBIT = register("rabbit",
-            EntityType.Builder.of(Rabbit::new, MobCategory.CREATURE).sized(0.4F, 0.5F));
+            EntityType.Builder.of(Rabbit::new, MobCategory.CREATURE).sized(0.4F, 0.5F), Rabbit.createAttributes());
     public static final EntityType<Cod> COD = register("cod",
-            EntityType.Builder.of(Cod::new, MobCategory.WATER_AMBIENT).sized(0.5F, 0.3F));
+            EntityType.Builder.of(Cod::new, MobCategory.WATER_AMBIENT).sized(0.5F, 0.3F), Cod.createAttributes());
     public static final EntityType<Arrow> ARROW = register("arrow",
             EntityType.Builder.<Arrow>of(Arrow::new, MobCategory.MISC).sized(0.5F, 0.5F));
     public static final EntityType<ThrownEnderpearl> ENDER_PEARL = register("ender_pearl",
@@ -47,40 +47,20 @@ public final class EntityTypes {
     public static final EntityType<Player> PLAYER = register("player",
             EntityType.Builder.<Player>of((type, level) -> {
                 throw new UnsupportedOperationException("players are not created from their entity type");
-            }, MobCategory.MISC).sized(0.6F, 1.8F).eyeHeight(1.62F).noSave().noSummon());
+            }, MobCategory.MISC).sized(0.6F, 1.8F).eyeHeight(1.62F).noSave().noSummon(), Player.createAttributes());
 
     private EntityTypes() {
     }
 
-    /**
-     * The attribute set a living type has when no mod gave it one: zombies and husks are armoured
-     * melee monsters, players hit with their fists, other creatures have the living defaults
-     * (small animals with little health).
-     */
-    public static AttributeSupplier defaultAttributes(EntityType<?> type) {
-        if (type == ZOMBIE || type == HUSK) {
-            return Monster.createMonsterAttributes()
-                    .add(Attributes.FOLLOW_RANGE, 35.0)
-                    .add(Attributes.MOVEMENT_SPEED, 0.23)
-                    .add(Attributes.ATTACK_DAMAGE, 3.0)
-                    .add(Attributes.ARMOR, 2.0).build();
-        }
-        if (type == CAVE_SPIDER) {
-            return Monster.createMonsterAttributes().add(Attributes.MAX_HEALTH, 12.0)
-                    .add(Attributes.MOVEMENT_SPEED, 0.3).build();
-        }
-        if (type == RABBIT || type == COD) {
-            return Mob.createMobAttributes().add(Attributes.MAX_HEALTH, 3.0)
-                    .add(Attributes.MOVEMENT_SPEED, 0.3).build();
-        }
-        if (type == PLAYER) {
-            return LivingEntity.createLivingAttributes().add(Attributes.ATTACK_DAMAGE, 1.0)
-                    .add(Attributes.MOVEMENT_SPEED, 0.1).build();
-        }
-        return LivingEntity.createLivingAttributes().build();
-    }
-
     private static <T extends Entity> EntityType<T> register(String name, EntityType.Builder<T> builder) {
         return builder.build(ResourceKey.create(Registries.ENTITY_TYPE, Identifier.withDefaultNamespace(name)));
+    }
+
+    /** A living type, whose class's attribute set goes into the game's one table as the mods' sets do. */
+    private static <T extends LivingEntity> EntityType<T> register(String name, EntityType.Builder<T> builder,
+            AttributeSupplier.Builder attributes) {
+        EntityType<T> type = register(name, builder);
+        new EntityAttributeCreationEvent().put(type, attributes.build());
+        return type;
     }
 }

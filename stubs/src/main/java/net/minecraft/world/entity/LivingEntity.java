@@ -128,7 +128,8 @@ public abstract class LivingEntity extends Entity {
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
         AttributeSupplier registered = EntityAttributeCreationEvent.getSupplier(type);
-        this.attributeDefaults = registered != null ? registered : EntityTypes.defaultAttributes(type);
+        if (registered == null) throw new IllegalStateException("No attributes were given for " + type);
+        this.attributeDefaults = registered;
         setHealth(getMaxHealth());
     }
 
