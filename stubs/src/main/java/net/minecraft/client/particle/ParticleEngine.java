@@ -1,9 +1,8 @@
 /*
  * Stand-in for Minecraft's particle engine (net.minecraft.client.particle.ParticleEngine): the
  * client's live particles. A particle is made through the provider registered for its type; a
- * vanilla type, which has no registered provider in the stand-in, gets a PlainParticle (a tinted
- * one as clear as its colour's alpha). Each client tick every particle ticks and the dead ones go;
- * each frame the quads are extracted.
+ * vanilla type, which has no registered provider in the stand-in, gets a PlainParticle. Each
+ * client tick every particle ticks and the dead ones go; each frame the quads are extracted.
  */
 package net.minecraft.client.particle;
 
@@ -16,7 +15,6 @@ import java.util.Map;
 import net.minecraft.client.Camera;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.state.level.QuadParticleRenderState;
-import net.minecraft.core.particles.ColorParticleOption;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.util.RandomSource;
@@ -51,8 +49,7 @@ public class ParticleEngine {
         ParticleProvider<ParticleOptions> provider = (ParticleProvider<ParticleOptions>) providers.get(options.getType());
         Particle particle = provider != null
                 ? provider.createParticle(options, level, x, y, z, xd, yd, zd, random)
-                : new PlainParticle(level, x, y, z, xd, yd, zd, options.getType());
-        if (provider == null && options instanceof ColorParticleOption tint) ((PlainParticle) particle).alpha = tint.getAlpha();
+                : new PlainParticle(level, x, y, z, xd, yd, zd, options);
         if (particle != null) particles.add(particle);
         return particle;
     }

@@ -1,13 +1,16 @@
 /*
  * The stand-in's particle for vanilla particle types, whose own providers the stand-in does not
  * have: a quad facing the camera that moves with the speed it was given, without gravity, for one
- * second (20 ticks). Its sprite is named after its type.
+ * second (20 ticks). Its sprite is named after its type; options with a colour tint it as clear as
+ * the colour's alpha.
  */
 package net.minecraft.client.particle;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ColorParticleOption;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.registries.Registries;
 
@@ -16,9 +19,10 @@ public class PlainParticle extends SingleQuadParticle {
 
     private final ParticleType<?> type;
 
-    public PlainParticle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd, ParticleType<?> type) {
-        super(level, x, y, z, new TextureAtlasSprite(RegistryAccess.GAME.lookupOrThrow(Registries.PARTICLE_TYPE).getKey(type)));
-        this.type = type;
+    public PlainParticle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd, ParticleOptions options) {
+        super(level, x, y, z, new TextureAtlasSprite(RegistryAccess.GAME.lookupOrThrow(Registries.PARTICLE_TYPE).getKey(options.getType())));
+        this.type = options.getType();
+        if (options instanceof ColorParticleOption tint) this.alpha = tint.getAlpha();
         this.xd = xd;
         this.yd = yd;
         this.zd = zd;
