@@ -1,7 +1,7 @@
 /*
  * Stand-in for Minecraft's living entity (net.minecraft.world.entity.LivingEntity), reduced to what the mod calls.
- * Keeps health, attributes (one instance per attribute, made from the defaults the host collected
- * for the entity type, or the living defaults when there are none), active effects, equipment,
+ * Keeps health, attributes (one instance per attribute, made from the set the game's one table
+ * holds for the entity type: its vanilla class's or the one a mod gave), active effects, equipment,
  * the item in use, the last attacker and victim, and the hurt/death counters. Each tick it
  * breathes, its effects run down, the item in use ticks and aiStep runs (the AI step on the
  * server, then travel: walking, gravity and drag); once dead it runs tickDeath. hurtServer is the
@@ -456,8 +456,7 @@ public abstract class LivingEntity extends Entity {
     private void breathe() {
         BlockPos eyes = BlockPos.containing(getX(), getEyeY(), getZ());
         boolean underWater = level().getFluidState(eyes).is(FluidTags.WATER);
-        boolean protectedPlayer = this instanceof Player player && player.getAbilities().invulnerable;
-        if (underWater && !canBreatheUnderwater() && !protectedPlayer) {
+        if (underWater && !canBreatheUnderwater()) {
             setAirSupply(getAirSupply() - 1);
             if (getAirSupply() <= DROWN_AT) {
                 setAirSupply(0);
