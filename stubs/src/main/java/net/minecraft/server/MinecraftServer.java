@@ -17,6 +17,10 @@ import net.minecraft.world.level.dimension.DimensionType;
 
 public class MinecraftServer {
 
+    /** The type of each dimension a level can be made for. */
+    private static final Map<ResourceKey<Level>, DimensionType> DIMENSION_TYPES = Map.of(
+            Level.OVERWORLD, DimensionType.OVERWORLD, Level.NETHER, DimensionType.NETHER);
+
     private final Commands commands;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
 
@@ -30,8 +34,11 @@ public class MinecraftServer {
 
     /** The level of the dimension: the overworld or the nether, made when first asked for. */
     public ServerLevel getLevel(ResourceKey<Level> dimension) {
-        return levels.computeIfAbsent(dimension, key -> new ServerLevel(this, key,
-                key.equals(Level.NETHER) ? DimensionType.NETHER : DimensionType.OVERWORLD));
+        return levels.computeIfAbsent(dimension, key -> {
+            DimensionType type = DIMENSION_TYPES.get(key);
+            if (type == null) throw new IllegalArgumentException("No dimension " + key);
+            return new ServerLevel(this, key, type);
+        });
     }
 
     public ServerLevel overworld() {
