@@ -68,6 +68,7 @@ class SiphonTest {
             Sea sea = land().fill(4, 63, -1, 4, 65, 1, Blocks.STONE);
             ServerPlayer user = siphoner(sea, 0.5, 63, -90, 0);
             Husk near = husk(sea, 3.5, 63);
+            near.setNoAi(false); // a mob without AI is not moved, so this one has it to be shoved
             ServerPlayer friend = sea.player("friend", -2.5, 63, 0.5, 0, 0);
             assertEquals(InteractionResult.CONSUME, spray(sea, user));
             sea.tick(6);

@@ -481,8 +481,8 @@ public abstract class LivingEntity extends Entity {
 
     /**
      * Runs every tick, with AI or without: the server-side AI step (a mob's goals and controls),
-     * then a jump when asked for, then travel by the walking input, then shoving overlapping
-     * entities apart.
+     * then a jump when asked for, then travel by the walking input (unless movesByTravel says it
+     * stays put), then shoving overlapping entities apart.
      */
     public void aiStep() {
         if (!level().isClientSide() && !isDeadOrDying()) {
@@ -500,8 +500,15 @@ public abstract class LivingEntity extends Entity {
                 jumpFromGround();
             }
         }
-        travel(new Vec3(xxa, yya, zza));
+        if (movesByTravel()) {
+            travel(new Vec3(xxa, yya, zza));
+        }
         pushEntities();
+    }
+
+    /** Whether travel moves the entity this tick; a living entity always travels. */
+    protected boolean movesByTravel() {
+        return true;
     }
 
     /** The AI's part of aiStep, run on the server; a plain living entity has none. */

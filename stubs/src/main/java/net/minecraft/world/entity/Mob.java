@@ -4,7 +4,7 @@
  * server side), navigation, look/move/jump/body controls, sensing, target, the NoAI and
  * persistence flags and its experience reward. With its AI on, each server tick runs the target
  * goals, the goals, navigation, customServerAiStep and then the move, look and jump controls;
- * the body control turns the body every tick.
+ * the body control turns the body every tick. With its AI off it does not travel.
  */
 package net.minecraft.world.entity;
 
@@ -97,6 +97,15 @@ public abstract class Mob extends LivingEntity {
         moveControl.tick();
         lookControl.tick();
         jumpControl.tick();
+    }
+
+    /**
+     * A mob with its AI off stays where it was placed: it does not travel, so neither gravity nor
+     * knock-back nor shoving moves it (the mod's callers set NoAI to keep a mob still).
+     */
+    @Override
+    protected boolean movesByTravel() {
+        return !noAi;
     }
 
     /** After the living tick, the body control turns the body. */
