@@ -105,7 +105,11 @@ public class ServerLevel extends Level {
         return forced ? forcedChunks.add(chunk) : forcedChunks.remove(chunk);
     }
 
-    /** Sends particles to the clients of the level's players, which show them near enough; returns how many were sent to. */
+    /**
+     * Sends the particles to every client of the level's players, however far; each client shows
+     * them only within its range (ClientPacketListener.handleParticles). Returns how many clients
+     * they were sent to.
+     */
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
             double xDist, double yDist, double zDist, double speed) {
         return sendParticles(particle, false, false, x, y, z, count, xDist, yDist, zDist, speed);
@@ -122,7 +126,10 @@ public class ServerLevel extends Level {
         return sent;
     }
 
-    /** Sends the event to the clients that see the entity. */
+    /**
+     * Sends the event to every client of the level's players; a client that has no copy of the
+     * entity (does not see it) lets it pass.
+     */
     @Override
     public void broadcastEntityEvent(Entity entity, byte event) {
         for (ClientPacketListener client : clients()) client.handleEntityEvent(entity, event);

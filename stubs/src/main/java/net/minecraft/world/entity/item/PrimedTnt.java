@@ -1,12 +1,11 @@
 /*
  * Stand-in for Minecraft's lit TNT (net.minecraft.world.entity.item.PrimedTnt): TNT with its fuse in
- * ticks (80 when lit) and whoever lit it. Burning down and exploding come with the world's
- * ticking rules.
+ * ticks (80 when lit) and whoever lit it, for the mod's checks of the entities it meets. The
+ * stand-in has no entity type for it and nothing lights TNT, so none is ever in a level; its fuse
+ * does not burn down and it never explodes.
  */
 package net.minecraft.world.entity.item;
 
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -29,10 +28,5 @@ public class PrimedTnt extends Entity {
     /** Whoever lit it, or null. */
     public @Nullable LivingEntity getOwner() {
         return owner;
-    }
-
-    @Override
-    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
-        return false;
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Minecraft's end crystal (net.minecraft.world.entity.boss.enderdragon.EndCrystal): a
- * crystal that can show its bedrock base, and explodes (power 6, breaking blocks) when hurt.
+ * crystal that can show its bedrock base, and explodes (power 6) when hurt. Its explosion asks to
+ * break blocks, but the stand-in's explosions break none: they only hurt and fling entities.
  */
 package net.minecraft.world.entity.boss.enderdragon;
 
