@@ -55,7 +55,6 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.gametest.framework.GameTestInstance;
-import net.minecraft.gametest.framework.TestEnvironmentDefinition;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.Bootstrap;
@@ -297,10 +296,6 @@ public final class Launcher {
     /** Each tab's items, by tab, in registry order. */
     public Map<ResourceKey<CreativeModeTab>, List<ItemStack>> tabContents() {
         return Collections.unmodifiableMap(tabContents);
-    }
-
-    public Registry<TestEnvironmentDefinition<?>> testEnvironments() {
-        return RegistryAccess.GAME.lookupOrThrow(Registries.TEST_ENVIRONMENT);
     }
 
     public Registry<GameTestInstance> tests() {

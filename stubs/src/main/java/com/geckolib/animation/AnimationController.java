@@ -20,7 +20,6 @@ public class AnimationController<T extends GeoAnimatable> {
     private final String name;
     private final int transitionTicks;
     private final AnimationStateHandler<T> handler;
-    private boolean additive;
     private @Nullable RawAnimation current;
     private int stage;
     private double stageStart;
@@ -32,18 +31,16 @@ public class AnimationController<T extends GeoAnimatable> {
         this.handler = handler;
     }
 
-    /** Marks this controller's animations as layered on top of the others rather than replacing them. */
+    /**
+     * Marks this controller's animations as layered on top of the others rather than replacing
+     * them; the stand-in only records which animation each controller plays, so the mark changes nothing.
+     */
     public AnimationController<T> additiveAnimations() {
-        this.additive = true;
         return this;
     }
 
     public String getName() {
         return name;
-    }
-
-    public boolean isAdditive() {
-        return additive;
     }
 
     /** Asks the handler what to play at the animatable's time (ticks) and moves the animation on to it. */

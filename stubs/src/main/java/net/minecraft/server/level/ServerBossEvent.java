@@ -5,7 +5,6 @@
  */
 package net.minecraft.server.level;
 
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.UUID;
@@ -29,10 +28,6 @@ public class ServerBossEvent extends BossEvent {
 
     public void removePlayer(ServerPlayer player) {
         if (players.remove(player)) send(player, ClientPacketListener::handleBossEventRemove);
-    }
-
-    public Set<ServerPlayer> getPlayers() {
-        return Collections.unmodifiableSet(players);
     }
 
     @Override

@@ -44,10 +44,6 @@ public class MoveControl {
         this.operation = Operation.STRAFE;
     }
 
-    public boolean hasWanted() {
-        return operation == Operation.MOVE_TO;
-    }
-
     public void tick() {
         double walkSpeed = mob.getAttributeValue(Attributes.MOVEMENT_SPEED);
         switch (operation) {

@@ -4,8 +4,6 @@
  */
 package net.minecraft.world.level.block.state.properties;
 
-import java.util.List;
-
 public final class BooleanProperty extends Property<Boolean> {
 
     private BooleanProperty(String name) {
@@ -14,11 +12,6 @@ public final class BooleanProperty extends Property<Boolean> {
 
     public static BooleanProperty create(String name) {
         return new BooleanProperty(name);
-    }
-
-    @Override
-    public List<Boolean> getPossibleValues() {
-        return List.of(true, false);
     }
 
     @Override

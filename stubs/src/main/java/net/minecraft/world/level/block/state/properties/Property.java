@@ -1,10 +1,8 @@
 /*
  * Stand-in for Minecraft's block-state property (net.minecraft.world.level.block.state.properties.Property):
- * a named value a block state carries, with the values it may take.
+ * a named value a block state carries, read from its written form.
  */
 package net.minecraft.world.level.block.state.properties;
-
-import java.util.List;
 
 public abstract class Property<T extends Comparable<T>> {
 
@@ -17,8 +15,6 @@ public abstract class Property<T extends Comparable<T>> {
     public String getName() {
         return name;
     }
-
-    public abstract List<T> getPossibleValues();
 
     /** Reads a value from its written form; null when the text is no value of this property. */
     public abstract T getValue(String text);
