@@ -6,10 +6,10 @@ package net.minecraft.core.particles;
 
 public abstract class ParticleType<T extends ParticleOptions> {
 
-    private final boolean overrideLimiter;
-
-    /** overrideLimiter: the particle is shown even where the client would thin particles out. */
+    /**
+     * overrideLimiter: the particle is shown even where the client would thin particles out; the
+     * stand-in's client thins none out, so it is not kept.
+     */
     protected ParticleType(boolean overrideLimiter) {
-        this.overrideLimiter = overrideLimiter;
     }
 }

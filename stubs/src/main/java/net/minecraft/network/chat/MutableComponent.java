@@ -1,19 +1,14 @@
 /*
  * Stand-in for Minecraft's mutable text component (net.minecraft.network.chat.MutableComponent):
- * contents plus the formats laid on them.
+ * its contents. Formats laid on it are taken and not kept, as the stand-in shows no text.
  */
 package net.minecraft.network.chat;
-
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import net.minecraft.ChatFormatting;
 
 public class MutableComponent implements Component {
 
     private final ComponentContents contents;
-    private final List<ChatFormatting> formats = new ArrayList<>();
 
     public MutableComponent(ComponentContents contents) {
         this.contents = contents;
@@ -24,9 +19,8 @@ public class MutableComponent implements Component {
         return contents;
     }
 
-    /** Adds the formats to this component; returns it. */
+    /** Lays the formats on this component (not kept); returns it. */
     public MutableComponent withStyle(ChatFormatting... formats) {
-        Collections.addAll(this.formats, formats);
         return this;
     }
 }

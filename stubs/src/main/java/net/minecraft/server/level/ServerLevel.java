@@ -1,6 +1,6 @@
 /*
  * Stand-in for Minecraft's server world (net.minecraft.server.level.ServerLevel): the level the
- * game runs in, with its game rules and forced chunks. Its tick advances the clock, runs the due
+ * game runs in, with its game rules. Its tick advances the clock, runs the due
  * block ticks, ticks every entity (PlayerTickEvent.Post after each player), tracks which players
  * see which entities and then posts LevelTickEvent.Post; then the clients of its players that
  * have one catch up and tick. Particles and entity events it sends reach those clients.
@@ -20,7 +20,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.gamerules.GameRules;
@@ -31,7 +30,6 @@ public class ServerLevel extends Level {
 
     private final MinecraftServer server;
     private final GameRules gameRules = new GameRules();
-    private final Set<Long> forcedChunks = new HashSet<>();
     /** The players that see each entity. */
     private final Map<Entity, Set<ServerPlayer>> seenBy = new HashMap<>();
 
@@ -99,10 +97,12 @@ public class ServerLevel extends Level {
         return seeing != null && seeing.contains(player);
     }
 
-    /** Keeps a chunk loaded or lets it go; true when that changed anything. */
+    /**
+     * Keeps a chunk loaded or lets it go; true when that changed anything. The stand-in has no
+     * chunk storage and every block stays loaded, so it never does.
+     */
     public boolean setChunkForced(int chunkX, int chunkZ, boolean forced) {
-        long chunk = ChunkPos.pack(chunkX, chunkZ);
-        return forced ? forcedChunks.add(chunk) : forcedChunks.remove(chunk);
+        return false;
     }
 
     /**

@@ -1,8 +1,9 @@
 /*
  * Stand-in for Minecraft's status effect (net.minecraft.world.effect.MobEffect): a kind of effect
- * with its category and colour. While applied, the host asks shouldApplyEffectTickThisTick each
- * tick and on matching ticks runs applyEffectTick; a plain effect does nothing per tick. An
- * effect may also change attributes while it lasts: each modifier's amount is per level.
+ * (its category and colour are taken and not kept: nothing in the stand-in reads them). While
+ * applied, the host asks shouldApplyEffectTickThisTick each tick and on matching ticks runs
+ * applyEffectTick; a plain effect does nothing per tick. An effect may also change attributes
+ * while it lasts: each modifier's amount is per level.
  */
 package net.minecraft.world.effect;
 
@@ -18,13 +19,9 @@ import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 
 public class MobEffect {
 
-    private final MobEffectCategory category;
-    private final int color;
     private final Map<Holder<Attribute>, AttributeModifier> modifiers = new LinkedHashMap<>();
 
     protected MobEffect(MobEffectCategory category, int color) {
-        this.category = category;
-        this.color = color;
     }
 
     public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) {

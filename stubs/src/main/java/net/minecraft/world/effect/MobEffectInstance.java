@@ -1,7 +1,7 @@
 /*
  * Stand-in for Minecraft's applied effect (net.minecraft.world.effect.MobEffectInstance): an effect
- * with its remaining duration in ticks, amplifier (0 is level I) and display flags. Each tick on
- * its entity it runs its effect's tick action when the effect asks for one, then counts down.
+ * with its remaining duration in ticks and amplifier (0 is level I); its display flags are taken
+ * and not kept, as nothing in the stand-in shows effects. Each tick on its entity it runs its effect's tick action when the effect asks for one, then counts down.
  */
 package net.minecraft.world.effect;
 
@@ -16,9 +16,6 @@ public class MobEffectInstance {
     private final Holder<MobEffect> effect;
     private int duration;
     private final int amplifier;
-    private final boolean ambient;
-    private final boolean visible;
-    private final boolean showIcon;
 
     public MobEffectInstance(Holder<MobEffect> effect, int duration) {
         this(effect, duration, 0);
@@ -37,9 +34,6 @@ public class MobEffectInstance {
         this.effect = effect;
         this.duration = duration;
         this.amplifier = amplifier;
-        this.ambient = ambient;
-        this.visible = visible;
-        this.showIcon = showIcon;
     }
 
     public Holder<MobEffect> getEffect() {
@@ -60,7 +54,7 @@ public class MobEffectInstance {
     }
 
     public MobEffectInstance copy() {
-        return new MobEffectInstance(effect, duration, amplifier, ambient, visible, showIcon);
+        return new MobEffectInstance(effect, duration, amplifier);
     }
 
     /**

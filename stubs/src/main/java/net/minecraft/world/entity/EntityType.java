@@ -1,7 +1,9 @@
 /*
  * Stand-in for Minecraft's entity type (net.minecraft.world.entity.EntityType): what an entity is
- * (its id, size, spawn category and a few flags) and the factory that makes one. Built with
- * EntityType.Builder.of(factory, category)...build(key).
+ * (its id, size, tracking range and fire immunity) and the factory that makes one. Built with
+ * EntityType.Builder.of(factory, category)...build(key). The spawn category, update interval and
+ * the save and summon flags are taken and not kept: the stand-in has no mob spawning, saving or
+ * /summon, and its clients follow every tick.
  */
 package net.minecraft.world.entity;
 
@@ -13,23 +15,15 @@ import net.minecraft.world.level.Level;
 public class EntityType<T extends Entity> {
 
     private final EntityFactory<T> factory;
-    private final MobCategory category;
     private final EntityDimensions dimensions;
     private final int clientTrackingRange;
-    private final int updateInterval;
-    private final boolean canSerialize;
-    private final boolean canSummon;
     private final boolean fireImmune;
     private final ResourceKey<EntityType<?>> key;
 
     private EntityType(Builder<T> builder, ResourceKey<EntityType<?>> key) {
         this.factory = builder.factory;
-        this.category = builder.category;
         this.dimensions = builder.eyeHeight == null ? builder.dimensions : builder.dimensions.withEyeHeight(builder.eyeHeight);
         this.clientTrackingRange = builder.clientTrackingRange;
-        this.updateInterval = builder.updateInterval;
-        this.canSerialize = builder.canSerialize;
-        this.canSummon = builder.canSummon;
         this.fireImmune = builder.fireImmune;
         this.key = key;
     }
@@ -75,22 +69,17 @@ public class EntityType<T extends Entity> {
     public static class Builder<T extends Entity> {
 
         private final EntityFactory<T> factory;
-        private final MobCategory category;
         private EntityDimensions dimensions = EntityDimensions.scalable(0.6F, 1.8F);
         private Float eyeHeight;
         private int clientTrackingRange = 5;
-        private int updateInterval = 3;
-        private boolean canSerialize = true;
-        private boolean canSummon = true;
         private boolean fireImmune;
 
-        private Builder(EntityFactory<T> factory, MobCategory category) {
+        private Builder(EntityFactory<T> factory) {
             this.factory = factory;
-            this.category = category;
         }
 
         public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) {
-            return new Builder<>(factory, category);
+            return new Builder<>(factory);
         }
 
         public Builder<T> sized(float width, float height) {
@@ -109,19 +98,16 @@ public class EntityType<T extends Entity> {
             return this;
         }
 
-        /** Ticks between position updates to clients; kept only. */
+        /** Ticks between position updates to clients. */
         public Builder<T> updateInterval(int interval) {
-            this.updateInterval = interval;
             return this;
         }
 
         public Builder<T> noSave() {
-            this.canSerialize = false;
             return this;
         }
 
         public Builder<T> noSummon() {
-            this.canSummon = false;
             return this;
         }
 

@@ -1,8 +1,8 @@
 /*
  * Stand-in for Minecraft's AI-driven mob (net.minecraft.world.entity.Mob), reduced to what the mod calls.
  * A mob keeps its goal and target selectors (goals are registered in the constructor on the
- * server side), navigation, look/move/jump/body controls, sensing, target, the NoAI and
- * persistence flags and its experience reward. With its AI on, each server tick runs the target
+ * server side), navigation, look/move/jump/body controls, sensing, target, the NoAI flag and its
+ * experience reward. With its AI on, each server tick runs the target
  * goals, the goals, navigation, customServerAiStep and then the move, look and jump controls;
  * the body control turns the body every tick. With its AI off it does not travel.
  */
@@ -41,8 +41,6 @@ public abstract class Mob extends LivingEntity {
     private final Sensing sensing;
     private @Nullable LivingEntity target;
     private boolean noAi;
-    private boolean persistenceRequired;
-    private boolean canPickUpLoot;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -156,12 +154,12 @@ public abstract class Mob extends LivingEntity {
         this.noAi = noAi;
     }
 
+    /** Keeps the mob from despawning; the stand-in despawns no mob, so nothing is kept. */
     public void setPersistenceRequired() {
-        this.persistenceRequired = true;
     }
 
+    /** The stand-in has no item pickup, so nothing is kept. */
     public void setCanPickUpLoot(boolean canPickUpLoot) {
-        this.canPickUpLoot = canPickUpLoot;
     }
 
     public boolean removeWhenFarAway(double distanceSqr) {

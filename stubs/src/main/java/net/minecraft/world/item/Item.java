@@ -1,7 +1,7 @@
 /*
  * Stand-in for Minecraft's item (net.minecraft.world.item.Item): a kind of item, known by its id,
- * with what its Properties gave it (stack size, durability, rarity, components...) and the use
- * hooks the game calls: use/useOn, then onUseTick each tick while used, then releaseUsing or
+ * with what its Properties gave it that the stand-in uses (durability, attack damage, spawn egg
+ * type, components) and the use hooks the game calls: use/useOn, then onUseTick each tick while used, then releaseUsing or
  * finishUsingItem.
  */
 package net.minecraft.world.item;
@@ -137,14 +137,9 @@ public class Item implements ItemLike {
     public static class Properties {
 
         private @Nullable ResourceKey<Item> id;
-        private int maxStackSize = 64;
         private int maxDamage;
-        private Rarity rarity = Rarity.COMMON;
-        private boolean fireResistant;
-        private @Nullable Item repairItem;
         private @Nullable EntityType<?> spawnEggType;
         private float attackDamage;
-        private float attackSpeed;
         private final Map<DataComponentType<?>, Object> components = new HashMap<>();
 
         public Properties setId(ResourceKey<Item> id) {
@@ -152,30 +147,28 @@ public class Item implements ItemLike {
             return this;
         }
 
+        /** The stand-in keeps no stack limit: nothing in it merges stacks. */
         public Properties stacksTo(int size) {
-            this.maxStackSize = size;
             return this;
         }
 
-        /** Damageable items do not stack. */
         public Properties durability(int damage) {
             this.maxDamage = damage;
-            this.maxStackSize = 1;
             return this;
         }
 
+        /** Rarity only colours names on screen, which the stand-in has not. */
         public Properties rarity(Rarity rarity) {
-            this.rarity = rarity;
             return this;
         }
 
+        /** The stand-in's item entities never burn, so nothing reads this. */
         public Properties fireResistant() {
-            this.fireResistant = true;
             return this;
         }
 
+        /** The stand-in has no anvil, so nothing repairs an item. */
         public Properties repairable(Item item) {
-            this.repairItem = item;
             return this;
         }
 
@@ -184,11 +177,13 @@ public class Item implements ItemLike {
             return this;
         }
 
-        /** A sword of the material: its durability, and damage on top of the material's bonus. */
+        /**
+         * A sword of the material: its durability, and damage on top of the material's bonus (the
+         * stand-in has no attack cooldown, so the speed goes unused).
+         */
         public Properties sword(ToolMaterial material, float attackDamage, float attackSpeed) {
             durability(material.durability());
             this.attackDamage = attackDamage + material.attackDamageBonus();
-            this.attackSpeed = attackSpeed;
             return this;
         }
 

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Minecraft's player model (net.minecraft.client.model.player.PlayerModel): the humanoid
- * model with wide or slim arms, and the skin's outer layers (hat, jacket, sleeves, trouser legs)
- * over the head, body and limbs, each shown as the render state says.
+ * model with the skin's outer layers (hat, jacket, sleeves, trouser legs) over the head, body and
+ * limbs, each shown as the render state says. Slim arms are taken and not kept: the stand-in has
+ * no geometry for them to change.
  */
 package net.minecraft.client.model.player;
 
@@ -10,11 +11,8 @@ import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 
 public class PlayerModel extends HumanoidModel<AvatarRenderState> {
-    private final boolean slim;
-
     public PlayerModel(ModelPart root, boolean slim) {
         super(root);
-        this.slim = slim;
     }
 
     @Override

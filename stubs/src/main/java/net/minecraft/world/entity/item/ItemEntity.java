@@ -1,12 +1,10 @@
 /*
  * Stand-in for Minecraft's dropped item (net.minecraft.world.entity.item.ItemEntity): an item stack
  * lying in the world. Each tick it falls, slides to a stop on the ground, and after five minutes
- * it is gone. A fake item is only for show and can never be picked up.
+ * it is gone. Nothing picks items up in the stand-in, and nothing hurts them.
  */
 package net.minecraft.world.entity.item;
 
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
@@ -22,7 +20,6 @@ public class ItemEntity extends Entity {
     private static final double GRAVITY = 0.04;
 
     private ItemStack item = ItemStack.EMPTY;
-    private boolean fake;
     private int age;
 
     public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
@@ -54,13 +51,7 @@ public class ItemEntity extends Entity {
         }
     }
 
-    /** Makes this a display-only item that nobody can pick up. */
+    /** Makes this a display-only item that nobody can pick up: as the stand-in has no pickup, every item is. */
     public void makeFakeItem() {
-        this.fake = true;
-    }
-
-    @Override
-    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
-        return false;
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Minecraft's armour layer (net.minecraft.client.renderer.entity.layers.HumanoidArmorLayer):
- * holds an armour model per slot. Armour is drawn from equipment textures the stand-in does not
- * have, so it submits nothing.
+ * armour drawn over a humanoid from its armour models and equipment textures. The stand-in has no
+ * such textures, so it keeps neither and submits nothing.
  */
 package net.minecraft.client.renderer.entity.layers;
 
@@ -16,13 +16,8 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 
 public class HumanoidArmorLayer<S extends HumanoidRenderState, M extends HumanoidModel<S>, A extends HumanoidModel<S>> extends RenderLayer<S, M> {
-    private final ArmorModelSet<A> armorModels;
-    private final EquipmentLayerRenderer equipmentRenderer;
-
     public HumanoidArmorLayer(RenderLayerParent<S, M> renderer, ArmorModelSet<A> armorModels, EquipmentLayerRenderer equipmentRenderer) {
         super(renderer);
-        this.armorModels = armorModels;
-        this.equipmentRenderer = equipmentRenderer;
     }
 
     /** Whether a stack in the slot is drawn as armour: here, any stack that is not empty. */

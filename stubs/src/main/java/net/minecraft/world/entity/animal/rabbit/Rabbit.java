@@ -1,6 +1,6 @@
 /*
- * Stand-in for Minecraft's rabbit (net.minecraft.world.entity.animal.rabbit.Rabbit): a small animal
- * with an age in ticks (negative while a baby, 0 or more when grown).
+ * Stand-in for Minecraft's rabbit (net.minecraft.world.entity.animal.rabbit.Rabbit): a small
+ * animal. Its age is taken and not kept: nothing in the stand-in grows up or reads it.
  */
 package net.minecraft.world.entity.animal.rabbit;
 
@@ -13,8 +13,6 @@ import net.minecraft.world.level.Level;
 
 public class Rabbit extends PathfinderMob {
 
-    private int age;
-
     public Rabbit(EntityType<? extends Rabbit> type, Level level) {
         super(type, level);
     }
@@ -24,7 +22,7 @@ public class Rabbit extends PathfinderMob {
         return Mob.createMobAttributes().add(Attributes.MAX_HEALTH, 3.0).add(Attributes.MOVEMENT_SPEED, 0.3);
     }
 
+    /** The age in ticks (negative while a baby, 0 or more when grown). */
     public void setAge(int age) {
-        this.age = age;
     }
 }
