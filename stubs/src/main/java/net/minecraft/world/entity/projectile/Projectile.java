@@ -1,8 +1,9 @@
 /*
  * Stand-in for Minecraft's projectile (net.minecraft.world.entity.projectile.Projectile): an entity
  * with an owner that is launched with shoot and reacts to hits through onHit. Projectiles that fly
- * by themselves (arrows, thrown items) find what their next move meets with hitAlongMotion: the
- * first block with a collision shape, or a nearer entity they may hit.
+ * by themselves (arrows, thrown items) fly a tick at a time with fly: they hit what their next
+ * move meets (hitAlongMotion: the first block with a collision shape, or a nearer entity they may
+ * hit), then move on, slowed by drag and pulled down by gravity.
  */
 package net.minecraft.world.entity.projectile;
 
@@ -90,6 +91,30 @@ public abstract class Projectile extends Entity {
         EntityHitResult entity = ProjectileUtil.getEntityHitResult(this, from, end,
                 getBoundingBox().expandTowards(getDeltaMovement()).inflate(1.0), this::canHitEntity, Double.MAX_VALUE);
         return entity != null ? entity : block;
+    }
+
+    /**
+     * One tick of flight: what the move meets is hit first (onHit); then, unless the hit removed the
+     * projectile or holds it fast (isHeld), it moves on by its motion, which keeps the drag's share
+     * (waterDrag's in water) and loses the gravity.
+     */
+    protected void fly(double drag, double waterDrag, double gravity) {
+        HitResult hit = hitAlongMotion();
+        if (hit.getType() != HitResult.Type.MISS) {
+            onHit(hit);
+        }
+        if (isRemoved() || isHeld()) {
+            return;
+        }
+        Vec3 v = getDeltaMovement();
+        setPos(getX() + v.x, getY() + v.y, getZ() + v.z);
+        double kept = isInWater() ? waterDrag : drag;
+        setDeltaMovement(v.x * kept, v.y * kept - gravity, v.z * kept);
+    }
+
+    /** Whether something holds the projectile fast where it is, so it does not fly on; nothing does by default. */
+    protected boolean isHeld() {
+        return false;
     }
 
     /** Projectiles cannot be hurt. */

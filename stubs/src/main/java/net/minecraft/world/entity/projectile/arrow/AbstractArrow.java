@@ -1,7 +1,8 @@
 /*
  * Stand-in for Minecraft's arrow base (net.minecraft.world.entity.projectile.arrow.AbstractArrow):
- * a projectile with a base damage, a critical flag, a pickup rule, the stack it gives back when
- * picked up and the weapon it was fired from. It flies by its motion (drag, gravity); an entity
+ * a projectile with a base damage, a critical flag and a pickup rule (which nothing reads: the
+ * stand-in has no item pickup, so the stack it would give back and the weapon it was fired from
+ * are not kept either). It flies by its motion (drag, gravity); an entity
  * it meets takes its speed times its base damage (a critical arrow a little more) as arrow damage
  * from its owner, and the arrow is gone, or it bounces off one that takes no harm; a block it
  * meets holds it fast until it has lain a minute.
@@ -17,7 +18,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
-import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import org.jspecify.annotations.Nullable;
 
@@ -30,8 +30,6 @@ public abstract class AbstractArrow extends Projectile {
     public Pickup pickup = Pickup.DISALLOWED;
     private double baseDamage = 2.0;
     private boolean critArrow;
-    private ItemStack pickupItem = ItemStack.EMPTY;
-    private @Nullable ItemStack firedFromWeapon;
     private boolean inGround;
     private int stuckTicks;
 
@@ -43,8 +41,6 @@ public abstract class AbstractArrow extends Projectile {
                             ItemStack pickupItem, @Nullable ItemStack firedFromWeapon) {
         this(type, level);
         setPos(x, y, z);
-        this.pickupItem = pickupItem.copy();
-        this.firedFromWeapon = firedFromWeapon == null ? null : firedFromWeapon.copy();
     }
 
     /** Fired by the owner: starts at the owner's eyes, owned by it. */
@@ -62,17 +58,14 @@ public abstract class AbstractArrow extends Projectile {
             if (++stuckTicks >= STUCK_LIFE) discard();
             return;
         }
-        HitResult hit = hitAlongMotion();
-        if (hit.getType() != HitResult.Type.MISS) {
-            onHit(hit);
-        }
-        if (isRemoved() || inGround) {
-            return;
-        }
-        Vec3 v = getDeltaMovement();
-        setPos(getX() + v.x, getY() + v.y, getZ() + v.z);
-        double drag = isInWater() ? 0.6 : 0.99;
-        setDeltaMovement(v.x * drag, v.y * drag - GRAVITY, v.z * drag);
+        // It keeps 99% of its motion in the air, 60% in water.
+        fly(0.99, 0.6, GRAVITY);
+    }
+
+    /** An arrow that struck a block stays in it. */
+    @Override
+    protected boolean isHeld() {
+        return inGround;
     }
 
     @Override

@@ -16,7 +16,6 @@ import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class ThrowableItemProjectile extends Projectile {
@@ -46,21 +45,11 @@ public abstract class ThrowableItemProjectile extends Projectile {
 
     protected abstract Item getDefaultItem();
 
-    /** One tick of flight: a hit first, then the move, drag and gravity. */
+    /** One tick of flight: it keeps 99% of its motion in the air, 80% in water, and falls by its gravity. */
     @Override
     public void tick() {
         super.tick();
-        HitResult hit = hitAlongMotion();
-        if (hit.getType() != HitResult.Type.MISS) {
-            onHit(hit);
-        }
-        if (isRemoved()) {
-            return;
-        }
-        Vec3 v = getDeltaMovement();
-        setPos(getX() + v.x, getY() + v.y, getZ() + v.z);
-        double drag = isInWater() ? 0.8 : 0.99;
-        setDeltaMovement(v.x * drag, v.y * drag - getDefaultGravity(), v.z * drag);
+        fly(0.99, 0.8, getDefaultGravity());
     }
 
     /** Downward speed lost each tick of flight. */
