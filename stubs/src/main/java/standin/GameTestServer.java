@@ -31,6 +31,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 
@@ -150,16 +151,18 @@ public final class GameTestServer {
         }
     }
 
-    /** A palette entry: the block's id and its property values. */
+    /** A palette entry: the block named by its id (from the game's block registry) with its property values. */
     private static BlockState state(Map<?, ?> entry) {
-        StringBuilder text = new StringBuilder((String) entry.get("Name"));
-        Object properties = entry.get("Properties");
-        if (properties instanceof Map<?, ?> values && !values.isEmpty()) {
-            text.append('[');
-            values.forEach((k, v) -> text.append(text.charAt(text.length() - 1) == '[' ? "" : ",").append(k).append('=').append(v));
-            text.append(']');
+        Identifier id = Identifier.parse((String) entry.get("Name"));
+        Block block = RegistryAccess.GAME.lookupOrThrow(Registries.BLOCK).getValue(id);
+        if (block == null) throw new IllegalArgumentException("Unknown block " + id);
+        BlockState state = block.defaultBlockState();
+        if (entry.get("Properties") instanceof Map<?, ?> values) {
+            for (Map.Entry<?, ?> value : values.entrySet()) {
+                state = state.withWritten(String.valueOf(value.getKey()), String.valueOf(value.getValue()));
+            }
         }
-        return BlockState.parse(text.toString());
+        return state;
     }
 
     /** Removes every entity of the area, which reaches halfway to the neighbouring areas. */
@@ -172,7 +175,8 @@ public final class GameTestServer {
         }
     }
 
-    private static Registry<GameTestInstance> tests() {
+    /** The game's registry of GameTests. */
+    static Registry<GameTestInstance> tests() {
         return RegistryAccess.GAME.lookupOrThrow(Registries.TEST_INSTANCE);
     }
 }

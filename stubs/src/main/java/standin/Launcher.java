@@ -299,7 +299,7 @@ public final class Launcher {
     }
 
     public Registry<GameTestInstance> tests() {
-        return RegistryAccess.GAME.lookupOrThrow(Registries.TEST_INSTANCE);
+        return GameTestServer.tests();
     }
 
     public MinecraftServer server() {

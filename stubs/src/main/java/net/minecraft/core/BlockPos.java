@@ -6,7 +6,6 @@
 package net.minecraft.core;
 
 import java.util.Iterator;
-import java.util.List;
 import java.util.NoSuchElementException;
 
 import com.mojang.serialization.Codec;
@@ -17,12 +16,9 @@ public class BlockPos {
 
     public static final BlockPos ZERO = new BlockPos(0, 0, 0);
 
-    /** A position saved as the list [x, y, z]. */
-    public static final Codec<BlockPos> CODEC = Codec.of(pos -> List.of(pos.x, pos.y, pos.z), data -> {
-        List<?> xyz = (List<?>) data;
-        return new BlockPos(((Number) xyz.get(0)).intValue(), ((Number) xyz.get(1)).intValue(),
-                ((Number) xyz.get(2)).intValue());
-    });
+    /** How a position is saved (saving is not modelled: see Codec). */
+    public static final Codec<BlockPos> CODEC = new Codec<>() {
+    };
 
     private int x;
     private int y;

@@ -10,9 +10,6 @@ import java.util.Map;
 import com.mojang.serialization.Codec;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.RegistryAccess;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.Identifier;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -24,8 +21,9 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 public final class BlockState {
 
-    /** Writes a state as "namespace:block[property=value,...]" and reads it back. */
-    public static final Codec<BlockState> CODEC = Codec.of(BlockState::toString, data -> parse((String) data));
+    /** How a state is saved (saving is not modelled: see Codec). */
+    public static final Codec<BlockState> CODEC = new Codec<>() {
+    };
 
     private final Block block;
     private final Map<Property<?>, Comparable<?>> values;
@@ -89,23 +87,8 @@ public final class BlockState {
         return block.stateWith(changed);
     }
 
-    /** Reads the written form of a state; the block is looked up in the game's block registry. */
-    public static BlockState parse(String text) {
-        int open = text.indexOf('[');
-        Identifier id = Identifier.parse(open < 0 ? text : text.substring(0, open));
-        Block block = RegistryAccess.GAME.lookupOrThrow(Registries.BLOCK).getValue(id);
-        if (block == null) throw new IllegalArgumentException("Unknown block " + id);
-        BlockState state = block.defaultBlockState();
-        if (open < 0) return state;
-        String inner = text.substring(open + 1, text.length() - 1);
-        for (String pair : inner.isEmpty() ? new String[0] : inner.split(",")) {
-            String[] parts = pair.split("=", 2);
-            state = state.withWritten(parts[0], parts.length > 1 ? parts[1] : "");
-        }
-        return state;
-    }
-
-    private BlockState withWritten(String name, String text) {
+    /** The state with the named property set to the value written as text (as a structure file holds it). */
+    public BlockState withWritten(String name, String text) {
         for (Property<?> property : values.keySet()) {
             if (property.getName().equals(name)) return withParsed(property, text);
         }
