@@ -22,11 +22,8 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.lang.reflect.InvocationTargetException;
-import java.net.JarURLConnection;
-import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,8 +33,6 @@ import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.jar.JarFile;
-import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -210,23 +205,10 @@ public final class Launcher {
     }
 
     /** Every class in the directory or jar that holds the file. */
-    private static List<String> classNames(URL file) throws IOException {
+    private static List<String> classNames(URL file) {
         List<String> names = new ArrayList<>();
-        if (file.getProtocol().equals("jar")) {
-            try (JarFile jar = ((JarURLConnection) file.openConnection()).getJarFile()) {
-                jar.stream().map(e -> e.getName()).filter(n -> n.endsWith(".class")).forEach(n -> names.add(className(n)));
-            }
-        } else {
-            Path root;
-            try {
-                root = Path.of(file.toURI()).getParent().getParent();
-            } catch (URISyntaxException e) {
-                throw new IOException(e);
-            }
-            try (Stream<Path> paths = Files.walk(root)) {
-                paths.filter(p -> p.toString().endsWith(".class"))
-                        .forEach(p -> names.add(className(root.relativize(p).toString().replace('\\', '/'))));
-            }
+        for (ClasspathFiles.Found found : ClasspathFiles.under(file, MODS_TOML, "")) {
+            if (found.name().endsWith(".class")) names.add(className(found.name()));
         }
         names.removeIf(n -> n.endsWith("module-info") || n.endsWith("package-info"));
         Collections.sort(names);

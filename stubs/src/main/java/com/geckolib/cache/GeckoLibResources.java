@@ -10,13 +10,7 @@ package com.geckolib.cache;
 import com.geckolib.cache.model.BakedGeoModel;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -25,6 +19,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.resources.Identifier;
 
 import org.jspecify.annotations.Nullable;
+
+import standin.DataFiles;
 
 public final class GeckoLibResources {
     /** Animation lengths are given in seconds; the game runs 20 ticks a second. */
@@ -73,13 +69,9 @@ public final class GeckoLibResources {
 
     private static JsonObject read(Identifier file, String kind) {
         String path = "assets/" + file.getNamespace() + "/" + file.getPath();
-        InputStream in = GeckoLibResources.class.getClassLoader().getResourceAsStream(path);
-        if (in == null) throw new IllegalStateException("Unable to find GeckoLib " + kind + " file " + file + " (" + path + ")");
-        try (InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-            return JsonParser.parseReader(reader).getAsJsonObject();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        JsonElement json = DataFiles.read(path);
+        if (json == null) throw new IllegalStateException("Unable to find GeckoLib " + kind + " file " + file + " (" + path + ")");
+        return json.getAsJsonObject();
     }
 
     /** The animations of one file: each name with its length in ticks. */

@@ -5,29 +5,21 @@
  */
 package net.minecraft.tags;
 
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.io.UncheckedIOException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import net.minecraft.core.Registry;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+
+import standin.DataFiles;
 
 public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, Identifier location) {
 
@@ -50,7 +42,8 @@ public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, Identifier 
         if (!visiting.add(tag)) return Set.of();
         Set<Identifier> ids = new LinkedHashSet<>();
         String file = "data/" + tag.getNamespace() + "/tags/" + registryPath + "/" + tag.getPath() + ".json";
-        for (JsonObject json : read(file)) {
+        for (JsonElement copy : DataFiles.readEvery(file)) {
+            JsonObject json = copy.getAsJsonObject();
             if (json.has("replace") && json.get("replace").getAsBoolean()) ids.clear();
             for (JsonElement value : json.getAsJsonArray("values")) {
                 String entry = value.isJsonObject() ? value.getAsJsonObject().get("id").getAsString() : value.getAsString();
@@ -64,22 +57,5 @@ public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, Identifier 
         Set<Identifier> result = Collections.unmodifiableSet(ids);
         MEMBERS.put(cacheKey, result);
         return result;
-    }
-
-    /** Every copy of the file on the classpath, in classpath order. */
-    private static List<JsonObject> read(String file) {
-        try {
-            ClassLoader loader = TagKey.class.getClassLoader();
-            Enumeration<URL> urls = loader.getResources(file);
-            List<JsonObject> files = new ArrayList<>();
-            while (urls.hasMoreElements()) {
-                try (Reader reader = new InputStreamReader(urls.nextElement().openStream(), StandardCharsets.UTF_8)) {
-                    files.add(JsonParser.parseReader(reader).getAsJsonObject());
-                }
-            }
-            return files;
-        } catch (IOException e) {
-            throw new UncheckedIOException("Cannot read " + file, e);
-        }
     }
 }

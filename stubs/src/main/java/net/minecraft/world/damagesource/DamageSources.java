@@ -1,7 +1,7 @@
 /*
  * Stand-in for Minecraft's damage-source factory (net.minecraft.world.damagesource.DamageSources):
- * makes the vanilla damage sources from the damage types in a registry access (the damage type
- * files on the classpath are put there first if missing).
+ * makes the vanilla damage sources from the damage types in a registry access (which the game's
+ * bootstrap filled from the damage type files on the classpath).
  */
 package net.minecraft.world.damagesource;
 
@@ -21,7 +21,6 @@ public class DamageSources {
 
     public DamageSources(RegistryAccess registries) {
         this.damageTypes = registries.lookupOrThrow(Registries.DAMAGE_TYPE);
-        DamageTypes.bootstrap(damageTypes);
     }
 
     private DamageSource source(ResourceKey<DamageType> key, @Nullable Entity direct, @Nullable Entity cause) {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Minecraft's damage-type keys (net.minecraft.world.damagesource.DamageTypes): the
  * vanilla damage types the mod and the stand-in name. The types themselves are data: bootstrap
- * fills a damage-type registry from every data/<ns>/damage_type/<path>.json on the classpath.
+ * (run once, as the game starts) fills the damage-type registry from every
+ * data/<ns>/damage_type/<path>.json on the classpath.
  */
 package net.minecraft.world.damagesource;
 
@@ -41,13 +42,11 @@ public final class DamageTypes {
     private DamageTypes() {
     }
 
-    /** Registers every damage type file on the classpath that the registry does not hold yet. */
-    public static synchronized void bootstrap(Registry<DamageType> registry) {
+    /** Registers every damage type file on the classpath. */
+    public static void bootstrap(Registry<DamageType> registry) {
         DataFiles.list("damage_type").forEach((id, file) -> {
-            if (registry.getValue(id) == null) {
-                JsonObject json = DataFiles.read(file).getAsJsonObject();
-                registry.register(id, new DamageType(json.get("message_id").getAsString()));
-            }
+            JsonObject json = DataFiles.read(file).getAsJsonObject();
+            registry.register(id, new DamageType(json.get("message_id").getAsString()));
         });
     }
 
