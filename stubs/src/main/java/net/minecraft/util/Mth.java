@@ -94,6 +94,11 @@ public final class Mth {
         return approach(current, current + difference, step);
     }
 
+    /** The angle kept within max degrees of the base angle, either way round (a head within its turn of the body). */
+    public static float degreesWithin(float angle, float base, float max) {
+        return base + clamp(wrapDegrees(angle - base), -max, max);
+    }
+
     /** Interpolates between two angles the short way round. */
     public static float rotLerp(float delta, float from, float to) {
         return from + delta * wrapDegrees(to - from);

@@ -23,9 +23,9 @@ public class BodyRotationControl {
         float max = mob.getMaxHeadYRot();
         if (dx * dx + dz * dz > 2.5E-7) {
             mob.yBodyRot = mob.getYRot();
-            mob.yHeadRot = mob.yBodyRot + Mth.clamp(Mth.wrapDegrees(mob.yHeadRot - mob.yBodyRot), -max, max);
+            mob.yHeadRot = Mth.degreesWithin(mob.yHeadRot, mob.yBodyRot, max);
         } else {
-            mob.yBodyRot = mob.yHeadRot - Mth.clamp(Mth.wrapDegrees(mob.yHeadRot - mob.yBodyRot), -max, max);
+            mob.yBodyRot = Mth.degreesWithin(mob.yBodyRot, mob.yHeadRot, max);
         }
     }
 }

@@ -57,17 +57,11 @@ public class LookControl {
             double dz = wantedZ - mob.getZ();
             float yaw = (float) (Mth.atan2(-dx, dz) * Mth.RAD_TO_DEG);
             float pitch = (float) (-Mth.atan2(dy, Math.sqrt(dx * dx + dz * dz)) * Mth.RAD_TO_DEG);
-            mob.yHeadRot = turn(mob.yHeadRot, yaw, yMaxRotSpeed);
-            mob.setXRot(turn(mob.getXRot(), pitch, xMaxRotAngle));
+            mob.yHeadRot = Mth.approachDegrees(mob.yHeadRot, yaw, yMaxRotSpeed);
+            mob.setXRot(Mth.approachDegrees(mob.getXRot(), pitch, xMaxRotAngle));
         } else {
-            mob.yHeadRot = turn(mob.yHeadRot, mob.yBodyRot, 10.0F);
+            mob.yHeadRot = Mth.approachDegrees(mob.yHeadRot, mob.yBodyRot, 10.0F);
         }
-        float max = mob.getMaxHeadYRot();
-        mob.yHeadRot = mob.yBodyRot + Mth.clamp(Mth.wrapDegrees(mob.yHeadRot - mob.yBodyRot), -max, max);
-    }
-
-    /** The angle turned from one toward the other by at most the step, in degrees. */
-    protected static float turn(float from, float to, float step) {
-        return from + Mth.clamp(Mth.wrapDegrees(to - from), -step, step);
+        mob.yHeadRot = Mth.degreesWithin(mob.yHeadRot, mob.yBodyRot, mob.getMaxHeadYRot());
     }
 }

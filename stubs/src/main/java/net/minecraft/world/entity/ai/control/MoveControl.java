@@ -63,7 +63,7 @@ public class MoveControl {
                     return;
                 }
                 float yaw = (float) (Mth.atan2(-dx, dz) * Mth.RAD_TO_DEG);
-                mob.setYRot(mob.getYRot() + Mth.clamp(Mth.wrapDegrees(yaw - mob.getYRot()), -MAX_TURN, MAX_TURN));
+                mob.setYRot(Mth.approachDegrees(mob.getYRot(), yaw, MAX_TURN));
                 mob.setSpeed((float) (walkSpeed * speedModifier));
                 mob.setZza(1.0F);
                 mob.setXxa(0.0F);
