@@ -238,7 +238,7 @@ public final class Launcher {
         for (Holder.Reference<CreativeModeTab> entry : RegistryAccess.GAME.lookupOrThrow(Registries.CREATIVE_MODE_TAB).entries()) {
             CreativeModeTab tab = entry.value();
             tab.buildContents(parameters);
-            modBus.post(new BuildCreativeModeTabContentsEvent(entry.key(), tab.getDisplayItems(), tab.getSearchTabDisplayItems()));
+            modBus.post(new BuildCreativeModeTabContentsEvent(entry.key(), tab.contents()));
             tabContents.put(entry.key(), tab.getDisplayItems());
         }
     }

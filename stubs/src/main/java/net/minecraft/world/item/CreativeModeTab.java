@@ -35,17 +35,19 @@ public class CreativeModeTab {
         return displayName;
     }
 
-    /**
-     * Empties the tab and runs its generator again. Each stack accepted goes to the tab, the
-     * search tab or both, as its visibility says.
-     */
+    /** Empties the tab and runs its generator again, into the tab's contents. */
     public void buildContents(ItemDisplayParameters parameters) {
         displayItems.clear();
         searchTabDisplayItems.clear();
-        displayItemsGenerator.accept(parameters, (stack, visibility) -> {
+        displayItemsGenerator.accept(parameters, contents());
+    }
+
+    /** Where stacks for this tab go: each to the tab, the search tab or both, as its visibility says. */
+    public Output contents() {
+        return (stack, visibility) -> {
             if (visibility != TabVisibility.SEARCH_TAB_ONLY) displayItems.add(stack);
             if (visibility != TabVisibility.PARENT_TAB_ONLY) searchTabDisplayItems.add(stack);
-        });
+        };
     }
 
     public List<ItemStack> getDisplayItems() {

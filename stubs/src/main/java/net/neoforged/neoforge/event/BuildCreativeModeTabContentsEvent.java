@@ -6,8 +6,6 @@
  */
 package net.neoforged.neoforge.event;
 
-import java.util.List;
-
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
@@ -16,15 +14,12 @@ import net.neoforged.bus.api.Event;
 public class BuildCreativeModeTabContentsEvent extends Event implements CreativeModeTab.Output {
 
     private final ResourceKey<CreativeModeTab> tabKey;
-    private final List<ItemStack> parentEntries;
-    private final List<ItemStack> searchEntries;
+    private final CreativeModeTab.Output contents;
 
-    /** The lists are the tab's contents so far and receive what listeners accept. */
-    public BuildCreativeModeTabContentsEvent(ResourceKey<CreativeModeTab> tabKey, List<ItemStack> parentEntries,
-            List<ItemStack> searchEntries) {
+    /** What listeners accept goes into the contents (the tab's, CreativeModeTab.contents). */
+    public BuildCreativeModeTabContentsEvent(ResourceKey<CreativeModeTab> tabKey, CreativeModeTab.Output contents) {
         this.tabKey = tabKey;
-        this.parentEntries = parentEntries;
-        this.searchEntries = searchEntries;
+        this.contents = contents;
     }
 
     public ResourceKey<CreativeModeTab> getTabKey() {
@@ -33,7 +28,6 @@ public class BuildCreativeModeTabContentsEvent extends Event implements Creative
 
     @Override
     public void accept(ItemStack stack, CreativeModeTab.TabVisibility visibility) {
-        if (visibility != CreativeModeTab.TabVisibility.SEARCH_TAB_ONLY) parentEntries.add(stack);
-        if (visibility != CreativeModeTab.TabVisibility.PARENT_TAB_ONLY) searchEntries.add(stack);
+        contents.accept(stack, visibility);
     }
 }
