@@ -20,12 +20,12 @@ public interface Holder<T> {
 
     /** True when this holder is the registry entry under the given key. */
     default boolean is(ResourceKey<T> key) {
-        return false;
+        return unwrapKey().filter(key::equals).isPresent();
     }
 
     /** True when this holder is a registry entry the tag lists; a holder outside any registry is in no tag. */
     default boolean is(TagKey<T> tag) {
-        return false;
+        return unwrapKey().filter(key -> tag.contains(key.identifier())).isPresent();
     }
 
     /** The entry's key, or empty for a holder outside any registry. */
@@ -50,16 +50,6 @@ public interface Holder<T> {
 
         public ResourceKey<T> key() {
             return key;
-        }
-
-        @Override
-        public boolean is(ResourceKey<T> other) {
-            return key.equals(other);
-        }
-
-        @Override
-        public boolean is(TagKey<T> tag) {
-            return tag.contains(key.identifier());
         }
 
         @Override

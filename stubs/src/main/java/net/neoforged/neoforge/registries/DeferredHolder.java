@@ -11,7 +11,6 @@ import java.util.function.Supplier;
 import net.minecraft.core.Holder;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.tags.TagKey;
 
 public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
 
@@ -45,16 +44,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
 
     public Identifier getId() {
         return key.identifier();
-    }
-
-    @Override
-    public boolean is(ResourceKey<R> other) {
-        return key.equals(other);
-    }
-
-    @Override
-    public boolean is(TagKey<R> tag) {
-        return tag.contains(key.identifier());
     }
 
     @Override
