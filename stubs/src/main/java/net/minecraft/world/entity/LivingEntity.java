@@ -1,7 +1,7 @@
 /*
  * Stand-in for Minecraft's living entity (net.minecraft.world.entity.LivingEntity), reduced to what the mod calls.
- * Keeps health, attributes (one instance per attribute, made from the defaults the host collected
- * for the entity type, or the living defaults when there are none), active effects, equipment,
+ * Keeps health, attributes (one instance per attribute, made from the set the game's one table
+ * holds for the entity type: its vanilla class's or the one a mod gave), active effects, equipment,
  * the item in use, the last attacker and victim, and the hurt/death counters. Each tick it
  * breathes, its effects run down, the item in use ticks and aiStep runs (the AI step on the
  * server, then travel: walking, gravity and drag); once dead it runs tickDeath. hurtServer is the
@@ -128,7 +128,8 @@ public abstract class LivingEntity extends Entity {
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
         AttributeSupplier registered = EntityAttributeCreationEvent.getSupplier(type);
-        this.attributeDefaults = registered != null ? registered : EntityTypes.defaultAttributes(type);
+        if (registered == null) throw new IllegalStateException("No attributes were given for " + type);
+        this.attributeDefaults = registered;
         setHealth(getMaxHealth());
     }
 
@@ -455,8 +456,7 @@ public abstract class LivingEntity extends Entity {
     private void breathe() {
         BlockPos eyes = BlockPos.containing(getX(), getEyeY(), getZ());
         boolean underWater = level().getFluidState(eyes).is(FluidTags.WATER);
-        boolean protectedPlayer = this instanceof Player player && player.getAbilities().invulnerable;
-        if (underWater && !canBreatheUnderwater() && !protectedPlayer) {
+        if (underWater && !canBreatheUnderwater()) {
             setAirSupply(getAirSupply() - 1);
             if (getAirSupply() <= DROWN_AT) {
                 setAirSupply(0);
@@ -481,8 +481,8 @@ public abstract class LivingEntity extends Entity {
 
     /**
      * Runs every tick, with AI or without: the server-side AI step (a mob's goals and controls),
-     * then a jump when asked for, then travel by the walking input, then shoving overlapping
-     * entities apart.
+     * then a jump when asked for, then travel by the walking input (unless movesByTravel says it
+     * stays put), then shoving overlapping entities apart.
      */
     public void aiStep() {
         if (!level().isClientSide() && !isDeadOrDying()) {
@@ -500,8 +500,15 @@ public abstract class LivingEntity extends Entity {
                 jumpFromGround();
             }
         }
-        travel(new Vec3(xxa, yya, zza));
+        if (movesByTravel()) {
+            travel(new Vec3(xxa, yya, zza));
+        }
         pushEntities();
+    }
+
+    /** Whether travel moves the entity this tick; a living entity always travels. */
+    protected boolean movesByTravel() {
+        return true;
     }
 
     /** The AI's part of aiStep, run on the server; a plain living entity has none. */

@@ -44,10 +44,6 @@ public class MoveControl {
         this.operation = Operation.STRAFE;
     }
 
-    public boolean hasWanted() {
-        return operation == Operation.MOVE_TO;
-    }
-
     public void tick() {
         double walkSpeed = mob.getAttributeValue(Attributes.MOVEMENT_SPEED);
         switch (operation) {
@@ -67,7 +63,7 @@ public class MoveControl {
                     return;
                 }
                 float yaw = (float) (Mth.atan2(-dx, dz) * Mth.RAD_TO_DEG);
-                mob.setYRot(mob.getYRot() + Mth.clamp(Mth.wrapDegrees(yaw - mob.getYRot()), -MAX_TURN, MAX_TURN));
+                mob.setYRot(Mth.approachDegrees(mob.getYRot(), yaw, MAX_TURN));
                 mob.setSpeed((float) (walkSpeed * speedModifier));
                 mob.setZza(1.0F);
                 mob.setXxa(0.0F);
