@@ -13,44 +13,26 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
+import dev.talvilor.Site;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.monster.zombie.Husk;
 import net.minecraft.world.item.ItemStack;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.Launcher;
 
 class PaleAntlerTest {
 
-    @TempDir
-    static Path gameDir;
-
-    private static Launcher game;
-
-    @BeforeAll
-    static void start() {
-        game = Launcher.start(gameDir, true);
-    }
-
     @Test
     void shortHoldStalks() {
-        Forest forest = new Forest(game, "plains", 30);
-        ServerPlayer player = forest.player("stalker", 0.5, 0.5, 0);
+        Site forest = Forest.of("plains", 30);
+        ServerPlayer player = forest.player("stalker", 0, 0, 0, 0);
         Husk near = husk(forest, 3.5, player);
         Husk far = husk(forest, 10.5, player);
-        PaleHungerEntity hunger = PaleHunger.PALE_HUNGER.get().create(forest.level, EntitySpawnReason.TRIGGERED);
-        hunger.snapTo(0.5, 64, -12.5, 0, 0);
-        hunger.setNoAi(true);
-        forest.level.addFreshEntity(hunger);
+        PaleHungerEntity hunger = forest.still(PaleHunger.PALE_HUNGER.get(), 0.5, 1, -12.5);
         hunger.setTarget(player);
 
         ItemStack antler = use(forest, player, 10);
@@ -79,8 +61,8 @@ class PaleAntlerTest {
 
     @Test
     void fullChargeHowls() {
-        Forest forest = new Forest(game, "plains", 30);
-        ServerPlayer player = forest.player("howler", 0.5, 0.5, 0);
+        Site forest = Forest.of("plains", 30);
+        ServerPlayer player = forest.player("howler", 0, 0, 0, 0);
         player.getFoodData().setFoodLevel(10);
         Husk near = husk(forest, 4.5, player);
         Husk edge = husk(forest, 9.5, player);
@@ -102,8 +84,8 @@ class PaleAntlerTest {
 
     @Test
     void killsWithItFeed() {
-        Forest forest = new Forest(game, "plains", 30);
-        ServerPlayer player = forest.player("feaster", 0.5, 0.5, 0);
+        Site forest = Forest.of("plains", 30);
+        ServerPlayer player = forest.player("feaster", 0, 0, 0, 0);
         player.getFoodData().setFoodLevel(10);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(PaleHunger.PALE_ANTLER.get()));
         Husk husk = husk(forest, 2.5, player);
@@ -114,20 +96,17 @@ class PaleAntlerTest {
     }
 
     /** A husk without AI on the floor at z (x 0.5) that has the player as its target. */
-    private static Husk husk(Forest forest, double z, ServerPlayer player) {
-        Husk husk = EntityTypes.HUSK.create(forest.level, EntitySpawnReason.TRIGGERED);
-        husk.snapTo(0.5, 64, z, 180, 0);
-        husk.setNoAi(true);
-        forest.level.addFreshEntity(husk);
+    private static Husk husk(Site forest, double z, ServerPlayer player) {
+        Husk husk = forest.still(EntityTypes.HUSK, 0.5, 1, z, 180);
         husk.setTarget(player);
         return husk;
     }
 
     /** The player raises the antler, holds it for the ticks and lets go; returns the antler. */
-    private static ItemStack use(Forest forest, ServerPlayer player, int ticks) {
+    private static ItemStack use(Site forest, ServerPlayer player, int ticks) {
         ItemStack antler = new ItemStack(PaleHunger.PALE_ANTLER.get());
         player.setItemInHand(InteractionHand.MAIN_HAND, antler);
-        player.gameMode.useItem(player, forest.level, antler, InteractionHand.MAIN_HAND);
+        forest.use(player);
         forest.tick(ticks);
         player.releaseUsingItem();
         return antler;

@@ -13,68 +13,39 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.talvilor.Site;
 import dev.talvilor.palehunger.PaleHungerEntity.Action;
 
-import java.nio.file.Path;
 import java.util.EnumSet;
 import java.util.Set;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.Launcher;
 
 class PaleHungerFightTest {
 
-    @TempDir
-    static Path gameDir;
-
-    private static Launcher game;
-
-    @BeforeAll
-    static void start() {
-        game = Launcher.start(gameDir, true);
+    /** A survival player on the floor over block x, z who can take many blows. */
+    private static ServerPlayer hardy(Site forest, String name, int x, int z) {
+        return Site.hardy(forest.player(name, x, z, 0, 0));
     }
 
-    /** A survival player on the floor at x, z who can take many blows. */
-    private static ServerPlayer hardy(Forest forest, String name, double x, double z) {
-        ServerPlayer player = forest.player(name, x, z, 0);
-        player.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1000);
-        player.setHealth(1000);
-        return player;
-    }
-
-    /** A Hunger joined on the floor at x, z, facing -z. */
-    private static PaleHungerEntity hunger(Forest forest, double x, double z) {
-        PaleHungerEntity hunger = PaleHunger.PALE_HUNGER.get().create(forest.level, EntitySpawnReason.TRIGGERED);
-        hunger.snapTo(x, 64, z, 180, 0);
-        forest.level.addFreshEntity(hunger);
-        return hunger;
+    /** A Hunger joined on the floor at the middle of block 0, 0, facing -z. */
+    private static PaleHungerEntity hunger(Site forest) {
+        return forest.spawn(PaleHunger.PALE_HUNGER.get(), 0.5, 1, 0.5, 180);
     }
 
     @Test
     void fightsASurvivalPlayer() {
-        Forest forest = new Forest(game, "plains", 40);
-        ServerPlayer player = hardy(forest, "prey", 0.5, 0.5);
-        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(PaleHunger.PALE_HUNGER_SPAWN_EGG.get()));
-        BlockPos ground = new BlockPos(0, Forest.FLOOR, 16);
-        player.gameMode.useItemOn(player, forest.level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(ground).add(0, 0.5, 0), Direction.UP, ground));
-        PaleHungerEntity hunger = forest.all(PaleHungerEntity.class).getFirst();
+        Site forest = Forest.of("plains", 40);
+        ServerPlayer player = hardy(forest, "prey", 0, 0);
+        PaleHungerEntity hunger = forest.hatch(player, PaleHunger.PALE_HUNGER_SPAWN_EGG.get(), PaleHungerEntity.class, 0, 0, 16);
         // Its famine reaches the player, coming on, before any blow.
         forest.tick(20);
         assertTrue(player.hasEffect(MobEffects.HUNGER));
@@ -95,9 +66,9 @@ class PaleHungerFightTest {
      */
     @Test
     void phaseTwoAtHalfThenDeath() {
-        Forest forest = new Forest(game, "plains", 40);
-        ServerPlayer player = hardy(forest, "slayer", 0.5, -10.5);
-        PaleHungerEntity hunger = hunger(forest, 0.5, 0.5);
+        Site forest = Forest.of("plains", 40);
+        ServerPlayer player = hardy(forest, "slayer", 0, -11);
+        PaleHungerEntity hunger = hunger(forest);
         forest.tick(2);
         assertTrue(hunger.hurtServer(forest.level, forest.level.damageSources().playerAttack(player), 10000));
         assertEquals(300, hunger.getHealth());
@@ -117,7 +88,7 @@ class PaleHungerFightTest {
         boolean howled = false;
         for (int i = 0; i < 1500 && !howled; i++) {
             forest.tick(1);
-            if (hunger.getAction() != Action.GNAW) player.teleportTo(0.5, 64, -10.5);
+            if (hunger.getAction() != Action.GNAW) forest.teleport(player, 0.5, 1, -10.5);
             howled = hunger.getAction() == Action.HOWL && player.hasEffect(MobEffects.DARKNESS)
                     && player.hasEffect(MobEffects.SLOWNESS);
         }
@@ -135,14 +106,14 @@ class PaleHungerFightTest {
     /** A player eating in reach draws it, hunting another, straight into a lunge at the eater. */
     @Test
     void foodDrawsALunge() {
-        Forest forest = new Forest(game, "plains", 30);
-        ServerPlayer hunted = hardy(forest, "hunted", 0.5, -16.5);
-        ServerPlayer eater = hardy(forest, "eater", 11.5, 0.5);
+        Site forest = Forest.of("plains", 30);
+        ServerPlayer hunted = hardy(forest, "hunted", 0, -17);
+        ServerPlayer eater = hardy(forest, "eater", 11, 0);
         eater.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BEEF));
-        eater.gameMode.useItem(eater, forest.level, eater.getMainHandItem(), InteractionHand.MAIN_HAND);
+        forest.use(eater);
         forest.tick(24);
         // Risen by its rite on the player who called it; its lunge is not ready for 40 ticks.
-        PaleHungerEntity hunger = hunger(forest, 0.5, 0.5);
+        PaleHungerEntity hunger = hunger(forest);
         hunger.setTarget(hunted);
         forest.tick(8);
         assertFalse(eater.isUsingItem());
@@ -157,25 +128,23 @@ class PaleHungerFightTest {
      */
     @Test
     void anchorSendsItLeapingToStalkTheClicker() {
-        Forest forest = new Forest(game, "plains", 30).fill(-10, 64, -10, 10, 80, -9, Blocks.STONE);
-        BlockPos anchor = new BlockPos(0, 64, 4);
-        forest.level.setBlock(anchor, Blocks.RESPAWN_ANCHOR.defaultBlockState(), 3);
-        ServerPlayer clicker = hardy(forest, "clicker", 0.5, 6.5);
+        Site forest = Forest.of("plains", 30).fill(-10, 1, -10, 10, 17, -9, Blocks.STONE)
+                .fill(0, 1, 4, 0, 1, 4, Blocks.RESPAWN_ANCHOR);
+        ServerPlayer clicker = hardy(forest, "clicker", 0, 6);
         clicker.setYRot(180);
-        PaleHungerEntity hunger = hunger(forest, 0.5, 0.5);
+        PaleHungerEntity hunger = hunger(forest);
         hunger.setTarget(clicker);
         forest.tick(2);
-        clicker.gameMode.useItemOn(clicker, forest.level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(anchor), Direction.SOUTH, anchor));
+        forest.useOn(clicker, 0, 1, 4);
         assertEquals(Action.LEAP, hunger.getAction());
-        for (int i = 0; i < 90 && hunger.getAction() == Action.LEAP; i++) forest.tick(1);
+        forest.until(90, () -> hunger.getAction() != Action.LEAP);
         assertEquals(Action.STALK, hunger.getAction());
         assertTrue(hunger.getY() > 65 && !hunger.onGround(), "ended on the ground at " + hunger.position());
         assertEquals(-6.7, hunger.getZ(), 0.01);
         assertTrue(hunger.isHidden());
 
         clicker.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.GLOWSTONE));
-        clicker.teleportTo(0.5, 64, -3.5);
+        forest.teleport(clicker, 0.5, 1, -3.5);
         forest.tick(1);
         assertTrue(hunger.isRevealed() && !hunger.isHidden());
         hunger.hurtServer(forest.level, forest.level.damageSources().playerAttack(clicker), 4);
