@@ -22,6 +22,7 @@ import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.Mth;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
@@ -233,16 +234,22 @@ class FightTest {
 
     /**
      * The player comes up for air and heals between the kraken's blows, so a long fight goes on;
-     * left pressed into the sea floor by a hold (out of the water, where the kraken would take it
-     * for a player on land), it swims back out, as a player would.
+     * left pressed into the sea floor or a wall by a hold (out of the water, where the kraken would
+     * take it for a player on land), it swims back out, as a player would: up to the water, and
+     * from a wall, whose column holds none, in toward the sea's middle first.
      */
     private static void refresh(ServerPlayer player) {
         player.setAirSupply(player.getMaxAirSupply());
         player.setHealth(player.getMaxHealth());
-        if (!player.isInWater()) {
-            BlockPos at = player.blockPosition();
-            while (!player.level().getBlockState(at).is(Blocks.WATER)) at = at.above();
-            player.teleportTo(player.getX(), at.getY(), player.getZ());
+        BlockPos at = player.blockPosition();
+        if (!player.isInWater() && at.getY() <= Sea.SURFACE) {
+            while (!player.level().getBlockState(at).is(Blocks.WATER)) {
+                at = at.getY() < Sea.SURFACE ? at.above() : new BlockPos(at.getX() - Integer.signum(at.getX()),
+                        player.getBlockY(), at.getZ() - Integer.signum(at.getZ()));
+            }
+            // Its whole width (0.6) within the water's column.
+            player.teleportTo(Mth.clamp(player.getX(), at.getX() + 0.3, at.getX() + 0.7), at.getY(),
+                    Mth.clamp(player.getZ(), at.getZ() + 0.3, at.getZ() + 0.7));
         }
     }
 }
