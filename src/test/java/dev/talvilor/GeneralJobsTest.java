@@ -70,7 +70,7 @@ class GeneralJobsTest {
     private static final Launcher game = Site.game();
     private static final ServerLevel level = Site.own(63).level;
 
-    /** /kit 1 empties the inventory, fills the kit's slots through /item and says so in chat. */
+    /** /kit 1 empties the inventory, fills the kit's slots through /item (the sword striking hard) and says so in chat. */
     @Test
     void kitFillsItsSlots() {
         ServerPlayer player = player(OPERATOR);
@@ -84,6 +84,12 @@ class GeneralJobsTest {
         assertSame(sword, player.getMainHandItem());
         assertEquals(5, level(sword, Enchantments.SHARPNESS));
         assertEquals(3, level(sword, Enchantments.SWEEPING_EDGE));
+        // Its blow deals the hand's 1, the blade's 3 and netherite's 4.
+        Husk husk = spawn(EntityTypes.HUSK, 20);
+        husk.getAttribute(Attributes.ARMOR).setBaseValue(0);
+        player.attack(husk);
+        assertEquals(20 - 8, husk.getHealth());
+        husk.discard();
         assertEquals(1, level(inventory.getItem(1), Enchantments.INFINITY));
         assertEquals("16 minecraft:ender_pearl", inventory.getItem(6).toString());
         assertEquals("1 minecraft:arrow", inventory.getItem(9 + 8).toString());

@@ -59,7 +59,7 @@ class CondorPinionTest {
         assertRests(arena, player, player.getMainHandItem());
     }
 
-    /** Held to the end of the configured flight time, from a tower: warned, then folded. */
+    /** Held to the end of the configured flight time, from a tower: warned, then folded, and down unhurt. */
     @Test
     void longFlightTiresAndFolds() {
         Site arena = Arena.floor(63, 80).fill(0, 1, 0, 0, 27, 0, Blocks.STONE);
@@ -77,6 +77,9 @@ class CondorPinionTest {
         assertFalse(player.onGround());
         assertEquals(60, player.getEffect(MobEffects.SLOW_FALLING).getDuration());
         assertRests(arena, player, player.getMainHandItem());
+        // Folded some 20 blocks up, the slow fall brought the player down unhurt.
+        assertTrue(player.onGround());
+        assertEquals(20, player.getHealth());
     }
 
     /** Over magma the glide climbs instead of sinking. */

@@ -1,7 +1,7 @@
 /*
- * The Hunger Effigy as a player holds it up: at night in a forest it plants the Hunger Rite two
- * blocks ahead, whose whisper and closing circle end with the Pale Hunger arriving behind the
- * summoner, hunting them, in a fall of Darkness. Then the places it refuses, each told to the
+ * The Hunger Effigy as a player holds it up: at night in a forest or taiga it plants the Hunger
+ * Rite two blocks ahead, whose whisper and closing circle end with the Pale Hunger arriving behind
+ * the summoner, hunting them, in a fall of Darkness. Then the places it refuses, each told to the
  * player with nothing planted.
  */
 package dev.talvilor.palehunger;
@@ -27,7 +27,7 @@ class HungerEffigyTest {
 
     @Test
     void effigyCallsThePaleHunger() {
-        Site forest = night("dark_forest", 20);
+        Site forest = night("taiga", 20);
         ServerPlayer player = holding(forest);
 
         assertEquals(InteractionResult.CONSUME, forest.use(player));

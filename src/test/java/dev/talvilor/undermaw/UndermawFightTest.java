@@ -1,9 +1,9 @@
 /*
  * The Undermaw's fight, as a survival player meets it: hatched from its egg it takes the player as
- * its target and runs its attacks in turn; at half health it roars into phase two; killed, it plays
- * its death out and is gone. Then the rules the fight rests on: hits on its parts passed on to the
- * worm (or not, when the part is buried), the mace smasher caught, and the rocks, bombs and
- * bleeding it leaves on its foes.
+ * its target and runs its attacks in turn (idle underground, it takes a player who comes to stand
+ * over it); at half health it roars into phase two; killed, it plays its death out and is gone.
+ * Then the rules the fight rests on: hits on its parts passed on to the worm (or not, when the part
+ * is buried), the mace smasher caught, and the rocks, bombs and bleeding it leaves on its foes.
  */
 package dev.talvilor.undermaw;
 
@@ -11,6 +11,7 @@ import dev.talvilor.Site;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,6 +27,7 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.boss.enderdragon.EndCrystal;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
@@ -72,6 +74,22 @@ class UndermawFightTest {
         assertSame(player, worm.getTarget());
         assertTrue(attacks.size() >= 3, "attacks " + attacks);
         assertTrue(player.getHealth() < 1000, "the player was never hurt");
+        site.clear();
+    }
+
+    /** Hatched by a creative player, the worm idles underground; a survival player standing over it becomes its target. */
+    @Test
+    void takesAPlayerStandingOverIt() {
+        Site site = field();
+        ServerPlayer builder = site.player("builder", -20, 0, 0, 0);
+        builder.setGameMode(GameType.CREATIVE);
+        UndermawEntity worm = site.hatch(builder, Undermaw.UNDERMAW_SPAWN_EGG.get(), UndermawEntity.class, -20, 0, 12);
+        site.tick(200);
+        assertNull(worm.getTarget());
+        assertTrue(worm.isPartBuried(0), "the head is out of the ground");
+        ServerPlayer walker = site.player("walker", 0, 0, 0, 0);
+        site.teleport(walker, worm.getX() - site.origin.getX(), 1, worm.getZ() - site.origin.getZ());
+        assertTrue(site.until(100, () -> worm.getTarget() == walker), "the walker over the worm was never taken");
         site.clear();
     }
 

@@ -529,12 +529,16 @@ public abstract class LivingEntity extends Entity {
      * Moves by the motion, then lets the world act on it. Walking input is turned by the yaw and
      * pushes the motion toward the walking speed; in water or lava the entity swims slowly and the
      * fluid's drag holds it; elsewhere gravity pulls (unless noGravity; gently under Slow Falling,
-     * upward under Levitation) and drag slows it, more on the ground. On something climbable it
-     * slides down slowly and climbs up a wall it walks into.
+     * which keeps the fall from building, upward under Levitation) and drag slows it, more on the
+     * ground. On something climbable it slides down slowly and climbs up a wall it walks into.
      */
     public void travel(Vec3 input) {
-        boolean falling = getDeltaMovement().y <= 0.0;
-        double gravity = isNoGravity() ? 0.0 : falling && hasEffect(MobEffects.SLOW_FALLING) ? SLOW_FALL_GRAVITY : GRAVITY;
+        boolean slowFalling = getDeltaMovement().y <= 0.0 && hasEffect(MobEffects.SLOW_FALLING);
+        if (slowFalling) {
+            // A slowed fall does not build: only the last tick's drop counts on landing.
+            resetFallDistance();
+        }
+        double gravity = isNoGravity() ? 0.0 : slowFalling ? SLOW_FALL_GRAVITY : GRAVITY;
         if (isInWater() || isInLava()) {
             float drag = isInWater() ? WATER_DRAG : LAVA_DRAG;
             moveRelative(SWIM_SPEED, input);

@@ -187,6 +187,11 @@ public class Item implements ItemLike {
             return this;
         }
 
+        /** An axe of the material: its durability and damage, kept as a sword's are. */
+        public Properties axe(ToolMaterial material, float attackDamage, float attackSpeed) {
+            return sword(material, attackDamage, attackSpeed);
+        }
+
         public <T> Properties component(DataComponentType<T> type, T value) {
             components.put(type, value);
             return this;

@@ -64,12 +64,14 @@ public final class Items {
     public static final Item ROTTEN_FLESH = food("rotten_flesh", new FoodProperties(4, 0.8f, false));
     public static final Item GOLDEN_APPLE = food("golden_apple", new FoodProperties(4, 9.6f, true));
 
-    public static final Item DIAMOND_SWORD = tool("diamond_sword", 1561);
-    public static final Item DIAMOND_AXE = tool("diamond_axe", 1561);
+    public static final Item DIAMOND_SWORD = register("diamond_sword", Item::new,
+            new Item.Properties().sword(ToolMaterial.DIAMOND, 3.0f, -2.4f));
+    public static final Item DIAMOND_AXE = register("diamond_axe", Item::new,
+            new Item.Properties().axe(ToolMaterial.DIAMOND, 5.0f, -3.0f));
     public static final Item NETHERITE_SWORD = register("netherite_sword", Item::new,
-            new Item.Properties().durability(2031).fireResistant());
+            new Item.Properties().sword(ToolMaterial.NETHERITE, 3.0f, -2.4f).fireResistant());
     public static final Item NETHERITE_AXE = register("netherite_axe", Item::new,
-            new Item.Properties().durability(2031).fireResistant());
+            new Item.Properties().axe(ToolMaterial.NETHERITE, 5.0f, -3.0f).fireResistant());
     public static final Item NETHERITE_PICKAXE = register("netherite_pickaxe", Item::new,
             new Item.Properties().durability(2031).fireResistant());
     public static final Item NETHERITE_HELMET = register("netherite_helmet", Item::new,
@@ -94,10 +96,6 @@ public final class Items {
 
     private static Item food(String name, FoodProperties food) {
         return register(name, Item::new, new Item.Properties().food(food));
-    }
-
-    private static Item tool(String name, int durability) {
-        return register(name, Item::new, new Item.Properties().durability(durability));
     }
 
     private static Item block(Block block) {

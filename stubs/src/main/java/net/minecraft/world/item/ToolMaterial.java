@@ -7,4 +7,5 @@ package net.minecraft.world.item;
 public record ToolMaterial(int durability, float speed, float attackDamageBonus) {
 
     public static final ToolMaterial DIAMOND = new ToolMaterial(1561, 8.0f, 3.0f);
+    public static final ToolMaterial NETHERITE = new ToolMaterial(2031, 9.0f, 4.0f);
 }

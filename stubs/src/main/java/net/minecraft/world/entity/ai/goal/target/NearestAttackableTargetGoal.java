@@ -38,7 +38,7 @@ public class NearestAttackableTargetGoal<T extends LivingEntity> extends TargetG
         double range = getFollowDistance();
         LivingEntity nearest = null;
         double best = Double.MAX_VALUE;
-        for (T candidate : level.getEntitiesOfClass(targetType, mob.getBoundingBox().inflate(range, 4.0, range))) {
+        for (T candidate : level.getEntitiesOfClass(targetType, mob.getBoundingBox().inflate(range))) {
             double d = mob.distanceToSqr(candidate);
             if (d < best && canAttack(candidate) && (selector == null || selector.test(candidate, level))) {
                 best = d;
