@@ -1,10 +1,10 @@
 /*
- * Stand-in for the game's entity loot tables (data/<ns>/loot_table/entities/<type>.json), read
- * from the classpath as the game reads them, in the plain subset the shipped tables use: pools
- * with a number of rolls (a number or a uniform range), item entries with weights, the functions
- * set_count and furnace_smelt (the item's smelting recipe from data/<ns>/recipe/), and the
- * conditions killed_by_player, random_chance and entity_properties (the victim on fire). A part
- * the stand-in does not know fails loudly.
+ * The stand-in's own reader of the game's entity loot tables
+ * (data/<ns>/loot_table/entities/<type>.json), read from the classpath as the game reads them, in
+ * the plain subset the shipped tables use: pools with a number of rolls (a number or a uniform
+ * range), item entries with weights, the functions set_count and furnace_smelt (the item's
+ * smelting recipe from data/<ns>/recipe/), and the conditions killed_by_player, random_chance and
+ * entity_properties (the victim on fire). A part the stand-in does not know fails loudly.
  */
 package standin;
 

@@ -1,8 +1,8 @@
 /*
- * The stand-in's particle for vanilla particle types, whose own providers the stand-in does not
- * have: a quad facing the camera that moves with the speed it was given, without gravity, for one
- * second (20 ticks). Its sprite is named after its type; options with a colour tint it as clear as
- * the colour's alpha.
+ * The stand-in's own particle (no class of the game) for vanilla particle types, whose own
+ * providers the stand-in does not have: a quad facing the camera that moves with the speed it was
+ * given, without gravity, for one second (20 ticks). Its sprite is named after its type; options
+ * with a colour tint it as clear as the colour's alpha.
  */
 package net.minecraft.client.particle;
 

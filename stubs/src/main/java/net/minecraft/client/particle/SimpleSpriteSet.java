@@ -1,5 +1,5 @@
 /*
- * The stand-in's SpriteSet: a fixed, non-empty list of sprites.
+ * The stand-in's own SpriteSet, no class of the game: a fixed, non-empty list of sprites.
  */
 package net.minecraft.client.particle;
 

@@ -1,8 +1,8 @@
 /*
- * The stand-in's SubmitNodeCollector: there is no screen, so each submission is kept as a plain
- * record, in submission order, with the order it was submitted under and a copy of the pose. A
- * model's parts are kept as posed when it was submitted, by name (names are unique within a
- * model). Custom geometry is run at once and its vertices are kept.
+ * The stand-in's own SubmitNodeCollector, no class of the game: there is no screen, so each
+ * submission is kept as a plain record, in submission order, with the order it was submitted under
+ * and a copy of the pose. A model's parts are kept as posed when it was submitted, by name (names
+ * are unique within a model). Custom geometry is run at once and its vertices are kept.
  */
 package net.minecraft.client.renderer;
 
