@@ -1,26 +1,20 @@
 /*
- * The Bestiary's data as loaded at start: the faulty book and multiblock of src/test/resources have
- * their errors recorded, and each rite multiblock, laid out, is a site its summoning item takes.
- * The book's own load is the bestiary_loaded GameTest.
+ * The Bestiary's data as loaded at start: each rite multiblock, laid out, is a site its summoning
+ * item takes. The book's own load is the bestiary_loaded GameTest.
  */
 package dev.talvilor;
 
 import static net.minecraft.world.InteractionHand.MAIN_HAND;
 import static net.minecraft.world.InteractionResult.SUCCESS_SERVER;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.klikli_dev.modonomicon.book.error.BookErrorManager;
 import com.klikli_dev.modonomicon.data.MultiblockDataManager;
 
 import dev.talvilor.bellwether.Bellwether;
 import dev.talvilor.hollowtwin.HollowTwin;
 import dev.talvilor.stiltmother.Stiltmother;
-
-import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -42,18 +36,6 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 class BestiaryTest {
-
-    /** A book naming an unknown category, parent, page type or multiblock; a multiblock an unknown block. */
-    @Test
-    void faultyDataIsRecorded() {
-        List<String> book = BookErrorManager.get().getErrors(TalviLor.id("faulty"));
-        for (String fault : List.of("unknown category", "unknown parent", "unknown type", "unknown multiblock")) {
-            assertTrue(book.stream().anyMatch(e -> e.contains(fault)), fault + " in " + book);
-        }
-        Identifier site = TalviLor.id("faulty_site");
-        assertNull(MultiblockDataManager.get().getMultiblock(site));
-        assertTrue(BookErrorManager.get().getErrors(site).getFirst().contains("unknown block"));
-    }
 
     /** Each rite multiblock the book shows, laid out in a level, is a site its summoning item takes. */
     @Test

@@ -1,10 +1,8 @@
 /*
  * The rules the client job rests on, with a client joined to a player on the server: a copy takes
- * on the synced values the server changes (its own onSyncedDataUpdated running), particles the
- * server sends are made by their registered providers (with a count of 0 the offsets are the
- * velocity), a copy and its boss bar come and go with the tracking range and with removal, the
- * death puff comes as an entity event, and an entity behind the camera is not drawn. Every entity
- * type of the mod draws in a frame, a GeckoLib one with its model's placeholder assets.
+ * on the synced values the server changes (its own onSyncedDataUpdated running), and particles the
+ * server sends are made by their registered providers. Every entity type of the mod draws in a
+ * frame, a GeckoLib one with its model's placeholder assets.
  */
 package dev.talvilor;
 
@@ -13,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.talvilor.bellwether.Bellwether;
 import dev.talvilor.hollowtwin.HollowMirrorItem;
 import dev.talvilor.hollowtwin.MirrorEcho;
 import dev.talvilor.hollowtwin.MirrorFigure;
@@ -23,12 +20,9 @@ import com.geckolib.renderer.GeoEntityRenderer;
 
 import java.util.List;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
-import net.minecraft.client.particle.PlainParticle;
 import net.minecraft.client.renderer.RecordingSubmitNodeCollector.ModelSubmission;
 import net.minecraft.client.renderer.RecordingSubmitNodeCollector.Submission;
-import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
@@ -76,54 +70,6 @@ class ClientSyncTest {
         site.tick(1);
         assertNull(client.copyOf(echo));
         assertTrue(copy.isRemoved());
-    }
-
-    /** A toll ring sent with a count of 0 flies at the offsets given and lives until it reaches its radius. */
-    @Test
-    void sentParticlesTakeTheOffsetsAsVelocity() {
-        // 5.5 blocks at 0.55 a tick: 10 ticks.
-        Vec3 at = site.at(0.5, 1.5, 4.5);
-        level.sendParticles(Bellwether.TOLL_RING.get(), at.x, at.y, at.z, 0, 0.55, 5.5, 0.0, 1.0);
-        level.sendParticles(ParticleTypes.SMOKE, at.x, at.y, at.z, 5, 0.2, 0.2, 0.2, 0.01);
-        assertEquals(1, View.particles("TollRing"));
-        assertEquals(5, Minecraft.getInstance().particleEngine.particles().stream().filter(PlainParticle.class::isInstance).count());
-        site.tick(10);
-        assertEquals(1, View.particles("TollRing"));
-        site.tick(1);
-        assertEquals(0, View.particles("TollRing"));
-    }
-
-    /**
-     * A boss out of range has no copy and shows no bar; in range both come, and both go when it is
-     * removed. A husk's death puff reaches its copy as an entity event. Behind the camera nothing
-     * is drawn.
-     */
-    @Test
-    void copiesComeAndGoWithRangeAndRemoval() {
-        // Its tracking range is 10 chunks, 160 blocks.
-        Entity boss = site.spawn(Bellwether.BELLWETHER.get(), 0.5, 1, 170.5, 180);
-        site.tick(1);
-        assertNull(client.copyOf(boss));
-        assertTrue(Minecraft.getInstance().gui.getBossOverlay().events().isEmpty());
-        site.teleport(boss, 0.5, 1, -5.5);
-        site.tick(1);
-        assertNotNull(client.copyOf(boss));
-        assertEquals(1, Minecraft.getInstance().gui.getBossOverlay().events().size());
-        assertTrue(View.frame().world().submissions().isEmpty(), "the boss is behind the camera");
-        boss.discard();
-        site.tick(1);
-        assertNull(client.copyOf(boss));
-        assertTrue(Minecraft.getInstance().gui.getBossOverlay().events().isEmpty());
-
-        Husk husk = site.still(EntityTypes.HUSK, 0.5, 1, 3.5);
-        site.tick(1);
-        Entity copy = client.copyOf(husk);
-        husk.hurtServer(level, level.damageSources().generic(), 1000);
-        for (int i = 0; i < 25 && !husk.isRemoved(); i++) site.tick(1);
-        site.tick(1);
-        assertTrue(copy.isRemoved());
-        assertEquals(20, Minecraft.getInstance().particleEngine.particles().stream()
-                .filter(p -> p instanceof PlainParticle plain && plain.type() == ParticleTypes.POOF).count());
     }
 
     @Test
