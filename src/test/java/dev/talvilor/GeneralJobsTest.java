@@ -1,8 +1,7 @@
 /*
  * The mod's general jobs, each run the way its user runs it: /kit 1 typed in chat by an operator,
- * the startup config read from its file, each boss's spawn egg used on a block, an item's tooltip
- * built, and the config screen made by the factory the client registers. Then the ways /kit
- * refuses.
+ * the startup config read from its file and each boss's spawn egg used on a block. Then the ways
+ * /kit refuses. (LangTest builds the boss items' tooltips and the config screen.)
  */
 package dev.talvilor;
 
@@ -20,14 +19,11 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -52,10 +48,7 @@ import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.config.ModConfig;
-import net.neoforged.neoforge.client.gui.ConfigurationScreen;
-import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -174,39 +167,6 @@ class GeneralJobsTest {
     }
 
     /**
-     * A built tooltip is the item's name, then for a boss item its translated description and
-     * numbered lines; other items keep only their name.
-     */
-    @Test
-    void tooltipsDescribeBossItems() {
-        String key = "item.forsaken_bosses.heart_bell";
-        List<String> expected = new ArrayList<>(List.of(text(key), text(key + ".desc")));
-        for (int i = 2; Language.getInstance().has(key + ".desc." + i); i++) expected.add(text(key + ".desc." + i));
-        assertTrue(expected.size() > 2);
-        assertEquals(expected, new ItemStack(Bellwether.HEART_BELL.get()).getTooltipLines(null).stream()
-                .map(Component::getString).toList());
-        assertEquals(1, new ItemStack(Items.BONE).getTooltipLines(null).size());
-    }
-
-    /** The config screen the client's factory makes lists the config's sections and values by their names. */
-    @Test
-    void configScreenListsTheEntries() {
-        ModContainer container = game.containers().get(TalviLor.MOD_ID);
-        Screen screen = container.getCustomExtension(IConfigScreenFactory.class).orElseThrow()
-                .createScreen(container, new Screen());
-        List<ConfigurationScreen.Entry> entries = ((ConfigurationScreen) screen).getEntries();
-        assertEquals(List.of("global", "bellwether", "stiltmother", "hollow_twin", "carrion_condor", "fathom_kraken",
-                "frost_lord", "undermaw", "pale_hunger", "spore_warden", "dune_sovereign", "items"),
-                entries.stream().map(ConfigurationScreen.Entry::key).toList());
-        ConfigurationScreen.Entry bell = entries.getLast().children().getFirst();
-        assertEquals("heart_bell", bell.key());
-        assertEquals(List.of("damage", "undeadDamage", "radius", "cooldownTicks"),
-                bell.children().stream().map(ConfigurationScreen.Entry::key).toList());
-        assertEquals("forsaken_bosses.configuration.radius", key(bell.children().get(2).name()));
-        assertEquals(text("forsaken_bosses.configuration.radius"), bell.children().get(2).name().getString());
-    }
-
-    /**
      * /kit takes no number but 1, needs a player and an operator; a refused /kit clears nothing.
      */
     @Test
@@ -246,15 +206,5 @@ class GeneralJobsTest {
     private static int level(ItemStack stack, ResourceKey<Enchantment> enchantment) {
         Holder<Enchantment> holder = game.registries().<Enchantment>lookupOrThrow(Registries.ENCHANTMENT).getOrThrow(enchantment);
         return stack.getEnchantmentLevel(holder);
-    }
-
-    /** The translation, which must exist. */
-    private static String text(String key) {
-        assertTrue(Language.getInstance().has(key), key);
-        return Language.getInstance().getOrDefault(key);
-    }
-
-    private static String key(Component name) {
-        return ((TranslatableContents) name.getContents()).getKey();
     }
 }

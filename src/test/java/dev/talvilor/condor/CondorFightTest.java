@@ -2,8 +2,9 @@
  * The Carrion Condor's fight, as a survival player meets it: called by the bundle it hunts its
  * summoner and runs its attacks in turn; held at half health it screeches into phase two with its
  * fledglings; killed, it spirals down and is gone, and the fledglings scatter. Then the rules the
- * fight rests on: what the wings take and pass on, the half-health floor, and a wing hit that
- * both crashes the bird and brings it to half.
+ * fight rests on: what the wings take and pass on, the screech that takes no harm and the void
+ * that kills through the half-health floor, and a wing hit that both crashes the bird and brings
+ * it to half.
  */
 package dev.talvilor.condor;
 
@@ -139,17 +140,16 @@ class CondorFightTest {
         assertEquals(List.of(2, health), List.of(condor.getWingHits(), condor.getHealth()));
     }
 
-    /** In phase one health holds at half and the screech takes no harm, but the void still kills. */
+    /**
+     * The screech takes no harm, but the void kills through phase one's half-health floor (the
+     * condor_phase GameTest holds other blows at half).
+     */
     @Test
-    void halfHealthFloor() {
+    void screechTakesNoHarmButTheVoidKills() {
         Site arena = Arena.floor(63, 4);
         CondorEntity condor = frozen(arena, 0.5, 70, 0.5);
-        DamageSource blow = arena.level.damageSources().generic();
-        condor.hurtServer(arena.level, blow, 1000);
-        assertEquals(200, condor.getHealth());
         condor.setAction(Action.SCREECH);
-        condor.setInvulnerableTime(0);
-        assertFalse(condor.hurtServer(arena.level, blow, 1000));
+        assertFalse(condor.hurtServer(arena.level, arena.level.damageSources().generic(), 1000));
         condor.setAction(Action.NONE);
         assertTrue(condor.hurtServer(arena.level, arena.level.damageSources().fellOutOfWorld(), 1000));
         assertTrue(condor.isDeadOrDying());

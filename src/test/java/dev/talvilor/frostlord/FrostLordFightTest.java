@@ -74,10 +74,10 @@ class FrostLordFightTest {
     }
 
     /**
-     * A blow that would kill him in phase one leaves him at half; he shifts, refusing blows while
-     * he does, and comes out faster; in phase two his tomb seals the player and his blizzard
-     * chills and hurts him out in the open; the last blow starts his death, and 100 ticks later he
-     * is gone.
+     * A blow that would kill him in phase one (the frost_lord_phase GameTest holds him at half)
+     * starts his shift; he refuses blows while he shifts, and comes out faster 40 ticks on; in
+     * phase two his tomb seals the player and his blizzard chills and hurts him out in the open;
+     * the last blow starts his death, and 100 ticks later he is gone.
      */
     @Test
     void phaseTwoThenDeath() {
@@ -86,7 +86,6 @@ class FrostLordFightTest {
         FrostLordEntity lord = site.spawn(FrostLord.FROST_LORD.get(), 0.5, 1, 0.5);
         site.tick(2);
         assertTrue(lord.hurtServer(site.level, site.level.damageSources().playerAttack(player), 2000));
-        assertEquals(320, lord.getHealth());
         site.tick(1);
         assertEquals(Action.PHASE_SHIFT, lord.getAction());
         assertFalse(lord.hurtServer(site.level, site.level.damageSources().playerAttack(player), 100));
