@@ -1,8 +1,8 @@
 /*
  * The rules the client job rests on, with a client joined to a player on the server: a copy takes
  * on the synced values the server changes (its own onSyncedDataUpdated running), and particles the
- * server sends are made by their registered providers. Every entity type of the mod draws in a
- * frame, a GeckoLib one with its model's placeholder assets.
+ * server sends are made by their registered providers. Every GeckoLib entity type of the mod draws
+ * its model in a frame, with the model's placeholder assets.
  */
 package dev.talvilor;
 
@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.talvilor.frostlord.FrostLord;
 import dev.talvilor.hollowtwin.HollowMirrorItem;
 import dev.talvilor.hollowtwin.MirrorEcho;
 import dev.talvilor.hollowtwin.MirrorFigure;
@@ -72,10 +73,18 @@ class ClientSyncTest {
         assertTrue(copy.isRemoved());
     }
 
+    /**
+     * Each type a GeckoLib renderer draws, but the frost tomb: holding no one, it shatters on its
+     * first tick (FrostLordClientTest draws one sealing a husk).
+     */
     @Test
-    void everyModEntityDraws() {
+    void everyGeckoLibEntityDraws() {
         // The renderers are the mod's: the stand-in has none for vanilla entities.
         for (EntityType<?> type : Site.game().renderers().keySet()) {
+            if (!(Site.game().renderers().get(type) instanceof GeoEntityRenderer<?, ?> renderer)
+                    || type == FrostLord.TOMB.get()) {
+                continue;
+            }
             Entity entity = type.create(level, EntitySpawnReason.TRIGGERED);
             Vec3 at = site.at(0.5, 1, 4.5);
             entity.snapTo(at.x, at.y, at.z, 180, 0);
@@ -83,11 +92,9 @@ class ClientSyncTest {
             level.addFreshEntity(entity);
             site.tick(1);
             List<Submission> drawn = View.frame().world().submissions();
-            if (!entity.isRemoved() && Site.game().renderers().get(type) instanceof GeoEntityRenderer<?, ?> renderer) {
-                Identifier model = renderer.getGeoModel().getModelResource();
-                assertTrue(drawn.stream().anyMatch(d -> d instanceof ModelSubmission m && m.model() instanceof BakedGeoModel geo
-                        && geo.file().equals(model)), type + " is not drawn");
-            }
+            Identifier model = renderer.getGeoModel().getModelResource();
+            assertTrue(drawn.stream().anyMatch(d -> d instanceof ModelSubmission m && m.model() instanceof BakedGeoModel geo
+                    && geo.file().equals(model)), type + " is not drawn");
             entity.discard();
         }
     }
