@@ -1,11 +1,12 @@
 /*
  * Stand-in for GeckoLib's animation controller (com.geckolib.animation.AnimationController): a named
- * controller with a transition length in ticks and a handler that picks the animation to play.
- * Each time the animatable is drawn the handler is asked again. A different animation starts from
- * its first stage; the same one carries on: a stage played once gives way to the next when its
- * length has run, the last one then ends the animation; a held stage stays on its last frame and
- * a looped one repeats. STOP, or no animation chosen, stops the controller. Every stage must be
- * an animation of the model's animation file.
+ * controller with a handler that picks the animation to play. Its transition length in ticks is
+ * taken and not kept: the stand-in blends no animations, it only says which one plays. Each time
+ * the animatable is drawn the handler is asked again. A different animation starts from its first
+ * stage; the same one carries on: a stage played once gives way to the next when its length has
+ * run, the last one then ends the animation; a held stage stays on its last frame and a looped one
+ * repeats. STOP, or no animation chosen, stops the controller. Every stage must be an animation of
+ * the model's animation file.
  */
 package com.geckolib.animation;
 
@@ -18,7 +19,6 @@ import org.jspecify.annotations.Nullable;
 
 public class AnimationController<T extends GeoAnimatable> {
     private final String name;
-    private final int transitionTicks;
     private final AnimationStateHandler<T> handler;
     private @Nullable RawAnimation current;
     private int stage;
@@ -27,7 +27,6 @@ public class AnimationController<T extends GeoAnimatable> {
 
     public AnimationController(String name, int transitionTicks, AnimationStateHandler<T> handler) {
         this.name = name;
-        this.transitionTicks = transitionTicks;
         this.handler = handler;
     }
 
@@ -44,9 +43,8 @@ public class AnimationController<T extends GeoAnimatable> {
     }
 
     /** Asks the handler what to play at the animatable's time (ticks) and moves the animation on to it. */
-    @SuppressWarnings("unchecked")
-    public void process(GeoAnimatable animatable, boolean moving, double time, GeckoLibResources.Animations animations) {
-        AnimationTest<T> test = new AnimationTest<>((T) animatable, moving);
+    public void process(boolean moving, double time, GeckoLibResources.Animations animations) {
+        AnimationTest<T> test = new AnimationTest<>(moving);
         RawAnimation chosen = handler.handle(test) == PlayState.STOP ? null : test.getAnimation();
         if (chosen == null) {
             current = null;

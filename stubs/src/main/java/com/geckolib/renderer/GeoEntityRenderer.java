@@ -107,7 +107,7 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable, R extends Entit
         boolean moving = Math.abs(entity.getX() - entity.xo) + Math.abs(entity.getZ() - entity.zo) >= MOVING;
         Map<String, @Nullable String> playing = new LinkedHashMap<>();
         for (AnimationController<?> controller : entity.getAnimatableInstanceCache().getManager().getAnimationControllers()) {
-            controller.process(entity, moving, entity.tickCount + partialTick, animations);
+            controller.process(moving, entity.tickCount + partialTick, animations);
             playing.put(controller.getName(), controller.getCurrentAnimationName());
         }
         state.addGeckolibData(ANIMATIONS, Collections.unmodifiableMap(playing));

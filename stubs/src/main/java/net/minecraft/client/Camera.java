@@ -28,14 +28,6 @@ public class Camera {
         return position;
     }
 
-    public float yRot() {
-        return yRot;
-    }
-
-    public float xRot() {
-        return xRot;
-    }
-
     /** Width over height of the view. */
     public float aspectRatio() {
         return aspectRatio;

@@ -75,13 +75,6 @@ public final class Mth {
         return wrapped;
     }
 
-    public static double wrapDegrees(double degrees) {
-        double wrapped = degrees % 360.0;
-        if (wrapped >= 180.0) wrapped -= 360.0;
-        if (wrapped < -180.0) wrapped += 360.0;
-        return wrapped;
-    }
-
     /** Moves current toward target by at most step. */
     public static float approach(float current, float target, float step) {
         step = Math.abs(step);

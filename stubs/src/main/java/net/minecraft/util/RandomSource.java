@@ -13,10 +13,6 @@ public interface RandomSource {
         return new JavaRandom(new Random());
     }
 
-    static RandomSource create(long seed) {
-        return new JavaRandom(new Random(seed));
-    }
-
     /** A whole number in [0, bound). */
     int nextInt(int bound);
 

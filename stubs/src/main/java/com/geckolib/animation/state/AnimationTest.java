@@ -12,17 +12,11 @@ import com.geckolib.animation.object.PlayState;
 import org.jspecify.annotations.Nullable;
 
 public class AnimationTest<T extends GeoAnimatable> {
-    private final T animatable;
     private final boolean moving;
     private @Nullable RawAnimation animation;
 
-    public AnimationTest(T animatable, boolean moving) {
-        this.animatable = animatable;
+    public AnimationTest(boolean moving) {
         this.moving = moving;
-    }
-
-    public T animatable() {
-        return animatable;
     }
 
     public boolean isMoving() {

@@ -33,8 +33,9 @@ public class ServerLevel extends Level {
     /** The players that see each entity. */
     private final Map<Entity, Set<ServerPlayer>> seenBy = new HashMap<>();
 
+    /** The dimension's key is not kept: the server finds its levels by key, and nothing asks a level for its own. */
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType dimensionType) {
-        super(dimension, dimensionType, false);
+        super(dimensionType, false);
         this.server = server;
     }
 

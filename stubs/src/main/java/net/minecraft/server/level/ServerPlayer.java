@@ -27,10 +27,6 @@ public class ServerPlayer extends Player {
         this.connection = new ServerGamePacketListenerImpl(this);
     }
 
-    public PermissionSet permissions() {
-        return permissions;
-    }
-
     /** What the server's operator list grants this player. */
     public void setPermissions(PermissionSet permissions) {
         this.permissions = permissions;

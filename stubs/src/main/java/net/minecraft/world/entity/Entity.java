@@ -108,7 +108,6 @@ public abstract class Entity {
     private boolean noGravity;
     private boolean invulnerable;
     private boolean shiftKeyDown;
-    private boolean sprinting;
     private Pose pose = Pose.STANDING;
     private int remainingFireTicks;
     private int ticksFrozen;
@@ -776,8 +775,8 @@ public abstract class Entity {
         this.shiftKeyDown = shiftKeyDown;
     }
 
+    /** Whether the entity sprints; not kept, as nothing here asks and sprinting changes no speed. */
     public void setSprinting(boolean sprinting) {
-        this.sprinting = sprinting;
     }
 
     public boolean isSpectator() {

@@ -72,7 +72,6 @@ public abstract class LivingEntity extends Entity {
     private boolean swinging;
     private int swingTime;
     private int swingDuration;
-    private InteractionHand swingingArm = InteractionHand.MAIN_HAND;
     private float attackAnim;
     private float oAttackAnim;
     private ItemStack useItem = ItemStack.EMPTY;
@@ -755,14 +754,14 @@ public abstract class LivingEntity extends Entity {
 
     /**
      * Starts an arm swing with the hand, lasting the animation's duration (the swing advances
-     * with the tick rules). The last flag asks to show the swing to this entity's own client too;
-     * there is no network here.
+     * with the tick rules). The hand is not kept: the swing's progress is the same for either arm
+     * and nothing asks which one swings. The last flag asks to show the swing to this entity's own
+     * client too; there is no network here.
      */
     public void swing(InteractionHand hand, SwingAnimation animation, boolean updateSelf) {
         this.swinging = true;
         this.swingTime = 0;
         this.swingDuration = animation.duration();
-        this.swingingArm = hand;
     }
 
     /** Advances the arm swing by a tick; a finished swing stops. */

@@ -1,6 +1,7 @@
 /*
- * Stand-in for Minecraft's creative tab (net.minecraft.world.item.CreativeModeTab): a titled,
- * iconed list of item stacks, filled by running its display-items generator.
+ * Stand-in for Minecraft's creative tab (net.minecraft.world.item.CreativeModeTab): a titled list
+ * of item stacks, filled by running its display-items generator. Its icon and the tabs it follows
+ * are taken and not kept, and no search tab is filled: the stand-in shows no creative screen.
  */
 package net.minecraft.world.item;
 
@@ -14,16 +15,11 @@ import net.minecraft.resources.Identifier;
 public class CreativeModeTab {
 
     private final Component displayName;
-    private final Supplier<ItemStack> iconGenerator;
-    private final List<Identifier> tabsBefore;
     private final DisplayItemsGenerator displayItemsGenerator;
     private final List<ItemStack> displayItems = new ArrayList<>();
-    private final List<ItemStack> searchTabDisplayItems = new ArrayList<>();
 
     private CreativeModeTab(Builder builder) {
         this.displayName = builder.displayName;
-        this.iconGenerator = builder.iconGenerator;
-        this.tabsBefore = List.copyOf(builder.tabsBefore);
         this.displayItemsGenerator = builder.displayItemsGenerator;
     }
 
@@ -38,24 +34,18 @@ public class CreativeModeTab {
     /** Empties the tab and runs its generator again, into the tab's contents. */
     public void buildContents(ItemDisplayParameters parameters) {
         displayItems.clear();
-        searchTabDisplayItems.clear();
         displayItemsGenerator.accept(parameters, contents());
     }
 
-    /** Where stacks for this tab go: each to the tab, the search tab or both, as its visibility says. */
+    /** Where stacks for this tab go: each to the tab unless its visibility keeps it to the search tab. */
     public Output contents() {
         return (stack, visibility) -> {
             if (visibility != TabVisibility.SEARCH_TAB_ONLY) displayItems.add(stack);
-            if (visibility != TabVisibility.PARENT_TAB_ONLY) searchTabDisplayItems.add(stack);
         };
     }
 
     public List<ItemStack> getDisplayItems() {
         return displayItems;
-    }
-
-    public List<ItemStack> getSearchTabDisplayItems() {
-        return searchTabDisplayItems;
     }
 
     public enum TabVisibility {
@@ -86,8 +76,6 @@ public class CreativeModeTab {
     public static class Builder {
 
         private Component displayName = Component.literal("");
-        private Supplier<ItemStack> iconGenerator = () -> ItemStack.EMPTY;
-        private final List<Identifier> tabsBefore = new ArrayList<>();
         private DisplayItemsGenerator displayItemsGenerator = (parameters, output) -> { };
 
         public Builder title(Component title) {
@@ -96,12 +84,10 @@ public class CreativeModeTab {
         }
 
         public Builder icon(Supplier<ItemStack> icon) {
-            this.iconGenerator = icon;
             return this;
         }
 
         public Builder withTabsBefore(Identifier... ids) {
-            this.tabsBefore.addAll(List.of(ids));
             return this;
         }
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Minecraft's ray-clip settings (net.minecraft.world.level.ClipContext): a segment to
- * trace through the blocks, which block shapes stop it and which fluids do.
+ * trace through the blocks, which block shapes stop it and which fluids do. The entity tracing is
+ * taken and not kept: no block shape here depends on who asks.
  */
 package net.minecraft.world.level;
 
@@ -20,14 +21,12 @@ public class ClipContext {
     private final Vec3 to;
     private final Block block;
     private final Fluid fluid;
-    private final @Nullable Entity entity;
 
     public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, @Nullable Entity entity) {
         this.from = from;
         this.to = to;
         this.block = block;
         this.fluid = fluid;
-        this.entity = entity;
     }
 
     public Vec3 getFrom() {
@@ -36,10 +35,6 @@ public class ClipContext {
 
     public Vec3 getTo() {
         return to;
-    }
-
-    public @Nullable Entity getEntity() {
-        return entity;
     }
 
     public VoxelShape getBlockShape(BlockState state, Level level, BlockPos pos) {

@@ -85,7 +85,6 @@ public abstract class Level {
     public record ScheduledTick(BlockPos pos, Block block, long dueTime) {
     }
 
-    private final ResourceKey<Level> dimension;
     private final DimensionType dimensionType;
     private final boolean clientSide;
     private final Contents contents;
@@ -94,8 +93,7 @@ public abstract class Level {
     private final int seaLevel = 63;
     private @Nullable DamageSources damageSources;
 
-    protected Level(ResourceKey<Level> dimension, DimensionType dimensionType, boolean clientSide) {
-        this.dimension = dimension;
+    protected Level(DimensionType dimensionType, boolean clientSide) {
         this.dimensionType = dimensionType;
         this.clientSide = clientSide;
         this.contents = new Contents();
@@ -103,17 +101,12 @@ public abstract class Level {
 
     /** A level showing the contents of another, e.g. the client's view of the server level. */
     protected Level(Level shown, boolean clientSide) {
-        this.dimension = shown.dimension;
         this.dimensionType = shown.dimensionType;
         this.clientSide = clientSide;
         this.contents = shown.contents;
     }
 
     // ---- the level itself
-
-    public ResourceKey<Level> dimension() {
-        return dimension;
-    }
 
     public DimensionType dimensionType() {
         return dimensionType;

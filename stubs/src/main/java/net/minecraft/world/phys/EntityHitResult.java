@@ -15,11 +15,6 @@ public class EntityHitResult extends HitResult {
         this.entity = entity;
     }
 
-    /** A hit on the entity at its position. */
-    public EntityHitResult(Entity entity) {
-        this(entity, entity.position());
-    }
-
     public Entity getEntity() {
         return entity;
     }

@@ -2,7 +2,7 @@
  * Stand-in for NeoForge's creative tab contents event
  * (net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent): posted on the mod bus once per
  * creative tab after the tab's own items are listed; listeners add stacks to the tab, to search,
- * or to both.
+ * or to both (no search tab is filled here).
  */
 package net.neoforged.neoforge.event;
 

@@ -7,6 +7,5 @@ package net.minecraft.world.entity.player;
 public class Abilities {
     /** Places blocks and uses items without using them up. */
     public boolean instabuild;
-    public boolean mayfly;
     public boolean invulnerable;
 }

@@ -17,7 +17,6 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.food.FoodData;
@@ -54,13 +53,12 @@ public abstract class Player extends LivingEntity {
         return Component.literal(name);
     }
 
-    /** Sets the game mode; creative players build instantly, creative and spectator ones fly and take no harm. */
+    /** Sets the game mode; creative players build instantly, creative and spectator ones take no harm. */
     public void setGameMode(GameType gameMode) {
         this.gameMode = gameMode;
         boolean creative = gameMode == GameType.CREATIVE;
         boolean spectator = gameMode == GameType.SPECTATOR;
         abilities.instabuild = creative;
-        abilities.mayfly = creative || spectator;
         abilities.invulnerable = creative || spectator;
     }
 
@@ -142,11 +140,6 @@ public abstract class Player extends LivingEntity {
     @Override
     protected void tickDeath() {
         deathTime++;
-    }
-
-    @Override
-    public SoundSource getSoundSource() {
-        return SoundSource.PLAYERS;
     }
 
     /** Only a spectator passes through blocks; anything else that lifted collision does so again each tick. */

@@ -3,7 +3,7 @@
  * the config screen of a mod's container, opened over a parent screen. It lists the entries of the
  * mod's configs as a tree in file order: sections, holding their entries, and values. Each entry
  * is named by the translation of "<modid>.configuration.<key>", its own key without the section
- * path. Nothing is drawn.
+ * path. Nothing is drawn, and the parent is taken and not kept: no screen is closed back to it.
  */
 package net.neoforged.neoforge.client.gui;
 
@@ -21,12 +21,10 @@ import org.jspecify.annotations.Nullable;
 
 public class ConfigurationScreen extends Screen {
     private final ModContainer container;
-    private final Screen parent;
     private final List<Entry> entries = new ArrayList<>();
 
     public ConfigurationScreen(ModContainer container, Screen parent) {
         this.container = container;
-        this.parent = parent;
         for (ModConfig config : container.getConfigs()) {
             if (config.getSpec() instanceof ModConfigSpec spec) {
                 for (ModConfigSpec.ConfigValue<?> value : spec.values()) add(entries, value.getPath(), 0, value);

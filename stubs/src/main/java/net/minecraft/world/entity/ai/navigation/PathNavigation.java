@@ -16,19 +16,18 @@ import org.jspecify.annotations.Nullable;
 public class PathNavigation {
 
     protected final Mob mob;
-    protected final Level level;
     protected @Nullable Vec3 targetPos;
     protected @Nullable Entity targetEntity;
     protected double speedModifier;
 
+    /** The level is not kept: a straight walk needs no map of it. */
     public PathNavigation(Mob mob, Level level) {
         this.mob = mob;
-        this.level = level;
     }
 
     /** A straight path to the entity's block; with no path search every goal counts as reachable. */
     public @Nullable Path createPath(Entity entity, int accuracy) {
-        return new Path(entity.blockPosition(), true);
+        return new Path(true);
     }
 
     /** Sets the goal to the position; true, as a straight walk is always found. */

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Minecraft's end crystal (net.minecraft.world.entity.boss.enderdragon.EndCrystal): a
- * crystal that can show its bedrock base, and explodes (power 6) when hurt. Its explosion asks to
- * break blocks, but the stand-in's explosions break none: they only hurt and fling entities.
+ * crystal that explodes (power 6) when hurt. Its explosion asks to break blocks, but the
+ * stand-in's explosions break none: they only hurt and fling entities.
  */
 package net.minecraft.world.entity.boss.enderdragon;
 
@@ -14,8 +14,6 @@ import net.minecraft.world.level.Level;
 
 public class EndCrystal extends Entity {
 
-    private boolean showBottom = true;
-
     public EndCrystal(EntityType<? extends EndCrystal> type, Level level) {
         super(type, level);
     }
@@ -25,8 +23,8 @@ public class EndCrystal extends Entity {
         setPos(x, y, z);
     }
 
+    /** Whether the bedrock base shows; not kept, as the stand-in draws no crystal. */
     public void setShowBottom(boolean showBottom) {
-        this.showBottom = showBottom;
     }
 
     /** A crystal can be struck, by blows and by arrows alike. */
