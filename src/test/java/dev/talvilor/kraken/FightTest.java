@@ -129,9 +129,10 @@ class FightTest {
         assertEquals(Action.NONE, kraken.getAction());
         assertEquals(260.0f, kraken.getHealth());
 
-        // Phase two adds tentacles from the floor and the pulse.
+        // Phase two adds tentacles from the floor and the pulse. The floor's are one pick among
+        // many, 300 ticks apart at least, so they may take thousands of ticks to come and land.
         BLOWS.clear();
-        sea.until(6000, () -> {
+        sea.until(12000, () -> {
             refresh(player);
             return BLOWS.containsAll(EnumSet.of(Action.FLOOR, Action.PULSE));
         });

@@ -45,8 +45,9 @@ class PaleHungerFightTest {
     void fightsASurvivalPlayer() {
         Site forest = Forest.of("plains", 40);
         ServerPlayer player = hardy(forest, "prey", 0, 0);
-        PaleHungerEntity hunger = forest.hatch(player, PaleHunger.PALE_HUNGER_SPAWN_EGG.get(), PaleHungerEntity.class, 0, 0, 16);
-        // Its famine reaches the player, coming on, before any blow.
+        PaleHungerEntity hunger = forest.hatch(player, PaleHunger.PALE_HUNGER_SPAWN_EGG.get(), PaleHungerEntity.class, 0, 0, 14);
+        // Its famine reaches the player, coming on, before any blow (hatched 14 blocks off, so
+        // within the famine's 16 even when it first circles away).
         forest.tick(20);
         assertTrue(player.hasEffect(MobEffects.HUNGER));
         assertEquals(1000, player.getHealth());
