@@ -87,8 +87,7 @@ class UndermawFightTest {
         site.tick(200);
         assertNull(worm.getTarget());
         assertTrue(worm.isPartBuried(0), "the head is out of the ground");
-        ServerPlayer walker = site.player("walker", 0, 0, 0, 0);
-        site.teleport(walker, worm.getX() - site.origin.getX(), 1, worm.getZ() - site.origin.getZ());
+        ServerPlayer walker = site.player("walker", worm.getX() - site.origin.getX(), 1, worm.getZ() - site.origin.getZ(), 0, 0);
         assertTrue(site.until(100, () -> worm.getTarget() == walker), "the walker over the worm was never taken");
         site.clear();
     }
