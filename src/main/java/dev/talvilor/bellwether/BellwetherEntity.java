@@ -715,6 +715,10 @@ public class BellwetherEntity extends Monster implements GeoEntity {
                 e.push(dx / len * (w.harmless ? 1.4 : 1.0), 0.55, dz / len * (w.harmless ? 1.4 : 1.0));
                 // Flags the entity so the changed velocity is sent to its client as well.
                 e.syncVelocity = true;
+                // A retaliating hit may have killed the boss, and die() has then cleared the list.
+                if (!this.isAlive()) {
+                    return;
+                }
             }
         }
     }
