@@ -259,6 +259,13 @@ public class CarrionFledgling extends Monster implements GeoEntity {
             // currently is.
             Vec3 centre = target != null ? target.position() : bird.position();
 
+            // A swoop whose target is lost ends at once: the dive flag clears and a new cooldown starts.
+            if (swoop > 0 && target == null) {
+                swoop = 0;
+                bird.entityData.set(DATA_DIVING, false);
+                swoopCooldown = 70 + bird.random.nextInt(60);
+            }
+
             if (swoop > 0 && target != null) {
                 swoop--;
                 // Aims at 60% of the target's height, with speed 0.85 and agility 0.30: faster and
