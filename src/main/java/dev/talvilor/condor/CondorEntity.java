@@ -882,6 +882,8 @@ public class CondorEntity extends Monster implements GeoEntity {
     @Override
     protected void readAdditionalSaveData(ValueInput input) {
         super.readAdditionalSaveData(input);
+        // The action is not saved, so gravity is matched to the current action again.
+        this.setNoGravity(!getAction().grounded());
         // A save without the key loads as phase 1.
         this.entityData.set(DATA_PHASE, input.getIntOr("Phase", 1));
         // The phase-two speed modifier is transient, so it is added again here; the bar also turns
