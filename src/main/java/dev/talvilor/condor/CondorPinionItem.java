@@ -99,6 +99,9 @@ public class CondorPinionItem extends Item {
         // The use starts even in midair, so the player can open the wings during a fall. Only the
         // leap needs the ground.
         player.startUsingItem(hand);
+        // A flight may have ended without folding or landing, so each new one starts without a
+        // dive record.
+        if (!level.isClientSide()) FLIGHT.remove(player.getUUID());
         if (player.onGround()) {
             // Take-off leap, slightly forward along the look direction.
             Vec3 look = player.getLookAngle();

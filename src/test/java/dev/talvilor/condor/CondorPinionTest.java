@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.talvilor.TalviLorConfig;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityTypes;
@@ -129,6 +130,29 @@ class CondorPinionTest {
         Husk beside = arena.still(EntityTypes.HUSK, 1.5, 1, 0.5);
         arena.tick(TalviLorConfig.PINION_REST.getAsInt());
         assertTrue(player.onGround());
+        player.setXRot(60);
+        arena.use(player);
+        arena.tick(1);
+        assertEquals(20, beside.getHealth());
+    }
+
+    /**
+     * A dive cut short by putting the pinion away in mid-air leaves nothing behind: a new flight
+     * started from the ground, looking down beside a mob, plunges nothing.
+     */
+    @Test
+    void putAwayMidDiveForgetsTheDive() {
+        Site arena = Arena.floor(63, 20);
+        Husk beside = arena.still(EntityTypes.HUSK, 1.5, 1, 0.5);
+        ServerPlayer player = Arena.holding(arena, 0, 0, Condor.CONDOR_PINION.get());
+        ItemStack pinion = player.getMainHandItem();
+        player.snapTo(0.5, 95, 0.5, 0, 90);
+        arena.use(player);
+        arena.tick(15);
+        assertTrue(player.isUsingItem() && player.getY() > 75, "dived to " + player.getY());
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        assertTrue(arena.until(40, player::onGround));
+        player.setItemInHand(InteractionHand.MAIN_HAND, pinion);
         player.setXRot(60);
         arena.use(player);
         arena.tick(1);
