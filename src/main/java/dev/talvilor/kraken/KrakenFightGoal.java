@@ -248,8 +248,9 @@ final class KrakenFightGoal extends Goal {
                 release(level, true);
                 enter(KrakenEntity.Action.FLINCH);
             }
-        } else if (kraken.risingPending) {
+        } else if (kraken.risingPending && state != KrakenEntity.Action.ROAR) {
             kraken.risingPending = false;
+            release(level, false);
             enter(KrakenEntity.Action.RISE);
         } else if (dryTicks > 10 && state != KrakenEntity.Action.BEACHED && state != KrakenEntity.Action.ROAR
                 && !state.reeling()) {
@@ -1418,9 +1419,8 @@ final class KrakenFightGoal extends Goal {
         brake(0.88);
         // Pull the grasping tentacle home even if the flinch preempted the hold's own retract.
         double reach = Mth.lerp(Math.min(1.0, stateTicks / 8.0), grabReach, 0);
-        // The arm pulls in over 8 ticks, but only while both this goal and the entity still report
-        // a grab limb.
-        if (grabLimb >= 0 && kraken.grabLimb() >= 0) setReach(reach);
+        // The arm pulls in over 8 ticks, but only while this goal still reports a grab limb.
+        if (grabLimb >= 0) setReach(reach);
         if (stateTicks >= FLINCH_LENGTH) endAttack();
     }
 
