@@ -237,7 +237,7 @@ public final class KrakenTests {
             kraken.hurtServer(level, level.damageSources().generic(), 1000.0f);
             // The roar must begin within 8 ticks of the heavy hit, polled every tick.
             waitFor(helper, 1, 8, () -> kraken.getAction() == KrakenEntity.Action.ROAR,
-                    "at half health while reeling the phase change did not start (action "
+                    () -> "at half health while reeling the phase change did not start (action "
                     + kraken.getAction() + ")", () -> {
                 // This waits until phase 2 is reached and the roar has also ended, so the checks
                 // below see the state after the roar.
@@ -317,11 +317,18 @@ public final class KrakenTests {
      */
     private static void waitFor(GameTestHelper helper, int step, int max,
                                 java.util.function.BooleanSupplier condition, String failure, Runnable then) {
+        waitFor(helper, step, max, condition, () -> failure, then);
+    }
+
+    /** Same as above, but the failure message is built only when the wait fails. */
+    private static void waitFor(GameTestHelper helper, int step, int max,
+                                java.util.function.BooleanSupplier condition,
+                                java.util.function.Supplier<String> failure, Runnable then) {
         helper.runAfterDelay(step, () -> {
             if (condition.getAsBoolean()) {
                 then.run();
             } else if (max - step <= 0) {
-                helper.fail(failure);
+                helper.fail(failure.get());
             } else {
                 waitFor(helper, step, max - step, condition, failure, then);
             }
