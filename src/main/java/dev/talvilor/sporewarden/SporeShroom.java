@@ -19,6 +19,7 @@ import com.geckolib.util.GeckoLibUtil;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.UUIDUtil;
 import net.minecraft.core.particles.BlockParticleOption;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
@@ -36,6 +37,8 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
 
 import org.jspecify.annotations.Nullable;
@@ -91,6 +94,18 @@ public class SporeShroom extends Mob implements GeoEntity {
 
     void setOwnerBoss(SporeWardenEntity owner) {
         this.ownerUuid = owner.getUUID();
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        output.storeNullable("Owner", UUIDUtil.CODEC, ownerUuid);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
+        this.ownerUuid = input.read("Owner", UUIDUtil.CODEC).orElse(null);
     }
 
     boolean belongsTo(SporeWardenEntity boss) {

@@ -12,4 +12,7 @@ public interface ValueOutput {
 
     /** Saves the value under the key with the codec. */
     <T> void store(String key, Codec<T> codec, T value);
+
+    /** Saves the value under the key with the codec, or nothing when it is null. */
+    <T> void storeNullable(String key, Codec<T> codec, T value);
 }
