@@ -1539,6 +1539,7 @@ public class UndermawFightGoal extends Goal {
             if (worm.maw().distanceTo(bomb.position()) < 2.6) {
                 boolean crystal = bomb instanceof EndCrystal;
                 bomb.discard();
+                snatched = null;
                 level.playSound(null, h.x, h.y, h.z, Undermaw.GULP.get(), SoundSource.HOSTILE, 3, 0.9f);
                 // Jumping to t 12 ends the chase early once the bomb is swallowed.
                 t = 12;
@@ -1547,6 +1548,7 @@ public class UndermawFightGoal extends Goal {
             }
             return;
         }
+        if (snatched != null) { snatchCooldown = 20; snatched = null; finish(10); return; }
         velocity(worm.getDeltaMovement().scale(0.6));
         // The nearest player within 48 blocks is chosen, not the hunted target.
         Player victim = level.getNearestPlayer(worm, 48);
