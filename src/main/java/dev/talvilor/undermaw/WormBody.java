@@ -180,8 +180,8 @@ public final class WormBody {
 				double want = OFFSET[i];
 				while (true) {
 					if (b == null) {
-						// Fewer points than the body is long: walk on along the last direction
-						out[i] = a.add(lastDir.scale(want - walked));
+						// Fewer points than the body is long: walk on along tailward
+						out[i] = a.add(this.tailward.scale(want - walked));
 					} else {
 						double len = a.distanceTo(b);
 						// Chords of zero length are stepped over without changing lastDir.

@@ -147,6 +147,20 @@ class UndermawFightTest {
         site.clear();
     }
 
+    /** Laid hanging down, then its head moved 3 blocks sideways: the body follows the move, then goes on down. */
+    @Test
+    void bodyGoesOnDownPastASideStep() {
+        Site site = field();
+        UndermawEntity worm = frozen(site, 0, 0);
+        double x = worm.getX();
+        worm.setPos(x + 3, worm.getY(), worm.getZ());
+        site.tick(1);
+        Vec3 tail = worm.segment(14);
+        assertEquals(x, tail.x, 1e-6);
+        assertTrue(tail.y < worm.head().y - 5, "the tail at " + tail);
+        site.clear();
+    }
+
     /** A mace wielder falling onto the worm's head is the one it surges at and grabs, not the one it hunted. */
     @Test
     void catchesTheSmasher() {

@@ -72,8 +72,11 @@ class UndermawClientTest {
         assertEquals(1, state.getOrDefaultGeckolibData(UndermawRenderer.PHASE, 0));
         double[] joints = state.getOrDefaultGeckolibData(UndermawRenderer.BODY, (double[]) null);
         assertEquals(15 * 6, joints.length);
-        // The first joint lies its offset behind the head, which is 1.875 over the origin.
-        assertEquals(WormBody.OFFSET[0], new Vec3(joints[0], joints[1], joints[2]).distanceTo(new Vec3(0, 1.875, 0)), 0.05);
+        // The first joint is the client worm's first segment, half a tick on, taken from the origin it is drawn at.
+        UndermawEntity seen = (UndermawEntity) Minecraft.getInstance().level.getEntity(worm.getId());
+        Vec3[] segments = new Vec3[15];
+        seen.sampleBody(0.5F, segments, null);
+        assertEquals(segments[0].subtract(seen.getPosition(0.5F)), new Vec3(joints[0], joints[1], joints[2]));
         // Each body bone is moved from its rest place to its joint, 8 model units a block.
         Part first = body.parts().get("seg_1");
         assertEquals(joints[1] * 8 - WormBody.RADIUS_TX[0], first.y(), 1e-3);
