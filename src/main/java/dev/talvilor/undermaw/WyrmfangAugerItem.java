@@ -14,6 +14,7 @@ import dev.talvilor.TalviLorConfig;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.BlockParticleOption;
@@ -69,7 +70,7 @@ public class WyrmfangAugerItem extends Item {
      */
     private static final Map<UUID, Boolean> IN_GROUND_CLIENT = new HashMap<>();
     /** uuid → immune to fall and in-wall damage until this game time. */
-    private static final Map<UUID, Long> PROTECTED = new HashMap<>();
+    private static final Map<UUID, Long> PROTECTED = new ConcurrentHashMap<>();
 
     public WyrmfangAugerItem(Properties properties) {
         super(properties);
