@@ -13,6 +13,7 @@ import dev.talvilor.TalviLor;
 
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
@@ -168,17 +169,17 @@ public final class CondorTests {
         // screech over, within 60 ticks.
         waitFor(helper, 3, 60,
                 () -> condor.getAction() == CondorEntity.Action.STUNNED,
-                "it never lay stunned after the crash", () -> {
+                () -> "it never lay stunned after the crash", () -> {
                     // The 1000 points are far past its health; as the phase test checks, phase 1
                     // should stop at half health, and that is what must start the screech here.
                     condor.hurtServer(level, level.damageSources().generic(), 1000f);
                     waitFor(helper, 1, 8,
                             () -> condor.getAction() == CondorEntity.Action.SCREECH,
-                            "at half health on the ground the phase change did not start (action "
+                            () -> "at half health on the ground the phase change did not start (action "
                                     + condor.getAction() + ")",
                             () -> waitFor(helper, 1, 60,
                                     () -> condor.getPhase() == 2 && condor.getAction() != CondorEntity.Action.SCREECH,
-                                    "it did not reach phase 2", () -> {
+                                    () -> "it did not reach phase 2", () -> {
                                 float before = condor.getHealth();
                                 // Clears the hurt immunity left by the 1000-point hit so the
                                 // 10-point test hit is not ignored.
@@ -195,7 +196,7 @@ public final class CondorTests {
 
     /** Runs the next stage the moment the condition is met, and fails on time if it never is. */
     private static void waitFor(GameTestHelper helper, int step, int max, BooleanSupplier condition,
-                                String failure, Runnable then) {
+                                Supplier<String> failure, Runnable then) {
         // Polls every step ticks until max is spent. With step 3 and max 60, checks fall at 3, 6,
         // … 60 ticks. At the twentieth check max is 3 and max - step is 0, so a condition that is
         // still false fails. If max is at most step, only one check runs.
@@ -203,7 +204,7 @@ public final class CondorTests {
             if (condition.getAsBoolean()) {
                 then.run();
             } else if (max - step <= 0) {
-                helper.fail(failure);
+                helper.fail(failure.get());
             } else {
                 waitFor(helper, step, max - step, condition, failure, then);
             }
