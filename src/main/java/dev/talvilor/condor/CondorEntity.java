@@ -747,7 +747,7 @@ public class CondorEntity extends Monster implements GeoEntity {
 
         // The isRemoved guard stops the event and removal from repeating if tickDeath runs again
         // on the same tick count.
-        if (this.deathTime >= 100 && !this.isRemoved()) {
+        if (this.deathTime >= DEATH_TICKS && !this.isRemoved()) {
             level.broadcastEntityEvent(this, (byte) 60);
             this.remove(RemovalReason.KILLED);
         }

@@ -41,7 +41,7 @@ public class CondorPart extends PartEntity<CondorEntity> {
         this.outer = outer;
         // Outer parts are 2.4 wide and inner parts 2.6, both 0.8 tall. The size must be set before
         // refreshDimensions, because getDimensions returns this field.
-        this.size = EntityDimensions.scalable(outer ? 2.4f : 2.6f, 0.8f);
+        this.size = EntityDimensions.scalable(outer ? WingRig.OUTER_WIDTH : WingRig.INNER_WIDTH, WingRig.WING_HEIGHT);
         refreshDimensions();
     }
 
