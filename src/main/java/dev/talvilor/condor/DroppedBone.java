@@ -10,7 +10,6 @@ import net.minecraft.core.particles.BlockParticleOption;
 import net.minecraft.core.particles.ItemParticleOption;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
@@ -40,7 +39,7 @@ public class DroppedBone extends ThrowableItemProjectile {
      * source.
      */
     public DroppedBone(Level level, LivingEntity owner) {
-        super((EntityType) Condor.DROPPED_BONE.get(), owner, level, new ItemStack(Items.BONE));
+        super(Condor.DROPPED_BONE.get(), owner, level, new ItemStack(Items.BONE));
     }
 
     @Override
@@ -99,7 +98,7 @@ public class DroppedBone extends ThrowableItemProjectile {
                 getX(), getY() + 0.2, getZ(), 20, 0.4, 0.2, 0.4, 0.15);
         level.sendParticles(new BlockParticleOption(ParticleTypes.BLOCK, Blocks.BONE_BLOCK.defaultBlockState()),
                 getX(), getY() + 0.2, getZ(), 24, 0.8, 0.2, 0.8, 0.2);
-        level.playSound(null, getX(), getY(), getZ(), (SoundEvent) Condor.BONE_IMPACT.get(), getSoundSource(),
+        level.playSound(null, getX(), getY(), getZ(), Condor.BONE_IMPACT.get(), getSoundSource(),
                 2.5F, 0.6F + random.nextFloat() * 0.2F);
         discard();
     }
