@@ -9,12 +9,9 @@ package dev.talvilor.condor;
 
 import dev.talvilor.TalviLor;
 
-import java.util.List;
-
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.particles.SimpleParticleType;
-import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.EntityType;
@@ -191,8 +188,7 @@ public final class Condor {
         } else {
             return;
         }
-        List<Component> tooltip = event.getToolTip();
         // Passes the tooltip list, the key and gold formatting to TalviLor.describe.
-        TalviLor.describe(tooltip, key, ChatFormatting.GOLD);
+        TalviLor.describe(event.getToolTip(), key, ChatFormatting.GOLD);
     }
 }

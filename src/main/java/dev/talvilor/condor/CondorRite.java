@@ -52,8 +52,7 @@ public class CondorRite extends Entity {
     @Override
     public void tick() {
         super.tick();
-        Level raw = level();
-        if (!(raw instanceof ServerLevel level)) return;
+        if (!(level() instanceof ServerLevel level)) return;
 
         int t = tickCount - 1;
 
