@@ -175,7 +175,7 @@ public class SunGlassScepterItem extends Item {
         } else if (used == 13) {
             level.playSound(null, entity.getX(), entity.getY(), entity.getZ(),
                     DuneSovereign.SCEPTER_WARD.get(), SoundSource.PLAYERS, 0.5F, 1.15F);
-        } else if (used == 20) {
+        } else if (used == CHARGE_TICKS) {
             level.playSound(null, entity.getX(), entity.getY(), entity.getZ(),
                     DuneSovereign.GLASS_CHARGE.get(), SoundSource.PLAYERS, 1.0F, 1.35F);
         }

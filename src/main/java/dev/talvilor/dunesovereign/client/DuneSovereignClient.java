@@ -130,7 +130,7 @@ public final class DuneSovereignClient {
                 int row = 4 * ICON + 3 * ICON_GAP;
                 int ox = graphics.guiWidth() / 2 - row / 2;
                 int oy = y + FRAME_HEIGHT + 2;
-                for (int i = 0; i < 4; i++) {
+                for (int i = 0; i < DuneSovereignEntity.OBELISKS; i++) {
                     // While the Sovereign is grounded, every icon shows as broken, whatever the
                     // mask says.
                     boolean down = (broken & (1 << i)) != 0 || sovereign.isGrounded();

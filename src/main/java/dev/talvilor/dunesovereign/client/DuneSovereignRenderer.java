@@ -48,7 +48,7 @@ public class DuneSovereignRenderer extends GeoEntityRenderer<DuneSovereignEntity
     public DuneSovereignRenderer(EntityRendererProvider.Context context) {
         super(context, new Model());
         withRenderLayer(GlowLayer::new);
-        withScale(1.35F);
+        withScale(DuneSovereignEntity.MODEL_SCALE);
         shadowRadius = 2.0F;
     }
 
@@ -85,7 +85,7 @@ public class DuneSovereignRenderer extends GeoEntityRenderer<DuneSovereignEntity
 
         // The whole ring bone is turned, so all four obelisk children orbit together.
         snapshots.ifPresent("obelisk_ring", snapshot -> snapshot.setRotY(orbitAngle));
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < DuneSovereignEntity.OBELISKS; i++) {
             // Obelisk i is hidden together with its child bones when bit i of the mask is set. All
             // four are hidden while the action is GROUNDED.
             if ((broken & (1 << i)) != 0 || action == DuneSovereignEntity.Action.GROUNDED.ordinal()) {
