@@ -92,8 +92,8 @@ public final class DunePropRenderer {
          * the bone by about 1.571. If the model has no "shard" bone, ifPresent does nothing.
          */
         public void adjustModelBonesForRender(RenderPassInfo<EntityRenderState> info, BoneSnapshots snapshots) {
-            var yaw = ((EntityRenderState) info.renderState()).getOrDefaultGeckolibData(YAW, 0F) * Mth.DEG_TO_RAD;
-            var pitch = ((EntityRenderState) info.renderState()).getOrDefaultGeckolibData(PITCH, 0F) * Mth.DEG_TO_RAD;
+            var yaw = info.renderState().getOrDefaultGeckolibData(YAW, 0F) * Mth.DEG_TO_RAD;
+            var pitch = info.renderState().getOrDefaultGeckolibData(PITCH, 0F) * Mth.DEG_TO_RAD;
             // Aim the "shard" bone along the entity's rotation: rotY(yaw), then rotX(-pitch).
             snapshots.ifPresent("shard", s -> s.setRotY(yaw).setRotX(-pitch));
         }

@@ -21,7 +21,6 @@ import net.minecraft.client.renderer.entity.NoopRenderer;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
-import net.minecraft.world.entity.EntityType;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.event.CustomizeGuiOverlayEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
@@ -62,18 +61,17 @@ public final class DuneSovereignClient {
 
     /**
      * Renderer registration goes on the mod bus, but the overlay event fires on the game bus, so
-     * each listener is added to its own bus. The raw EntityType casts let the deferred types be
-     * passed to registerEntityRenderer.
+     * each listener is added to its own bus.
      */
-    @SuppressWarnings({"unchecked", "null"})
+    @SuppressWarnings("null")
     public static void register(IEventBus modBus) {
         modBus.addListener(EntityRenderersEvent.RegisterRenderers.class, e -> {
-            e.registerEntityRenderer((EntityType) DuneSovereign.DUNE_SOVEREIGN.get(), DuneSovereignRenderer::new);
+            e.registerEntityRenderer(DuneSovereign.DUNE_SOVEREIGN.get(), DuneSovereignRenderer::new);
             // Both of these entity types draw nothing.
-            e.registerEntityRenderer((EntityType) DuneSovereign.RITE.get(), NoopRenderer::new);
-            e.registerEntityRenderer((EntityType) DuneSovereign.GLASS_RAIN_ZONE.get(), NoopRenderer::new);
-            e.registerEntityRenderer((EntityType) DuneSovereign.SANDSTORM_FUNNEL.get(), DunePropRenderer.Funnel::new);
-            e.registerEntityRenderer((EntityType) DuneSovereign.GLASS_SHARD.get(), DunePropRenderer.Shard::new);
+            e.registerEntityRenderer(DuneSovereign.RITE.get(), NoopRenderer::new);
+            e.registerEntityRenderer(DuneSovereign.GLASS_RAIN_ZONE.get(), NoopRenderer::new);
+            e.registerEntityRenderer(DuneSovereign.SANDSTORM_FUNNEL.get(), DunePropRenderer.Funnel::new);
+            e.registerEntityRenderer(DuneSovereign.GLASS_SHARD.get(), DunePropRenderer.Shard::new);
         });
         NeoForge.EVENT_BUS.addListener(CustomizeGuiOverlayEvent.BossEventProgress.class, DuneSovereignClient::drawBossBar);
     }
