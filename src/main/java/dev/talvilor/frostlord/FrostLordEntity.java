@@ -451,7 +451,7 @@ public class FrostLordEntity extends Monster implements GeoEntity {
             if (e.distanceToSqr(this) > 100.0) continue;
             // Freezing and knockback apply only to entities the 10 magic damage actually hurt, so
             // blocking or invulnerable targets are left alone.
-            if (!e.hurtServer(level, this.damageSources().indirectMagic(this, this), 10.0f)) continue;
+            if (!e.hurtServer(level, this.damageSources().indirectMagic(this, this), AEGIS_SHARDS)) continue;
             // Frozen ticks are pushed to at least 80 past the freezing threshold, so the target
             // stays frozen even if it was only partly chilled before.
             e.setTicksFrozen(Math.max(e.getTicksFrozen(), e.getTicksRequiredToFreeze() + 80));

@@ -38,7 +38,7 @@ public class FrostLordRenderer extends GeoEntityRenderer<FrostLordEntity, Living
     public FrostLordRenderer(EntityRendererProvider.Context context) {
         super(context, new FrostLordModel());
         withRenderLayer(FrostLordGlowLayer::new);
-        withScale(1.6F);
+        withScale(FrostLordEntity.MODEL_SCALE);
         // The 2.4 shadow radius matches the enlarged model.
         this.shadowRadius = 2.4F;
     }
