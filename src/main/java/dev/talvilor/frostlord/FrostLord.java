@@ -10,10 +10,7 @@ package dev.talvilor.frostlord;
 
 import dev.talvilor.TalviLor;
 
-import java.util.List;
-
 import net.minecraft.ChatFormatting;
-import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.EntityType;
@@ -175,9 +172,8 @@ public final class FrostLord {
         } else {
             return;
         }
-        List<Component> tooltip = event.getToolTip();
         // Passes the chosen translation key and the dark aqua colour to the shared helper, which
         // works on the event's own tooltip list.
-        TalviLor.describe(tooltip, key, ChatFormatting.DARK_AQUA);
+        TalviLor.describe(event.getToolTip(), key, ChatFormatting.DARK_AQUA);
     }
 }
