@@ -120,6 +120,6 @@ public final class BellwetherClient {
         graphics.text(font, title, graphics.guiWidth() / 2 - font.width(title) / 2, y - 9, 0xFFE8DCC0);
 
         // Advance vanilla's offset by our frame height (minus the default bar) so stacked bars clear ours.
-        event.setIncrement(event.getIncrement() + FRAME_HEIGHT - 5);
+        event.setIncrement(event.getIncrement() + FRAME_HEIGHT - BAR_HEIGHT);
     }
 }

@@ -29,7 +29,7 @@ public class BellwetherGlowLayer extends AutoGlowingGeoLayer<BellwetherEntity, V
         // deathTime is a float, so the blink test truncates it: ticks 66, 68 and 70 skip the glow
         // while 67, 69 and 71 draw it, and from 72 on it never draws.
         float death = renderState.deathTime;
-        if (death >= 72.0F) return null;
+        if (death >= BellwetherEntity.GLOW_OUT_TICK) return null;
         if (death >= 66.0F && (int) death % 2 == 0) return null;
         return super.getRenderType(renderState);
     }
