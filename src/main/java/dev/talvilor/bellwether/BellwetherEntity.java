@@ -30,7 +30,6 @@ import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.syncher.EntityDataAccessor;
@@ -522,9 +521,7 @@ public class BellwetherEntity extends Monster implements GeoEntity {
         // Stages 1 to 3 sit on the horn hornPosition(true) returns, and stages 4 and 5 on the
         // opposite one.
         Vec3 p = hornPosition(stage <= 3);
-        // The cast is needed because this overload of sendParticles takes a particle type with no
-        // extra options.
-        level.sendParticles((SimpleParticleType) Bellwether.BONE_SPLINTER.get(),
+        level.sendParticles(Bellwether.BONE_SPLINTER.get(),
                 p.x, p.y, p.z, wholeHorn ? 45 : 16, 0.35, 0.35, 0.35, wholeHorn ? 0.35 : 0.2);
         level.playSound(null, p.x, p.y, p.z,
                 Bellwether.HORN_BREAK.get(), getSoundSource(), 2.0F, wholeHorn ? 0.7F : 0.95F);
