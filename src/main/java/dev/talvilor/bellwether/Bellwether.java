@@ -9,12 +9,9 @@ package dev.talvilor.bellwether;
 
 import dev.talvilor.TalviLor;
 
-import java.util.List;
-
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.particles.SimpleParticleType;
-import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
@@ -171,9 +168,8 @@ public final class Bellwether {
         } else {
             return;
         }
-        List<Component> tooltip = event.getToolTip();
         // Hands the chosen translation key, dark aqua formatting and the event's own tooltip list
         // to the shared describe helper.
-        TalviLor.describe(tooltip, key, ChatFormatting.DARK_AQUA);
+        TalviLor.describe(event.getToolTip(), key, ChatFormatting.DARK_AQUA);
     }
 }
