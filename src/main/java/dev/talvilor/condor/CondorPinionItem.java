@@ -330,7 +330,7 @@ public class CondorPinionItem extends Item {
     public static void plunge(ServerLevel level, Player player, ItemStack stack, double speed) {
         // Dive speed is clamped to between 0.85 and 2.4. The damage is 7.4 at the lowest speed and
         // 13.6 at the highest.
-        float power = (float) Mth.clamp(speed, PLUNGE_SPEED, 2.4);
+        float power = (float) Mth.clamp(speed, PLUNGE_SPEED, MAX_DIVE);
         float damage = 4.0f + 4.0f * power;
 
         for (LivingEntity e : level.getEntitiesOfClass(LivingEntity.class,
