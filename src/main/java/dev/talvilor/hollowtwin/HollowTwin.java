@@ -128,7 +128,7 @@ public final class HollowTwin {
             return;
         }
         for (HollowTwinEntity twin : level.getEntitiesOfClass(HollowTwinEntity.class,
-                crystal.getBoundingBox().inflate(12.0), LivingEntity::isAlive)) {
+                crystal.getBoundingBox().inflate(HollowTwinEntity.CRYSTAL_RANGE), LivingEntity::isAlive)) {
             // The newest crystal overwrites any threat a twin already had.
             twin.crystalThreat = crystal;
         }

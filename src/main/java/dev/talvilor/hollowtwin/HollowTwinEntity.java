@@ -674,7 +674,7 @@ public class HollowTwinEntity extends MirrorFigure {
                         getSoundSource(), 0.8f, 0.6f + deathTime / 40.0f);
             }
             // At tick 40 comes the final shatter and a forced restore of every temporary block.
-            if (deathTime == 40) {
+            if (deathTime == SHATTER_TICK) {
                 shatter(level, 90);
                 level.playSound(null, getX(), getY(), getZ(), SoundEvents.GLASS_BREAK,
                         getSoundSource(), 2.0f, 0.5f);

@@ -1574,7 +1574,7 @@ final class HollowTwinFightGoal extends Goal {
         }
         if (this.stateTicks > TOTEM_POP && this.stateTicks <= TOTEM_AWAKEN) {
             // Heal toward 60% of max health over 20 ticks.
-            float goal = this.twin.getMaxHealth() * 0.60f;
+            float goal = this.twin.getMaxHealth() * HollowTwinEntity.TOTEM_HEALTH;
             // Adds a twentieth of the 60% goal each tick, capped at the goal. With 300 max health
             // the goal is 180, +9 per tick, so even from almost nothing it is reached by tick 30.
             this.twin.setHealth(Math.min(goal, this.twin.getHealth() + goal / 20f));

@@ -135,7 +135,7 @@ public class MirrorFigureRenderer extends LivingEntityRenderer<MirrorFigure, Ava
         m.dying = m.action == MirrorFigure.Action.DYING || entity.deathTime > 0;
         // Only a HollowTwinEntity 40 or more ticks into its death is marked shattered; submit then
         // draws nothing for it.
-        m.shattered = entity instanceof HollowTwinEntity && entity.deathTime >= 40;
+        m.shattered = entity instanceof HollowTwinEntity && entity.deathTime >= HollowTwinEntity.SHATTER_TICK;
         if (m.dying) state.hasRedOverlay = false; // no hit flash while dying
         // While DYING, the action time follows deathTime, so the kneel and tremble curves start
         // from the death itself.
