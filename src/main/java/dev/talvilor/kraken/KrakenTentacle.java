@@ -154,7 +154,7 @@ public class KrakenTentacle extends Entity implements GeoEntity {
 		}
 
 		// while rising, hit each target in the column once
-		if (!harmless && t >= WARN && t < WARN + 8) {
+		if (!harmless && t >= WARN && t < WARN + RISE) {
 			// The column spans 2 blocks wide and from 0.5 below to 4.5 above the base; the set's
 			// add returns false for repeats, which skips entities already struck.
 			AABB column = new AABB(getX() - 1, getY() - 0.5, getZ() - 1, getX() + 1, getY() + 4.5, getZ() + 1);
@@ -181,7 +181,7 @@ public class KrakenTentacle extends Entity implements GeoEntity {
 				level.sendParticles(ParticleTypes.SPLASH, p.x, p.y + 1.0, p.z, 10, 0.4, 0.2, 0.4, 0.4);
 			}
 			if (!harmless) {
-				Vec3 end = position().add(forward.scale(5.0));
+				Vec3 end = position().add(forward.scale(REACH));
 				AABB line = new AABB(position(), end).inflate(0.9, 0.0, 0.9).expandTowards(0, 1.8, 0);
 				// Clearing the rise hits here lets entities struck while it rose be hit again by
 				// the slam.
@@ -191,7 +191,7 @@ public class KrakenTentacle extends Entity implements GeoEntity {
 					// along is the entity's distance along the slam line. It is clamped to 0..5 to
 					// find the nearest point on the line segment.
 					double along = c.subtract(position()).dot(forward);
-					Vec3 closest = position().add(forward.scale(Mth.clamp(along, 0.0, 5.0)));
+					Vec3 closest = position().add(forward.scale(Mth.clamp(along, 0.0, REACH)));
 					// The box is only a coarse filter; here the horizontal gap must be within 1.1
 					// plus half the entity's width, e.g. 1.4 for a width of 0.6.
 					if (new Vec3(c.x - closest.x, 0, c.z - closest.z).length() <= 1.1 + e.getBbWidth() / 2.0F) {
