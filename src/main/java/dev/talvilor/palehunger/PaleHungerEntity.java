@@ -411,7 +411,7 @@ public class PaleHungerEntity extends Monster implements GeoEntity {
         // ten blocks; it returns at the first holder found. Unlike famine, creative and spectator
         // players count here.
         for (Player p : level.getEntitiesOfClass(Player.class,
-                getBoundingBox().inflate(10.0), LivingEntity::isAlive)) {
+                getBoundingBox().inflate(LIGHT_RANGE), LivingEntity::isAlive)) {
             if (p.distanceToSqr(this) < 100.0 && holdsLight(p)) {
                 return true;
             }
@@ -612,7 +612,7 @@ public class PaleHungerEntity extends Monster implements GeoEntity {
             }
             // The isRemoved check limits removal to one pass, and the entity event is broadcast
             // while the entity still exists.
-            if (deathTime >= 100 && !isRemoved()) {
+            if (deathTime >= DEATH_TICKS && !isRemoved()) {
                 level.broadcastEntityEvent(this, (byte) 60);
                 remove(RemovalReason.KILLED);
             }

@@ -48,7 +48,7 @@ public class PaleHungerRenderer extends GeoEntityRenderer<PaleHungerEntity, Livi
 	public PaleHungerRenderer(EntityRendererProvider.Context context) {
 		super(context, new Model());
 		this.withRenderLayer(GlowLayer::new);
-		this.withScale(1.6F);
+		this.withScale(PaleHungerEntity.MODEL_SCALE);
 		this.shadowRadius = 1.6F;
 	}
 
