@@ -12,9 +12,7 @@ import dev.talvilor.TalviLorConfig;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.tags.FluidTags;
@@ -124,12 +122,12 @@ public class KrakenSiphonItem extends Item {
 		// clouds.
 		if (used % SWIM_INK_EVERY == 0) {
 			InkCloud.spawn(server, behind, 2.4f, 70, false, entity);
-			server.sendParticles((SimpleParticleType) Kraken.INK.get(), behind.x, behind.y, behind.z, 6, 0.4, 0.4, 0.4, 0.02);
+			server.sendParticles(Kraken.INK.get(), behind.x, behind.y, behind.z, 6, 0.4, 0.4, 0.4, 0.02);
 		}
 		// Sound and one point of durability every 10 ticks, a slower wear rate than the land
 		// spray's every 5.
 		if (used % 10 == 0) {
-			server.playSound(null, entity.getX(), entity.getY(), entity.getZ(), (SoundEvent) Kraken.SIPHON.get(),
+			server.playSound(null, entity.getX(), entity.getY(), entity.getZ(), Kraken.SIPHON.get(),
 					SoundSource.PLAYERS, 1.0f, 1.0f + entity.getRandom().nextFloat() * 0.15f);
 			hurt(stack, entity); // durability is shared with the land spray
 		}
@@ -190,7 +188,7 @@ public class KrakenSiphonItem extends Item {
 		// Squirt sound every 6 ticks, durability every 5, so the two rhythms drift apart rather
 		// than coinciding.
 		if (used % 6 == 0) {
-			server.playSound(null, entity.getX(), entity.getY(), entity.getZ(), (SoundEvent) Kraken.SQUIRT.get(),
+			server.playSound(null, entity.getX(), entity.getY(), entity.getZ(), Kraken.SQUIRT.get(),
 					SoundSource.PLAYERS, 0.7f, 1.4f + entity.getRandom().nextFloat() * 0.2f);
 		}
 		if (used % 5 == 0) {
