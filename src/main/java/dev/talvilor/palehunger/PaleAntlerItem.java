@@ -27,7 +27,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.food.FoodData;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ItemUseAnimation;
@@ -270,8 +269,7 @@ public class PaleAntlerItem extends Item {
         }
         fed = Math.min(MAX_FED, fed);
         if (fed > 0) {
-            FoodData food = player.getFoodData();
-            food.eat(fed, 0.4F);
+            player.getFoodData().eat(fed, 0.4F);
         }
         level.sendParticles(ParticleTypes.CAMPFIRE_COSY_SMOKE, player.getX(), player.getY() + 1.0, player.getZ(),
                 30, radius / 3, 0.5, radius / 3, 0.01);
