@@ -784,7 +784,7 @@ public class UndermawEntity extends Monster implements GeoEntity {
             // Example: a 30-damage blast becomes 7.5 while buried or braced and 14 otherwise; a
             // hit with no part can then still get the open-jaw bonus.
             if (this.headBuried || this.bracedTicks > 0) {
-                dmg *= 0.25f;
+                dmg *= EARTH_SHIELD;
                 level.sendParticles(ParticleTypes.CAMPFIRE_COSY_SMOKE,
                         this.getX(), this.getY() + 2, this.getZ(), 12, 1.5, 1.0, 1.5, 0.02);
             } else {

@@ -1164,7 +1164,7 @@ public class UndermawFightGoal extends Goal {
             for (int i = 0; i < count; i++) {
                 // Only the first stone of each volley passes 0 for this argument; the rest pass
                 // 0.09.
-                UndermawSpit.shoot(level, worm, maw, prey, i == 0 ? 0 : 0.09, 7f, false);
+                UndermawSpit.shoot(level, worm, maw, prey, i == 0 ? 0 : 0.09, SPIT_DAMAGE, false);
             }
             level.playSound(null, maw.x, maw.y, maw.z, Undermaw.SPIT_SOUND.get(), SoundSource.HOSTILE, 3, 0.6f);
             level.sendParticles(new BlockParticleOption(ParticleTypes.BLOCK, Blocks.GRAVEL.defaultBlockState()),
@@ -1222,7 +1222,7 @@ public class UndermawFightGoal extends Goal {
             if (worm.isPartBuried(i)) continue;
             Vec3 s = i < 0 ? worm.head() : worm.segment(i);
             // The head (index -1) uses a fixed reach.
-            double r = (i < 0 ? 1.875 : WormBody.RADIUS[i]) + 0.8;
+            double r = (i < 0 ? WormBody.HEAD_RADIUS : WormBody.RADIUS[i]) + 0.8;
             for (LivingEntity e : near(level, s, r)) {
                 if (hit(level, e, COIL_DAMAGE, 12)) {
                     // Victims are knocked toward the centre rather than away, which keeps them
@@ -1516,7 +1516,7 @@ public class UndermawFightGoal extends Goal {
         velocity(worm.getDeltaMovement().scale(0.5));
         // Chewing sounds every 6 ticks until the release at t 44.
         if (t % 6 == 0) level.playSound(null, h.x, h.y, h.z, Undermaw.CHOMP.get(), SoundSource.HOSTILE, 2, 0.8f);
-        if (t >= 44) {
+        if (t >= CATCH) {
             worm.spitOut(level, 1.5, true);
             catchCooldown = 60;
             finish(30);

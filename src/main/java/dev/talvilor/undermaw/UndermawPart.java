@@ -42,7 +42,7 @@ public class UndermawPart extends PartEntity<UndermawEntity> {
         super(parent);
         this.index = index;
         // The head uses a fixed 1.875 radius, giving a box 3.375 wide and 3.5625 tall.
-        double r = index == HEAD ? 1.875 : WormBody.RADIUS[index];
+        double r = index == HEAD ? WormBody.HEAD_RADIUS : WormBody.RADIUS[index];
         float w = (float) (r * 1.8);
         float h = (float) (r * 1.9);
         this.size = EntityDimensions.scalable(w, h);
@@ -60,7 +60,7 @@ public class UndermawPart extends PartEntity<UndermawEntity> {
     }
 
     public double radius() {
-        return isHead() ? 1.875 : WormBody.RADIUS[index];
+        return isHead() ? WormBody.HEAD_RADIUS : WormBody.RADIUS[index];
     }
 
     @Override

@@ -66,7 +66,7 @@ public class UndermawRenderer extends GeoEntityRenderer<UndermawEntity, LivingEn
 	public UndermawRenderer(EntityRendererProvider.Context context) {
 		super(context, new Model());
 		withRenderLayer(GlowLayer::new);
-		withScale(2.0F);
+		withScale(WormBody.MODEL_SCALE);
 		// A radius of zero means no shadow is drawn.
 		this.shadowRadius = 0.0F;
 	}
@@ -162,7 +162,7 @@ public class UndermawRenderer extends GeoEntityRenderer<UndermawEntity, LivingEn
 	static double restZ(int i) {
 		// Dividing by 0.125 is the same as multiplying by 8, which turns blocks into model units
 		// to match the unit used above.
-		return WormBody.OFFSET[i] / 0.125;
+		return WormBody.OFFSET[i] / WormBody.TEXEL;
 	}
 
 	/**
