@@ -45,7 +45,7 @@ public class SporeWardenRenderer extends GeoEntityRenderer<SporeWardenEntity, Li
         // The custom GlowLayer replaces the plain auto-glow layer so the glow can stop partway
         // through death.
         withRenderLayer(GlowLayer::new);
-        withScale(1.45F);
+        withScale(SporeWardenEntity.MODEL_SCALE);
         shadowRadius = 2.0F;
     }
 
