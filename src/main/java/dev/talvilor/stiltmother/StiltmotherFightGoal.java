@@ -18,7 +18,6 @@ import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.util.Mth;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.entity.monster.spider.CaveSpider;
@@ -486,7 +485,7 @@ final class StiltmotherFightGoal extends Goal {
                 // the vertical axis. A single shot gets 0.
                 double spread = (i - (shots - 1) / 2.0) * 0.18;
                 Vec3 dir = aim.normalize().yRot((float) spread);
-                WebShot shot = new WebShot((EntityType) Stiltmother.WEB_SHOT.get(), level);
+                WebShot shot = new WebShot(Stiltmother.WEB_SHOT.get(), level);
                 shot.setOwner(boss);
                 shot.setPos(mouth.x, mouth.y, mouth.z);
                 // The speed of 1.1 matches the divisor used for the lead above.

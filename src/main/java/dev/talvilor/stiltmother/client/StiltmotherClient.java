@@ -8,7 +8,6 @@ package dev.talvilor.stiltmother.client;
 import dev.talvilor.stiltmother.Stiltmother;
 
 import net.minecraft.client.renderer.entity.NoopRenderer;
-import net.minecraft.world.entity.EntityType;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.event.CustomizeGuiOverlayEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
@@ -24,11 +23,11 @@ public final class StiltmotherClient {
 
 	public static void register(IEventBus modBus) {
 		modBus.addListener(EntityRenderersEvent.RegisterRenderers.class, event -> {
-			event.registerEntityRenderer((EntityType) Stiltmother.STILTMOTHER.get(), StiltmotherRenderer::new);
+			event.registerEntityRenderer(Stiltmother.STILTMOTHER.get(), StiltmotherRenderer::new);
 			// Web shots and rituals get NoopRenderer, so nothing is drawn for them.
-			event.registerEntityRenderer((EntityType) Stiltmother.WEB_SHOT.get(), NoopRenderer::new);
-			event.registerEntityRenderer((EntityType) Stiltmother.RITUAL.get(), NoopRenderer::new);
-			event.registerEntityRenderer((EntityType) Stiltmother.SILK_LINE.get(), SilkLineRenderer::new);
+			event.registerEntityRenderer(Stiltmother.WEB_SHOT.get(), NoopRenderer::new);
+			event.registerEntityRenderer(Stiltmother.RITUAL.get(), NoopRenderer::new);
+			event.registerEntityRenderer(Stiltmother.SILK_LINE.get(), SilkLineRenderer::new);
 		});
 		NeoForge.EVENT_BUS.addListener(CustomizeGuiOverlayEvent.BossEventProgress.class, StiltmotherBossBar::draw);
 	}
