@@ -13,12 +13,9 @@ package dev.talvilor.undermaw;
 import dev.talvilor.TalviLor;
 import dev.talvilor.TalviLorConfig;
 
-import java.util.List;
-
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
@@ -270,7 +267,6 @@ public final class Undermaw {
         } else {
             return;
         }
-        List<Component> tooltip = event.getToolTip();
-        TalviLor.describe(tooltip, key, ChatFormatting.GOLD);
+        TalviLor.describe(event.getToolTip(), key, ChatFormatting.GOLD);
     }
 }
