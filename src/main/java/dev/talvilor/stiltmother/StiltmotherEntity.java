@@ -157,15 +157,15 @@ public class StiltmotherEntity extends Monster implements GeoEntity {
      * The index is the leg number used by LegRig, legHealth, legCooldown and the broken-leg
      * bitmask.
      */
-    private final StiltmotherPart[] legParts = new StiltmotherPart[8];
+    private final StiltmotherPart[] legParts = new StiltmotherPart[LegRig.LEGS];
     /**
      * Legs fill slots 0 to 7, the thorax slot 8 and the abdomen slot 9; this order sets the part
      * ids in recreateFromPacket.
      */
     private final StiltmotherPart[] parts;
 
-    private final float[] legHealth = new float[8];
-    private final int[] legCooldown = new int[8];
+    private final float[] legHealth = new float[LegRig.LEGS];
+    private final int[] legCooldown = new int[LegRig.LEGS];
     /**
      * True only for the length of one super.hurtServer call, so only that damage is clamped by
      * setHealth.
@@ -181,7 +181,7 @@ public class StiltmotherEntity extends Monster implements GeoEntity {
     public StiltmotherEntity(EntityType<? extends StiltmotherEntity> type, Level level) {
         super(type, level);
 
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < LegRig.LEGS; i++) {
             legParts[i] = new StiltmotherPart(this, StiltmotherPart.Kind.LEG, i, 1.1F, 2.6F);
             legHealth[i] = LEG_HEALTH;
         }
@@ -191,7 +191,7 @@ public class StiltmotherEntity extends Monster implements GeoEntity {
         // The legs are created before the thorax and abdomen, which is the same order they are
         // copied into parts.
         parts = new StiltmotherPart[10];
-        System.arraycopy(legParts, 0, parts, 0, 8);
+        System.arraycopy(legParts, 0, parts, 0, LegRig.LEGS);
         parts[8] = thorax;
         parts[9] = abdomen;
 
@@ -358,7 +358,7 @@ public class StiltmotherEntity extends Monster implements GeoEntity {
     private void updateParts() {
         double drop = bodyDrop();
 
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < LegRig.LEGS; i++) {
             Vec3 base = legHitboxBase(i);
             // A broken leg's part is parked at the body's own origin; hurtFromPart rejects hits on
             // it anyway.
@@ -611,7 +611,7 @@ public class StiltmotherEntity extends Monster implements GeoEntity {
         super.tick();
         // Runs on both sides every tick; a cooldown of 10 lets the leg take hits again after 10
         // ticks.
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < LegRig.LEGS; i++) {
             if (legCooldown[i] > 0) {
                 legCooldown[i]--;
             }
@@ -771,7 +771,7 @@ public class StiltmotherEntity extends Monster implements GeoEntity {
         output.putInt("Phase", getPhase());
         output.putInt("BrokenLegs", getBrokenLegMask());
         // Leg health is stored in tenths.
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < LegRig.LEGS; i++) {
             output.putInt("LegHealth" + i, Math.round(legHealth[i] * 10.0F));
         }
     }
@@ -783,7 +783,7 @@ public class StiltmotherEntity extends Monster implements GeoEntity {
         // 45.0.
         entityData.set(DATA_PHASE, input.getIntOr("Phase", 1));
         entityData.set(DATA_BROKEN_LEGS, input.getIntOr("BrokenLegs", 0));
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < LegRig.LEGS; i++) {
             legHealth[i] = input.getIntOr("LegHealth" + i, Math.round(LEG_HEALTH * 10.0F)) / 10.0F;
         }
         // Re-applies the transient speed modifiers, which are not saved, from the loaded phase and

@@ -591,7 +591,7 @@ final class StiltmotherFightGoal extends Goal {
         // The collapse lasts at least 140 ticks and ends only while fewer than eight legs are
         // broken. With all eight broken it never leaves by itself, and only a phase shift can
         // preempt it.
-        if (this.stateTicks >= COLLAPSE_LENGTH && boss.brokenLegCount() < 8) {
+        if (this.stateTicks >= COLLAPSE_LENGTH && boss.brokenLegCount() < LegRig.LEGS) {
             this.playSound(level, Stiltmother.CHITTER.get(), 2.5F, 0.7F);
             this.enter(StiltmotherEntity.Action.RISE);
         }

@@ -8,6 +8,7 @@
 package dev.talvilor.stiltmother.client;
 
 import dev.talvilor.TalviLor;
+import dev.talvilor.stiltmother.LegRig;
 import dev.talvilor.stiltmother.StiltmotherEntity;
 
 import java.util.Comparator;
@@ -87,10 +88,10 @@ final class StiltmotherBossBar {
 			int mask = spider.getBrokenLegMask();
 			// The row is 8 icons of 9 pixels plus six 2-pixel gaps and one 8-pixel middle gap: 72
 			// + 12 + 8 = 92 pixels, centred on the screen.
-			int rowWidth = 8 * ICON + 6 * ICON_GAP + MIDDLE_GAP;
+			int rowWidth = LegRig.LEGS * ICON + 6 * ICON_GAP + MIDDLE_GAP;
 			int ix = graphics.guiWidth() / 2 - rowWidth / 2;
 			int iy = y + FRAME_HEIGHT + 2;
-			for (int slot = 0; slot < 8; slot++) {
+			for (int slot = 0; slot < LegRig.LEGS; slot++) {
 				int leg = ORDER[slot];
 				// Bit n marks leg n broken, so mask 0b1001 (legs 0 and 3) shows slots 3 and 0 as
 				// broken.

@@ -53,7 +53,7 @@ public class StiltmotherRenderer extends GeoEntityRenderer<StiltmotherEntity, Li
 		int broken = renderPassInfo.renderState().getOrDefaultGeckolibData(BROKEN_LEGS, 0);
 		// Bit n hides leg n, so mask 0b101 hides the lower segments of legs 0 and 2. ifPresent
 		// skips any leg whose bone is not in the model.
-		for (int leg = 0; leg < 8; leg++) {
+		for (int leg = 0; leg < LegRig.LEGS; leg++) {
 			if ((broken & (1 << leg)) != 0) {
 				// The lambda needs an effectively final copy, and the loop variable is not one.
 				int finalLeg = leg;
