@@ -58,7 +58,7 @@ final class UndermawCounters {
             boolean near = worm.head().distanceToSqr(at) < RANGE * RANGE;
             // The loop stops at the first segment found in range. It compares squared distances,
             // so 18² = 324.
-            for (int i = 0; !near && i < 15; i++) {
+            for (int i = 0; !near && i < WormBody.SEGMENTS; i++) {
                 near = worm.segment(i).distanceToSqr(at) < RANGE * RANGE;
             }
             if (!near) {

@@ -198,21 +198,21 @@ public class UndermawEntity extends Monster implements GeoEntity {
     /** The body: a position trail the head writes and the segments sample (see {@link WormBody.Trail}). */
     final WormBody.Trail trail = new WormBody.Trail();
     /** Current and previous-tick segment data for render interpolation (positions and forward dirs). */
-    final Vec3[] segments = new Vec3[15];
+    final Vec3[] segments = new Vec3[WormBody.SEGMENTS];
     /**
      * Forward direction of each segment as produced by the trail sample; null until the first
      * sample.
      */
-    final Vec3[] segmentDirs = new Vec3[15];
+    final Vec3[] segmentDirs = new Vec3[WormBody.SEGMENTS];
     /**
      * Previous-tick copies that sampleBody interpolates from; null until aiStep or resetBody fills
      * them.
      */
-    private final Vec3[] segmentsO = new Vec3[15];
-    private final Vec3[] segmentDirsO = new Vec3[15];
+    private final Vec3[] segmentsO = new Vec3[WormBody.SEGMENTS];
+    private final Vec3[] segmentDirsO = new Vec3[WormBody.SEGMENTS];
 
     /** Whether each segment sits inside a solid block. */
-    private final boolean[] buried = new boolean[15];
+    private final boolean[] buried = new boolean[WormBody.SEGMENTS];
     /**
      * Whether the block containing the head centre is solid, refreshed every aiStep; it triggers
      * the explosion reduction and the burrowing dust.
@@ -253,7 +253,7 @@ public class UndermawEntity extends Monster implements GeoEntity {
         // Head (index -1) is part 0; the 15 segments follow.
         parts = new UndermawPart[16];
         parts[0] = new UndermawPart(this, -1);
-        for (int i = 0; i < 15; i++) {
+        for (int i = 0; i < WormBody.SEGMENTS; i++) {
             parts[i + 1] = new UndermawPart(this, i);
         }
         // noPhysics lets the body pass through terrain, which is how it burrows; aiStep sets it
@@ -411,7 +411,7 @@ public class UndermawEntity extends Monster implements GeoEntity {
         // The loop writes 15 entries, so both buffers must hold at least 15. Example: a segment at
         // (0,0,0) last tick and (2,0,0) now gives (1,0,0) at half a tick; a jump to (10,0,0) has
         // squared distance 100, over 64, and snaps straight there.
-        for (int i = 0; i < 15; i++) {
+        for (int i = 0; i < WormBody.SEGMENTS; i++) {
             Vec3 from = this.segmentsO[i];
             Vec3 to = this.segments[i];
             pos[i] = from.distanceToSqr(to) > 64 ? to : from.lerp(to, partialTicks);
@@ -430,8 +430,8 @@ public class UndermawEntity extends Monster implements GeoEntity {
         // arrays, so the next frame does not interpolate from the old body position.
         this.trail.reset(this.head(), tailward);
         this.trail.sample(this.head(), this.segments, this.segmentDirs);
-        System.arraycopy(this.segments, 0, this.segmentsO, 0, 15);
-        System.arraycopy(this.segmentDirs, 0, this.segmentDirsO, 0, 15);
+        System.arraycopy(this.segments, 0, this.segmentsO, 0, WormBody.SEGMENTS);
+        System.arraycopy(this.segmentDirs, 0, this.segmentDirsO, 0, WormBody.SEGMENTS);
     }
 
     /**
@@ -478,20 +478,20 @@ public class UndermawEntity extends Monster implements GeoEntity {
         // Shifting before resampling keeps the previous-tick arrays exactly one tick behind; on
         // the very first tick there is nothing to shift yet.
         if (this.segments[0] != null) {
-            System.arraycopy(this.segments, 0, this.segmentsO, 0, 15);
-            System.arraycopy(this.segmentDirs, 0, this.segmentDirsO, 0, 15);
+            System.arraycopy(this.segments, 0, this.segmentsO, 0, WormBody.SEGMENTS);
+            System.arraycopy(this.segmentDirs, 0, this.segmentDirsO, 0, WormBody.SEGMENTS);
         }
         this.trail.sample(h, this.segments, this.segmentDirs);
         // After the very first sample, the previous-tick arrays receive the same data, so the
         // first interpolated frame shows no motion.
         if (this.segmentsO[0] == null) {
-            System.arraycopy(this.segments, 0, this.segmentsO, 0, 15);
-            System.arraycopy(this.segmentDirs, 0, this.segmentDirsO, 0, 15);
+            System.arraycopy(this.segments, 0, this.segmentsO, 0, WormBody.SEGMENTS);
+            System.arraycopy(this.segmentDirs, 0, this.segmentDirsO, 0, WormBody.SEGMENTS);
         }
 
         // BlockPos.containing floors each coordinate, so a point at y = 63.9 tests block 63.
         this.headBuried = solid(level, BlockPos.containing(h));
-        for (int i = 0; i < 15; i++) {
+        for (int i = 0; i < WormBody.SEGMENTS; i++) {
             this.buried[i] = solid(level, BlockPos.containing(this.segments[i]));
         }
 
@@ -563,7 +563,7 @@ public class UndermawEntity extends Monster implements GeoEntity {
         // The head part goes on the head centre and part i+1 on segment i, matching the array
         // layout built in the constructor.
         place(this.parts[0], this.head());
-        for (int i = 0; i < 15; i++) {
+        for (int i = 0; i < WormBody.SEGMENTS; i++) {
             place(this.parts[i + 1], this.segments[i]);
         }
     }
@@ -592,7 +592,7 @@ public class UndermawEntity extends Monster implements GeoEntity {
         // Dust where the body crosses the ground surface.
         boolean before = this.headBuried;
         Vec3 prev = this.head();
-        for (int i = 0; i < 15; i++) {
+        for (int i = 0; i < WormBody.SEGMENTS; i++) {
             boolean now = this.buried[i];
             if (now != before && this.random.nextInt(3) == 0) {
                 // Dust appears midway between the two points, textured from the block half a block
@@ -993,7 +993,7 @@ public class UndermawEntity extends Monster implements GeoEntity {
         if (t % 3 == 0) {
             // The block tested lies half a block below the segment's lower edge, found from its
             // radius.
-            int i = this.random.nextInt(15);
+            int i = this.random.nextInt(WormBody.SEGMENTS);
             Vec3 s = this.segment(i);
             BlockState ground = level.getBlockState(BlockPos.containing(s.x, s.y - WormBody.RADIUS[i] - 0.5, s.z));
             if (!ground.isAir()) {

@@ -523,7 +523,7 @@ public class UndermawFightGoal extends Goal {
                 if (hit(level, e, headDamage, 12)) knock(e, horizontal(e.position().subtract(h)), push, 0.5);
             }
         }
-        for (int i = 0; i < 15; i++) {
+        for (int i = 0; i < WormBody.SEGMENTS; i++) {
             if (worm.isPartBuried(i)) continue;
             Vec3 s = worm.segment(i);
             // Segment reach follows each segment's own radius plus 0.7, and buried segments are
@@ -652,7 +652,7 @@ public class UndermawFightGoal extends Goal {
             if (!falling && height < 4) continue;
             // Over the exposed head, or above any exposed segment.
             if (!worm.isHeadBuried() && horizontalDist(p.position(), worm.head()) < 6) return p;
-            for (int i = 0; i < 15; i++) {
+            for (int i = 0; i < WormBody.SEGMENTS; i++) {
                 if (worm.isPartBuried(i)) continue;
                 if (horizontalDist(p.position(), worm.segment(i)) < 5 && p.getY() > worm.segment(i).y) return p;
             }
@@ -674,7 +674,7 @@ public class UndermawFightGoal extends Goal {
         List<Player> close = new ArrayList<>();
         for (Player p : level.getEntitiesOfClass(Player.class, worm.getBoundingBox().inflate(40), this::isFoe)) {
             boolean near = false;
-            for (int i = 0; i < 15; i++) {
+            for (int i = 0; i < WormBody.SEGMENTS; i++) {
                 if (worm.isPartBuried(i)) continue;
                 // Distance is measured from one block above the feet to each exposed segment's
                 // centre, with reach set to that segment's radius plus 3.
@@ -1218,7 +1218,7 @@ public class UndermawFightGoal extends Goal {
             level.playSound(null, h.x, h.y, h.z, Undermaw.SLITHER.get(), SoundSource.HOSTILE, 2, 0.6f + worm.getRandom().nextFloat() * 0.2f);
         }
         // Whatever the loops pass through gets whipped.
-        for (int i = -1; i < 15; i++) {
+        for (int i = -1; i < WormBody.SEGMENTS; i++) {
             if (worm.isPartBuried(i)) continue;
             Vec3 s = i < 0 ? worm.head() : worm.segment(i);
             // The head (index -1) uses a fixed reach.
@@ -1424,7 +1424,7 @@ public class UndermawFightGoal extends Goal {
         // Bones rising along the spine.
         if (t < 12) {
             // Spines rise on every second segment, and only on exposed ones.
-            for (int i = 0; i < 15; i += 2) {
+            for (int i = 0; i < WormBody.SEGMENTS; i += 2) {
                 if (worm.isPartBuried(i)) continue;
                 Vec3 s = worm.segment(i);
                 level.sendParticles(ParticleTypes.CRIT, s.x, s.y + WormBody.RADIUS[i], s.z, 2, 0.4, 0.2, 0.4, 0.0);
@@ -1466,7 +1466,7 @@ public class UndermawFightGoal extends Goal {
         // closer.
         Vec3 best = worm.head();
         double bestD = best.distanceToSqr(to);
-        for (int i = 0; i < 15; i++) {
+        for (int i = 0; i < WormBody.SEGMENTS; i++) {
             if (worm.isPartBuried(i)) continue;
             double d = worm.segment(i).distanceToSqr(to);
             if (d < bestD) { bestD = d; best = worm.segment(i); }
@@ -1637,7 +1637,7 @@ public class UndermawFightGoal extends Goal {
             worm.enterPhaseTwo(level);
             level.playSound(null, h.x, h.y, h.z, Undermaw.CRUSH.get(), SoundSource.HOSTILE, 5, 0.5f);
             // The lava cracks breaking along the skin.
-            for (int i = 0; i < 15; i += 2) {
+            for (int i = 0; i < WormBody.SEGMENTS; i += 2) {
                 Vec3 s = worm.segment(i);
                 level.sendParticles(new BlockParticleOption(ParticleTypes.BLOCK, Blocks.DEEPSLATE_TILES.defaultBlockState()),
                         s.x, s.y, s.z, 25, 1.2, 1.2, 1.2, 0.3);

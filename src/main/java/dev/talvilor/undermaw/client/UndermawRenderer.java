@@ -59,9 +59,9 @@ public class UndermawRenderer extends GeoEntityRenderer<UndermawEntity, LivingEn
 	 * copied into a new array before addRenderData returns, so a later worm that overwrites them
 	 * does not change a state already built.
 	 */
-	private final Vec3[] pos = new Vec3[15];
+	private final Vec3[] pos = new Vec3[WormBody.SEGMENTS];
 
-	private final Vec3[] dirs = new Vec3[15];
+	private final Vec3[] dirs = new Vec3[WormBody.SEGMENTS];
 
 	public UndermawRenderer(EntityRendererProvider.Context context) {
 		super(context, new Model());
@@ -83,8 +83,8 @@ public class UndermawRenderer extends GeoEntityRenderer<UndermawEntity, LivingEn
 		double oz = Mth.lerp(partialTick, worm.zo, worm.getZ());
 		// Fifteen segments at six doubles each make 90 entries. A new array is built on every call
 		// because the state keeps the reference.
-		double[] body = new double[15 * 6];
-		for (int i = 0; i < 15; i++) {
+		double[] body = new double[WormBody.SEGMENTS * 6];
+		for (int i = 0; i < WormBody.SEGMENTS; i++) {
 			body[i * 6] = pos[i].x - ox;
 			body[i * 6 + 1] = pos[i].y - oy;
 			body[i * 6 + 2] = pos[i].z - oz;
@@ -120,7 +120,7 @@ public class UndermawRenderer extends GeoEntityRenderer<UndermawEntity, LivingEn
 			return;
 		}
 		double unit = 8.0; // one block, in model units
-		for (int i = 0; i < 15; i++) {
+		for (int i = 0; i < WormBody.SEGMENTS; i++) {
 			int k = i * 6;
 			double dx = body[k + 3];
 			double dy = body[k + 4];
@@ -187,7 +187,7 @@ public class UndermawRenderer extends GeoEntityRenderer<UndermawEntity, LivingEn
 		if (!UndermawEntity.solid(level, headAt)) {
 			best = level.getBrightness(layer, headAt);
 		}
-		for (int i = 0; i < 15; i++) {
+		for (int i = 0; i < WormBody.SEGMENTS; i++) {
 			BlockPos p = BlockPos.containing(worm.segment(i));
 			if (!UndermawEntity.solid(level, p)) {
 				best = Math.max(best, level.getBrightness(layer, p));
