@@ -4,8 +4,8 @@
  * riding or when the configured flight time runs out. Movement is computed by glide on the
  * controlling side, and serverTick handles effects, durability and dive tracking. The FLIGHT map
  * is keyed by player UUID and holds the last Y and the fastest per-tick fall of the current dive.
- * serverTick creates an entry, and foldWings, land or a contact plunge removes it. A plunge fires
- * either on contact during a dive or on landing after one.
+ * serverTick creates an entry, and a new use, foldWings, land or a contact plunge removes it. A
+ * plunge fires either on contact during a dive or on landing after one.
  */
 package dev.talvilor.condor;
 
