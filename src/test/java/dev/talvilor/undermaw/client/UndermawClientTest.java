@@ -74,7 +74,7 @@ class UndermawClientTest {
         assertEquals(15 * 6, joints.length);
         // The first joint is the client worm's first segment, half a tick on, taken from the origin it is drawn at.
         UndermawEntity seen = (UndermawEntity) Minecraft.getInstance().level.getEntity(worm.getId());
-        Vec3[] segments = new Vec3[15];
+        Vec3[] segments = new Vec3[WormBody.SEGMENTS];
         seen.sampleBody(0.5F, segments, null);
         assertEquals(segments[0].subtract(seen.getPosition(0.5F)), new Vec3(joints[0], joints[1], joints[2]));
         // Each body bone is moved from its rest place to its joint, 8 model units a block.
